@@ -1,0 +1,33 @@
+package lorlerix.analysis.server;
+
+import sun.reflect.generics.reflectiveObjects.NotImplementedException;
+
+import unnamed.ArchiveCallback;
+
+public class FrameworkClassToBeAnalyzedChecker extends ServerSender<ArchiveCallback> {
+	
+	ArchiveCallback vulnerableClassesCallers;
+	
+	protected FrameworkClassToBeAnalyzedChecker() {
+	}
+
+	public ArchiveCallback getvulnerableClassesCallers(){
+		return vulnerableClassesCallers;
+	}
+	
+	/**
+	 * Only TESTING gives a checker; PROD throws.
+	 */
+	public static FrameworkClassToBeAnalyzedChecker getServer(Type type) {
+		if (type.equals(Type.PROD)){
+			throw new NotImplementedException();
+		}
+		else {
+			// Only checked when assertions are on; any other non-PROD type also gets the local
+			// checker.
+			assert type.equals(Type.TESTING) ;
+			return new LocalFrameworkClassToBeAnalyzedChecker();
+		}
+	}
+
+}

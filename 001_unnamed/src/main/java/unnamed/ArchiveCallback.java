@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ArchiveCallback {
+    public Set<String> names = new HashSet<>();
+
+}

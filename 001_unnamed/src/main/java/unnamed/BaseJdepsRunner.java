@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+
+/**
+ * Builds and runs a jdeps command that writes dot files into dir.
+ */
+public class BaseJdepsRunner implements PairHandler {
+    protected File dir;
+    protected LoggerQueueSingleton logger;
+
+    public BaseJdepsRunner(final File dir, final LoggerQueueSingleton logger) {
+        this.dir = dir;
+        this.logger = logger;
+    }
+
+    @Override
+    public final void handle(final String files, final String classpath) {
+        try {
+            String resolved = resolveClasspath(classpath);
+            // The prefix ends with a space, so files is appended directly.
+            final String commandLine = buildCommandPrefix(resolved) + files;
+            final String runDir = System.getProperty("user.dir");
+            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
+            processRunner.execute();
+        } catch (Exception ex) {
+            if (ex.getClass().equals(IOException.class) && ex.toString().contains("error=2")) {
+                logger.error(MessageCode.EUA145, "", "");
+            }
+            // Rethrown unchanged after the optional log; callers such as FallbackJdepsRunner rely
+            // on seeing the failure.
+            throw ex;
+        }
+    }
+
+    public File getDir() {
+        return dir;
+    }
+
+    protected String resolveClasspath(String classpath) {
+        return classpath;
+    }
+
+    final String buildArguments(final String classpath, final Collection<String> files) {
+        return buildCommandPrefix(classpath) + String.join(" ", files);
+    }
+
+    /**
+     * resolveClasspath is applied here too, so handle resolves the classpath twice on the way in.
+     */
+    protected final String buildCommandPrefix(final String classpath) {
+        try {
+            return JdepsRunner.jdepsCommand + " -cp " + resolveClasspath(classpath) + " -recursive -dotoutput " + dir.getCanonicalPath() + " -verbose:class ";
+        } catch (Throwable t) {
+            // Rethrows the checked IOException from getCanonicalPath without declaring it.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable t) throws T {
+        throw (T) t;
+    }
+}

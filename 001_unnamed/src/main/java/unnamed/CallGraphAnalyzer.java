@@ -1,0 +1,213 @@
+package unnamed;
+
+import com.google.common.collect.Sets;
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import lombok.SneakyThrows;
+
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+/**
+ * Builds call graphs per entry point and file set, caching them by key and recording files whose
+ * build failed or timed out.
+ */
+public final class CallGraphAnalyzer {
+
+
+    private final AnalysisConfig config;
+    private final VulnerabilityAnalyzer2 reporter;
+    private Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLib;
+    private NodeJsVulnerabilityAnalyzer errorHandler;
+    private final LoggerQueueSingleton logger;
+    private  Map<String, String> dotFiles = new HashMap<>();
+
+    private  Map<String, CallGraph2> graphCache = new HashMap<>();
+    private CallGraphBuilder2 dotWriter = new CallGraphBuilder2();
+    private Map<String, Set<String>> targetsByKey = new HashMap<>();
+    boolean buildFailed;
+
+    public CallGraphAnalyzer(AnalysisConfig config, VulnerabilityAnalyzer2 reporter,
+                      Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLib,
+                      NodeJsVulnerabilityAnalyzer errorHandler
+    ) {
+
+        this.config = config;
+        this.reporter = reporter;
+        this.statusByLib =statusByLib;
+        this.errorHandler =errorHandler;
+        this.logger = LoggerQueueSingleton.getInstance();
+    }
+
+
+
+    @SneakyThrows
+    private CallGraph2 getCallGraph(final String srcDir, final File topEntryPoint, boolean dotEnabled, Set<File> jsSourceFiles,
+                               AnalysisLibVulnerableElement vul, int index, Map<File,Set<File>> timeoutRecorder) {
+        try {
+            String threadName = Thread.currentThread().getName();
+            JsAstParser.errorsByThread.clear();
+            CallGraphRegistry.setThreadFlag(Thread.currentThread().getName(), false);
+
+            // The cache key is the JSON of the entry point followed by the file set, so a changed
+            // set of files builds a new graph.
+            String key = new Gson().toJson(topEntryPoint) +new Gson().toJson(jsSourceFiles);
+
+            if (graphCache.containsKey(key)) {
+                // A cached graph that had parse errors before sets buildFailed again and restores
+                // its error targets for this thread.
+                if (targetsByKey.containsKey(key) && (targetsByKey.get(key).size() > 0)) {
+                    buildFailed = true;
+                    JsAstParser.errorsByThread.get(Thread.currentThread().getName()).put(topEntryPoint.getCanonicalPath(), targetsByKey.get(key));
+                }
+
+                logger.log(("      done CG from cache, error: " + buildFailed + ",  file:" + dotFiles.get(key)));
+                return graphCache.get(key);
+            }
+
+
+
+            CallGraphRegistry.setThreadFlag(Thread.currentThread().getName(), false);
+            // Clears the global registry so nodes from a previous graph do not leak into this
+            // build.
+            CallGraphRegistry.registry.keySet().clear();;
+            CallGraphRegistry.registry.values().clear();
+
+            CallGraph2 g = null;
+            buildFailed = false;
+            String finalKey = key;
+            try {
+                g = buildCallGraph(srcDir, topEntryPoint, jsSourceFiles, dotEnabled, vul, index, finalKey, timeoutRecorder);
+            } catch (Exception e) {
+
+            }
+
+            // A null graph from a failed build is cached as well, so the same key is not rebuilt.
+            graphCache.put(key, g);
+            if (JsAstParser.errorsByThread.containsKey(Thread.currentThread().getName()) &&
+                    (JsAstParser.errorsByThread.get(Thread.currentThread().getName()).keySet().size() > 0)) {
+                Set<String> targets = new HashSet<>();
+
+                Map<String, Set<String>> targetsByThread = JsAstParser.errorsByThread.get(threadName);
+
+                if (targetsByThread != null) {
+
+                    targetsByThread.values().forEach(tg -> targets.addAll(tg));
+
+                } else {
+                    // An error map keyed by another thread name still marks the build failed,
+                    // using a placeholder target.
+                    targets.add("missing targets");
+                }
+
+
+                if (!JsAstParser.errorsByThread.containsKey(Thread.currentThread().getName())) {
+                    JsAstParser.errorsByThread.put(Thread.currentThread().getName(), new HashMap<>());
+                }
+                JsAstParser.errorsByThread.get(Thread.currentThread().getName()).put(topEntryPoint.getCanonicalPath(), targets);
+                buildFailed = true;
+            }
+            return g;
+        }
+        catch (Exception e){
+            String[] errArgs = {"       can not build call graph for:" + new Gson().toJson(topEntryPoint),
+                    "CVE:" + new Gson().toJson(vul.getVulnerability())+
+
+                            " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause()};
+            logger.log(MessageCode.EUA110  + ": " + String.join(System.lineSeparator(), errArgs));
+            throw  e;
+    }
+    }
+
+    @SneakyThrows
+    final CallGraph2 analyzeWithTimeout(String srcDir, GlobalVulnerabilityAnalysisResult gvar, AnalysisLibVulnerableElement vul,
+                                  int index, Set<File> jsSourceFiles, File topEntryPoint, Map<File,Set<File>> timeoutRecorder) {
+        buildFailed = false;
+        Set<File> globalSourceFilesAndModules = Sets.newHashSet(jsSourceFiles);
+        globalSourceFilesAndModules.add(topEntryPoint);
+
+        CallGraph2 g = null;
+        try {
+
+            // built on a worker thread so the wait can be bounded by the configured timeout
+            g = Executors.newCachedThreadPool().submit(() -> {
+                return getCallGraph(srcDir, topEntryPoint, config.dotEnabled, globalSourceFilesAndModules, vul, index, timeoutRecorder);
+            }).get(config.getTimeout(), TimeUnit.MILLISECONDS);
+
+        } catch (Exception e) {
+            logger.log(MessageCode.EUA110+":        can not build call graph for:" + new Gson().toJson(vul)+" main:" +topEntryPoint+
+                    " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
+            VulnerabilityAnalyzer2.markFailure(vul, statusByLib);
+            VulnerabilityAnalyzer2.appendCallGraph(gvar, vul, "", errorHandler);
+            // Only timeouts and out-of-memory errors are rethrown; any other failure returns null
+            // after the vulnerability is marked failed.
+            if(NodeJsVulnerabilityAnalyzer.isTimeoutOrOutOfMemory(e) ){
+                timeoutRecorder.putIfAbsent(topEntryPoint,new HashSet<>());
+                timeoutRecorder.get(topEntryPoint).addAll(jsSourceFiles);
+                throw e;
+            }
+        }
+        return g;
+    }
+    private CallGraph2 buildCallGraph(String srcDir,
+                                                        File topEntryPoint,
+                                                       Set<File> jsSourceFiles,
+                                                       boolean dotEnabled, AnalysisLibVulnerableElement vul, int index, String key,
+                                                        Map<File,Set<File>> timeoutRecorder)  {
+
+          File sourceDir = new File(srcDir);
+        logger.log("      CG main file: " + topEntryPoint);
+        logger.safeLogInfo(jsSourceFiles, "      CG sourcefilesAndModules: ");
+        if (sourceDir.isFile()) {
+            sourceDir = sourceDir.getParentFile();
+        }
+
+
+        CallGraph2 g = null;
+        try {
+            CallGraphBuilderFactory.prepare(new File(config.outputDir));
+            CallGraphBuilder3 builder = CallGraphBuilderFactory.create(sourceDir, Collections.singleton(topEntryPoint), jsSourceFiles);
+            logger.log("      try to build CG");
+            g = builder.build(builder.getEntryPoint(), true);
+            if(dotEnabled ) {
+                logger.log("      : CG done");
+                // The file name is the output folder, call_graph, the entry name and the
+                // vulnerability, with _index added after .dot so names stay unique per index.
+                String fileName = config.outputDir + File.separator + ("call_graph") + topEntryPoint.getName() + vul.getVulnerability() + ".dot";
+
+                fileName = fileName +"_"+index;
+
+                CallGraphBuilder2.writeDot(g, fileName);
+
+                dotFiles.put(key, fileName);
+            }
+
+        }
+        catch(RuntimeException e ){
+            NodeJsVulnerabilityAnalyzer.logCallGraphError(e.getMessage());
+            timeoutRecorder.putIfAbsent(topEntryPoint,new HashSet<>());
+            timeoutRecorder.get(topEntryPoint).addAll(jsSourceFiles);
+        }
+        catch (CallGraphException ex) {
+            NodeJsVulnerabilityAnalyzer.logCallGraphError(ex.getMessage());
+            timeoutRecorder.putIfAbsent(topEntryPoint,new HashSet<>());
+            timeoutRecorder.get(topEntryPoint).addAll(jsSourceFiles);
+        }
+
+
+        return g;
+    }
+}

@@ -1,0 +1,290 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import org.apache.commons.lang.StringUtils;
+
+import lorlerix.analysis.call.graph.ast.reachability.Element;
+import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
+import lorlerix.analysis.call.graph.ast.reachability.Type;
+import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
+
+/*
+calculate call path to the vulnerability
+ */
+public class CallPathCollector {
+
+    //each call path start first nodes
+    private final LineNumberElement startElement;
+    //each call path ends into last node
+    private final LineNumberElement endElement;
+    private CallGraph2 graph;
+    private int depth = 0;
+
+    public CallPathCollector(LineNumberElement startElement, LineNumberElement endElement, CallGraph2 graphT) {
+        this.startElement = startElement;
+        this.endElement = endElement;
+        this.graph = graphT;
+    }
+
+    public static String relativeSafePath(File root, File file) {
+        // Example: root /r and file /r/a-b/c.js give a__b_c__js.
+        String relative = new StringBuilder(FileNames.normalize(root.getAbsoluteFile().toURI().normalize().relativize(file.getAbsoluteFile().toURI().normalize()).getPath()))
+                .toString()
+                .replace("/", "_")
+                .replace("@", "__")
+                .replace("-", "__")
+                .replace(".", "__");
+        return relative;
+    }
+
+    /**
+     * collect all the paths between graph nodes inside the endModule to graph nodes
+     * inside the startModule.
+     *
+     * @return the paths found
+     */
+    public final List<List<CallGraphNode>> collectPaths() throws IOException {
+
+        List<List<CallGraphNode>> pathNodes = new LinkedList<>();
+
+        Predicate pathToEndElementPredicate = (Predicate<CallGraphNode>) node -> {
+            //hidden node that points to interesting call sites
+            if (node.toString().startsWith("Node: <ctor for")
+                    || node.getNode() instanceof CallSiteNode == false) {
+                return false;
+            }
+
+            CallSiteNode call = (CallSiteNode) node.getNode();
+            boolean matches = false;
+            if (isSourceNode(call.getModule().getStartLine(), call.getFunction())) {
+                try {
+                    //find match on line number or line range
+                    matches = matchesElement(node, this.endElement);
+                } catch (IOException | DependencyException e) {
+                    // Errors reading source files make the node a non-match instead of aborting
+                    // the search.
+                    return false;
+                } catch (AnalysisException2 e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return matches;
+        };
+
+        // Every graph node is tested, so one start match can add several paths.
+        for (CallGraphNode node : graph) {
+            try {
+                if (matchesElement(node, startElement)) {
+                    //find paths to start point
+                    PathFinder2 pathFinder = new PathFinder2(graph, node, pathToEndElementPredicate);
+                    List<CallGraphNode> nodes = pathFinder.findPath();
+                    if (nodes != null && nodes.size() > 0) {
+                        pathNodes.add(nodes);
+                    }
+                }
+            } catch (AnalysisException2 analysisException2) {
+                analysisException2.printStackTrace();
+            }
+        }
+
+        return pathNodes;
+    }
+
+
+    /**
+     * Can an actual call target the given vulnerable function?
+     *
+     * @return does incomingFunction calls vulnerableFunction
+     */
+    private boolean matchesElement(CallGraphNode node, LineNumberElement element) throws IOException, AnalysisException2 {
+        ModuleFile matchElement = null;
+        boolean matches = false;
+        if (node.getNode() instanceof CallSiteNode) {   //detect vulnerability as a call
+            CallSiteNode site = (CallSiteNode) node.getNode();
+            if (isSourceNode(site.getModule().getStartLine(), site.getFunction())) {
+                matchElement = site.getModule();
+            }
+        }
+        if (node.getNode() instanceof DataNode) { //detect vulnerability as a data
+            DataNode dataNode = (DataNode) node.getNode();
+            if (dataNode.info instanceof ObjectInfo) {
+                ObjectInfo objectInfo = (ObjectInfo) dataNode.info;
+                if (objectInfo.module != null && isSourceNode(objectInfo.module.getStartLine(), dataNode.getFunction()))
+                    matchElement = objectInfo.module;
+            }
+        }
+
+        if (matchElement != null && sameFile(element, matchElement)) {
+            Set elements = element.getElements();
+            matches = coversLineRange(matchElement, element, matches);
+            // Only the first non-blank name is tried; the node text must contain it followed by a
+            // closing parenthesis.
+            if (matches == false && elements.size() > 0) {
+                Iterator iterator = elements.iterator();
+                while (iterator.hasNext()) {
+                    String exp_name = (String) iterator.next();
+                    if (StringUtils.isNotBlank(exp_name)) {
+                        matches = node.toString().contains(exp_name + ")");
+                        break;
+                    }
+                }
+            }
+        }
+        return matches;
+    }
+
+    private boolean coversLineRange(ModuleFile module, LineNumberElement element, boolean matches) throws IOException {
+        if (module == null) {
+            matches = true;
+        } else if (element.startline == 0 && element.endLine == Integer.MAX_VALUE) { //lines not specified
+            matches = true;
+        } else if (element.endLine != 0 && element.startline != -1) {
+            if (element.equals(startElement)) { // compare module lines
+                if (inLineRange(element, module))
+                    matches = true;
+            } else
+                matches = coversLine(element, module);
+        }
+        return matches;
+    }
+
+    private static boolean isSourceNode(int i, GraphMethod function) {
+        //negative lines and .js or moduleSource locations are rejected
+        if (i < 0)
+            return false;
+        // Negative lines and locations ending in .js or moduleSource are not source nodes.
+        if (function.getLocation().toString().endsWith(".js") || function.getLocation().toString().endsWith("moduleSource"))
+            return false;
+        return true;
+    }
+
+    private boolean coversLine(LineNumberElement vulnerability, ModuleFile module) throws IOException {
+        assert vulnerability.equals(endElement);
+        boolean res = false;
+        File file = vulnerability.getFileName();
+        Set<Element> elementsStartLine = new NameGetter(String.valueOf(vulnerability.startline), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find();
+        try {
+            // Uses the element on the start line whose end line is nearest the vulnerability's end
+            // line; if the lookup throws, plain line-range containment decides.
+            Element nearStartLine = closestElement(elementsStartLine, vulnerability.endLine);
+            int endLine = nearStartLine.startLine;
+            res = new NameGetter(String.valueOf(module.getStartLine()), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find().stream().anyMatch(el -> {
+                if (el.startLine == endLine)
+                    return true;
+                return false;
+            });
+        } catch (Exception e) {
+            if (inLineRange(vulnerability, module))
+                res = true;
+        }
+        return res;
+    }
+
+    private static boolean inLineRange(LineNumberElement vulnerability, ModuleFile module) {
+        int moduleEndLineNumber = endLineOf(module);
+        //vulnerability lines included in target module lines.
+        if (module.getStartLine() >= vulnerability.startline && vulnerability.endLine >= moduleEndLineNumber)
+            return true;
+        return false;
+    }
+
+    private static int endLineOf(ModuleFile module) {
+        int maxLine = Integer.MAX_VALUE;
+        if (module.getEndLine() > 0)
+            maxLine = module.getEndLine();
+        return maxLine;
+    }
+
+    private static Element closestElement(Set<Element> elementsStartLine, int endLine) {
+        Element closest = null;
+        int difLines = Integer.MAX_VALUE;
+        for (Element element : elementsStartLine) {
+            int dif = Math.abs(element.endLine - endLine);
+            if (dif < difLines) {
+                difLines = dif;
+                closest = element;
+            }
+        }
+        return closest;
+    }
+
+    private static boolean sameFile(LineNumberElement vulnerability, ModuleFile module) {
+        boolean sameFile = false;
+        try {
+            URL targetUrl = module.getUrl();
+            File file = new File(targetUrl.getFile());
+            String fileName1 = file.getCanonicalPath();
+            String vulnerabilityFileName = vulnerability.fileName.getCanonicalPath();
+            sameFile = fileName1.equals(vulnerabilityFileName);
+            /**
+             * check if both names match inside node_modules
+             */
+            if (sameFile == false) {
+                // Files at different paths still match when the part after the last node_modules,
+                // the package name and the version all agree.
+                String node_name1 = afterNodeModules(fileName1);
+                String node_name2 = afterNodeModules(vulnerabilityFileName);
+                if (StringUtils.isNotBlank(node_name1) && StringUtils.isNotBlank(node_name2)) { //can be different path but similar files, versions
+                    if (node_name1.equals(node_name2)) {
+                        File file1 = findPackageJson(fileName1);
+                        File file2 = findPackageJson(vulnerabilityFileName);
+
+                        String pack1 = NodeModuleUtils.getPackageField(file1.getParentFile(), "name");
+                        String pack2 = NodeModuleUtils.getPackageField(file2.getParentFile(), "name");
+
+                        if (StringUtils.isNotBlank(pack1) && StringUtils.isNotBlank(pack2))
+                            if (pack1.equals(pack2)) {
+
+                                String version1 = NodeModuleUtils.getPackageField(file1.getParentFile(), "version");
+                                String version2 = NodeModuleUtils.getPackageField(file2.getParentFile(), "version");
+                                // versions should be similar as well.
+                                if (StringUtils.isNotBlank(version1) && StringUtils.isNotBlank(version2)) {
+                                    sameFile = version1.equals(version2);
+                                }
+                            }
+                    }
+                }
+            }
+        } catch (IOException e) {
+            return false;
+        }
+        return sameFile;
+    }
+
+    public static String afterNodeModules(String filename) {
+        String nodeModulesLeaf = null;
+        if (filename.contains("node_modules")) {
+            // Splitting keeps only the text after the last node_modules occurrence.
+            String[] arr = filename.toString().split("node_modules");
+            nodeModulesLeaf = arr[arr.length - 1];
+        }
+        return nodeModulesLeaf;
+    }
+
+    private static File findPackageJson(String vulnerabilityFileName) {
+        AtomicReference<File> jsonFileAtomic = new AtomicReference<>();
+        File folder = new File(vulnerabilityFileName);
+        if (folder.isFile())
+            folder = folder.getParentFile();
+        // Walks up from the file's folder until a package.json is found.
+        while (jsonFileAtomic.get() == null || folder == null) {
+            Arrays.stream(folder.listFiles()).forEach(file -> {
+                if (file.getName().equals("package.json"))
+                    jsonFileAtomic.set(file);
+            });
+            folder = folder.getParentFile();
+        }
+        return jsonFileAtomic.get();
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Objects;
+
+public final class ClassRef {
+    private String className;
+    String jarPath;
+
+    public final String getClassName() {
+        return this.className;
+    }
+
+    public ClassRef(String j, String cls) {
+        this.className = cls;
+        this.jarPath = j;
+    }
+
+    public final String getJarFileName() {
+        Path p = Paths.get(this.jarPath);
+        return p.isAbsolute() ? p.getFileName().toString() : this.jarPath;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        } else if (o != null && this.getClass() == o.getClass()) {
+            ClassRef classRef = (ClassRef)o;
+            return Objects.equals(this.className, classRef.className) && Objects.equals(this.jarPath, classRef.jarPath);
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(this.className, this.jarPath);
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+
+public abstract class ClasspathJdepsRunner extends BaseJdepsRunner {
+    public ClasspathJdepsRunner(final File dir, final LoggerQueueSingleton logger) {
+        super(dir, logger);
+    }
+
+    protected abstract File createClasspathDir(String classPath);
+
+    @Override
+    protected final String resolveClasspath(String classpath) {
+        try {
+            final File dir = createClasspathDir(classpath);
+            return String.format("%s%s*", dir.getCanonicalPath(), File.separator);
+        } catch (Exception ex) {
+            throw new RuntimeException("Couldn't create directory with dependencies", ex);
+        }
+    }
+
+    public final void runJdeps(final String classpath, final Collection<String> files) {
+        try {
+            // The command is split on single spaces below, so paths containing spaces become
+            // separate arguments.
+            final String commandLine = "" + buildArguments(classpath, files);
+            final String runDir = System.getProperty("user.dir");
+            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
+            processRunner.execute();
+        } catch (Exception ex) {
+            // Only an exact IOException whose text holds "error=2" gets the extra logged code; the
+            // exception is rethrown either way.
+            if (ex.getClass().equals(IOException.class) && ex.toString().contains("error=2")) {
+                logger.error(MessageCode.EUA145, "", "");
+            }
+            throw ex;
+        }
+    }
+
+    /**
+     * Length of the fixed part of the command, before any file names are appended.
+     */
+    public final int getCommandLength(final String classpath) {
+        return this.buildCommandPrefix(classpath).length();
+    }
+}

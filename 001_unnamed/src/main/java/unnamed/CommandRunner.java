@@ -1,0 +1,119 @@
+/*
+ * Base for runners that execute a prefix plus command text as an external process and return its
+ * stdout. execute configures a ProcessEvent, starts it, captures stdout into a buffer and stderr
+ * into a log buffer. It throws CommandFailedException on a nonzero exit and wraps any other
+ * failure in a RuntimeException. Subclasses fix the prefix and working directory through the
+ * constructors.
+ */
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+
+import lombok.SneakyThrows;
+
+public abstract class CommandRunner {
+
+    /**
+     * Prepended to every command; package-visible so PrefixedCommandRunner can replace it per
+     * call.
+     */
+    String prefix = null;
+
+    public File workingDirectory = FileCleaner.defaultWorkingDirectory();
+
+    protected CommandRunner(String prefix) {
+        this.prefix = prefix;
+    }
+
+    protected CommandRunner(String prefix, File workingDirectory) {
+        this.prefix = prefix;
+        this.workingDirectory = workingDirectory;
+    }
+
+    protected CommandRunner() { }
+
+    /**
+     * Executes a command and returns its output from stdout.
+     */
+    @SneakyThrows
+    protected final String execute(String command) {
+        // For example, prefix "nm" and command "--extern-only a.o" give "nm --extern-only a.o".
+        String commandStr = String.format("%s %s", prefix, command);
+        try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
+
+            ProcessEvent pe = new ProcessEvent();
+            pe.processBuilder.directory(workingDirectory);
+            // The text is split on single spaces, so an argument cannot itself contain a space.
+            // Consecutive spaces produce empty tokens, which quoteArguments turns into a pair of
+            // double quotes on Windows.
+            pe.processBuilder.command(ProcessEvent.quoteArguments(Arrays.asList(commandStr.split(" "))));
+            // readOutput is about to be set to true, which requires a PumpStreamHandler; this
+            // throws otherwise.
+            ProcessEvent.validateStreamHandler(pe.streamHandler, true);
+            pe.readOutput = true;
+            pe.logAction = LogActions.NOOP;
+            // The buffer becomes the handler's error-stream slot and stderr is no longer merged
+            // into stdout, so stderr lands here and later serves as the failure output.
+            pe.setOutputStream(outputStream);
+            // Listeners get beforeStart before the command is checked and the process started.
+            pe.destroyer.beforeStart(pe);
+
+            if (pe.processBuilder.command().isEmpty()) {
+                throw new IllegalStateException("Command has not been set.");
+            }
+            ProcessEvent.validateStreamHandler(pe.streamHandler, pe.readOutput);
+            pe.applyEnvironment();
+            pe.logAction.log(ProcessEvent.LOG, "Executing " + pe.describe());
+            Process process = pe.start();
+            pe.logAction.log(ProcessEvent.LOG, "Started {}", process);
+
+            CommandSpec spec = new CommandSpec(new ArrayList<>(pe.processBuilder.command()),
+                    pe.processBuilder.directory(), new LinkedHashMap<>(pe.environment), null);
+
+            // When reading output, capture stdout in a buffer while still forwarding it to the configured stream
+            StreamHandler streamHandler = pe.streamHandler;
+            ByteArrayOutputStream capturedOutput = null;
+            // Always true on this path, since readOutput was set just above.
+            if (pe.readOutput) {
+                PumpStreamHandler psh = (PumpStreamHandler) pe.streamHandler;
+                capturedOutput = new ByteArrayOutputStream();
+                OutputStream target = capturedOutput;
+                OutputStream configuredOutput = psh.outputStream;
+                // The constructor of ProcessEvent sets stdout to NullOutputStream2, so here only
+                // the capture buffer receives stdout; a real configured stream would get a copy
+                // through the tee.
+                if (configuredOutput != null && !(configuredOutput instanceof NullOutputStream2)) {
+                    target = new TeeOutputStream(configuredOutput, target);
+                }
+                streamHandler = new PumpStreamHandler(target, psh.errorStream, psh.inputStream);
+            }
+
+            ProcessResult result = pe.attach(process, spec, streamHandler, capturedOutput).getResult();
+            // Stdout is decoded as UTF-8.
+            String returnString = result.getOutput().asString("UTF-8");
+            String internalLog = outputStream.toString("UTF-8");
+            int exitCode = result.exitValue;
+            // Any nonzero exit is a failure; callers such as GccCfgDumper inspect exitCode to
+            // tolerate specific codes.
+            if (exitCode != 0) {
+                throw new CommandFailedException(commandStr, exitCode, internalLog);
+            }
+
+            return returnString;
+
+        } catch (CommandFailedException cfe) {
+            // Rethrown unchanged so the generic catch below does not wrap it and hide the exit
+            // code.
+            throw cfe;
+        } catch (Exception e) {
+            // Start errors, I/O errors and stream-handler misconfiguration all end up here,
+            // wrapped with the full command text.
+            throw new RuntimeException(String.format("Executor failed for command %s", commandStr), e);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+/**
+ * Wraps an instance key together with the node that created it.
+ */
+public final class CreatorBoundKey implements InstanceKey {
+  /**
+   * The creating node.
+   */
+  public final CallGraphNode creator;
+  private final InstanceKey base;
+  private FilteringDispatcher dispatcher;
+
+  /**
+   * Constructor.
+   * 
+   * @param creator
+   *          The creating node.
+   * @param base
+   *          The wrapped instance key.
+   */
+  public CreatorBoundKey(final FilteringDispatcher dispatcher,
+      final CallGraphNode creator, final InstanceKey base) {
+    this.dispatcher = dispatcher;
+    this.creator = creator;
+    this.base = base;
+  }
+
+  // ----------- InstanceKey -----------
+
+  @Override
+  public final GraphMethod getGraphMethod() {
+    return base.getGraphMethod();
+  }
+
+  /**
+   * Collects the callers of the constructor named by {@code id}. A candidate
+   * node whose declaring class name equals {@code id.second} is taken
+   * directly; otherwise the callers of the creator-bound keys that value 1
+   * of that node points to are followed.
+   * 
+   * @param id
+   *          Names the constructor.
+   * @return The corresponding callers.
+   */
+  @SuppressWarnings("unchecked")
+  public final Iterator<CallGraphNode> iterateCallers(final Pair<String, String> id) {
+    final Collection<CallGraphNode> results = dispatcher
+        .collectCallers(this, id);
+    // Checked only with assertions on; without them an empty result just yields no callers.
+    assert results != null && !results.isEmpty() : "no callers for constructor";
+
+    Iterator<CallGraphNode> callers = Iterators.empty();
+
+    for (final CallGraphNode node : results) {
+      // get the method node to test the current signature
+      final CallGraphNode target = node;
+      // A candidate declared in the class named by id.second counts as a caller directly.
+      if (target.getMethod().getReference().getDeclaringClass().name
+          .toString().equals(id.second)) {
+        callers = new CompoundIterator<CallGraphNode>(callers,
+            new SingletonIterator<CallGraphNode>(target));
+      } else {
+        // Otherwise it follows what value 1 of that node points to; the recursion has no cycle
+        // guard, so a key that reaches itself does not end.
+        final PointerKey m = dispatcher.graph.localPointerKey(target, 1);
+        for (final InstanceKey k2 : dispatcher.graph.getPointerAnalysis()
+            .getPointsTo(m)) {
+          // Points-to entries that are not creator-bound keys are skipped.
+          if (k2 instanceof CreatorBoundKey) {
+            callers = new CompoundIterator<CallGraphNode>(callers,
+                ((CreatorBoundKey) k2).iterateCallers(id));
+          }
+        }
+      }
+    }
+
+    return callers;
+  }
+
+  @Override
+  public final int hashCode() {
+    // Product of two hashes; consistent with equals over base and creator.
+    return base.hashCode() * creator.hashCode();
+  }
+
+  @Override
+  public final boolean equals(final Object o) {
+    if (o instanceof CreatorBoundKey) {
+      final CreatorBoundKey other = (CreatorBoundKey) o;
+      if (other.base.equals(base)
+          && other.creator.equals(creator)) {
+				return true;
+			}
+    }
+    return false;
+  }
+
+  @Override
+  public final String toString() {
+    return new StringBuilder("SMIK:").append(
+        base).append("@creator:").append(creator).toString();
+  }
+}

@@ -1,0 +1,387 @@
+package unnamed;
+
+import com.google.common.base.Strings;
+import com.google.gson.GsonBuilder;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
+
+import org.apache.commons.lang.StringUtils;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
+    private DotNetFramework dotNetFramework;
+    private String sitePackagesPath;
+    private HashMap<String,String> modulePaths;
+    private String fullTypeNamesPath;
+    private String arParserFileName = "PrioritizeArParser";
+    private String typeDependencyFileName = "PrioritizeTypeDependency";
+
+    public DotNetAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
+        super(config, progressListener);
+
+        this.reporter = new DotNetElementMapper();
+        Consumer<String> errorLogger = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
+        this.reportWriter = AbstractArParser.getOrCreateParser(Language.DotNet, utils.getLorlerixPath().toString() + File.separator + "out", errorLogger);
+        this.reportWriter.reset();
+        dotNetFramework = DotNetFrameworks.DEFAULT;
+    }
+
+    @Override
+    protected String getEntryClassName(String filePath) {
+        return FileNames.normalize(new File(filePath).getName());
+    }
+
+    @Override
+    protected void reportInvalidPath(DependencyInfo dependency, String path) {
+        if (!path.endsWith(FileExtension.UNDERSCORE_EXTENSION.value))
+            super.reportInvalidPath(dependency, path);
+    }
+
+    @Override
+    protected final String getIssues() {
+        return ":";
+    }
+
+    @Override
+    protected String getTargetType() {
+        return "dll";
+    }
+
+    @Override
+    public boolean shouldSkip(File libFile) {
+        String fileName = libFile.getName();
+        boolean isDotNetFile = fileName.endsWith(FileExtension.DLL_EXTENSION.value) ||
+                fileName.endsWith(FileExtension.EXE_EXTENSION.value);
+        // a valid file is a dll or exe that exists
+        return isDotNetFile && Paths.get(libFile.getPath()).toFile().exists();
+    }
+
+    @Override
+    protected boolean isSkippedPath(String filePath) {
+        // ignoring native files
+        return  filePath.toLowerCase().endsWith(FileExtension.SO_EXTENSION.value) ||
+                filePath.endsWith(FileExtension.UNDERSCORE_EXTENSION.value) ||
+                filePath.endsWith(FileExtension.DYLIB_EXTENSION.value);
+    }
+
+    @Override
+    protected void analyzeDependecies(Collection<DependencyInfo> dependencies, Utils resolver, Path reportPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
+        context.level.equals(AnalysisLevel.ReflectionAnalysis);
+    }
+
+    @SneakyThrows
+    @Override
+    public Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilityElements, String workDirName, String outputDirName, File projectFolder, DotGraphCache graphCache, Map<Path, String> pathToPackage) {
+        dependencies.removeAll(dependencies.stream().filter(d -> (d.getSha1() == null) && (d.getAdditionalSha1() == null)).peek(d -> utils.error(MessageCode.EUA010, d.getArtifactId(), " missing both sha1 and additionalSha1"))
+                .collect(Collectors.toList()));
+
+        // only run the type dependency analysis when there are vulnerable elements to look for
+        if (!vulnerabilityElements.getSha1ToElements().isEmpty()) {
+            String resourceFolder = "dotNet/DotnetPrioritize";
+            String pathIdentifier = "../" + resourceFolder;
+            Predicate<String> fileFilter = this::isDotNetSourceFile;
+            String destFolder = this.pathResolver.resolve(this.context.rootPath, this.utils, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter)
+                    .toString();
+            DotNetFramework dotNetFramework = DotNetFrameworks.resolve(destFolder, this.analysisPath);
+            ((DotNetParser) this.reportWriter).framework = dotNetFramework;
+            this.dotNetFramework = dotNetFramework;
+            LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + dotNetFramework);
+            this.workDir = Paths.get(destFolder, this.typeDependencyFileName);
+            this.outputPath = Paths.get(this.workDir.toString(), "../" + this.arParserFileName);
+
+            // build both the type dependency tool and the ar parser
+            String typeDependencyDir = this.workDir.toFile().getCanonicalPath();
+            String[] buildArgs = {"dotnet", "build", "--configuration", "Release", "--framework", this.dotNetFramework.version};
+            utils.log("Executing: " + typeDependencyDir + " " + Arrays.toString(buildArgs));
+            new ProcessRunner(typeDependencyDir, buildArgs).execute();
+            String arParserDir = this.outputPath.toFile().getCanonicalPath();
+            utils.log("Executing: " + arParserDir + " " + Arrays.toString(buildArgs));
+            new ProcessRunner(arParserDir, buildArgs).execute();
+
+            File out = Paths.get(projectFolder.getCanonicalPath(), "../out").toFile().getCanonicalFile();
+            projectFolder.mkdirs();
+
+            this.sourceRoot = Paths.get(out.getCanonicalPath(), "../imports.json").toAbsolutePath().toString();
+            this.fullTypeNamesPath = Paths.get(out.getCanonicalPath(), "../fullTypeNames.json").toAbsolutePath().toString();
+
+            sitePackagesPath = Paths.get(out.getCanonicalPath(), "site_packages.json").toString();
+            this.modulePaths = new HashMap<>();
+
+            dependencies.forEach((dependency) -> {
+                for (Map.Entry<String, String> entry : dependency.getDependencyModulesToPaths().entrySet()) {
+                    modulePaths.put(toDotNotation(entry.getKey()), new File(entry.getValue()).getAbsolutePath());
+                }
+            });
+
+            try (FileWriter writer = new FileWriter(this.sitePackagesPath)) {
+                new GsonBuilder().setPrettyPrinting().create().toJson(this.modulePaths, writer);
+            }
+
+            // Arguments: <tool dll> <output dir name> <site_packages path> <project parent folder>
+            String[] cmdArgs = {"dotnet", String.format("bin/Release/%s/PrioritizeTypeDependency.dll", this.dotNetFramework.version), outputDirName, sitePackagesPath,
+                    projectFolder.getParentFile().toPath().toString()};
+
+            utils.log("DotNet Type dependency analysis: executing in " + this.workDir + ". Args= " + String.join(" ", cmdArgs));
+            ProcessRunner runner = new ProcessRunner(workDir.toString(), cmdArgs);
+
+            int exitValue = runner.execute();
+            String errorOutput = runner.output;
+            if (exitValue != 0) {
+                throw new RuntimeException(String.format("Failed while extracting dots from project files.%n" +
+                        " process exit-code: %d%n process err output: %s", exitValue, errorOutput));
+            }
+            if (!Strings.isNullOrEmpty(errorOutput)) {
+                LoggerQueueSingleton.getInstance().log("Dot Exporter: " + errorOutput);
+            }
+            Map<String, String> typeAliases = VulnerabilityAnalyzer2.readJsonMap(fullTypeNamesPath);
+            ((DotNetParser) reportWriter).typeAliases = typeAliases;
+
+            utils.log("DotNet Type dependency analysis: dots in folder " + projectFolder.getCanonicalPath() + " : " + projectFolder.listFiles().length);
+        }
+
+        // get entry classes from dlls and their dependencies
+        Map<SourceModule, Set<String>> entries = findEntryClasses(graphCache, getWorkDirName(), pathToPackage);
+
+        addMissingSourceFiles(dependencies, vulnerabilityElements);
+
+        return entries;
+    }
+
+    // reports vulnerable elements whose types can't be found in the dlls of their library
+    private void addMissingSourceFiles(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilityElements) {
+        Map<AnalysisLibVulnerableElement, Collection<String>> elementToModulePaths = new HashMap<>();
+        Map<String, Collection<String>> sha1ToModulePaths = dependencies.stream().collect(Collectors.toMap(
+                dependency -> dependency.getSha1() == null ? dependency.getAdditionalSha1() : dependency.getSha1(),
+                dependency -> dependency.getDependencyModulesToPaths().values()));
+        vulnerabilityElements.getSha1ToElements().values().stream().flatMap(Collection::stream)
+                .collect(Collectors.toSet())
+                .forEach(element -> {
+                    Collection<String> paths = sha1ToModulePaths.get(element.getSha1());
+                    if (paths != null && !paths.isEmpty()) {
+                        elementToModulePaths.putIfAbsent(element, paths);
+                    }
+                });
+        elementToModulePaths.forEach(this::reportMissingElements);
+    }
+
+    private void reportMissingElements(AnalysisLibVulnerableElement libElement, Collection<String> modulePaths) {
+        for (VulnerableElement element : libElement.getElements()) {
+            if (!containsTypeInDlls(modulePaths, element.getElement())) {
+                String elementName = element.getElement();
+                String vulnerability = libElement.getVulnerability();
+                String sha1 = libElement.getSha1();
+                String artifactId = libElement.getArtifactId();
+                getVulnerabilityStatuses().putIfAbsent(sha1, new HashMap<>());
+                getVulnerabilityStatuses().get(sha1)
+                        .put(vulnerability, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
+                String message = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, artifactId: %s]",
+                        elementName, vulnerability, sha1, artifactId);
+                utils.error(MessageCode.EUA280, vulnerability, message);
+                addMissingElement(libElement, element);
+            }
+        }
+    }
+
+    private static boolean matchesType(Set<ARType> classesAndMethods, String typeFullName, String methodName) {
+        ARType foundType = null;
+        if (StringUtils.isNotBlank(typeFullName)) {
+            Optional<ARType> existingType = classesAndMethods.stream()
+                    .filter(declaration -> declaration.getName().equals(typeFullName))
+                    .findFirst();
+            if (existingType.isPresent()) {
+                foundType = existingType.get();
+            }
+        }
+        if (foundType != null) {
+            // contains type, all ok
+            if (methodName != null) {
+                // has method - validate..
+                String typeName = typeFullName.substring(typeFullName.lastIndexOf(".")+1);
+
+                if (!StringUtils.isBlank(methodName)) {
+                    if (typeName.equals(methodName)) {
+                        // found ctor - return
+                        return true;
+                    }
+                    else {
+                        // makes sure method declaration exists
+                        Set<String> methodNames = foundType.getDeclarations().stream()
+                                .filter(dec -> dec instanceof ARMethod)
+                                .map(ARType::getName)
+                                .collect(Collectors.toSet());
+                        if (!methodNames.contains(methodName) &&
+                                !methodNames.contains("get_"+methodName) &&      // property accessors count
+                                !methodNames.contains("set_"+methodName)) {      // as the member
+                            return false;
+                        }
+                    }
+                }
+                else {
+                    // blank method name
+                    return false;
+                }
+            }
+        }
+        else {
+            // didn't find this type in the source file
+            return false;
+        }
+        return true;
+    }
+
+
+    private boolean containsTypeInDlls(Collection<String> dependencies, String pkgId) {
+        String classFullName = (pkgId.split(":").length > 0) ? pkgId.split(":")[0] : pkgId;
+        String methodName = (pkgId.split(":").length > 1) ? pkgId.split(":")[1] : null;
+        for (String sourceFile : dependencies) {
+            try {
+                File impersonatedPath = this.outputPath.toFile();
+                ImportRequest importRequest = new ImportRequest(sourceFile, classFullName);
+                ARType file = reportWriter.parseSource(importRequest, this.sourceRoot, impersonatedPath);
+
+                if (hasMatchingDeclaration(file, classFullName, methodName)) {
+                    return true;
+                }
+            }
+            catch (Exception e) {
+                if (e.getMessage().contains("Could not find type definition")) {
+                    utils.log("Dll " + sourceFile + " has no type " + classFullName);
+                    continue; // type is not in this dll
+                }
+                else {
+                    utils.error(e.getMessage());
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean hasMatchingDeclaration(ARType parent, String classFullName, String methodName) {
+        Set<ARType> classesAndMethods = getClassesAndMethods(parent);
+        boolean matches = matchesType(classesAndMethods, classFullName, methodName);
+        if (matches)
+            return true;
+        for (ARType nested : parent.getDirectSubtypes()) {
+            if (hasMatchingDeclaration(nested, classFullName, methodName))
+                return true;
+        }
+        return false;
+    }
+
+    private static Set<ARType> getClassesAndMethods(ARType file) {
+        return file.getDeclarations().stream()
+                .filter(declaration -> declaration instanceof ARClass || declaration instanceof ARMethod)
+                .collect(Collectors.toSet());
+    }
+
+    @Override
+    public Map<SourceModule, Set<String>> findEntryClasses(DotGraphCache graphCache, String rootPath, Map<Path, String> pathToPackage) {
+        new DependencyScanner();
+        return DependencyScanner.scanDirectory(rootPath, graphCache, pathToPackage);
+    }
+
+    @Override
+    protected Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vulnerability, int maxPathLength, float timeLimitInHours, String libraryShortName) {
+        writeReport();
+        return reporter.checkVulnerability(vulnerability, maxPathLength, timeLimitInHours, libraryShortName);
+    }
+
+    private static String toDotNotation(String filepath) {
+        String dotNotation = filepath.replace(File.separatorChar, '.');
+        return FileNames.normalize(dotNotation.replace('/', '.'));
+    }
+
+    /**
+     * Accepts the file types used by the .NET prioritize projects.
+     * @param filepath path of the resource file
+     * @return whether the file is taken
+     */
+    private boolean isDotNetSourceFile(String filepath) {
+        return filepath.endsWith(".cs") ||
+                filepath.endsWith(".csproj") ||
+                filepath.endsWith(".dll") ||
+                filepath.endsWith(".exe") ||
+                filepath.endsWith(".snk") ||
+                filepath.endsWith(".nuspec") ||
+                filepath.endsWith(".png") ||
+                filepath.endsWith(".ruleset")||
+                filepath.endsWith(".template");
+    }
+
+    @Override
+    protected Set<String> getImpreciseEntities(Map<SourceModule, Set<String>> entryMap) {
+        return entryMap.values().stream().flatMap(Collection::stream).collect(Collectors.toSet());
+    }
+
+    @Override
+    protected Set<String> collectEntrySha1s(Map<SourceModule, Set<String>> entryMap, Map<Path, String> pathToPackage,
+                                            Map<String, Set<String>> entrySha1s) {
+        Set<SourceModule> modules = entryMap.keySet();
+        Set<String> packageIdentifiers = entrySha1s.keySet();
+        for (SourceModule entryClass : modules) {
+            String packageName = entryClass.getFileName();
+            for (Map.Entry<Path, String> pathToSha1 : pathToPackage.entrySet()) {
+                if (pathToSha1.getKey().toString().endsWith(packageName)) {
+                    addEntryClass(entrySha1s, entryClass, pathToSha1.getValue());
+                    break;
+                } else if (packageIdentifiers.contains(packageName)) {
+                    entrySha1s.get(packageName).forEach(sha1->addEntryClass(entrySha1s, entryClass, sha1));
+                    break;
+                }
+            }
+        }
+
+        // return module names
+        return modules.stream()
+                .map(SourceModule::getNames)
+                .flatMap(Collection::stream)
+                .filter(Objects::nonNull)
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * Maps each module name, in dot notation, to the sha1s of the dependencies that contain it.
+     * @param allDependencies The information about all the libraries that are required in the project
+     * @return map from module name to its sha1s
+     */
+    @Override
+    public Map<String, Set<String>> groupSha1sByArtifact(Collection<DependencyInfo> allDependencies) {
+        Map<String, Set<String>> sha1s = new HashMap<>();
+        allDependencies.forEach((dependency) ->
+                dependency.getDependencyModulesToPaths().forEach((moduleName, modulePath) -> {
+                    String packageName = toDotNotation(moduleName);
+                    sha1s.putIfAbsent(packageName, new HashSet<>());
+                    sha1s.get(packageName).add(dependency.getSha1());
+                }));
+        return sha1s;
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Adapts the analysis to the solver: node meets come from the vector meet operator, edge and node
+ * transfers from the transfer functions.
+ */
+public final class FlowSystem implements TransferFunctionProvider {
+  private final VectorMeetOperator nodeOps;
+  private final TransferFunctions edgeOps;
+  private FlowAnalysis analysis;
+
+  public FlowSystem(final FlowAnalysis analysis, final TransferFunctions edgeOps, final VectorMeetOperator nodeOps) {
+    this.analysis = analysis;
+    this.edgeOps = edgeOps;
+    this.nodeOps = nodeOps;
+  }
+
+  @Override
+  public final boolean isMonotone() {
+    // Always claims monotonicity; the transfer functions must keep that true for the fixpoint to
+    // converge.
+    return true;
+  }
+
+  @Override
+  public final boolean isDistributive() {
+    return edgeOps.isDistributive();
+  }
+
+  @Override
+  public final MeetOperation<IntVectorVariable> getOperatorSet() {
+    return nodeOps;
+  }
+
+  @Override
+  public final UnaryOperation getEdgeTransferFunction(final Object source, final Object target) {
+    // A fresh operator per call; its equals is identity, so two calls for the same edge never
+    // compare equal.
+    return new EdgeFlow(this, edgeOps, (FlowNode) source, (FlowNode) target);
+  }
+
+  @Override
+  public final UnaryOperation getNodeTransferFunction(final Object node) {
+    return new NodeFlow(this, edgeOps, (FlowNode)node);
+  }
+}

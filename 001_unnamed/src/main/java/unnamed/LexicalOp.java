@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.util.Set;
+
+/**
+ * Operator that, when applied, looks up the defining nodes of each lexical
+ * access and passes the resulting keys to {@link #emit}.
+ */
+abstract class LexicalOp extends UnaryOperation {
+  private LexicalBuilder builder;
+  private final boolean flag;
+  private final LexicalScope scope;
+  private final LexicalAccess[] bindings;
+
+  private LexicalOp(final LexicalBuilder builder, final LexicalScope scope,
+      final LexicalAccess[] bindings, final boolean flag) {
+    this.builder = builder;
+    this.scope = scope;
+    this.flag = flag;
+    this.bindings = bindings;
+  }
+
+  final void propagate() {
+    // Each binding is resolved against every node that defines it, and emit gets one key per
+    // definer with the binding index.
+    for (final LexicalAccess binding : bindings) {
+      final String declaredType = binding.declaredType;
+      final String name = binding.name;
+      final int index = binding.index;
+      final Set<CallGraphNode> definers = LexicalBuilder.definersOf(builder, scope,
+          Pair.make(declaredType, name));
+      // Writes the definer count to standard error on every propagation.
+      System.err.println(new StringBuilder("definers ").append(definers.size()).toString());
+
+      for (final CallGraphNode definer : definers) {
+        final PointerKey key = LexicalBuilder.lexicalKeyFor(builder, declaredType, name, definer);
+        emit(key, index);
+      }
+    }
+  }
+
+  protected abstract void emit(final PointerKey p0, final int p1);
+
+  @Override
+  public String toString() {
+    return "lexical op";
+  }
+
+  @Override
+  public boolean equals(final Object other) {
+    // Equality compares flag, scope and bindings in order; builder is not compared.
+    if (!(other instanceof LexicalOp)) {
+			return false;
+		}
+
+    final LexicalOp i = (LexicalOp) other;
+    if (flag != i.flag) {
+			return false;
+		}
+
+    if (!scope.equals(i.scope)) {
+			return false;
+		}
+    if (bindings.length != i.bindings.length) {
+			return false;
+		}
+
+    int index = 0;
+
+    // Both loops run the same element comparison, so one pass decides the result.
+    while (index < bindings.length) {
+      if (!bindings[index].equals(i.bindings[index])) {
+				return false;
+			}
+      index++;
+    }
+
+    index = 0;
+
+    while (index < bindings.length) {
+      if (!bindings[index].equals(i.bindings[index])) {
+				return false;
+			}
+      index++;
+    }
+
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    // Throws for an empty bindings array, and a zero factor makes the hash 0.
+    return scope.hashCode()
+        * bindings[0].hashCode() * bindings.length;
+  }
+
+  @Override
+  public final byte apply(final SolverVariable d, final SolverVariable s) {
+    // Constraints are added as a side effect; returning 0 tells the solver the variables did not
+    // change.
+    propagate();
+    return 0;
+  }
+
+  LexicalOp(final LexicalBuilder builder, final LexicalScope scope,
+      final LexicalAccess[] bindings, final boolean flag, final byte unused) {
+    this(builder, scope, bindings, flag);
+  }
+}

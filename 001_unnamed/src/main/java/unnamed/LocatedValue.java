@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Instance-bound key paired with a value; equality covers both.
+ */
+public abstract class LocatedValue extends InstanceBoundKey {
+  static {
+    // Runs once when the class loads; the instance is not kept.
+    new LocatedValueRegistry();
+  }
+
+  LocatedValue(final InstanceKey location) {
+    super(location);
+  }
+  
+  public abstract Object getValue();
+
+  @Override
+  public boolean equals(final Object o) {
+    if (o == this) {
+      return true;
+    }
+    if (o instanceof LocatedValue) {
+      final LocatedValue v = (LocatedValue) o;
+      // Both the value and the instance key must be equal; a null value throws.
+      if (getValue().equals(v.getValue())
+          && getInstanceKey().equals(v.getInstanceKey())) {
+				return true;
+			}
+      return false;
+    } else {
+			return false;
+		}
+  }
+
+  @Override
+  public int hashCode() {
+    // XOR of the two hashes stays consistent with equals.
+    return getValue().hashCode() ^ getInstanceKey().hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return new StringBuilder("[").append(getInstanceKey()).append("; ").append(
+        getValue()).append("]").toString();
+  }
+
+  /**
+   * The argument order is swapped: path becomes the location and value becomes the held reference.
+   */
+  public static LocatedValue of(final InstanceKey value, final InstanceKey path) {
+    return new ReferenceValue(path, value);
+  }
+}

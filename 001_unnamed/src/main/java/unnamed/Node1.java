@@ -1,0 +1,23 @@
+package unnamed;
+
+public class Node1 extends BaseNode {
+    public Node1(BaseNode parent, int ownIndex) {
+        super(parent, ownIndex);
+    }
+
+    @Override
+    public final int typeCode() {
+        return 1;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public final <T> T accept(Visitable<? extends T> visitor) {
+        // Visitors implementing NodeVisitor2 get the typed overload; any other visitor falls back
+        // to the generic visitNode.
+        if (visitor instanceof NodeVisitor2) {
+            return ((NodeVisitor2<? extends T>)visitor).visit(this);
+        }
+        return visitor.visitNode(this);
+    }
+}

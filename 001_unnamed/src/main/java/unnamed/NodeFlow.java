@@ -1,0 +1,52 @@
+package unnamed;
+
+final class NodeFlow extends UnaryOperation {
+  private FlowSystem system;
+  private final TransferFunctions transfer;
+  private final FlowNode node;
+
+  NodeFlow(final FlowSystem system, final TransferFunctions transfer,
+      final FlowNode node) {
+    this.system = system;
+    this.transfer = transfer;
+    this.node = node;
+  }
+
+  @Override
+  public final String toString() {
+    return "NODE-FLOW";
+  }
+
+  @Override
+  public final int hashCode() {
+    // Equal hashes for one node are harmless since equals is identity only.
+    return 9973 * (node.hashCode());
+  }
+
+  @Override
+  public final boolean equals(final Object other) {
+    if (this == other) {
+			return true;
+		} else {
+			return false;
+		}
+  }
+
+  @Override
+  public final byte apply(final SolverVariable src, final SolverVariable target) {
+    final IntVectorVariable srcBitVec = (IntVectorVariable) src;
+    final IntVectorVariable targetBitVec = (IntVectorVariable) target;
+    // The node transfer is applied to target and the result is written into src, so src is the
+    // output variable.
+    final IntVectorVariable nbv = transfer.applyToNode(targetBitVec, node);
+
+    if (nbv.sameValue(srcBitVec)) {
+			// Returns 0 for no change and 1 for a change, which the solver uses to decide whether
+			// to requeue.
+			return 0;
+		}
+
+    srcBitVec.copyState(nbv);
+    return 1;
+  }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.PrintStream;
+
+/**
+ * A PrintStream that throws away everything written to it.
+ */
+public final class NullPrintStream extends PrintStream {
+    public NullPrintStream() {
+        super(new NullOutputStream());
+    }
+}

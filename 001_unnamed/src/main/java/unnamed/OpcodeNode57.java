@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * A BaseNode subclass whose opcode is fixed at 57; not final, so it can be subclassed.
+ */
+public class OpcodeNode57 extends BaseNode
+{
+    public OpcodeNode57(BaseNode parent, int number)
+    {super(parent, number);}
+
+    @Override
+    public final int opcode() {return 57;}
+
+    /**
+     * Visitors that are NodeVisitor2 get the NodeVisitor2 overload; others use Visitable's visit.
+     */
+    @Override
+    public final <T> T accept(Visitable<? extends T> v) {return ((v instanceof NodeVisitor2) ? (T) ((NodeVisitor2)v).visit(this) : v.visit(this));}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * A final BaseNode subclass whose opcode is always 60, dispatched through accept.
+ */
+public final class OpcodeNode60 extends BaseNode
+{
+    public OpcodeNode60(BaseNode parent, int number)
+    {super(parent, number);}
+
+    @Override
+    public final int opcode() {return 60;}
+
+    /**
+     * Visitors that are NodeVisitor2 get the NodeVisitor2 overload; others use Visitable's visit.
+     */
+    @Override
+    public final <T> T accept(Visitable<? extends T> v) {return ((v instanceof NodeVisitor2) ? (T) ((NodeVisitor2)v).visit(this) : v.visit(this));}
+}

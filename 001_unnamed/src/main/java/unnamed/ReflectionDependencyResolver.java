@@ -1,0 +1,104 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+
+public final class ReflectionDependencyResolver {
+    private final CallGraph3 source;
+    private final Set<ClassRef> visited = new HashSet<>();
+
+    public ReflectionDependencyResolver(CallGraph3 callGraph) {
+        this.source = callGraph;
+    }
+
+
+
+    public final Map<ClassRef, Set<ClassRef>> findDependencies(Collection<ClassRef> newNodes, Set<String> excludeTarget) {
+        Map<ClassRef, Set<ClassRef>> out = new HashMap<>();
+        new NodeLookup();
+        for (var node: newNodes) {
+            var className = node.getClassName();
+            var root = (GraphMethod)NodeLookup.findNode(this.source, className);
+            if (root == null) {
+                // Retry as a nested class: Outer.Inner becomes Outer$Inner
+                var parts = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
+                String nextRoot = null;
+                if (parts.size() > 2 && !StringUtils.isEmpty(parts.get(parts.size() - 2)) && Character.isUpperCase(parts.get(parts.size() - 2).charAt(0))) {
+                    var last = parts.get(parts.size() - 1);
+                    parts.remove(last);
+                    nextRoot = String.join(".", parts) + "$" + last;
+                }
+
+                if (nextRoot != null) {
+                    root = this.source.findMethod(ConstantValue.of(ClassTable.DEFAULT, Names.of(nextRoot + "." + null)));
+                    if (root == null) {
+                        root = this.source.findMethod(ConstantValue.of(ClassTable.DEFAULT, Names.of(nextRoot)));
+                    }
+                }
+            }
+
+            if (root == null) {
+                root = NodeLookup.findNode(this.source, className);
+            }
+
+            if (root != null) {
+                Set<GraphMethod> viaReflection = new HashSet<>(this.source.calleesByKey(root.getKey()));
+                viaReflection.addAll(collectTransitive(root));
+                var leafs = viaReflection.stream().filter(x -> {
+                    var refHolders = this.source.calleesByKey((x).getKey());
+                    if (!refHolders.isEmpty()) {
+                        return false;
+                    } else {
+                        return !x.isExternal() && !x.isSynthetic();
+                    }
+                }).collect(Collectors.toList());
+                leafs.forEach(x -> {
+                    out.putIfAbsent(node, new HashSet<>());
+                    var jarName = ((ModuleMethod)x).owner.module.getName().toString().split("Module:")[1];
+                    String path = x.getDescriptor().toString().replace("/", ".");
+                    if (path.startsWith("L")) {
+                        path = path.substring(1);
+                    }
+
+                    var ref = new ClassRef(jarName, path);
+                    ClassRef r;
+                    if (this.visited.contains(ref)) {
+                        r = this.visited.stream().filter((k) -> k.equals(ref)).findFirst().orElse((ClassRef) null);
+                    } else {
+                        this.visited.add(ref);
+                        r = ref;
+                    }
+
+                    if (!excludeTarget.contains(r.getJarFileName())) {
+                        out.get(node).add(r);
+                    }
+
+                });
+            }
+        }
+
+        return out;
+    }
+
+    private Set<GraphMethod> collectTransitive(GraphMethod method) {
+        var queue = new LinkedList<>(this.source.callees(method));
+        var out = new HashSet<GraphMethod>();
+
+        while(!queue.isEmpty()) {
+            var n = (GraphMethod)queue.poll();
+            out.add(n);
+            queue.addAll(this.source.callees(n));
+        }
+
+        return out;
+    }
+}

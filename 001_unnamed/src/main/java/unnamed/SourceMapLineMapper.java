@@ -1,0 +1,86 @@
+package unnamed;
+
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.mozilla.javascript.ast.AstNode;
+import org.mozilla.javascript.ast.AstRoot;
+import org.mozilla.javascript.ast.NodeVisitor;
+
+import lorlerix.analysis.rhino.babel.parser.gson.Mapping;
+
+/**
+ * Rewrites node line numbers in a parsed tree from generated lines to original lines using a JSON
+ * mapping file.
+ */
+public final class SourceMapLineMapper implements NodeVisitor {
+
+    private Map<Integer, Integer> lineMap = new HashMap<Integer, Integer>();
+    /**
+     * Node lines are shifted down by 7 before lookup, so node line 10 is looked up as generated
+     * line 3.
+     */
+    private int lineOffset = 7;
+    private static Set<File> mapsCache = new HashSet<File>();
+
+    public SourceMapLineMapper(final AstRoot rootNode, final File map) {
+        loadMappings(map);
+        rootNode.visit(this);
+    }
+
+    private void loadMappings(final File map) {
+        Gson gson = new Gson();
+        JsonReader reader;
+        try {
+            reader = new JsonReader(new FileReader(map));
+            Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
+            for (Mapping mapping : mappings) {
+                Integer key = mapping.getGeneratedLine();
+                // Only positive generated lines with an original line are kept.
+                if (key > 0 && mapping.getOriginalLine() != null) {
+                    if (!lineMap.containsKey(key)) {
+                        lineMap.put(key, mapping.getOriginalLine());
+                    }
+                    // When several mappings share a generated line, the largest original line
+                    // wins: mappings 5->12 and 5->9 keep 12.
+                    if (lineMap.get(key) < mapping.getOriginalLine()) {
+                        lineMap.put(key, mapping.getOriginalLine());
+                    }
+                }
+            }
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } catch (Throwable t) {
+            // Any failure, including a missing or malformed map file, escapes unchecked to the
+            // caller.
+            throw sneakyThrow(t);
+        }
+    }
+
+    @Override
+    public boolean visit(AstNode node) {
+        int transpiledLine = node.getLineno() - lineOffset;
+        // Lines that map to nothing, or shift to zero or below, keep their number.
+        if (node != null && lineMap.get(transpiledLine) != null && transpiledLine > 0 && lineMap.containsKey(transpiledLine)) {
+            node.setLineno(lineMap.get(transpiledLine));
+        }
+        // Returning true makes the visit continue into child nodes.
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable t) throws T {
+        throw (T) t;
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import org.slf4j.Logger;
+
+final class TraceLogAction implements LogAction {
+    @Override
+    public final void log(final Logger log, final String message, final Object... arguments) {
+        // SLF4J fills the {} placeholders in message from arguments.
+        log.trace(message, arguments);
+    }
+}

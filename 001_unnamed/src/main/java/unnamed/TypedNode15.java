@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * The class is not final, but subclasses still report type code 15 and keep this accept method.
+ */
+public class TypedNode15 extends BaseNode {
+   public TypedNode15(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 15;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class TypedNode17 extends BaseNode {
+   public TypedNode17(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 17;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // Visitors that are not NodeVisitor2 are handed the node back through their own accept
+      // method.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

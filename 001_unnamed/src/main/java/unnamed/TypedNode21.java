@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode21 extends BaseNode {
+   public TypedNode21(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 21;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // Typed dispatch is used when the visitor supports it, and generic accept is used otherwise.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

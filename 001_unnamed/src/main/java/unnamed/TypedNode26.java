@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode26 extends BaseNode {
+   public TypedNode26(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 26;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // The instanceof check chooses typed dispatch or the visitor's generic accept.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

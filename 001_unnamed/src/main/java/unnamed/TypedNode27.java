@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class TypedNode27 extends BaseNode {
+   public TypedNode27(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 27;
+   }
+
+   public final Node13 getNode13() {
+      // Looks up the first Node13 child through findChild. Whatever findChild returns when there
+      // is none is passed straight through.
+      return this.findChild(Node13.class);
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode32 extends BaseNode {
+   public TypedNode32(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 32;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // Visitors without NodeVisitor2 are handled through their own accept method.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

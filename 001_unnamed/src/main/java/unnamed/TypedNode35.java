@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class TypedNode35 extends BaseNode {
+   public TypedNode35(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 35;
+   }
+
+   public final TypedNode36 getTypedNode36() {
+      // Returns the TypedNode36 child found by findChild, unchanged, including when none is
+      // present.
+      return this.findChild(TypedNode36.class);
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Subclasses cannot change this class's type code or dispatch, because both methods are final.
+ */
+public class TypedNode36 extends BaseNode {
+   public TypedNode36(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 36;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

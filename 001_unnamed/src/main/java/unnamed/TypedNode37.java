@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Subclasses inherit the fixed type code 37 and this final accept method.
+ */
+public class TypedNode37 extends BaseNode {
+   public TypedNode37(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 37;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode44 extends BaseNode {
+   public TypedNode44(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 44;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // The instanceof check chooses between the typed overload and generic accept.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode46 extends BaseNode {
+   public TypedNode46(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 46;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // Typed dispatch when supported, and the visitor's generic accept otherwise.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

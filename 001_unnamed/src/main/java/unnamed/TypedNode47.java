@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode47 extends BaseNode {
+   public TypedNode47(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 47;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // Typed overload for NodeVisitor2, and generic accept for every other visitor.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

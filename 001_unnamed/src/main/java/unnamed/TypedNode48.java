@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode48 extends BaseNode {
+   public TypedNode48(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 48;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // NodeVisitor2 gets the typed call, and other visitors use the accept fallback.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

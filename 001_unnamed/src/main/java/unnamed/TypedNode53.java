@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class TypedNode53 extends BaseNode {
+   public TypedNode53(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 53;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // The instanceof check selects typed dispatch, falling back to the visitor's generic accept.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+public final class TypedNode56 extends BaseNode {
+   public TypedNode56(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 56;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // The instanceof test picks typed dispatch for NodeVisitor2 and the generic path for other
+      // visitors.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Open for subclassing, but typeCode and accept are final and fixed for every subclass.
+ */
+public class TypedNode87 extends BaseNode {
+   public TypedNode87(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 87;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+}

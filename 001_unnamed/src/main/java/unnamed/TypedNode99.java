@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class TypedNode99 extends BaseNode {
+   public TypedNode99(BaseNode context, int metadataLength) {
+      super(context, metadataLength);
+   }
+
+   @Override
+   public final int typeCode() {
+      return 99;
+   }
+
+   @Override
+   public final <T> T accept(Visitable<? extends T> visitor) {
+      // NodeVisitor2 visitors take the typed overload, and others use generic accept.
+      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   }
+
+   public final OpcodeNode29 getOpcodeNode29() {
+      // The OpcodeNode29 child comes from findChild and is returned unchanged, whether or not it
+      // is present.
+      return this.findChild(OpcodeNode29.class);
+   }
+
+}

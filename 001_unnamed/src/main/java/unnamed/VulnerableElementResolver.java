@@ -1,0 +1,165 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang.StringUtils;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+
+public final class VulnerableElementResolver {
+    final String libraryName, libraryVersion;
+    Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLibrary;
+
+    private LoggerQueueSingleton logger = LoggerQueueSingleton.getInstance();
+
+    Map<AnalysisLibVulnerableElement, List<VulnerableElement>> unresolvedElements = new HashMap<>();
+
+    public VulnerableElementResolver(String libraryName, String libraryVersion,
+                                     Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLibrary) {
+        this.libraryName = libraryName;
+        this.libraryVersion = libraryVersion;
+        this.statusByLibrary = statusByLibrary;
+    }
+
+    final void resolveElements(CallGraph3 callGraph,
+                                      AnalysisVulnerabilityElements vulnerableElements,
+                                      Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLibrary) {
+
+        for (Collection<AnalysisLibVulnerableElement> vulnerableElementCollection : vulnerableElements.getSha1ToElements().values()) {
+            for (AnalysisLibVulnerableElement vulnerableElement : vulnerableElementCollection) {
+                Set<Pair<String, String>> elementToBeReplaced = new HashSet<>();
+                for (VulnerableElement element : vulnerableElement.getElements()) {
+                    String ele = element.getElement();
+                    String member = null;
+                    boolean found = false;
+                    // A single trailing colon is removed, so "a.B:" is treated as the class "a.B".
+                    if (ele.endsWith(":")) {
+                        ele = ele.substring(0, ele.lastIndexOf(":"));
+                    }
+                    String pack = ele;
+
+                    String className = ele;
+
+                    if (ele.contains(":")) {
+                        // Only the first two colon-separated parts are used; anything after a
+                        // second colon is ignored.
+                        String[] res = ele.split(":");
+                        className = res[0];
+                        member = res[1];
+                    }
+
+                    // When there is no member this looks up "Class$null".
+                    GraphMethod method = callGraph.getMethod(ConstantValue.of(ClassTable.classType,
+                            Names.of(className + "$" + member)));
+
+                    if (method == null) {
+                        List<String> classNames = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
+                        String alternativeClass = null;
+                        // When the second-to-last segment starts with uppercase, the last segment
+                        // is taken as a nested class, e.g. "a.Outer.Inner" becomes
+                        // "a.Outer$Inner".
+                        if (classNames.size() > 2) {
+                            String lastButOne = classNames.get(classNames.size() - 2);
+                            if (!StringUtils.isEmpty(lastButOne) && Character.isUpperCase(lastButOne.charAt(0))) {
+                                String last = classNames.get(classNames.size() - 1);
+                                classNames.remove(last);
+                                alternativeClass = String.join(".", classNames) + "$" + last;
+                            }
+                        }
+                        if (alternativeClass != null) {
+                            method = callGraph.getMethod(ConstantValue.of(
+                                    ClassTable.classType, Names.of(alternativeClass + "." + member)));
+                            if (method == null) {
+                                method = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(alternativeClass)));
+                            }
+                        }
+                    }
+
+                    GraphMethod mtd = method;
+                    if (method == null) {
+                        mtd = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(className)));
+                        if (mtd == null) {
+                            if (className.contains(".")) {
+                                // As a last fallback, the enclosing package or class is matched
+                                // and the element is rewritten to it.
+                                String parent = className.substring(0, className.lastIndexOf("."));
+                                mtd = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(parent)));
+                                if (mtd != null) {
+                                    found = true;
+                                    elementToBeReplaced.add(new Pair<>(pack, parent));
+                                }
+                            }
+                        }
+                    } else {
+                        found = true;
+                        mtd = method;
+                        String classParent = mtd.getSignature().descriptor.owner.toString().replace("/", ".");
+                        // Elements that resolve are rewritten to the method's owner class and
+                        // method name in dotted form.
+                        elementToBeReplaced.add(new Pair<>(pack, classParent + "." + mtd.getSignature().descriptor.name.toString()));
+                    }
+
+                    if (!found && mtd != null) {
+                        if (member == null) {
+                            found = true;
+                        } else {
+                            String key = mtd.getClassKey().toString();
+                            if (ClassTable.classType.toString().contains(key)) {
+                                for (MemberEntry memberEntry : mtd.getMembers()) {
+                                    String memberStr = memberEntry.getName().toString();
+                                    // A substring match in either direction counts as found.
+                                    if (memberStr.contains(member) || member.contains(memberStr)) {
+                                        found = true;
+                                        // member found, ignore this element
+                                    }
+                                }
+                                if (!found) {
+                                    elementToBeReplaced.add(new Pair<>(pack, className));
+                                    found = true;
+                                }
+                            }
+                        }
+                    }
+                    // Called once per element with the set built so far, so earlier pairs are
+                    // removed and added again on each pass.
+                    replaceElements(vulnerableElement, elementToBeReplaced);
+                    if (!found) {
+                        String vulnerability = vulnerableElement.getVulnerability();
+                        String vulnerabilitySHA1 = vulnerableElement.getSha1();
+                        statusByLibrary.putIfAbsent(vulnerabilitySHA1, new HashMap<>());
+                        // An unresolved element marks the whole vulnerability as
+                        // NO_ELEMENTS_IN_DATABASE for that SHA-1.
+                        statusByLibrary.get(vulnerabilitySHA1).put(vulnerability, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
+                        logger.
+                                error(MessageCode.EUA280, "", String.format("Failed to resolve element %s of %s", pack, vulnerableElement.getVulnerability()));
+                        unresolvedElements.putIfAbsent(vulnerableElement, new LinkedList<>());
+                        unresolvedElements.get(vulnerableElement).add(element);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void replaceElements(AnalysisLibVulnerableElement vulnerableElement, Set<Pair<String, String>> elementToBeReplaced) {
+        for (Pair<String, String> pair : elementToBeReplaced) {
+            String prev = pair.first;
+            String correct = pair.second;
+            vulnerableElement.removeElementWithName(prev);
+            // Replacement elements take -1 for both numeric fields.
+            vulnerableElement.addElement(new VulnerableElement(-1, -1, correct));
+        }
+    }
+}
