@@ -42,6 +42,7 @@ import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
+import lorlerix.analysis.utils.ViaMessage;
 import lorlerix.analysis.vulnerabilities.BadElement;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
@@ -344,7 +345,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
      * The issues are collected into a set, so identical issue descriptions are reported only once.
      */
     private Set<String> getIssues() {
-        return (Set)this.messageQueue.getMessages().stream().filter(CodedMessage::isIssue).map(CodedMessage::describe).collect(Collectors.toSet());
+        return (Set)this.messageQueue.getMessages().stream().filter(ViaMessage::isError).map(ViaMessage::toStringRepresentation).collect(Collectors.toSet());
     }
     @SneakyThrows
     protected void cleanup() {

@@ -4,6 +4,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class ArchiveCallback {
-    public Set<String> names = new HashSet<>();
+    public Set<String> sha1s = new HashSet<>();
 
 }

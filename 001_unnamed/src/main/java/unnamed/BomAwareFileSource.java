@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.input.BOMInputStream;
+
 final class BomAwareFileSource extends FileSource {
   BomAwareFileSource(final File file,
       final String canonicalName) {
@@ -14,16 +17,16 @@ final class BomAwareFileSource extends FileSource {
   public final InputStream openStream() {
     final InputStream stream = super.openStream();
     // Recognises UTF-8, UTF-16 and UTF-32 byte order marks in either byte order.
-    final BomStrippingStream in = new BomStrippingStream(stream, ByteOrderMarks.UTF_8,
-        ByteOrderMarks.UTF_16LE, ByteOrderMarks.UTF_16BE, ByteOrderMarks.UTF_32LE,
-        ByteOrderMarks.UTF_32BE);
+    final BOMInputStream in = new BOMInputStream(stream, ByteOrderMark.UTF_8,
+        ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE, ByteOrderMark.UTF_32LE,
+        ByteOrderMark.UTF_32BE);
 
     try {
-      // getMark reads ahead to detect the mark, which is why it can throw IOException.
-      final boolean hasBOM = in.getMark() != null;
+      // getBOM reads ahead to detect the mark, which is why it can throw IOException.
+      final boolean hasBOM = in.getBOM() != null;
       if (hasBOM) {
         System.err.println(new StringBuilder("removing BOM ")
-            .append(in.getMark()).toString());
+            .append(in.getBOM()).toString());
       }
       return in;
     } catch (final IOException e) {

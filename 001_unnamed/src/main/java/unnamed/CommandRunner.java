@@ -16,6 +16,9 @@ import java.util.LinkedHashMap;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.output.NullOutputStream;
+import org.apache.commons.io.output.TeeOutputStream;
+
 public abstract class CommandRunner {
 
     /**
@@ -84,10 +87,10 @@ public abstract class CommandRunner {
                 capturedOutput = new ByteArrayOutputStream();
                 OutputStream target = capturedOutput;
                 OutputStream configuredOutput = psh.outputStream;
-                // The constructor of ProcessEvent sets stdout to NullOutputStream2, so here only
+                // The constructor of ProcessEvent sets stdout to NullOutputStream, so here only
                 // the capture buffer receives stdout; a real configured stream would get a copy
                 // through the tee.
-                if (configuredOutput != null && !(configuredOutput instanceof NullOutputStream2)) {
+                if (configuredOutput != null && !(configuredOutput instanceof NullOutputStream)) {
                     target = new TeeOutputStream(configuredOutput, target);
                 }
                 streamHandler = new PumpStreamHandler(target, psh.errorStream, psh.inputStream);
@@ -95,7 +98,7 @@ public abstract class CommandRunner {
 
             ProcessResult result = pe.attach(process, spec, streamHandler, capturedOutput).getResult();
             // Stdout is decoded as UTF-8.
-            String returnString = result.getOutput().asString("UTF-8");
+            String returnString = result.getOutput().decode("UTF-8");
             String internalLog = outputStream.toString("UTF-8");
             int exitCode = result.exitValue;
             // Any nonzero exit is a failure; callers such as GccCfgDumper inspect exitCode to

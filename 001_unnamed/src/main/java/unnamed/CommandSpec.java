@@ -20,6 +20,6 @@ public final class CommandSpec {
         this.command = (command);
         this.directory = (directory);
         this.environment = (environment);
-        this.validExitCodes = (null);
+        this.validExitCodes = (validExitCodes);
     }
 }

@@ -72,7 +72,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
                     // Unpacking is skipped only when nothing asks for it; then the archive path
                     // itself is returned with the flag false.
                     if (forceFiltering
-                            || (settings != null && !settings.includedTypes.isEmpty())
+                            || (settings != null && !settings.sha1s.isEmpty())
                             || (forceRepack)
                             || (nested && ArchiveExtractor.archiveExtensions.contains(ext))
                             || (nested && ext.equals("war"))) {
@@ -163,7 +163,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
                     }
 
                     // search for source in all listed jars
-                    if (settings.includedTypes.contains(dependency.getValue())) {
+                    if (settings.sha1s.contains(dependency.getValue())) {
                         ArchiveExtractor.extractMatchingAndRecord(dependency.getKey().toString(), s -> s.endsWith(".class"), workDir);
                     }
 

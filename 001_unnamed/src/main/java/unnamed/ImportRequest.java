@@ -3,20 +3,20 @@ package unnamed;
 import com.google.common.base.Objects;
 
 /**
- * FileContext pairing a name, kept in value, with a second string passed as pos. Two requests are
+ * FileContext pairing a path with a class name passed as pos. Two requests are
  * equal only when both strings match. hashCode combines both through Guava Objects.hashCode, so it
  * agrees with equals for use as a set or map key.
  */
 public final class ImportRequest extends FileContext {
     public ImportRequest(final String name, final String pos) {
         super(name);
-        this.second = pos;
+        this.className = pos;
     }
-    public String second;
+    public String className;
 
     @Override
     public final FileContext copy() {
-        return new ImportRequest(this.value, this.second);
+        return new ImportRequest(this.path, this.className);
     }
 
 
@@ -24,9 +24,9 @@ public final class ImportRequest extends FileContext {
     public final boolean equals(final Object obj) {
         if (obj instanceof ImportRequest) {
             final ImportRequest r = (ImportRequest) obj;
-            // The other object's fields receive the equals calls, so a null second or value there
+            // The other object's fields receive the equals calls, so a null className or path there
             // throws NullPointerException.
-            if (r.second.equals(this.second) && r.value.equals(this.value)) {
+            if (r.className.equals(this.className) && r.path.equals(this.path)) {
                 return true;
             } else {
                 return false;
@@ -38,6 +38,6 @@ public final class ImportRequest extends FileContext {
 
     @Override
     public final int hashCode() {
-        return Objects.hashCode(this.value, this.second);
+        return Objects.hashCode(this.path, this.className);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.PrintStream;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 /**
  * A PrintStream that throws away everything written to it.
  */

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * FileContext identified only by its path string; equals and hashCode both use value, so two
- * requests for the same path are interchangeable as set or map keys. value is public and mutable,
+ * FileContext identified only by its path string; equals and hashCode both use path, so two
+ * requests for the same path are interchangeable as set or map keys. path is public and mutable,
  * so it must not change while the object sits in a hash-based collection.
  */
 public final class PathRequest extends FileContext {
@@ -12,15 +12,15 @@ public final class PathRequest extends FileContext {
 
     @Override
     public final FileContext copy() {
-        return new PathRequest(this.value);
+        return new PathRequest(this.path);
     }
 
 
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof PathRequest) {
-            // A null value throws NullPointerException here.
-            return this.value.equals(((PathRequest) obj).value);
+            // A null path throws NullPointerException here.
+            return this.path.equals(((PathRequest) obj).path);
         } else {
             return false;
         }
@@ -28,6 +28,6 @@ public final class PathRequest extends FileContext {
 
     @Override
     public final int hashCode() {
-        return this.value.hashCode();
+        return this.path.hashCode();
     }
 }

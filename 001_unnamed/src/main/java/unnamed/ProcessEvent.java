@@ -21,6 +21,8 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,11 +57,11 @@ public class ProcessEvent {
     public LogAction logAction = LogActions.DEBUG;
 
     public ProcessEvent() {
-        // No handler exists yet, so psh is null and the first handler has NullOutputStream2 as
+        // No handler exists yet, so psh is null and the first handler has NullOutputStream as
         // stdout and null error and input streams.
         final PumpStreamHandler psh = pumpStreamHandler();
-        setStreamHandler(new PumpStreamHandler(NullOutputStream2.INSTANCE, psh == null ? null : psh.errorStream, psh == null ? null : psh.inputStream));
-        // Null is replaced by NullOutputStream2 for the error slot; this also turns stderr merging
+        setStreamHandler(new PumpStreamHandler(NullOutputStream.INSTANCE, psh == null ? null : psh.errorStream, psh == null ? null : psh.inputStream));
+        // Null is replaced by NullOutputStream for the error slot; this also turns stderr merging
         // off.
         setOutputStream(null);
         destroyer.removeListenersOf(NoOpProcessListener.class);
@@ -80,10 +82,10 @@ public class ProcessEvent {
     }
 
     public final ProcessEvent setOutputStream(final OutputStream outputStream) {
-        // Null is turned into NullOutputStream2 by recursion, so the handler never holds a null
+        // Null is turned into NullOutputStream by recursion, so the handler never holds a null
         // error stream from here.
         if (outputStream == null)
-            return setOutputStream(NullOutputStream2.INSTANCE);
+            return setOutputStream(NullOutputStream.INSTANCE);
 
         final PumpStreamHandler psh = pumpStreamHandler();
         // Only the second slot, the error stream, is replaced; the output and input streams of the

@@ -27,7 +27,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import unnamed.CodedMessage;
 import unnamed.TempDirs;
 
 /**
@@ -45,7 +44,7 @@ public enum LoggerQueueSingleton {
      */
     private SimpleDateFormat logNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     private SimpleDateFormat messagesDateFormat = new SimpleDateFormat("hh:mm:ss");
-    private List<CodedMessage> messages;
+    private List<ViaMessage> messages;
     private Path tempLocation;
     private String logName;
     private boolean hasErrors;
@@ -65,7 +64,7 @@ public enum LoggerQueueSingleton {
         return INSTANCE;
     }
 
-    public final List<CodedMessage> getMessages() {
+    public final List<ViaMessage> getMessages() {
         return this.messages;
     }
 
@@ -105,27 +104,27 @@ public enum LoggerQueueSingleton {
      */
     public final void log(String message) {
         if(shouldWriteToFile) {
-            CodedMessage codedMessage = new CodedMessage(message);
+            ViaMessage codedMessage = new ViaMessage(message);
             writeToFile(String.format("%s %s", getCurrentTimePrefix(), codedMessage.toString()), getFilename().toAbsolutePath().toString());
         }
     }
 
-    public final <T> void infoInNewFile(T object, String fileName) {
+    public final <T> void infoInNewFile(T object, String fileName) throws IOException {
         infoInNewFile(object, fileName, null, false);
     }
 
-    public final <T> void infoInNewFile(T object, String fileName, boolean append) {
+    public final <T> void infoInNewFile(T object, String fileName, boolean append) throws IOException {
         infoInNewFile(object, fileName, null, append);
     }
 
-    public final <T> void infoInNewFile(T object, String fileName, ExclusionStrategy strategy) {
+    public final <T> void infoInNewFile(T object, String fileName, ExclusionStrategy strategy) throws IOException {
         infoInNewFile(object, fileName, strategy, false);
     }
 
     /**
      * A null strategy means plain Gson with no exclusions.
      */
-    public final <T> void infoInNewFile(T object, String fileName, ExclusionStrategy strategy, boolean append) {
+    public final <T> void infoInNewFile(T object, String fileName, ExclusionStrategy strategy, boolean append) throws IOException {
         writeJsonStream(object, fileName, strategy, append);
     }
 
@@ -138,7 +137,7 @@ public enum LoggerQueueSingleton {
      * also sets hasErrors and keeps the message for getMessages().
      */
     public final void error(MessageCode errorCode, String from, String message) {
-        CodedMessage codedMessage = new CodedMessage(message, errorCode, from);
+        ViaMessage codedMessage = new ViaMessage(message, errorCode, from);
 
         writeToFile(codedMessage.toString(), getFilename().toAbsolutePath().toString());
         messages.add(codedMessage);
@@ -200,7 +199,7 @@ public enum LoggerQueueSingleton {
      * The JSON goes to a "data" folder beside the current log file, for example
      * <temp>/data/<fileName>. Without append the file is truncated.
      */
-    private <T> void writeJsonStream(T object, String fileName, ExclusionStrategy strategy, boolean append) {
+    private <T> void writeJsonStream(T object, String fileName, ExclusionStrategy strategy, boolean append) throws IOException {
 
         Path jsonFilePath = Paths.get(getFilename().toAbsolutePath().getParent().toString(),DATA ,fileName);
         File file = jsonFilePath.toFile();
@@ -214,8 +213,6 @@ public enum LoggerQueueSingleton {
             // Serializes with the runtime class, so subclass fields are included; object must not
             // be null.
             gson.toJson(object, object.getClass(), jsonWriter);
-        } catch (IOException e) {
-            throw sneakyThrow(e);
         }
     }
 
@@ -241,18 +238,14 @@ public enum LoggerQueueSingleton {
         }
     }
 
-    private void createFileIfNotExists(File file) {
-        try {
-            if (!file.exists()) {
-                if (file.getParentFile() != null && !file.getParentFile().exists()) {
-                    file.getParentFile().mkdirs();
-                }
-                // The mkdirs and createNewFile results are ignored; a later open fails if the file
-                // could not be made.
-                file.createNewFile();
+    private void createFileIfNotExists(File file) throws IOException {
+        if (!file.exists()) {
+            if (file.getParentFile() != null && !file.getParentFile().exists()) {
+                file.getParentFile().mkdirs();
             }
-        } catch (IOException e) {
-            throw sneakyThrow(e);
+            // The mkdirs and createNewFile results are ignored; a later open fails if the file
+            // could not be made.
+            file.createNewFile();
         }
     }
 
@@ -283,11 +276,5 @@ public enum LoggerQueueSingleton {
 
     private String getCurrentTimePrefix() {
         return messagesDateFormat.format(new Date());
-    }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

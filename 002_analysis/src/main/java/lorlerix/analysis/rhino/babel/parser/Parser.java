@@ -25,10 +25,10 @@ import org.apache.commons.io.FilenameUtils;
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.ast.AstRoot;
 
-import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.ExtractionHelper;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
+import unnamed.ProcessRunner;
 
 /**
  * Transpile and parse a javascript file to Rhino AST
@@ -143,7 +143,7 @@ public class Parser {
 		}
 		String[] args = {"node", javascriptParser, file.getCanonicalPath()};
 		String appDirectory = Paths.get(appdir).toAbsolutePath().toString();
-		CommandLineProcess buildProcess = new CommandLineProcess(appDirectory, args);
+		ProcessRunner buildProcess = new ProcessRunner(appDirectory, args);
 		LoggerQueueSingleton.getInstance().log("Executing: " + appDirectory + " " + Arrays.toString(args));
 		int exitCode = buildProcess.execute();
 		if (exitCode != 0) {

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A visitor of parse-tree nodes. The three methods are the one generic visit under the names the
+ * node families call it by; NodeVisitor2 adds a typed visit per node class.
+ */
+public interface Visitable<T> {
+    T visit(VisitorBase node);
+
+    T visitNode(BaseNode node);
+
+    T accept(BaseNode node);
+}
