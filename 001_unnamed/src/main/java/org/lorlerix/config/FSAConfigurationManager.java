@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
@@ -546,10 +547,9 @@ public class FSAConfigurationManager {
         if (mapToUse != null) {
             // create proxy array
             proxy = new String[4];
-            // All four values are cast to String, so they must still be unconverted strings in the
-            // chosen map.
+            // The port may already have been converted to an Integer, so it is read as text.
             proxy[0] = (String) mapToUse.get("proxy.host");
-            proxy[1] = (String) mapToUse.get("proxy.port");
+            proxy[1] = Objects.toString(mapToUse.get("proxy.port"), null);
             proxy[2] = (String) mapToUse.get("proxy.user");
             proxy[3] = (String) mapToUse.get("proxy.pass");
         }
@@ -752,8 +752,8 @@ public class FSAConfigurationManager {
             if (value != null) {
                 if (value instanceof String) {
                     if (StringUtils.isNotBlank((String) value)) {
-                        // Arrays.asList returns a fixed-size list backed by the split array.
-                        propsMap.put(pd.getName(), Arrays.asList(((String) value).split(pd.getSplitDelimiter())));
+                        // A mutable list, since later steps append to scan targets and request files.
+                        propsMap.put(pd.getName(), new ArrayList<>(Arrays.asList(((String) value).split(pd.getSplitDelimiter()))));
                     }
                 } else if (!(value instanceof List)) {
                     // Raise error
@@ -791,7 +791,7 @@ public class FSAConfigurationManager {
             // The generator returns the original array, which has the same length, so the trimmed
             // values are written back into it.
             libsList = Arrays.stream(libsList).map(String::trim).toArray(unused -> finalLibsList);
-            dependencyDirs = Arrays.asList(libsList);
+            dependencyDirs = new ArrayList<>(Arrays.asList(libsList));
         }
 
         // get from scanDirectories (has higher priority)
@@ -1357,10 +1357,10 @@ public class FSAConfigurationManager {
                 if (extractedArgs.length > 0) {
                     initializeDependencyDirsToAppPathForEUA(extractedArgs, appPaths, dependencyDirs);
                 }
-                // Folders from every entry, including defaultKey, are appended to the scan-target
-                // list.
+                // Folders of every entry that are not scan targets yet are appended to the
+                // scan-target list.
                 for (Map.Entry<String, Set<String>> entry : appPaths.entrySet()) {
-                    dependencyDirs.addAll(entry.getValue());
+                    entry.getValue().stream().filter(dir -> !dependencyDirs.contains(dir)).forEach(dependencyDirs::add);
                 }
             } catch (IOException e) {
                 errors.add("Error: Could not read the xPaths file: " + xPaths);
@@ -1695,9 +1695,8 @@ public class FSAConfigurationManager {
         if (val == null) {
             val = new String[0];
         } else {
-            // The return value of the conversion call is not used, and the same array reference is
-            // returned.
-            WssStringUtils.converGlobToRegex(val);
+            // The globs are returned as regular expressions.
+            val = WssStringUtils.converGlobToRegex(val);
         }
         return val;
     }

@@ -1,0 +1,25 @@
+package org.lorlerix.utils.files;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The agent's temp folders, and the ones the keepTempFolders setting saves from deletion.
+ */
+public final class TempFolders {
+
+    private static final TempFolders INSTANCE = new TempFolders();
+
+    private List<String> foldersToSaveFromDeletion = new ArrayList<>();
+
+    private TempFolders() {
+    }
+
+    public static TempFolders getInstance() {
+        return INSTANCE;
+    }
+
+    public void setFoldersToSaveFromDeletion(List<String> foldersToSaveFromDeletion) {
+        this.foldersToSaveFromDeletion = foldersToSaveFromDeletion;
+    }
+}
