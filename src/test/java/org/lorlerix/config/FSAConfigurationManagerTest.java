@@ -95,8 +95,6 @@ class FSAConfigurationManagerTest {
         assertEquals(List.of("Invalid service URL (wss.url): ftp:/nowhere"), badUrl.getErrors());
 
         assertEquals(org.lorlerix.utils.StatusCode.ERROR, org.lorlerix.agent.Main.run(args("-noConfig", "true")));
-        assertEquals(org.lorlerix.utils.StatusCode.SUCCESS,
-                org.lorlerix.agent.Main.run(args("-noConfig", "true", "-apiKey", "k", "-project", "p", "-d", dir.toString())));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	 */
 	public static AnalysisVulnerabilityElements getResult(Collection<DependencyInfo> dependencies,CheckVulnerabilitiesResult result,Utils u){
 		Map<String, Collection<VulnerabilityInfo>> sha1ToVulnerabilitiesMap = result.getSha1ToVulnerabilitiesMap();
-		Map<String, List<DependencyInfo>> sha1sToDependencies = u.mapSha1ToDependencies(dependencies);
+		Map<String, List<DependencyInfo>> sha1sToDependencies = u.groupBySha1(dependencies);
 		AnalysisVulnerabilityElements retVal = new AnalysisVulnerabilityElements();
 		Collection<AnalysisLibVulnerableElement> libraryElements;
 		List<DependencyInfo> dep;

@@ -4,7 +4,7 @@ import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 import unnamed.ArchiveCallback;
 
-public class FrameworkClassToBeAnalyzedChecker extends ServerSender<ArchiveCallback> {
+public abstract class FrameworkClassToBeAnalyzedChecker extends ServerSender<ArchiveCallback> {
 	
 	ArchiveCallback vulnerableClassesCallers;
 	

@@ -1,13 +1,37 @@
 package org.lorlerix.agent;
 
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
+import com.google.gson.GsonBuilder;
+
+import lorlerix.analysis.server.FSAgentServer;
+
+import org.lorlerix.agent.api.dispatch.UpdateInventoryRequest;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.Coordinates;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.client.LorlerixService;
+import org.lorlerix.agent.client.WssServiceException;
+import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.config.scan.config.RequestConfiguration;
+import org.lorlerix.modules.ResolutionResult;
+import org.lorlerix.statistics.CompletionStatus;
+import org.lorlerix.statistics.Statistics;
 import org.lorlerix.statistics.SummaryStatistics;
+import org.lorlerix.statistics.StatisticsTypes.GeneralStatistics;
 import org.lorlerix.utils.StatusCode;
 
 /**
- * The program's start: reads the configuration, reports its errors, and prints the summary.
+ * The program's start: reads the configuration, resolves the dependencies of the scan folders,
+ * and sends them to the service as one project, or writes the update request to a file when
+ * offline. Ends with the summary of the timed steps.
  */
 public final class Main {
 
@@ -29,7 +53,47 @@ public final class Main {
             errors.forEach(error -> System.err.println("Error: " + error));
             return StatusCode.ERROR;
         }
+
+        Statistics resolution = new GeneralStatistics("Dependency Resolution");
+        resolution.startStatisticLog();
+        List<DependencyInfo> dependencies = new ArrayList<>();
+        for (ResolutionResult result : new DependencyResolutionService(config.getPropertiesMap())
+                .resolveDependencies(config.getDependencyDirs())) {
+            result.getResolvedProjects().keySet().forEach(project -> dependencies.addAll(project.getDependencies()));
+        }
+        resolution.endStatisticLog(CompletionStatus.COMPLETED);
+
+        StatusCode status = send(config, dependencies);
         System.out.println(SummaryStatistics.getInstance());
-        return StatusCode.SUCCESS;
+        return status;
+    }
+
+    private static StatusCode send(FSAConfigurationManager config, List<DependencyInfo> dependencies) {
+        RequestConfiguration request = config.getRequest();
+        AgentProjectInfo project = new AgentProjectInfo();
+        project.setCoordinates(new Coordinates("", request.getProjectName(), "1.0"));
+        project.setDependencies(dependencies);
+        FSAgentServer server = new FSAgentServer(project, new LorlerixService(config.getSender().getServiceUrl()),
+                request.getApiKey(), request.getUserKey());
+        Statistics sending = new GeneralStatistics("Update Inventory");
+        sending.startStatisticLog();
+        try {
+            if (config.getOffline().isOffline()) {
+                String product = request.getProductToken() != null ? request.getProductToken() : request.getProductName();
+                UpdateInventoryRequest offlineRequest = server.getOFfline(dependencies, product, request.getProjectName());
+                try (Writer writer = Files.newBufferedWriter(Paths.get(config.getOffline().getRequestFile()), StandardCharsets.UTF_8)) {
+                    new GsonBuilder().setPrettyPrinting().create().toJson(offlineRequest, writer);
+                }
+                System.out.println("Offline update request written to " + config.getOffline().getRequestFile());
+            } else {
+                server.sendDependencies(dependencies, request.getProductName(), request.getProjectName());
+            }
+            sending.endStatisticLog(CompletionStatus.COMPLETED);
+            return StatusCode.SUCCESS;
+        } catch (WssServiceException | IOException e) {
+            sending.endStatisticLog(CompletionStatus.FAILED);
+            System.err.println("Error: " + e.getMessage());
+            return StatusCode.ERROR;
+        }
     }
 }

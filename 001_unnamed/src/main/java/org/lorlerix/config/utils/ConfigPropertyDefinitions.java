@@ -43,7 +43,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("scanPackageManager", false),
             new PropertyDefinition<>("dependenciesOnly", false),
             new PropertyDefinition<>("ignoreSourceFiles", false),
-            new PropertyDefinition<>("followSymbolicLinks", true));
+            new PropertyDefinition<>("followSymbolicLinks", true),
+            new PropertyDefinition<>("nuget.resolveDependencies", true));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -80,14 +81,15 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("cmd.file.list.path", null),
             new PropertyDefinition<>("proxy.host", null),
             new PropertyDefinition<>("proxy.user", null),
-            new PropertyDefinition<>("proxy.pass", null));
+            new PropertyDefinition<>("proxy.pass", null),
+            new PropertyDefinition<>("offline.requestFile", "update-request.json"));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones
      * that are not set.
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
-            "maven.resolveDependencies", "gradle.resolveDependencies");
+            "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.

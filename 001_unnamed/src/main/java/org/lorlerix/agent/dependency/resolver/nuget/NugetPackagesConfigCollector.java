@@ -10,6 +10,7 @@
  */
 package org.lorlerix.agent.dependency.resolver.nuget;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,6 +158,9 @@ public class NugetPackagesConfigCollector {
             if (first.isPresent()) {
                 try {
                     result.setSystemPath(first.get());
+                    String sha1 = hashCalculator.calculateSHA1(new File(first.get()));
+                    result.setSha1(sha1);
+                    result.addChecksum(ChecksumType.SHA1, sha1);
                 } catch (Exception e) {
                     logger.debug("Failed calculating Sha1 for {}", first.get(), e);
                 }
