@@ -41,6 +41,7 @@ import java.util.TreeMap;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
+import org.lorlerix.agent.utils.downloader.JavaDownloader;
 import org.lorlerix.config.enums.EuaOfflineMode;
 import org.lorlerix.config.scan.config.AgentConfiguration;
 import org.lorlerix.config.scan.config.EndPointConfiguration;
@@ -1020,6 +1021,12 @@ public class FSAConfigurationManager {
         // Fail error level
         failErrorLevel = (String) propsMap.get("failErrorLevel");
         FailErrorLevelHandler.setFailErrorLevel(failErrorLevel);
+
+        // Maven repository address of the Java downloader
+        String mavenCentralUrl = (String) propsMap.get("maven.centralUrl");
+        if (StringUtils.isNotBlank(mavenCentralUrl)) {
+            JavaDownloader.setMavenCentralUrl(mavenCentralUrl);
+        }
     }
 
     /**

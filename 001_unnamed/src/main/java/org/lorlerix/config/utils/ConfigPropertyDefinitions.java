@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.lorlerix.agent.utils.downloader.JavaDownloader;
 import org.lorlerix.utils.ExtensionUtils;
 
 /**
@@ -82,7 +83,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("proxy.host", null),
             new PropertyDefinition<>("proxy.user", null),
             new PropertyDefinition<>("proxy.pass", null),
-            new PropertyDefinition<>("offline.requestFile", "update-request.json"));
+            new PropertyDefinition<>("offline.requestFile", "update-request.json"),
+            new PropertyDefinition<>("maven.centralUrl", JavaDownloader.MAVEN_CENTRAL_WITH_FILE_PATH));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones

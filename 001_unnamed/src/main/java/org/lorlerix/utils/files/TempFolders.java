@@ -22,4 +22,9 @@ public final class TempFolders {
     public void setFoldersToSaveFromDeletion(List<String> foldersToSaveFromDeletion) {
         this.foldersToSaveFromDeletion = foldersToSaveFromDeletion;
     }
+
+    /**
+     * The folder, under the system temp folder, that downloaded dependency files are saved in.
+     */
+    public static final String UNIQUE_DOWNLOAD_RESOURCES_FOLDER = "lorlerix-download-resources";
 }

@@ -38,7 +38,7 @@ public abstract class BaseDownloader {
     public static final int READ_TIMEOUT = 30 * 1000;
     
     /* --- Members --- */
-    private final Logger logger = LoggerFactory.getLogger(Downloader.class);
+    private final Logger logger = LoggerFactory.getLogger(BaseDownloader.class);
     protected DependencyInfo dependencyInfo;
     private String url;
     private String resourcePath;

@@ -2,6 +2,8 @@ package org.lorlerix.agent.utils.downloader;
 
 import com.sun.jersey.api.client.ClientResponse;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -9,14 +11,17 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.hash.HashCalculator;
 import org.lorlerix.utils.logger.LoggerFactory;
 
 /**
  * Skips downloads under Maven Central prefixes already found missing, so one absent group or
  * artifact does not cost a request per version.
  */
-public class JavaDownloader extends Downloader{
-    private static final String MAVEN_CENTRAL_WITH_FILE_PATH = "https://search.maven.org/classic/remotecontent?filepath=";
+public class JavaDownloader extends BaseDownloader{
+    public static final String MAVEN_CENTRAL_WITH_FILE_PATH = "https://search.maven.org/classic/remotecontent?filepath=";
+    // The maven.centralUrl setting; any Maven repository base ending in "/" serves as well.
+    private static String mavenCentralWithFilePath = MAVEN_CENTRAL_WITH_FILE_PATH;
     private final Logger logger = LoggerFactory.getLogger(JavaDownloader.class);
 
     /**
@@ -103,7 +108,7 @@ public class JavaDownloader extends Downloader{
     private static String buildMavenGroupUrl(DependencyInfo dependencyInfo) {
         // Dots become slashes, so "org.apache" maps to ".../filepath=org/apache".
         String group = dependencyInfo.getGroupId().replaceAll("\\.", "/");
-        return MAVEN_CENTRAL_WITH_FILE_PATH + group;
+        return mavenCentralWithFilePath + group;
     }
 
     private static String buildMavenGroupAndArtifactUrl(DependencyInfo dependencyInfo) {
@@ -117,6 +122,24 @@ public class JavaDownloader extends Downloader{
     public static String buildMavenUrl(DependencyInfo dependencyInfo) {
         return buildMavenGroupAndArtifactUrl(dependencyInfo) + "/" + dependencyInfo.getVersion() + "/" +
                 dependencyInfo.getArtifactId() + "-" + dependencyInfo.getVersion() + "." + "jar";
+    }
+
+    /**
+     * The SHA-1 of a downloaded file as a String, or null when it can't be read.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T resolveResourceHash(File resourceFile) {
+        try {
+            return (T) new HashCalculator().calculateSHA1(resourceFile);
+        } catch (IOException e) {
+            logger.warn("Could not calculate the sha1 of {}: {}", resourceFile, e.getMessage());
+            return null;
+        }
+    }
+
+    public static void setMavenCentralUrl(String mavenCentralUrl) {
+        mavenCentralWithFilePath = mavenCentralUrl;
     }
 
 
