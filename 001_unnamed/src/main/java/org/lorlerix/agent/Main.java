@@ -26,6 +26,7 @@ import org.lorlerix.statistics.CompletionStatus;
 import org.lorlerix.statistics.Statistics;
 import org.lorlerix.statistics.SummaryStatistics;
 import org.lorlerix.statistics.StatisticsTypes.GeneralStatistics;
+import org.lorlerix.utils.FailErrorLevelHandler;
 import org.lorlerix.utils.StatusCode;
 
 /**
@@ -63,7 +64,13 @@ public final class Main {
         }
         resolution.endStatisticLog(CompletionStatus.COMPLETED);
 
-        StatusCode status = send(config, dependencies);
+        StatusCode status;
+        if (FailErrorLevelHandler.getInstance().isRunFailed()) {
+            System.err.println("Error: the dependency resolution failed (failErrorLevel=ALL); nothing was sent");
+            status = StatusCode.ERROR;
+        } else {
+            status = send(config, dependencies);
+        }
         System.out.println(SummaryStatistics.getInstance());
         return status;
     }

@@ -1,5 +1,7 @@
 package org.lorlerix.utils;
 
+import org.slf4j.Logger;
+
 /**
  * Holds the failErrorLevel setting, which tells what kind of error fails the run (for example
  * ALL).
@@ -19,5 +21,25 @@ public final class FailErrorLevelHandler {
 
     public static void setFailErrorLevel(String failErrorLevel) {
         FailErrorLevelHandler.failErrorLevel = failErrorLevel;
+        runFailed = false;
+    }
+
+    private static boolean runFailed;
+
+    /**
+     * Reports an error of the given kind (for example "preStep"); with failErrorLevel=ALL it
+     * fails the run.
+     */
+    public void handleFailErrorLevel(String message, Logger logger, String errorType) {
+        if ("ALL".equals(failErrorLevel)) {
+            logger.error("{} - {} error fails the run (failErrorLevel=ALL)", message, errorType);
+            runFailed = true;
+        } else {
+            logger.warn(message);
+        }
+    }
+
+    public boolean isRunFailed() {
+        return runFailed;
     }
 }

@@ -44,7 +44,11 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("dependenciesOnly", false),
             new PropertyDefinition<>("ignoreSourceFiles", false),
             new PropertyDefinition<>("followSymbolicLinks", true),
-            new PropertyDefinition<>("nuget.resolveDependencies", true));
+            new PropertyDefinition<>("nuget.resolveDependencies", true),
+            new PropertyDefinition<>("haskell.resolveDependencies", true),
+            new PropertyDefinition<>("haskell.runPreStep", false),
+            new PropertyDefinition<>("haskell.ignoreSourceFiles", false),
+            new PropertyDefinition<>("haskell.ignorePreStepErrors", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -89,12 +93,13 @@ public class ConfigPropertyDefinitions {
      * that are not set.
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
-            "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies");
+            "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies",
+            "haskell.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.
      */
-    private final List<String> ignoreSourceFilesFlags = new ArrayList<>();
+    private final List<String> ignoreSourceFilesFlags = Arrays.asList("haskell.ignoreSourceFiles");
 
     public List<PropertyDefinition<Integer>> getIntegerTypesList() {
         return integerTypes;

@@ -2,9 +2,12 @@ package org.lorlerix.utils.cli;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -55,5 +58,42 @@ public class Cli {
             Thread.currentThread().interrupt();
             return false;
         }
+    }
+
+    private boolean errorInProcess;
+    private List<String> errorLines = new ArrayList<>();
+
+    /**
+     * Runs the command in dir and returns the lines of its standard output; afterwards
+     * isErrorInProcess tells whether it failed to start or exited with another status than 0,
+     * and getErrorLines holds its error output.
+     */
+    public List<String> runCmd(String dir, String[] cmd) {
+        errorInProcess = true;
+        errorLines = new ArrayList<>();
+        try {
+            Process process = new ProcessBuilder(cmd).directory(new File(dir)).start();
+            CompletableFuture<List<String>> errors = CompletableFuture.supplyAsync(
+                    () -> IOUtils.readLines(process.getErrorStream(), StandardCharsets.UTF_8));
+            List<String> lines = IOUtils.readLines(process.getInputStream(), StandardCharsets.UTF_8);
+            errorInProcess = process.waitFor() != 0;
+            errorLines = errors.join();
+            return lines;
+        } catch (IOException | UncheckedIOException | CompletionException e) {
+            logger.debug("Cannot run {}: {}", String.join(" ", cmd), e.getMessage());
+            errorInProcess = true;
+            errorLines.add(e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return new ArrayList<>();
+    }
+
+    public boolean isErrorInProcess() {
+        return errorInProcess;
+    }
+
+    public List<String> getErrorLines() {
+        return errorLines;
     }
 }

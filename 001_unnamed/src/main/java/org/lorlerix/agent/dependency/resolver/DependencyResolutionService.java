@@ -15,9 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.lorlerix.agent.dependency.resolver.haskell.CabalDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
@@ -38,16 +40,31 @@ public class DependencyResolutionService {
     public DependencyResolutionService(Map<String, Object> config) {
         followSymbolicLinks = Boolean.TRUE.equals(config.get("followSymbolicLinks"));
         register(new NugetDependencyResolver(), config);
+        register(CabalDependencyResolver.class, CabalDependencyResolver::new, config);
     }
 
     /**
      * A resolver runs when it has no enable flags or one of them is true.
      */
     private void register(AbstractDependencyResolver resolver, Map<String, Object> config) {
-        EnableDependencyResolver enable = resolver.getClass().getAnnotation(EnableDependencyResolver.class);
-        if (enable == null || Arrays.stream(enable.enableFlags()).anyMatch(flag -> Boolean.TRUE.equals(config.get(flag)))) {
+        if (isEnabled(resolver.getClass(), config)) {
             resolvers.add(resolver);
         }
+    }
+
+    /**
+     * For a resolver whose constructor reads its settings: it is made only when it runs.
+     */
+    private void register(Class<? extends AbstractDependencyResolver> type,
+                          Function<Map<String, Object>, AbstractDependencyResolver> factory, Map<String, Object> config) {
+        if (isEnabled(type, config)) {
+            resolvers.add(factory.apply(config));
+        }
+    }
+
+    private static boolean isEnabled(Class<?> type, Map<String, Object> config) {
+        EnableDependencyResolver enable = type.getAnnotation(EnableDependencyResolver.class);
+        return enable == null || Arrays.stream(enable.enableFlags()).anyMatch(flag -> Boolean.TRUE.equals(config.get(flag)));
     }
 
     public List<ResolutionResult> resolveDependencies(Collection<String> scanFolders) {
