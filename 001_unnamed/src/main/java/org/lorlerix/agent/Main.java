@@ -26,6 +26,7 @@ import org.lorlerix.statistics.CompletionStatus;
 import org.lorlerix.statistics.Statistics;
 import org.lorlerix.statistics.SummaryStatistics;
 import org.lorlerix.statistics.StatisticsTypes.GeneralStatistics;
+import org.lorlerix.utils.FailErrorLevelHandler;
 import org.lorlerix.utils.StatusCode;
 
 /**
@@ -65,7 +66,7 @@ public final class Main {
 
         StatusCode status = send(config, dependencies);
         System.out.println(SummaryStatistics.getInstance());
-        return status;
+        return FailErrorLevelHandler.getInstance().isFailed() ? StatusCode.ERROR : status;
     }
 
     private static StatusCode send(FSAConfigurationManager config, List<DependencyInfo> dependencies) {

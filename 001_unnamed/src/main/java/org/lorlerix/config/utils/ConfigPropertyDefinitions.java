@@ -44,7 +44,11 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("dependenciesOnly", false),
             new PropertyDefinition<>("ignoreSourceFiles", false),
             new PropertyDefinition<>("followSymbolicLinks", true),
-            new PropertyDefinition<>("nuget.resolveDependencies", true));
+            new PropertyDefinition<>("nuget.resolveDependencies", true),
+            new PropertyDefinition<>("go.resolveDependencies", true),
+            new PropertyDefinition<>("go.collectDependenciesAtRuntime", false),
+            new PropertyDefinition<>("go.ignoreSourceFiles", false),
+            new PropertyDefinition<>("go.detailedHierarchyTree", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -82,19 +86,21 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("proxy.host", null),
             new PropertyDefinition<>("proxy.user", null),
             new PropertyDefinition<>("proxy.pass", null),
-            new PropertyDefinition<>("offline.requestFile", "update-request.json"));
+            new PropertyDefinition<>("offline.requestFile", "update-request.json"),
+            new PropertyDefinition<>("go.dependencyManager", null));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones
      * that are not set.
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
-            "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies");
+            "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies",
+            "go.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.
      */
-    private final List<String> ignoreSourceFilesFlags = new ArrayList<>();
+    private final List<String> ignoreSourceFilesFlags = new ArrayList<>(Arrays.asList("go.ignoreSourceFiles"));
 
     public List<PropertyDefinition<Integer>> getIntegerTypesList() {
         return integerTypes;

@@ -56,4 +56,28 @@ public class Cli {
             return false;
         }
     }
+
+    /**
+     * True when the command ran and exited with 0; its output is not kept.
+     */
+    public boolean runCmdWithoutOutput(String dir, String[] cmd) {
+        return runCmdPrintErrorOutput(dir, cmd);
+    }
+
+    /**
+     * The lines the command printed, or null when it could not run or exited with an error.
+     */
+    public List<String> runCmd(String dir, String[] cmd) {
+        try {
+            Process process = new ProcessBuilder(cmd).directory(new File(dir)).redirectErrorStream(true).start();
+            List<String> lines = IOUtils.readLines(process.getInputStream(), StandardCharsets.UTF_8);
+            return process.waitFor() == 0 ? lines : null;
+        } catch (IOException e) {
+            logger.debug("Cannot run {}: {}", String.join(" ", cmd), e.getMessage());
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
 }

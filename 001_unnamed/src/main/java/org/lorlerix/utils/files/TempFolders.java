@@ -8,6 +8,8 @@ import java.util.List;
  */
 public final class TempFolders {
 
+    public static final String UNIQUE_GO_IMPORTS_PARSER_FOLDER = "go-imports-parser";
+
     private static final TempFolders INSTANCE = new TempFolders();
 
     private List<String> foldersToSaveFromDeletion = new ArrayList<>();

@@ -11,6 +11,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +21,12 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerAbstract;
+import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerModules;
+import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerVGO;
+import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerVNDR;
 import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
+import org.lorlerix.config.enums.GoDependencyManagerType;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -38,6 +46,49 @@ public class DependencyResolutionService {
     public DependencyResolutionService(Map<String, Object> config) {
         followSymbolicLinks = Boolean.TRUE.equals(config.get("followSymbolicLinks"));
         register(new NugetDependencyResolver(), config);
+        if (Boolean.TRUE.equals(config.get("go.resolveDependencies"))) {
+            GoDependencyManagerAbstract goManager = goDependencyManager(config);
+            if (goManager != null) {
+                resolvers.add(goManager);
+            }
+        }
+    }
+
+    /**
+     * The Go manager named by go.dependencyManager; when that is not set, the managers'
+     * recommendation handlers name it from the files of the scan folders (cmd.d.scan.target).
+     */
+    private GoDependencyManagerAbstract goDependencyManager(Map<String, Object> config) {
+        boolean ignoreSourceFiles = Boolean.TRUE.equals(config.get("go.ignoreSourceFiles"));
+        boolean collectAtRuntime = Boolean.TRUE.equals(config.get("go.collectDependenciesAtRuntime"));
+        boolean hierarchyTree = Boolean.TRUE.equals(config.get("go.detailedHierarchyTree"));
+        GoDependencyManagerAbstract vndr = new GoDependencyManagerVNDR(ignoreSourceFiles, collectAtRuntime, hierarchyTree);
+        GoDependencyManagerAbstract vgo = new GoDependencyManagerVGO(ignoreSourceFiles, collectAtRuntime, hierarchyTree);
+        Map<String, GoDependencyManagerAbstract> managers = new LinkedHashMap<>();
+        managers.put(GoDependencyManagerType.VNDR.getType(), vndr);
+        managers.put(GoDependencyManagerType.VGO.getType(), vgo);
+        managers.put(GoDependencyManagerType.MODULES.getType(), new GoDependencyManagerModules(ignoreSourceFiles, collectAtRuntime, hierarchyTree));
+        Map<String, Object> params = new HashMap<>();
+        Object name = config.get("go.dependencyManager");
+        if (name == null || name.toString().trim().isEmpty()) {
+            boolean goFiles = false;
+            Collection<?> folders = (Collection<?>) config.getOrDefault("cmd.d.scan.target", Collections.emptyList());
+            for (GoDependencyManagerAbstract manager : Arrays.asList(vndr, vgo)) {
+                Set<String> files = new TreeSet<>();
+                folders.forEach(folder -> files.addAll(findBomFiles(folder.toString(), manager)));
+                manager.recommendationHandler(files, params);
+                goFiles |= !files.isEmpty();
+            }
+            name = params.get("go.dependencyManager");
+            if (name == null && goFiles) {
+                logger.warn("Go manifest files found but no Go dependency manager recommended (is Go 1.11 or later on the PATH?): set go.dependencyManager");
+            }
+        }
+        GoDependencyManagerAbstract manager = name == null ? null : managers.get(name.toString().trim());
+        if (name != null && manager == null) {
+            logger.warn("Unknown go.dependencyManager {}: use one of {}", name, managers.keySet());
+        }
+        return manager;
     }
 
     /**

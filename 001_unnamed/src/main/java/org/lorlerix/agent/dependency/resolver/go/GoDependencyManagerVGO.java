@@ -54,7 +54,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
      */
     private static final String GO_EXPLICIT = "## explicit";
 
-    protected final Logger logger =  LoggerFactory.getLogger(GoDependencyManagerGOGRADLE.class);
+    protected final Logger logger =  LoggerFactory.getLogger(GoDependencyManagerVGO.class);
 
     /* --- constructors --- */
     public GoDependencyManagerVGO(boolean ignoreSourceFiles, boolean collectDependenciesAtRuntime, boolean goDetailedHierarchyTree) {
@@ -243,7 +243,8 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     // A header such as "# github.com/a/b v1.2.3" splits into "#", name and
                     // version; fewer than three tokens is skipped.
                     String[] dependencyDetails = currLine.split(" ");
-                    if (dependencyDetails.length < 3){
+                    // "# path => folder" restates a replacement listed above and names no version.
+                    if (dependencyDetails.length < 3 || dependencyDetails[2].equals(GO_REPLACE_DIRECTIVE)){
                         continue;
                     }
                     // is replace in line?
