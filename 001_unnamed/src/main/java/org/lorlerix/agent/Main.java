@@ -65,7 +65,7 @@ public final class Main {
         resolution.endStatisticLog(CompletionStatus.COMPLETED);
 
         StatusCode status;
-        if (FailErrorLevelHandler.getInstance().isRunFailed()) {
+        if (FailErrorLevelHandler.getInstance().isFailed()) {
             System.err.println("Error: the dependency resolution failed (failErrorLevel=ALL); nothing was sent");
             status = StatusCode.ERROR;
         } else {

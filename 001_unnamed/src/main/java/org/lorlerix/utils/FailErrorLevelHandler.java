@@ -12,6 +12,8 @@ public final class FailErrorLevelHandler {
 
     private static String failErrorLevel;
 
+    private boolean failed;
+
     private FailErrorLevelHandler() {
     }
 
@@ -21,25 +23,30 @@ public final class FailErrorLevelHandler {
 
     public static void setFailErrorLevel(String failErrorLevel) {
         FailErrorLevelHandler.failErrorLevel = failErrorLevel;
-        runFailed = false;
+        INSTANCE.failed = false;
     }
 
-    private static boolean runFailed;
+    public void handleFailErrorLevel(String message, Logger logger, String category) {
+        handleFailErrorLevel(message, logger, category, false);
+    }
 
     /**
-     * Reports an error of the given kind (for example "preStep"); with failErrorLevel=ALL it
-     * fails the run.
+     * Reports an error of the given category (e.g. preStep); with failErrorLevel ALL the run then
+     * ends with an error status.
      */
-    public void handleFailErrorLevel(String message, Logger logger, String errorType) {
-        if ("ALL".equals(failErrorLevel)) {
-            logger.error("{} - {} error fails the run (failErrorLevel=ALL)", message, errorType);
-            runFailed = true;
+    public void handleFailErrorLevel(String message, Logger logger, String category, boolean impactAnalysis) {
+        if ("ALL".equalsIgnoreCase(failErrorLevel)) {
+            logger.error("{} ({} error, failErrorLevel=ALL)", message, category);
+            failed = true;
         } else {
             logger.warn(message);
         }
     }
 
-    public boolean isRunFailed() {
-        return runFailed;
+    /**
+     * Whether an error was reported that the failErrorLevel setting makes fail the run.
+     */
+    public boolean isFailed() {
+        return failed;
     }
 }

@@ -49,7 +49,11 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("haskell.resolveDependencies", true),
             new PropertyDefinition<>("haskell.runPreStep", false),
             new PropertyDefinition<>("haskell.ignoreSourceFiles", false),
-            new PropertyDefinition<>("haskell.ignorePreStepErrors", false));
+            new PropertyDefinition<>("haskell.ignorePreStepErrors", false),
+            new PropertyDefinition<>("go.resolveDependencies", true),
+            new PropertyDefinition<>("go.collectDependenciesAtRuntime", false),
+            new PropertyDefinition<>("go.ignoreSourceFiles", false),
+            new PropertyDefinition<>("go.detailedHierarchyTree", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -88,7 +92,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("proxy.user", null),
             new PropertyDefinition<>("proxy.pass", null),
             new PropertyDefinition<>("offline.requestFile", "update-request.json"),
-            new PropertyDefinition<>("maven.centralUrl", JavaDownloader.MAVEN_CENTRAL_WITH_FILE_PATH));
+            new PropertyDefinition<>("maven.centralUrl", JavaDownloader.MAVEN_CENTRAL_WITH_FILE_PATH),
+            new PropertyDefinition<>("go.dependencyManager", null));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones
@@ -96,12 +101,12 @@ public class ConfigPropertyDefinitions {
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
             "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies",
-            "haskell.resolveDependencies");
+            "haskell.resolveDependencies", "go.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.
      */
-    private final List<String> ignoreSourceFilesFlags = Arrays.asList("haskell.ignoreSourceFiles");
+    private final List<String> ignoreSourceFilesFlags = Arrays.asList("haskell.ignoreSourceFiles", "go.ignoreSourceFiles");
 
     public List<PropertyDefinition<Integer>> getIntegerTypesList() {
         return integerTypes;

@@ -64,9 +64,9 @@ public class Cli {
     private List<String> errorLines = new ArrayList<>();
 
     /**
-     * Runs the command in dir and returns the lines of its standard output; afterwards
-     * isErrorInProcess tells whether it failed to start or exited with another status than 0,
-     * and getErrorLines holds its error output.
+     * Runs the command in dir and returns the lines of its standard output, or null when it
+     * could not start or exited with another status than 0; afterwards isErrorInProcess tells
+     * which, and getErrorLines holds its error output.
      */
     public List<String> runCmd(String dir, String[] cmd) {
         errorInProcess = true;
@@ -78,7 +78,7 @@ public class Cli {
             List<String> lines = IOUtils.readLines(process.getInputStream(), StandardCharsets.UTF_8);
             errorInProcess = process.waitFor() != 0;
             errorLines = errors.join();
-            return lines;
+            return errorInProcess ? null : lines;
         } catch (IOException | UncheckedIOException | CompletionException e) {
             logger.debug("Cannot run {}: {}", String.join(" ", cmd), e.getMessage());
             errorInProcess = true;
@@ -86,7 +86,7 @@ public class Cli {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return new ArrayList<>();
+        return null;
     }
 
     public boolean isErrorInProcess() {
@@ -95,5 +95,12 @@ public class Cli {
 
     public List<String> getErrorLines() {
         return errorLines;
+    }
+
+    /**
+     * True when the command ran and exited with 0; its output is not kept.
+     */
+    public boolean runCmdWithoutOutput(String dir, String[] cmd) {
+        return runCmdPrintErrorOutput(dir, cmd);
     }
 }

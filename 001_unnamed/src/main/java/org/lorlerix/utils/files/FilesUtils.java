@@ -2,34 +2,35 @@ package org.lorlerix.utils.files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.lorlerix.utils.logger.LoggerFactory;
 
 /**
- * Temp folders of the agent and the renaming of downloaded files.
+ * Helpers over the agent's files and folders.
  */
 public class FilesUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(FilesUtils.class);
 
     /**
-     * Creates, if missing, the folder folderName (with a random suffix when unique is true) under
-     * the system temp folder and returns its path, or null when it can't be created.
+     * A new folder of the given kind (e.g. TempFolders.UNIQUE_GO_IMPORTS_PARSER_FOLDER) under the
+     * system temp folder; unless keep is set, it is deleted when the program ends.
      */
-    public String createTmpFolder(boolean unique, String folderName) {
-        String name = unique ? folderName + "_" + UUID.randomUUID() : folderName;
-        Path folder = Paths.get(System.getProperty("java.io.tmpdir"), name);
+    public String createTmpFolder(boolean keep, String folderKind) {
         try {
-            return Files.createDirectories(folder).toString();
+            File folder = Files.createTempDirectory(folderKind).toFile();
+            if (!keep) {
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(folder)));
+            }
+            return folder.getPath();
         } catch (IOException e) {
-            logger.warn("Could not create the temp folder {}: {}", folder, e.getMessage());
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

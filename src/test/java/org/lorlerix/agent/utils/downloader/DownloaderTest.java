@@ -72,8 +72,9 @@ class DownloaderTest {
         JavaDownloader downloader = new JavaDownloader(null, base + "org/example/lib/1.0/lib-1.0.jar");
         assertEquals(200, downloader.downloadResource().getStatus());
 
-        Path saved = Path.of(System.getProperty("java.io.tmpdir"), "lorlerix-download-resources", "lib-1.0.jar");
-        assertEquals(saved.toString(), downloader.getResourcePath());
+        Path saved = Path.of(downloader.getResourcePath());
+        assertEquals("lib-1.0.jar", saved.getFileName().toString());
+        assertTrue(saved.getParent().getFileName().toString().startsWith("lorlerix-download-resources"));
         assertEquals("jar bytes", Files.readString(saved));
         String sha1 = downloader.resolveResourceHash(saved.toFile());
         assertEquals(new HashCalculator().calculateSHA1(saved.toFile()), sha1);
