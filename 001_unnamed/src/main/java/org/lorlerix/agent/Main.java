@@ -21,6 +21,7 @@ import org.lorlerix.agent.client.WssServiceException;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.scan.config.RequestConfiguration;
+import org.lorlerix.fs.scanOrigins.ViaMultiModuleAnalyzerScanOrigin;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.statistics.CompletionStatus;
 import org.lorlerix.statistics.Statistics;
@@ -31,7 +32,8 @@ import org.lorlerix.utils.StatusCode;
 /**
  * The program's start: reads the configuration, resolves the dependencies of the scan folders,
  * and sends them to the service as one project, or writes the update request to a file when
- * offline. Ends with the summary of the timed steps.
+ * offline. Ends with the summary of the timed steps. With -analyzeMultiModule it only writes the
+ * multi-module setup file and ends with that scan's status.
  */
 public final class Main {
 
@@ -52,6 +54,9 @@ public final class Main {
         if (!errors.isEmpty()) {
             errors.forEach(error -> System.err.println("Error: " + error));
             return StatusCode.ERROR;
+        }
+        if (config.isSetUpMuiltiModuleFile()) {
+            return new ViaMultiModuleAnalyzerScanOrigin(config).scan();
         }
 
         Statistics resolution = new GeneralStatistics("Dependency Resolution");

@@ -1355,7 +1355,7 @@ public class FSAConfigurationManager {
                 textFromFile = textFromFile.replaceAll(System.lineSeparator(), " ");
                 String[] extractedArgs = textFromFile.split(" ");
                 if (extractedArgs.length > 0) {
-                    initializeDependencyDirsToAppPathForEUA(extractedArgs, appPaths, dependencyDirs);
+                    initializeDependencyDirsToAppPathForEUA(extractedArgs, appPaths, dependencyDirs, false);
                 }
                 // Folders of every entry that are not scan targets yet are appended to the
                 // scan-target list.
@@ -1366,7 +1366,7 @@ public class FSAConfigurationManager {
                 errors.add("Error: Could not read the xPaths file: " + xPaths);
             }
         } else if (args != null && args.length > 0) {
-            initializeDependencyDirsToAppPathForEUA(args, appPaths, dependencyDirs);
+            initializeDependencyDirsToAppPathForEUA(args, appPaths, dependencyDirs, true);
         } else {
             // Neither source exists, so all scan targets belong to the single default entry.
             appPaths.put("defaultKey", new HashSet<String>(dependencyDirs));
@@ -1375,16 +1375,17 @@ public class FSAConfigurationManager {
     }
 
     /**
-     * Each of -appPath and -d may appear at most once. -appPath must be followed by its path, then
-     * -d and a comma-separated list. A standalone -d adds to defaultKey, and a later -appPath then
-     * becomes an error. Problems are added to errors and the method returns early.
+     * On the command line each of -appPath and -d may appear at most once; the xPaths file (the
+     * multi-module setup file) holds one such pair per module. -appPath must be followed by its
+     * path, then -d and a comma-separated list. A standalone -d adds to defaultKey, and a later
+     * -appPath then becomes an error. Problems are added to errors and the method returns early.
      */
-    private void initializeDependencyDirsToAppPathForEUA(String[] args, Map<String, Set<String>> appPathsToDependencyDirs, List<String> dependencyDirs) {
-        if (Arrays.asList(args).stream().filter(s -> s.equals("-appPath")).count() > 1) {
+    private void initializeDependencyDirsToAppPathForEUA(String[] args, Map<String, Set<String>> appPathsToDependencyDirs, List<String> dependencyDirs, boolean onePairOnly) {
+        if (onePairOnly && Arrays.asList(args).stream().filter(s -> s.equals("-appPath")).count() > 1) {
             errors.add("Effective Usage Analysis will not run if the command line parameter -appPath is specified more than once");
             return;
         }
-        if (Arrays.asList(args).stream().filter(s -> s.equals("-d")).count() > 1) {
+        if (onePairOnly && Arrays.asList(args).stream().filter(s -> s.equals("-d")).count() > 1) {
             errors.add("Effective Usage Analysis will not run if the command line parameter -d is specified more than once");
             return;
         }
