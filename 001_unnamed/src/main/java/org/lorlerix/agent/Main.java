@@ -21,6 +21,7 @@ import org.lorlerix.agent.client.WssServiceException;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.config.scan.config.RequestConfiguration;
+import org.lorlerix.fs.scanOrigins.artifactory.ArtifactoryScanOrigin;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.statistics.CompletionStatus;
 import org.lorlerix.statistics.Statistics;
@@ -30,8 +31,9 @@ import org.lorlerix.utils.StatusCode;
 
 /**
  * The program's start: reads the configuration, resolves the dependencies of the scan folders,
- * and sends them to the service as one project, or writes the update request to a file when
- * offline. Ends with the summary of the timed steps.
+ * and sends them to the service as one project, with the projects of the Artifactory scan when
+ * artifactory.enableScan is set, or writes the update request to a file when offline. Ends with
+ * the summary of the timed steps.
  */
 public final class Main {
 
@@ -63,30 +65,55 @@ public final class Main {
         }
         resolution.endStatisticLog(CompletionStatus.COMPLETED);
 
-        StatusCode status = send(config, dependencies);
-        System.out.println(SummaryStatistics.getInstance());
-        return status;
-    }
-
-    private static StatusCode send(FSAConfigurationManager config, List<DependencyInfo> dependencies) {
         RequestConfiguration request = config.getRequest();
         AgentProjectInfo project = new AgentProjectInfo();
         project.setCoordinates(new Coordinates("", request.getProjectName(), "1.0"));
         project.setDependencies(dependencies);
-        FSAgentServer server = new FSAgentServer(project, new LorlerixService(config.getSender().getServiceUrl()),
-                request.getApiKey(), request.getUserKey());
+        List<AgentProjectInfo> projects = new ArrayList<>(List.of(project));
+        if (config.getAgent().isArtifactoryEnableScan()) {
+            ArtifactoryScanOrigin artifactory = new ArtifactoryScanOrigin(config);
+            if (artifactory.scan() != StatusCode.SUCCESS) {
+                System.err.println("Error: " + artifactory.getScanOriginName() + " could not connect to " + config.getAgent().getArtifactoryUrl());
+                System.out.println(SummaryStatistics.getInstance());
+                return StatusCode.ERROR;
+            }
+            projects.addAll(artifactory.getProjectsDetails().getProjects());
+        }
+
+        StatusCode status = send(config, projects);
+        System.out.println(SummaryStatistics.getInstance());
+        return status;
+    }
+
+    /**
+     * Sends each project, the resolvers' one first, the same way; offline, their requests are
+     * written as one.
+     */
+    private static StatusCode send(FSAConfigurationManager config, List<AgentProjectInfo> projects) {
+        RequestConfiguration request = config.getRequest();
+        LorlerixService service = new LorlerixService(config.getSender().getServiceUrl());
         Statistics sending = new GeneralStatistics("Update Inventory");
         sending.startStatisticLog();
         try {
-            if (config.getOffline().isOffline()) {
-                String product = request.getProductToken() != null ? request.getProductToken() : request.getProductName();
-                UpdateInventoryRequest offlineRequest = server.getOFfline(dependencies, product, request.getProjectName());
+            UpdateInventoryRequest offlineRequest = null;
+            for (AgentProjectInfo project : projects) {
+                FSAgentServer server = new FSAgentServer(project, service, request.getApiKey(), request.getUserKey());
+                List<DependencyInfo> dependencies = project.getDependencies();
+                String name = project.getCoordinates().getArtifactId();
+                if (!config.getOffline().isOffline()) {
+                    server.sendDependencies(dependencies, request.getProductName(), name);
+                } else if (offlineRequest == null) {
+                    String product = request.getProductToken() != null ? request.getProductToken() : request.getProductName();
+                    offlineRequest = server.getOFfline(dependencies, product, name);
+                } else {
+                    offlineRequest.getProjects().addAll(server.getOFfline(dependencies, null, name).getProjects());
+                }
+            }
+            if (offlineRequest != null) {
                 try (Writer writer = Files.newBufferedWriter(Paths.get(config.getOffline().getRequestFile()), StandardCharsets.UTF_8)) {
                     new GsonBuilder().setPrettyPrinting().create().toJson(offlineRequest, writer);
                 }
                 System.out.println("Offline update request written to " + config.getOffline().getRequestFile());
-            } else {
-                server.sendDependencies(dependencies, request.getProductName(), request.getProjectName());
             }
             sending.endStatisticLog(CompletionStatus.COMPLETED);
             return StatusCode.SUCCESS;

@@ -1,5 +1,8 @@
 package org.lorlerix.utils;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 /**
  * String helpers of the agent.
  */
@@ -41,5 +44,16 @@ public final class WssStringUtils {
             }
         }
         return regex.toString();
+    }
+
+    /**
+     * The values that match one of the include regexes (any value when there are none) and none
+     * of the exclude regexes, in their order.
+     */
+    public static List<String> getMatchingList(List<String> values, List<String> includeRegexes, List<String> excludeRegexes) {
+        return values.stream()
+                .filter(value -> includeRegexes.isEmpty() || includeRegexes.stream().anyMatch(value::matches))
+                .filter(value -> excludeRegexes.stream().noneMatch(value::matches))
+                .collect(Collectors.toList());
     }
 }

@@ -44,19 +44,25 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("dependenciesOnly", false),
             new PropertyDefinition<>("ignoreSourceFiles", false),
             new PropertyDefinition<>("followSymbolicLinks", true),
-            new PropertyDefinition<>("nuget.resolveDependencies", true));
+            new PropertyDefinition<>("nuget.resolveDependencies", true),
+            new PropertyDefinition<>("artifactory.enableScan", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
             new PropertyDefinition<>("projectPerFolderIncludes", new String[] {"*"}, ARRAY_DELIMITER),
             new PropertyDefinition<>("python.requirementsFileIncludes", new String[] {"requirements.txt"}, ARRAY_DELIMITER),
             new PropertyDefinition<>("analyzeMultiModulePackageManagers", null, ARRAY_DELIMITER),
-            new PropertyDefinition<>("analyzeMultiModuleExclusions", null, ARRAY_DELIMITER));
+            new PropertyDefinition<>("analyzeMultiModuleExclusions", null, ARRAY_DELIMITER),
+            new PropertyDefinition<>("archiveIncludes", new String[0], ARRAY_DELIMITER),
+            new PropertyDefinition<>("archiveExcludes", new String[0], ARRAY_DELIMITER),
+            new PropertyDefinition<>("artifactory.repoKeys", new String[0], ARRAY_DELIMITER));
 
     private final List<PropertyDefinition<List>> listTypes = Arrays.asList(
             new PropertyDefinition<>("keepTempFolders", new ArrayList<String>(), LIST_DELIMITER),
             new PropertyDefinition<>("cmd.d.scan.target", new ArrayList<String>(), LIST_DELIMITER),
-            new PropertyDefinition<>("cmd.offline.request.files", new ArrayList<String>(), LIST_DELIMITER));
+            new PropertyDefinition<>("cmd.offline.request.files", new ArrayList<String>(), LIST_DELIMITER),
+            new PropertyDefinition<>("artifactory.includes", new ArrayList<String>(), LIST_DELIMITER),
+            new PropertyDefinition<>("artifactory.excludes", new ArrayList<String>(), LIST_DELIMITER));
 
     private final List<PropertyDefinition<String>> stringTypes = Arrays.asList(
             new PropertyDefinition<>("configFilePath", null),
@@ -82,7 +88,11 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("proxy.host", null),
             new PropertyDefinition<>("proxy.user", null),
             new PropertyDefinition<>("proxy.pass", null),
-            new PropertyDefinition<>("offline.requestFile", "update-request.json"));
+            new PropertyDefinition<>("offline.requestFile", "update-request.json"),
+            new PropertyDefinition<>("artifactory.url", null),
+            new PropertyDefinition<>("artifactory.userName", null),
+            new PropertyDefinition<>("artifactory.userPassword", null),
+            new PropertyDefinition<>("artifactory.accessToken", null));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones

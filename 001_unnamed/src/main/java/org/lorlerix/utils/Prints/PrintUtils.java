@@ -1,6 +1,7 @@
 package org.lorlerix.utils.Prints;
 
 import org.apache.commons.lang.StringUtils;
+import org.lorlerix.statistics.Statistics;
 
 /**
  * Layout helpers of the statistics printed in the log.
@@ -23,5 +24,12 @@ public final class PrintUtils {
         String shortLine = StringUtils.repeat(ch, shortSeparator);
         return System.lineSeparator() + line + System.lineSeparator() + shortLine + " " + title + " " + shortLine
                 + System.lineSeparator() + line;
+    }
+
+    /**
+     * The time the statistics' stop watch has run so far.
+     */
+    public static long calculateStatisticsTime(Statistics statistics) {
+        return statistics.getStopWatch().getTime();
     }
 }

@@ -22,4 +22,9 @@ public final class TempFolders {
     public void setFoldersToSaveFromDeletion(List<String> foldersToSaveFromDeletion) {
         this.foldersToSaveFromDeletion = foldersToSaveFromDeletion;
     }
+
+    /**
+     * The folder, under the system temp folder, that Artifactory Docker images are downloaded to.
+     */
+    public static final String UNIQUE_ARTIFACTORY_DOCKER_TEMP_FOLDER = "lorlerix-artifactory-docker";
 }

@@ -9,7 +9,7 @@
  */
 package org.lorlerix.fs.scanOrigins.artifactory;
 
-import com.amazonaws.util.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -271,11 +271,11 @@ public class ArtifactoryDockerRepositoryScanner {
                 if (imageExtractionDir == null) {
                     continue;
                 }
-                // The same manager is used for every layer of this image, and its package-map
-                // values are added to the project after each layer.
+                // The same manager is used for every layer of this image and gathers the packages
+                // of all layers; they are added to the project once, after the last layer.
                 systemPackagesManager.scanDockerEntitySystemPackages(dockerImage, new File(imageExtractionDir), archiveExtractor, layerNum++);
-                agentProjectInfo.getDependencies().addAll(systemPackagesManager.getSystemPackagesMap().values());
             }
+            agentProjectInfo.getDependencies().addAll(systemPackagesManager.getSystemPackagesMap().values());
             logger.info("Found {} system packages in image '{}'", agentProjectInfo.getDependencies().size(), imagePath);
             setDockerEntityStatisticsInfo(dockerImage, imagePath);
             DockerUtils.calculateSystemPackagesStatistics(systemPackagesManager, dockerImage);
@@ -344,7 +344,9 @@ public class ArtifactoryDockerRepositoryScanner {
     private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String downloadFolderDir) {
         try {
             File f = new File(downloadFolderDir);
-            if (f.getParentFile().mkdirs() && f.createNewFile()) {
+            // The image folder may be left from an earlier tag that was skipped; the stream below
+            // creates the tar or overwrites one left over.
+            if (f.getParentFile().mkdirs() || f.getParentFile().isDirectory()) {
                 // Streams Artifactory's archive download endpoint for the folder as a tar into the
                 // new file; try-with-resources closes both streams on success and failure.
                 try (InputStream in = artifactoryClient.getInputStream("/api/archive/download/" + imageArtifactoryPath + "?archiveType=tar");

@@ -5,5 +5,7 @@ public enum DependencyType {
     MAVEN,
     GO,
     NUGET,
-    CABAL
+    CABAL,
+    DEBIAN,
+    ALPINE
 }
