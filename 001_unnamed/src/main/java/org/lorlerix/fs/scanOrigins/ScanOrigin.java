@@ -4,7 +4,7 @@ import org.lorlerix.config.FSAConfigurationManager;
 import org.lorlerix.utils.StatusCode;
 
 /**
- * A source that a run scans in place of the plain scan folders; scan() gives the run's status.
+ * A source of projects other than the resolvers of the scan folders; scan() gives its status.
  */
 public abstract class ScanOrigin {
 

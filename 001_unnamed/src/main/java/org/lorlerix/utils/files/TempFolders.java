@@ -29,4 +29,9 @@ public final class TempFolders {
      * The folder, under the system temp folder, that downloaded dependency files are saved in.
      */
     public static final String UNIQUE_DOWNLOAD_RESOURCES_FOLDER = "lorlerix-download-resources";
+
+    /**
+     * The folder, under the system temp folder, that Artifactory Docker images are downloaded to.
+     */
+    public static final String UNIQUE_ARTIFACTORY_DOCKER_TEMP_FOLDER = "lorlerix-artifactory-docker";
 }
