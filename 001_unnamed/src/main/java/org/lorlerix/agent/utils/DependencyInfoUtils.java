@@ -6,6 +6,8 @@ import java.util.Collection;
 import org.apache.commons.lang.SerializationUtils;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.api.model.DependencyType;
+import org.lorlerix.agent.hash.HashCalculator;
 
 /**
  * Helpers over dependency records and their trees.
@@ -37,5 +39,12 @@ public final class DependencyInfoUtils {
         } finally {
             dependency.setChildren(children);
         }
+    }
+
+    /**
+     * The checksum of a dependency's name, version and type, for dependencies known without a file.
+     */
+    public static String calculateAdditionalSha1(String name, String version, DependencyType dependencyType) {
+        return new HashCalculator().calculateSha1ByNameVersionAndType(name, version, dependencyType);
     }
 }

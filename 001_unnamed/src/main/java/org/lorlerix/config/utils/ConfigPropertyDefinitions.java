@@ -53,7 +53,9 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("go.resolveDependencies", true),
             new PropertyDefinition<>("go.collectDependenciesAtRuntime", false),
             new PropertyDefinition<>("go.ignoreSourceFiles", false),
-            new PropertyDefinition<>("go.detailedHierarchyTree", false));
+            new PropertyDefinition<>("go.detailedHierarchyTree", false),
+            new PropertyDefinition<>("bazel.resolveDependencies", true),
+            new PropertyDefinition<>("bazel.runPreStep", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -93,7 +95,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("proxy.pass", null),
             new PropertyDefinition<>("offline.requestFile", "update-request.json"),
             new PropertyDefinition<>("maven.centralUrl", JavaDownloader.MAVEN_CENTRAL_WITH_FILE_PATH),
-            new PropertyDefinition<>("go.dependencyManager", null));
+            new PropertyDefinition<>("go.dependencyManager", null),
+            new PropertyDefinition<>("bazel.targets", null));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones
@@ -101,7 +104,7 @@ public class ConfigPropertyDefinitions {
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
             "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies",
-            "haskell.resolveDependencies", "go.resolveDependencies");
+            "haskell.resolveDependencies", "go.resolveDependencies", "bazel.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -102,5 +103,25 @@ public class Cli {
      */
     public boolean runCmdWithoutOutput(String dir, String[] cmd) {
         return runCmdPrintErrorOutput(dir, cmd);
+    }
+
+    /**
+     * Runs a command line in dir through a script written to a temp file, so that its quoting
+     * holds; the lines of its output, or null as with runCmd.
+     */
+    public List<String> copyCommandToScriptAndExecute(String commandLine, String dir) {
+        File script = null;
+        try {
+            script = File.createTempFile("command", OsUtils.isWindows() ? ".bat" : ".sh");
+            Files.write(script.toPath(), commandLine.getBytes(StandardCharsets.UTF_8));
+            return runCmd(dir, OsUtils.isWindows() ? new String[] {"cmd", "/c", script.getPath()} : new String[] {"sh", script.getPath()});
+        } catch (IOException e) {
+            logger.debug("Cannot write a script for {}: {}", commandLine, e.getMessage());
+            return null;
+        } finally {
+            if (script != null) {
+                script.delete();
+            }
+        }
     }
 }

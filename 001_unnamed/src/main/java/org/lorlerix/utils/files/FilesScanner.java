@@ -57,4 +57,16 @@ public class FilesScanner {
                 .map(glob -> FileSystems.getDefault().getPathMatcher("glob:" + glob))
                 .collect(Collectors.toList());
     }
+
+    /**
+     * The matching files of dir as paths relative to it. Of the flags after caseSensitive only the
+     * first (follow symbolic links) has an effect here.
+     */
+    public String[] getDirectoryContentByFileWalker(String dir, String[] includes, String[] excludes, boolean caseSensitive,
+                                                    boolean followSymlinks, boolean otherFlag, boolean anotherFlag) {
+        Path root = Paths.get(dir).toAbsolutePath().normalize();
+        return Arrays.stream(getDirectoryContentWithAbsolutePath(dir, includes, excludes, caseSensitive, followSymlinks))
+                .map(file -> root.relativize(Paths.get(file)).toString())
+                .toArray(String[]::new);
+    }
 }

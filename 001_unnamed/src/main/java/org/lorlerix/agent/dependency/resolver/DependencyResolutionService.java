@@ -22,6 +22,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.lorlerix.agent.dependency.resolver.bazel.BazelDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.haskell.CabalDependencyResolver;
 import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerAbstract;
 import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerModules;
@@ -49,6 +50,7 @@ public class DependencyResolutionService {
         followSymbolicLinks = Boolean.TRUE.equals(config.get("followSymbolicLinks"));
         register(new NugetDependencyResolver(), config);
         register(CabalDependencyResolver.class, CabalDependencyResolver::new, config);
+        register(BazelDependencyResolver.class, BazelDependencyResolver::new, config);
         if (Boolean.TRUE.equals(config.get("go.resolveDependencies"))) {
             GoDependencyManagerAbstract goManager = goDependencyManager(config);
             if (goManager != null) {

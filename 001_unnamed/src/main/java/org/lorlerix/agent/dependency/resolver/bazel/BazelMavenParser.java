@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 import org.lorlerix.agent.api.model.ChecksumType;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.api.model.DependencyType;
-import org.lorlerix.agent.hash.ChecksumUtils;
+import org.lorlerix.agent.hash.HashCalculator;
 import org.lorlerix.agent.utils.DependencyInfoUtils;
 import org.lorlerix.utils.cli.Cli;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -185,12 +185,15 @@ public class BazelMavenParser extends AbstractBazelLanguage {
 
     public List<MavenJvmObject> getDirectDependenciesFromMavenTarget(List<MavenJvmObject> mavenDependencies, List<MavenJvmObject> directDependencies) {
          // Keeps query objects whose group, artifact and version all equal those of some direct
-         // entry. The result follows the order of mavenDependencies, not of directDependencies.
+         // entry, marked direct. The result follows the order of mavenDependencies, not of
+         // directDependencies.
          return mavenDependencies.stream().filter(mvnDep->{
             for(MavenJvmObject mavenObj: directDependencies) {
                 if(mvnDep.getGroup().equals(mavenObj.getGroup()) && mvnDep.getArtifact().equals(mavenObj.getArtifact())
-                        && mvnDep.getVersion().equals(mavenObj.getVersion()))
+                        && mvnDep.getVersion().equals(mavenObj.getVersion())) {
+                    mvnDep.setDirect(true);
                     return true;
+                }
             }
             return false;
         }).collect(Collectors.toList());
@@ -199,8 +202,9 @@ public class BazelMavenParser extends AbstractBazelLanguage {
     public DependencyInfo createDependencyHierarchy(Map<String, MavenJvmObject> mavenNameToDependencyMap,
                                                     String mavenDependencyName, List<String> stopCircularDependencies, String workspaceFile) {
         MavenJvmObject mvnDependency = mavenNameToDependencyMap.get(mavenDependencyName);
-        // skip dependencies already visited in this tree to avoid endless recursion on cycles
-        if(stopCircularDependencies.contains(mavenDependencyName) && ! mvnDependency.isDirect()){
+        // skip deps that are no jvm_import target of the query (e.g. a pom-only artifact), and
+        // dependencies already visited in this tree to avoid endless recursion on cycles
+        if(mvnDependency == null || stopCircularDependencies.contains(mavenDependencyName) && ! mvnDependency.isDirect()){
             return null;
         }
         // Names are never removed from the list after their subtree is done, so it records every
@@ -460,7 +464,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                     // An existing sha1, such as one read from a maven_repository or maven_jar
                     // block, is kept. The system path is still set from the first matching file.
                     if (dependency.getSha1() == null) {
-                        dependency.setSha1(ChecksumUtils.calculateSHA1(file));
+                        dependency.setSha1(new HashCalculator().calculateSHA1(file));
                     }
                     dependency.setSystemPath(filePath);
                     // Only the first matching file in binaryFiles is used for each dependency.
