@@ -54,7 +54,9 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("go.collectDependenciesAtRuntime", false),
             new PropertyDefinition<>("go.ignoreSourceFiles", false),
             new PropertyDefinition<>("go.detailedHierarchyTree", false),
-            new PropertyDefinition<>("artifactory.enableScan", false));
+            new PropertyDefinition<>("artifactory.enableScan", false),
+            new PropertyDefinition<>("bazel.resolveDependencies", true),
+            new PropertyDefinition<>("bazel.runPreStep", false));
 
     private final List<PropertyDefinition<String[]>> arrayTypes = Arrays.asList(
             new PropertyDefinition<>("includes", ExtensionUtils.INCLUDES.clone(), ARRAY_DELIMITER),
@@ -103,7 +105,8 @@ public class ConfigPropertyDefinitions {
             new PropertyDefinition<>("artifactory.url", null),
             new PropertyDefinition<>("artifactory.userName", null),
             new PropertyDefinition<>("artifactory.userPassword", null),
-            new PropertyDefinition<>("artifactory.accessToken", null));
+            new PropertyDefinition<>("artifactory.accessToken", null),
+            new PropertyDefinition<>("bazel.targets", null));
 
     /**
      * The switches of the dependency resolvers; resolveAllDependencies=false turns off the ones
@@ -111,7 +114,7 @@ public class ConfigPropertyDefinitions {
      */
     private final List<String> enableResolutionFlags = Arrays.asList(
             "maven.resolveDependencies", "gradle.resolveDependencies", "nuget.resolveDependencies",
-            "haskell.resolveDependencies", "go.resolveDependencies");
+            "haskell.resolveDependencies", "go.resolveDependencies", "bazel.resolveDependencies");
 
     /**
      * The per-resolver switches that ignoreSourceFiles=true turns on.
