@@ -1,6 +1,11 @@
 package org.lorlerix.agent.dependency.resolver.euaMultiModuleAnalyzer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.slf4j.Logger;
 
 /**
  * One package manager of the multi-module analysis: which files are its bom files, and which
@@ -19,4 +24,21 @@ public abstract class EuaMultiModuleComponent {
      * the module builds none (an aggregating parent) or the bom file cannot be read.
      */
     public abstract String getAppPath(File bomFile);
+
+    /**
+     * The text of a module's build file, or null when it can't be read or the module has no src
+     * folder: a folder without sources (such as the root of a multi-project build) builds no
+     * archive.
+     */
+    protected static String readBuildFileOfSourceModule(File buildFile, Logger logger) {
+        if (!new File(buildFile.getParentFile(), "src").isDirectory()) {
+            return null;
+        }
+        try {
+            return new String(Files.readAllBytes(buildFile.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            logger.warn("Could not read {}: {}", buildFile, e.getMessage());
+            return null;
+        }
+    }
 }

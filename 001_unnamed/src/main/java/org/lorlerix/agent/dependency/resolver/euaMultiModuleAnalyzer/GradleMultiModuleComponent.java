@@ -1,9 +1,6 @@
 package org.lorlerix.agent.dependency.resolver.euaMultiModuleAnalyzer;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,15 +31,8 @@ public class GradleMultiModuleComponent extends EuaMultiModuleComponent {
     @Override
     public String getAppPath(File buildFile) {
         File module = buildFile.getParentFile();
-        // A folder without sources (such as the root of a multi-project build) builds no archive.
-        if (!new File(module, "src").isDirectory()) {
-            return null;
-        }
-        String text;
-        try {
-            text = new String(Files.readAllBytes(buildFile.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            logger.warn("Could not read {}: {}", buildFile, e.getMessage());
+        String text = readBuildFileOfSourceModule(buildFile, logger);
+        if (text == null) {
             return null;
         }
         Matcher version = VERSION.matcher(text);
