@@ -3,7 +3,9 @@ package org.lorlerix.agent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -150,6 +152,21 @@ class FirstRunTest {
         UpdateInventoryRequest request = new Gson().fromJson(Files.readString(requestFile), UpdateInventoryRequest.class);
         assertEquals("key", request.getOrgToken());
         assertEquals(expected(), describe(request.getProjects().get(0).getDependencies()));
+    }
+
+    @Test
+    void anOfflineFileThatCannotBeWrittenIsNamedWithTheReason() {
+        Path requestFile = dir.resolve("missing/request.json");
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured, true));
+        try {
+            assertEquals(StatusCode.ERROR, Main.run(args("-offline", "true", "-offline.requestFile", requestFile.toString())));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(captured.toString().contains("Error: Could not write the offline request file " + requestFile
+                + ": its folder does not exist"), captured.toString());
     }
 
     @Test

@@ -3,7 +3,9 @@ package org.lorlerix.agent;
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,10 +123,15 @@ public final class Main {
                 }
             }
             if (offlineRequest != null) {
-                try (Writer writer = Files.newBufferedWriter(Paths.get(config.getOffline().getRequestFile()), StandardCharsets.UTF_8)) {
+                String file = config.getOffline().getRequestFile();
+                try (Writer writer = Files.newBufferedWriter(Paths.get(file), StandardCharsets.UTF_8)) {
                     new GsonBuilder().setPrettyPrinting().create().toJson(offlineRequest, writer);
+                } catch (IOException e) {
+                    String why = e instanceof NoSuchFileException ? "its folder does not exist"
+                            : e instanceof AccessDeniedException ? "permission denied" : e.toString();
+                    throw new IOException("Could not write the offline request file " + file + ": " + why, e);
                 }
-                System.out.println("Offline update request written to " + config.getOffline().getRequestFile());
+                System.out.println("Offline update request written to " + file);
             }
             sending.endStatisticLog(CompletionStatus.COMPLETED);
             return StatusCode.SUCCESS;

@@ -43,9 +43,10 @@ class GoRulesTest {
     void goModRequireLinesGiveVersionsOrCommitsAndMalformedOnesAreSkipped() throws Exception {
         File goMod = write("go.mod", "module example.com/app\n\nrequire github.com/one/single v1.0.0\nrequire bad\n"
                 + "require (\n\t// a comment\n\n\tgithub.com/two/block v0.0.0-20190102030405-0123456789ab // indirect\n"
-                + "\tgopkg.in/yaml.v2 v2.4.0\n)\n");
+                + "\tgopkg.in/yaml.v2 v2.4.0\n)\n\nrequire (\n\texample.com/alpha v1.3.0 // indirect\n)\n");
 
-        assertEquals("[one github.com/one/single v1.0.0 null, two github.com/two/block null 0123456789ab, gopkg.in gopkg.in/yaml.v2 v2.4.0 null]",
+        assertEquals("[one github.com/one/single v1.0.0 null, two github.com/two/block null 0123456789ab, gopkg.in gopkg.in/yaml.v2 v2.4.0 null, "
+                + "example.com example.com/alpha v1.3.0 null]",
                 describe(vgo.parse(goMod)));
     }
 

@@ -143,7 +143,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /**
      * Collects the dependencies listed in the 'require' lines of a go.mod file.
-     * Parsing stops at the end of the first multiline require block.
+     * Every multiline require block is read (Go 1.17+ keeps the indirect ones in a second block).
      * @param goModFile the go.mod file
      * @return list of dependencies
      */
@@ -173,9 +173,11 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                     }
                     // if in multiline block
                     if (insideRequire && !currLine.trim().equals("") && !currLine.trim().startsWith("//")) {
-                        // The first line ending in ')' ends parsing entirely, so require blocks
-                        // after the first one are never read.
-                        if (currLine.trim().endsWith(Character.toString(')'))) break;
+                        // A line ending in ')' closes the block; later require blocks are read too.
+                        if (currLine.trim().endsWith(Character.toString(')'))) {
+                            insideRequire = false;
+                            continue;
+                        }
                         // Tabs are removed so that a line like "\tgithub.com/a/b v1.2.3 //
                         // indirect" splits into name and version at indexes 0 and 1; the trailing
                         // comment tokens are ignored.
