@@ -38,6 +38,7 @@ import org.lorlerix.agent.via.api.VulnerableElement;
 import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.server.FrameworkClassToBeAnalyzedChecker;
 import lorlerix.analysis.server.LocalFrameworkClassToBeAnalyzedChecker;
+import lorlerix.analysis.server.OrganizationEUANotEnabledException;
 import lorlerix.analysis.server.ServerSender;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
@@ -541,7 +542,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             this.serverElements = (AnalysisVulnerabilityElements)usageServer.send(filteredDependencies, viaDebug);
             archiveCallback = (ArchiveCallback)viaServer.send(filteredDependencies, viaDebug);
         } catch (Exception e) {
-            this.messageQueue.error(e instanceof FSAgentServer.OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020,
+            this.messageQueue.error(e instanceof OrganizationEUANotEnabledException ? MessageCode.EUA025 : MessageCode.EUA020,
                     "",
                     ":sendCheckVulnerabilities:" + e.getMessage());
             throw new DependencyException(":sendCheckVulnerabilities:" + e.getMessage());
