@@ -57,6 +57,7 @@ class ArtifactoryScanTest {
     @BeforeEach
     void start() throws Exception {
         repos = dir.resolve("repos");
+        Files.createDirectories(dir.resolve("scan"));
         write(repos.resolve("libs-release/com/acme/a/1.0/a-1.0.jar"), "jar a".getBytes(StandardCharsets.UTF_8));
         write(repos.resolve("libs-release/com/acme/b/2.0/b-2.0.jar"), "jar b".getBytes(StandardCharsets.UTF_8));
         write(repos.resolve("libs-release/README.txt"), "no dependency".getBytes(StandardCharsets.UTF_8));
@@ -76,7 +77,7 @@ class ArtifactoryScanTest {
 
     private StatusCode run(String password, String... extra) {
         List<String> args = new ArrayList<>(List.of("-noConfig", "true", "-apiKey", "key", "-product", "shop",
-                "-project", "demo", "-d", dir.toString(), "-wss.url", serviceUrl,
+                "-project", "demo", "-d", dir.resolve("scan").toString(), "-wss.url", serviceUrl,
                 "-artifactory.enableScan", "true", "-artifactory.userName", "admin", "-artifactory.userPassword", password,
                 "-artifactory.url", "http://127.0.0.1:" + artifactory.getAddress().getPort() + ArtifactoryServer.CONTEXT));
         args.addAll(List.of(extra));

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerVGO;
 import org.lorlerix.agent.dependency.resolver.go.GoDependencyManagerVNDR;
 import org.lorlerix.agent.dependency.resolver.nuget.NugetDependencyResolver;
 import org.lorlerix.config.enums.GoDependencyManagerType;
+import org.lorlerix.config.enums.ViaLanguage;
 import org.lorlerix.config.interfaces.EnableDependencyResolver;
 import org.lorlerix.modules.ResolutionResult;
 import org.lorlerix.utils.logger.LoggerFactory;
@@ -45,6 +47,7 @@ public class DependencyResolutionService {
 
     private final List<AbstractDependencyResolver> resolvers = new ArrayList<>();
     private final boolean followSymbolicLinks;
+    private final Map<ResolutionResult, ViaLanguage> languages = new IdentityHashMap<>();
 
     public DependencyResolutionService(Map<String, Object> config) {
         followSymbolicLinks = Boolean.TRUE.equals(config.get("followSymbolicLinks"));
@@ -127,11 +130,20 @@ public class DependencyResolutionService {
                 Set<String> bomFiles = findBomFiles(folder, resolver);
                 if (!bomFiles.isEmpty()) {
                     logger.info("{} resolver: {} bom files in {}", resolver.getDependencyTypeName(), bomFiles.size(), folder);
-                    results.add(resolver.resolveDependencies(folder, folder, bomFiles));
+                    ResolutionResult result = resolver.resolveDependencies(folder, folder, bomFiles);
+                    languages.put(result, resolver.euaLanguage());
+                    results.add(result);
                 }
             }
         }
         return results;
+    }
+
+    /**
+     * The effective-usage language of the resolver that gave the result.
+     */
+    public ViaLanguage euaLanguage(ResolutionResult result) {
+        return languages.get(result);
     }
 
     Set<String> findBomFiles(String folder, AbstractDependencyResolver resolver) {
