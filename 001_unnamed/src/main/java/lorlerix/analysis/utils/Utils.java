@@ -66,11 +66,9 @@ public class Utils {
     public final Set<String> findFilesContaining(String directory, String regex) {
         HashSet<String> results = new HashSet<>();
         try (Stream<Path> paths = Files.walk(Paths.get(directory))) {
-            // The forEach runs in parallel and updates plain HashMaps and HashSets from several
-            // threads at once.
+            // Sequential: the forEach updates plain HashMaps and HashSets.
             paths
                 .filter((Path path) -> Files.isRegularFile(path))
-                .parallel()
                 .forEach((Path filePath) -> {
                     // Results are cached per path string and per search text. A file changed after
                     // its first read still answers from the cache.
