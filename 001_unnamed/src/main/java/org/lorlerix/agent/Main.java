@@ -36,6 +36,7 @@ import org.lorlerix.agent.client.LorlerixService;
 import org.lorlerix.agent.client.WssServiceException;
 import org.lorlerix.agent.dependency.resolver.DependencyResolutionService;
 import org.lorlerix.config.FSAConfigurationManager;
+import org.lorlerix.config.enums.EuaOfflineMode;
 import org.lorlerix.config.enums.ViaLanguage;
 import org.lorlerix.config.scan.config.RequestConfiguration;
 import org.lorlerix.fs.scanOrigins.ViaMultiModuleAnalyzerScanOrigin;
@@ -111,7 +112,9 @@ public final class Main {
         AgentProjectInfo project = new AgentProjectInfo();
         project.setCoordinates(new Coordinates("", request.getProjectName(), "1.0"));
         project.setDependencies(dependencies);
-        if (config.getPropertyAsBoolean("enableImpactAnalysis")) {
+        // the "dep" step of an offline effective-usage run only collects the dependencies
+        if (config.getPropertyAsBoolean("enableImpactAnalysis")
+                && !EuaOfflineMode.DEP.toString().equals(config.getPropertyAsString("euaOffline"))) {
             analyzeImpact(config, project, resolutionService, results, byFolder);
         }
         List<AgentProjectInfo> projects = new ArrayList<>(List.of(project));
