@@ -23,6 +23,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.ibm.wala.ipa.cha.IClassHierarchy;
 import lombok.SneakyThrows;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 
@@ -41,7 +42,7 @@ public class ApplicationLoader {
     private ReflectionDependencyResolver resolver;
     public Map<String, Set<String>> dependencyNames;
 
-    public ApplicationLoader(String jarName, String classPath, File directory, CallGraph3 source, DotGraphCache storage) {
+    public ApplicationLoader(String jarName, String classPath, File directory, IClassHierarchy source, DotGraphCache storage) {
         this.logger = LoggerQueueSingleton.getInstance();
         this.dependencies = new HashMap<>();
         this.failed = false;
@@ -291,7 +292,7 @@ public class ApplicationLoader {
     private Optional<MutableNode> findNode(MutableGraph g, String node) {
         MutableNode entry = null;
         if (g != null) {
-            String gname = g.name();
+            String gname = g.name().value();
             this.nodeCache.putIfAbsent(gname, new HashMap<>());
             Map<String, MutableNode> cachedGraph;
             if ((cachedGraph = this.nodeCache.get(gname)).containsKey(node)) {

@@ -16,6 +16,10 @@ import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+
 /**
  * Extracts zip-style and tar archives into a directory, keeping entries that pass a name
  * predicate.
@@ -41,9 +45,9 @@ public final class ArchiveExtractor {
         // The tar.gz check must come first, because a name ending in tar.gz would not match the
         // plain tar case anyway but is routed by this order.
         if (inputZipFile.endsWith("tar.gz")) {
-            extractTarEntries(inputZipFile, outDirPath, new GzipArchiver(), accept, outDir, fillUpSet);
+            extractTarEntries(inputZipFile, outDirPath, true, accept, outDir, fillUpSet);
         } else if (inputZipFile.endsWith("tar")) {
-            extractTarEntries(inputZipFile, outDirPath, new TarArchiver(), accept, outDir, fillUpSet);
+            extractTarEntries(inputZipFile, outDirPath, false, accept, outDir, fillUpSet);
         } else {
             try (ZipFile zipFile = new ZipFile(inputZipFile)) {
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -63,16 +67,18 @@ public final class ArchiveExtractor {
         return outDirPath;
     }
 
-    private static void extractTarEntries(String inputZipFile, Path outDirPath, TarArchiver compressor, Predicate<String> accept, String outDir, boolean fillUpSet) throws IOException {
-        Logger2 loggerT = new Logger2("fatal");
-        loggerT.initialize();
-        compressor.logger = loggerT.getLogger("fatal");
-        compressor.source = new File(inputZipFile);
+    private static void extractTarEntries(String inputZipFile, Path outDirPath, boolean gzipped, Predicate<String> accept, String outDir, boolean fillUpSet) throws IOException {
         File outDirT = Paths.get(outDirPath.toString(), outDir).toFile();
         outDirT.mkdirs();
 
-        compressor.destination = outDirT;
-        compressor.extract();
+        InputStream file = Files.newInputStream(Paths.get(inputZipFile));
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(gzipped ? new GzipCompressorInputStream(file) : file)) {
+            for (TarArchiveEntry entry = tar.getNextTarEntry(); entry != null; entry = tar.getNextTarEntry()) {
+                if (entry.isFile()) {
+                    writeStream(tar, entry.getName(), outDirPath, outDir);
+                }
+            }
+        }
         // drop the extracted files that are not accepted
         Files.walk(outDirPath).filter(f -> Files.isRegularFile(f)).forEach(path -> {
             if (accept.test(path.toString())) {

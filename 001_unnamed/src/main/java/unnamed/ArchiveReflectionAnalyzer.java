@@ -23,6 +23,11 @@ import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.ibm.wala.ipa.callgraph.AnalysisScope;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.Entrypoint;
+import com.ibm.wala.ipa.cha.ClassHierarchyFactory;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
 import lombok.SneakyThrows;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
@@ -119,7 +124,7 @@ public class ArchiveReflectionAnalyzer
         } catch (IOException e) {
             throw new DependencyException("Error getting path: " + path, e);
         }
-        Set<ClassFile> libClassFiles = null;
+        Set<AnalysisScope> libClassFiles = null;
 
         // The class path is split on the platform separator, ':' on Unix and ';' on Windows.
         String[] tempJars = classPath.split(String.valueOf(File.pathSeparatorChar));
@@ -132,7 +137,7 @@ public class ArchiveReflectionAnalyzer
         Set<String> jarsFilter = Sets.newHashSet(tempJars);
         StringBuilder os;
         (os = new StringBuilder())
-                .append("Primordial,Java,stdlib,none\r\nPrimordial,Java,jarFile,primordial.jar.model\r\n");
+                .append(ScopeFileWriter.primordial());
 
         // write the scope file used for the clean CVE analysis
         ScopeFileWriter.write(extractionPath, jarsFilter, os, classPath.split(String.valueOf(File.pathSeparatorChar)), libClassFiles);
@@ -162,10 +167,10 @@ public class ArchiveReflectionAnalyzer
             }
         }
 
-        ClassFile classFile;
+        AnalysisScope classFile;
         // The class file is registered with CallGraphBuilder2 before element resolution so
         // resolveElements sees the classes listed in the scope file.
-        ClassModel classModel = ClassModelFactory.create(classFile = ClassFileReader.read(scopeFileForCleanCve, CallGraphBuilder2.class.getClassLoader()));
+        IClassHierarchy classModel = ClassHierarchyFactory.make(classFile = CallGraphBuilder2.readScope(scopeFileForCleanCve, CallGraphBuilder2.class.getClassLoader()));
         CallGraphBuilder2.addClassFile(classFile);
         resolver.resolveElements(classModel, elements, resolver.statusByLibrary);
         // Each element the resolver could not resolve is recorded as bad, once per vulnerable
@@ -208,10 +213,10 @@ public class ArchiveReflectionAnalyzer
             this.applicationExtractor.prepare(Collections.emptyMap());
 
                 this.classIndex.outputDirectory = this.getWorkDirName();
-                fail = appLoader.load();
+                fail = appLoader.analyze();
 
-                final Set<String> reachableNames = appLoader.reachableNames;
-                final Map<String, Set<String>> reachableMethods = appLoader.reachableMethods;
+                final Set<String> reachableNames = appLoader.reflectiveNodes;
+                final Map<String, Set<String>> reachableMethods = appLoader.dependencyNames;
 
                 // An entry is accepted only when its class is reachable and its method name maps
                 // to a set containing this exact descriptor.
@@ -243,7 +248,7 @@ public class ArchiveReflectionAnalyzer
             fail = this.runReflectionAnalysis();
             // These are vulnerabilities whose status is anything other than SUCCESS in any
             // library's status map.
-            Set<Vulnerability> failedVul = this.getStatuses().values().stream().flatMap(e -> e.entrySet().stream()).
+            Set<String> failedVul = this.getStatuses().values().stream().flatMap(e -> e.entrySet().stream()).
                     filter(e -> (!e.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS))).
                     map(Map.Entry::getKey).collect(Collectors.toSet());
             Set<String> vulnerableMethodsWithTrace = aggregateResult.getVulnerableElements().values().
@@ -251,12 +256,12 @@ public class ArchiveReflectionAnalyzer
                     map(AnalysisVulnerableElement::getVulnerableTraces).flatMap(Collection::stream).
                     map(AnalysisVulnerabilityTrace::getType).collect(Collectors.toSet());
 
-            Set<Vulnerability> vulnerableCVEs = elements.getSha1ToElements().values().stream().flatMap(Collection::stream).
+            Set<String> vulnerableCVEs = elements.getSha1ToElements().values().stream().flatMap(Collection::stream).
                     map(AnalysisLibVulnerableElement::getVulnerability).collect(Collectors.toSet());
 
             // Only CVEs that neither failed nor already have a trace are analyzed again. For
             // example, {A,B,C} minus {B} minus {C} leaves {A}.
-            Set<Vulnerability> vulnerabilitiesToAnalyze =
+            Set<String> vulnerabilitiesToAnalyze =
                     Sets.difference(vulnerableCVEs, Sets.union(failedVul, vulnerableMethodsWithTrace));
 
             for (Collection<AnalysisLibVulnerableElement>
@@ -367,7 +372,7 @@ public class ArchiveReflectionAnalyzer
             // The JSON form of the entry class set is the cache key, so the same single entry
             // class always reuses the same cached graph.
             String key = (new Gson()).toJson(setOfEntryClassFinal);
-            CallGraph2 callGraph = null;
+            CallGraph callGraph = null;
 
             if (builder.callGraphs.containsKey(key)) {
                 // A cached graph keeps the missing-target flag that was raised when it was first
@@ -379,7 +384,7 @@ public class ArchiveReflectionAnalyzer
 
                 callGraph = builder.callGraphs.get(key);
             } else {
-                Iterable<MethodInvokeRef> entries;
+                Iterable<Entrypoint> entries;
                 boolean resolvedEntries =
                         (entries = CallGraphBuilder2
                                 .resolveEntries(builder.classTable, setOfEntryClassFinal, finalLogger)) != null && entries.iterator().hasNext();
@@ -447,6 +452,14 @@ public class ArchiveReflectionAnalyzer
                         new EarApplicationExtractor(applicationFile, workDir, missingHandler) :
                         new CompoundJarFilter(applicationFile, workDir, true, missingHandler);
         return this.applicationExtractor.extract(sha1s);
+    }
+
+    /** A resolved element "a.B.m" names the method m of the class a.B. */
+    @Override
+    protected final Set<String> getElementClasses(AnalysisLibVulnerableElement element) {
+        return super.getElementClasses(element).stream().map(name -> name.contains(".")
+                && NodeLookup.findNode(this.callGraphBuilder.classTable, name) == null
+                ? name.substring(0, name.lastIndexOf('.')) : name).collect(Collectors.toSet());
     }
 
     @Override

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import lombok.SneakyThrows;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 
@@ -56,6 +57,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
 
     }
 
+    @SneakyThrows
     private Pair<Path,Boolean> filterJars(Map<Path, String> dependencies, boolean forceFiltering) {
         Pair<String,Boolean> ret;
         try {
@@ -117,6 +119,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
     /**
      * Unpack the jar into the work directory.
      */
+    @SneakyThrows
     private Path unpack(String path, Collection<String> nestedJars) throws IOException {
         Path filteredFile;
         try {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.types.ClassLoaderReference;
+
 /**
  * Accepts a class only when its root lookup resolves and some chain of callers leads back to an
  * entry method.
@@ -22,12 +25,11 @@ final class ReachableClassFilter extends AcceptAllFilter {
             throw new AssertionError();
         } else {
             boolean match = false;
-            GraphMethod lookupClass;
-            if ((lookupClass = this.owner.callGraphBuilder.classTable
-                    .lookupMethod(ConstantValue.of(ClassTable.ROOT, Names.fromClassName(className)))) != null) {
-                String theClass = lookupClass.getClassName().toString();
-                // This is a substring test against the ROOT name, not an equality check.
-                if (ClassTable.ROOT.toString().contains(theClass)) {
+            IClass lookupClass;
+            if ((lookupClass = NodeLookup.findNode(this.owner.callGraphBuilder.classTable, className)) != null) {
+                String theClass = lookupClass.getClassLoader().getName().toString();
+                // This is a substring test against the application loader's name, not an equality check.
+                if (ClassLoaderReference.Application.toString().contains(theClass)) {
                     if (this.hasReachableCaller(lookupClass)) {
                         match = true;
                     }
@@ -38,10 +40,9 @@ final class ReachableClassFilter extends AcceptAllFilter {
         }
     }
 
-    private boolean hasReachableCaller(GraphMethod graphMethod) {
-        // Follows a single caller chain recursively; a cycle in the chain would recurse until the
-        // stack overflows.
-        if (graphMethod.isEntry() || graphMethod.getCaller() != null && this.hasReachableCaller(graphMethod.getCaller())) {
+    private boolean hasReachableCaller(IClass graphMethod) {
+        // Follows the superclass chain up to the hierarchy's root class.
+        if (graphMethod.getSuperclass() == null || this.hasReachableCaller(graphMethod.getSuperclass())) {
             return true;
         }
 

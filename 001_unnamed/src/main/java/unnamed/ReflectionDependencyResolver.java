@@ -12,11 +12,15 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.ShrikeClass;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
+
 public final class ReflectionDependencyResolver {
-    private final CallGraph3 source;
+    private final IClassHierarchy source;
     private final Set<ClassRef> visited = new HashSet<>();
 
-    public ReflectionDependencyResolver(CallGraph3 callGraph) {
+    public ReflectionDependencyResolver(IClassHierarchy callGraph) {
         this.source = callGraph;
     }
 
@@ -27,7 +31,7 @@ public final class ReflectionDependencyResolver {
         new NodeLookup();
         for (var node: newNodes) {
             var className = node.getClassName();
-            var root = (GraphMethod)NodeLookup.findNode(this.source, className);
+            var root = NodeLookup.findNode(this.source, className);
             if (root == null) {
                 // Retry as a nested class: Outer.Inner becomes Outer$Inner
                 var parts = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
@@ -39,9 +43,9 @@ public final class ReflectionDependencyResolver {
                 }
 
                 if (nextRoot != null) {
-                    root = this.source.findMethod(ConstantValue.of(ClassTable.DEFAULT, Names.of(nextRoot + "." + null)));
+                    root = NodeLookup.findNode(this.source, nextRoot + "." + null);
                     if (root == null) {
-                        root = this.source.findMethod(ConstantValue.of(ClassTable.DEFAULT, Names.of(nextRoot)));
+                        root = NodeLookup.findNode(this.source, nextRoot);
                     }
                 }
             }
@@ -51,20 +55,20 @@ public final class ReflectionDependencyResolver {
             }
 
             if (root != null) {
-                Set<GraphMethod> viaReflection = new HashSet<>(this.source.calleesByKey(root.getKey()));
+                Set<IClass> viaReflection = new HashSet<>(this.source.getImmediateSubclasses(root));
                 viaReflection.addAll(collectTransitive(root));
                 var leafs = viaReflection.stream().filter(x -> {
-                    var refHolders = this.source.calleesByKey((x).getKey());
+                    var refHolders = this.source.getImmediateSubclasses(x);
                     if (!refHolders.isEmpty()) {
                         return false;
                     } else {
-                        return !x.isExternal() && !x.isSynthetic();
+                        return CallGraphBuilder2.isApplication(x) && !x.isSynthetic();
                     }
                 }).collect(Collectors.toList());
                 leafs.forEach(x -> {
                     out.putIfAbsent(node, new HashSet<>());
-                    var jarName = ((ModuleMethod)x).owner.module.getName().toString().split("Module:")[1];
-                    String path = x.getDescriptor().toString().replace("/", ".");
+                    var jarName = String.valueOf(((ShrikeClass)x).getModuleEntry().getContainer()).split("Module:")[1];
+                    String path = x.getName().toString().replace("/", ".");
                     if (path.startsWith("L")) {
                         path = path.substring(1);
                     }
@@ -89,14 +93,14 @@ public final class ReflectionDependencyResolver {
         return out;
     }
 
-    private Set<GraphMethod> collectTransitive(GraphMethod method) {
-        var queue = new LinkedList<>(this.source.callees(method));
-        var out = new HashSet<GraphMethod>();
+    private Set<IClass> collectTransitive(IClass method) {
+        var queue = new LinkedList<>(this.source.getImmediateSubclasses(method));
+        var out = new HashSet<IClass>();
 
         while(!queue.isEmpty()) {
-            var n = (GraphMethod)queue.poll();
+            var n = (IClass)queue.poll();
             out.add(n);
-            queue.addAll(this.source.callees(n));
+            queue.addAll(this.source.getImmediateSubclasses(n));
         }
 
         return out;

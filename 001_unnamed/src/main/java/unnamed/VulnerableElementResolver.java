@@ -11,6 +11,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.StringUtils;
+
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
+import com.ibm.wala.types.ClassLoaderReference;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
@@ -34,7 +39,7 @@ public final class VulnerableElementResolver {
         this.statusByLibrary = statusByLibrary;
     }
 
-    final void resolveElements(CallGraph3 callGraph,
+    final void resolveElements(IClassHierarchy callGraph,
                                       AnalysisVulnerabilityElements vulnerableElements,
                                       Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLibrary) {
 
@@ -61,9 +66,8 @@ public final class VulnerableElementResolver {
                         member = res[1];
                     }
 
-                    // When there is no member this looks up "Class$null".
-                    GraphMethod method = callGraph.getMethod(ConstantValue.of(ClassTable.classType,
-                            Names.of(className + "$" + member)));
+                    // When there is no member no method is looked up.
+                    IMethod method = NodeLookup.findMethod(callGraph, className, member);
 
                     if (method == null) {
                         List<String> classNames = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
@@ -80,23 +84,22 @@ public final class VulnerableElementResolver {
                             }
                         }
                         if (alternativeClass != null) {
-                            method = callGraph.getMethod(ConstantValue.of(
-                                    ClassTable.classType, Names.of(alternativeClass + "." + member)));
-                            if (method == null) {
-                                method = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(alternativeClass)));
+                            method = NodeLookup.findMethod(callGraph, alternativeClass, member);
+                            if (method == null && NodeLookup.findNode(callGraph, alternativeClass) != null) {
+                                className = alternativeClass;
                             }
                         }
                     }
 
-                    GraphMethod mtd = method;
+                    IClass mtd = null;
                     if (method == null) {
-                        mtd = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(className)));
+                        mtd = NodeLookup.findNode(callGraph, className);
                         if (mtd == null) {
                             if (className.contains(".")) {
                                 // As a last fallback, the enclosing package or class is matched
                                 // and the element is rewritten to it.
                                 String parent = className.substring(0, className.lastIndexOf("."));
-                                mtd = callGraph.getMethod(ConstantValue.of(ClassTable.classType, Names.of(parent)));
+                                mtd = NodeLookup.findNode(callGraph, parent);
                                 if (mtd != null) {
                                     found = true;
                                     elementToBeReplaced.add(new Pair<>(pack, parent));
@@ -105,20 +108,19 @@ public final class VulnerableElementResolver {
                         }
                     } else {
                         found = true;
-                        mtd = method;
-                        String classParent = mtd.getSignature().descriptor.owner.toString().replace("/", ".");
+                        String classParent = GraphVulnerabilityMapper.className(method);
                         // Elements that resolve are rewritten to the method's owner class and
                         // method name in dotted form.
-                        elementToBeReplaced.add(new Pair<>(pack, classParent + "." + mtd.getSignature().descriptor.name.toString()));
+                        elementToBeReplaced.add(new Pair<>(pack, classParent + "." + method.getName().toString()));
                     }
 
                     if (!found && mtd != null) {
                         if (member == null) {
                             found = true;
                         } else {
-                            String key = mtd.getClassKey().toString();
-                            if (ClassTable.classType.toString().contains(key)) {
-                                for (MemberEntry memberEntry : mtd.getMembers()) {
+                            String key = mtd.getClassLoader().getName().toString();
+                            if (ClassLoaderReference.Application.toString().contains(key)) {
+                                for (IMethod memberEntry : mtd.getDeclaredMethods()) {
                                     String memberStr = memberEntry.getName().toString();
                                     // A substring match in either direction counts as found.
                                     if (memberStr.contains(member) || member.contains(memberStr)) {
