@@ -114,8 +114,8 @@ public abstract class AbstractArParser {
          return parser;
       }
       case Python: {
-         PythonFileAnalyzer parser;
-         (parser = new PythonFileAnalyzer(findPythonProject())).reset();
+         PythonArParser parser;
+         (parser = new PythonArParser(findPythonProject())).reset();
          return parser;
       }
       case C: {
@@ -210,9 +210,9 @@ public abstract class AbstractArParser {
          } catch (Exception e) {
             // Syntax errors from the external process become a NestedAnalysisException; other
             // runtime causes are rethrown wrapped, the rest as AnalysisException.
-            if (e.getCause() != null && e.getCause() instanceof ProcessFailedException && ((ProcessFailedException)e.getCause()).output.contains("SyntaxError")) {
+            if (e.getCause() != null && e.getCause() instanceof CommandFailedException && ((CommandFailedException)e.getCause()).output.contains("SyntaxError")) {
                throw new NestedAnalysisException(this, path, e);
-            } else if (e.getCause() instanceof RuntimeException && !(e.getCause() instanceof ProcessFailedException)) {
+            } else if (e.getCause() instanceof RuntimeException && !(e.getCause() instanceof CommandFailedException)) {
                throw new RuntimeException(e.getCause());
             } else {
                throw new AnalysisException(this, String.format("Couldn't parse file at %s. Details = %s", path, e.getMessage()), e);

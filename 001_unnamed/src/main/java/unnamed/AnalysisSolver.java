@@ -49,7 +49,7 @@ public class AnalysisSolver {
 	private final Consumer<String> messageSink;
 	private final List<ARType>     types            = new LinkedList<ARType>();
 	private Set<Import>            visitedImports   = new HashSet<Import>();
-	private Set<Flow<StubNode, AnalysisState>> pendingStubs = new HashSet<Flow<StubNode, AnalysisState>>();
+	private Set<KeyedState<StubNode, AnalysisState>> pendingStubs = new HashSet<KeyedState<StubNode, AnalysisState>>();
 
 	private Worklist            worklist;
 	private AnalysisTransformer transfer;
@@ -118,13 +118,13 @@ public class AnalysisSolver {
 		return Collections.emptyList();
 	}
 
-	public final void solve(Set<ARTypeEntry> entries, AnalysisTransformer analysisTransformer, Map<ARType, AnalysisState> states) {
+	public final AnalysisContext solve(Set<ARTypeEntry> entries, AnalysisTransformer analysisTransformer, Map<ARType, AnalysisState> states) {
 		transfer = analysisTransformer;
 		worklist = new Worklist(stateStore);
 
 		entries.forEach(entry -> {
-			Flow<Integer, AnalysisState> startingFlow = 
-					new Flow<Integer, AnalysisState>(entry.getType().getAnalysisRoot().getId(), states.get(entry.getType()));
+			KeyedState<Integer, AnalysisState> startingFlow = 
+					new KeyedState<Integer, AnalysisState>(entry.getType().getAnalysisRoot().getId(), states.get(entry.getType()));
 
 			worklist.add(startingFlow);
 			recordState(states.get(entry.getType()), startingFlow);
@@ -140,7 +140,7 @@ public class AnalysisSolver {
 				throw new RuntimeException("Interprocedural solver was interrupted");
 			}
 
-			Flow<Integer, AnalysisState> flow = worklist.next();
+			KeyedState<Integer, AnalysisState> flow = worklist.next();
 			AbstractRepresentationNode currentNode = nodeById(flow.key);
 			ARType parent = currentNode.getParent();
 			// Transformers are installed lazily, once per parent type, the first time any node of
@@ -235,13 +235,14 @@ public class AnalysisSolver {
 			ARType type = p.key.getType();
 
 			if (entryState != null) {
-				AnalysisState existing = !context.stateByNode.containsKey(type) ? context.transfer.createState()
+				AnalysisState existing = !context.stateByNode.containsKey(type) ? context.analysis.createState()
 						: context.stateByNode.get(type);
 
 				entryState.join(existing);
 				context.stateByNode.put(type, entryState);
 			}
 		});
+		return context;
 	}
 
 	private static AbstractRepresentationNode nodeById(Integer key) {
@@ -263,12 +264,12 @@ public class AnalysisSolver {
                .collect(Collectors.toSet());
 	}
 
-	private void recordState(AnalysisState result, Flow<Integer, AnalysisState> flow) {
+	private void recordState(AnalysisState result, KeyedState<Integer, AnalysisState> flow) {
 		stateStore.recordNodeState(flow, result);
 
 		// Besides storing the state, the flow is registered as waiting on its node so exits can
 		// later find the callers to resume.
-		stateStore.waiting.putIfAbsent(flow.key, new HashSet<Flow<Integer, AnalysisState>>());
+		stateStore.waiting.putIfAbsent(flow.key, new HashSet<KeyedState<Integer, AnalysisState>>());
 		stateStore.waiting.get(flow.key).add(flow);
 		stateStore.recordSeen(flow, result);
 	}
@@ -312,7 +313,7 @@ public class AnalysisSolver {
 
 		for (AnalysisNode successor : successors) {
 			AnalysisState merged = result.clone();
-			Flow<Integer, AnalysisState> nodeFlow = new Flow<Integer, AnalysisState>(successor.getId(), iState);
+			KeyedState<Integer, AnalysisState> nodeFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), iState);
 			merged.join(stateStore.getNodeStateOr(nodeFlow, transfer.createState()));
 			boolean pendingStub = false;
 			
@@ -320,8 +321,8 @@ public class AnalysisSolver {
 			// parent's exit is propagated instead of re-queueing the successor; a stub marked
 			// pending is let through once and then unmarked.
 			if (c instanceof StubNode) {
-				pendingStub = stateStore.hasNodeState(nodeFlow) && stateStore.getNodeState(nodeFlow).equals(merged) && !pendingStubs.contains(new Flow<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
-				pendingStubs.remove(new Flow<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
+				pendingStub = stateStore.hasNodeState(nodeFlow) && stateStore.getNodeState(nodeFlow).equals(merged) && !pendingStubs.contains(new KeyedState<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
+				pendingStubs.remove(new KeyedState<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
 			}
 
 			if (pendingStub) {
@@ -357,12 +358,12 @@ public class AnalysisSolver {
 		Set<String> has = new HashSet<String>();
 
 		{
-			Set<Flow<Integer, AnalysisState>> waitingFor;
+			Set<KeyedState<Integer, AnalysisState>> waitingFor;
 
 			for (AbstractRepresentationNode terminal : exitPreds) {
 				if ((waitingFor = stateStore.waitingFor(terminal.getId())) != null) {
 
-					for (Flow<Integer, AnalysisState> flow : waitingFor) {
+					for (KeyedState<Integer, AnalysisState> flow : waitingFor) {
 
 						// if it is an import - we make it deferred
 						if (terminal instanceof Import) {
@@ -404,7 +405,7 @@ public class AnalysisSolver {
 	 * the normal change checks.
 	 */
 	private Consumer<Void> deferredPropagation(AnalysisState iState, boolean alwaysPropagate, AnalysisState restricted, ARTypeExit exitNode,
-			AbstractRepresentationNode deferral, Flow<Integer, AnalysisState> flow, AbstractRepresentationNode successor) {
+			AbstractRepresentationNode deferral, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode successor) {
 		return (p) -> {
 			boolean addTarget = true;
 			if (deferral instanceof Import && visitedImports.contains(deferral)) {
@@ -424,7 +425,7 @@ public class AnalysisSolver {
 		};
 	}
 
-	private boolean hasReachableState(AnalysisState iState, ARType parent, ARInvocation terminal, Flow<Integer, AnalysisState> flow) {
+	private boolean hasReachableState(AnalysisState iState, ARType parent, ARInvocation terminal, KeyedState<Integer, AnalysisState> flow) {
 		boolean reachable = stateStore.hasNodeState(flow);
 		if (reachable) {
 			Collection<AnalysisState> dependentNodeWorkingStates = stateStore.getDependentWorkingStates(flow);
@@ -440,9 +441,9 @@ public class AnalysisSolver {
 	}
 
 	private void propagateAlongEdge(boolean prioritise, AnalysisState incoming, ARTypeExit exitNode, AbstractRepresentationNode deferral,
-			Flow<Integer, AnalysisState> flow, AbstractRepresentationNode successor, AnalysisState iState, boolean force) {
+			KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode successor, AnalysisState iState, boolean force) {
 		AnalysisState merged = incoming.clone();
-		Flow<Integer, AnalysisState> n = new Flow<Integer, AnalysisState>(successor.getId(), flow.state);
+		KeyedState<Integer, AnalysisState> n = new KeyedState<Integer, AnalysisState>(successor.getId(), flow.state);
 		merged.join(stateStore.getNodeStateOr(flow, transfer.createState()));
 
 		TypeAnalysisState newState = (TypeAnalysisState) merged;
@@ -496,8 +497,8 @@ public class AnalysisSolver {
 		}
 	}
 
-	private boolean propagationRequired(ARType exitType, boolean result, Flow<Integer, AnalysisState> n, AnalysisState merged,
-			AnalysisState iState, Flow<Integer, AnalysisState> flow, AbstractRepresentationNode deferral) {
+	private boolean propagationRequired(ARType exitType, boolean result, KeyedState<Integer, AnalysisState> n, AnalysisState merged,
+			AnalysisState iState, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode deferral) {
 		// a type that can reach itself again only propagates while its state still changes
 		AnalysisState flowState = flow.state;
 		Set<ARType> reachableParents = new HashSet<ARType>();
@@ -584,7 +585,7 @@ public class AnalysisSolver {
 	}
 
 	private void storeEntryState(AnalysisState result, AnalysisState merged, ARTypeEntry entry) {
-		stateStore.putEntryState(new Flow<ARTypeEntry, AnalysisState>(entry, result), merged);
+		stateStore.putEntryState(new KeyedState<ARTypeEntry, AnalysisState>(entry, result), merged);
 	}
 
 	private void initConstructor(AnalysisState result, ARTypeEntry entry) {
@@ -593,7 +594,7 @@ public class AnalysisSolver {
 		}
 	}
 
-	private void invokePossibleTargets(TypeAnalysisState iState, ARInvocation sourceCallNode, AnalysisState result, Flow<Integer, AnalysisState> flow,
+	private void invokePossibleTargets(TypeAnalysisState iState, ARInvocation sourceCallNode, AnalysisState result, KeyedState<Integer, AnalysisState> flow,
 			Set<ARType> callTargets) {
 
 		if (callTargets.isEmpty()) {
@@ -618,7 +619,7 @@ public class AnalysisSolver {
 						registerCallSite(sourceCallNode, target);
 
 						if (invokeTarget(iState.clone(), sourceCallNode, target, flow)) {
-							pendingStubs.add(new Flow<StubNode, AnalysisState>(sourceCallNode.getParent().getStubNode(), result));
+							pendingStubs.add(new KeyedState<StubNode, AnalysisState>(sourceCallNode.getParent().getStubNode(), result));
 							analysed = true;
 							break;
 						}
@@ -630,8 +631,8 @@ public class AnalysisSolver {
 
 					registerCallSite(sourceCallNode, target);
 
-					Flow<ARTypeEntry, AnalysisState> enterFlow = new Flow<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit);
-					Flow<ARTypeEntry, AnalysisState> stored = new Flow<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState());
+					KeyedState<ARTypeEntry, AnalysisState> enterFlow = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit);
+					KeyedState<ARTypeEntry, AnalysisState> stored = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState());
 					boolean skipPropagation = isStateStoredPair(sourceCallNode, enterFlow, stored);
 					
 					// When an entry state already exists, the callee is not analysed again and its
@@ -641,7 +642,7 @@ public class AnalysisSolver {
 						callerSubstitit = propagatableState;
 
 						for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-							Flow<Integer, AnalysisState> successorFlow = new Flow<Integer, AnalysisState>(sourceCallNode.getId(), result);
+							KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), result);
 							propagateAlongEdge(false, callerSubstitit, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, result, true);
 						}
 					} else {
@@ -654,7 +655,7 @@ public class AnalysisSolver {
 					propagateData(sourceCallNode.getOutDataPorts(), Collections.singleton(target));
 
 					for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-						Flow<Integer, AnalysisState> successorFlow = new Flow<Integer, AnalysisState>(successor.getId(), result);
+						KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), result);
 						if (!stateStore.hasNodeState(successorFlow) || !stateStore.getNodeState(successorFlow).equals(iState)) {
 							recordState(iState, successorFlow);
 						}
@@ -672,13 +673,13 @@ public class AnalysisSolver {
 						registerCallSite(sourceCallNode, target);
 						TypeAnalysisState calleeState = iState.clone();
 						if (isStateStored(iState, sourceCallNode, target)) {
-							Flow<ARTypeEntry, AnalysisState> stored = new Flow<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState());
+							KeyedState<ARTypeEntry, AnalysisState> stored = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState());
 							calleeState = withArgumentMappings(calleeState, sourceCallNode, target);
-							TypeAnalysisState finalState = importedState(sourceCallNode, new Flow<ARTypeEntry, AnalysisState>(
+							TypeAnalysisState finalState = importedState(sourceCallNode, new KeyedState<ARTypeEntry, AnalysisState>(
 									target.getEntry(), calleeState), stored);
 
 							for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-								Flow<Integer, AnalysisState> successorFlow = new Flow<Integer, AnalysisState>(sourceCallNode.getId(), result);
+								KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), result);
 								propagateAlongEdge(false, finalState, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, result, true);
 							}
 						}
@@ -698,15 +699,15 @@ public class AnalysisSolver {
 
 		TypeAnalysisState callerSubstitit = withArgumentMappings(calleeState, sourceCallNode, target);
 		return isStateStoredPair(	sourceCallNode, 
-				                    new Flow<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit), 
-				                    new Flow<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState()));
+				                    new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit), 
+				                    new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState()));
 	}
 
 	/**
 	 * For an import the stored entry state of the file is joined with the incoming state; this
 	 * modifies the stored state in place before a clone is returned.
 	 */
-	private TypeAnalysisState importedState(ARInvocation sourceCallNode, Flow<ARTypeEntry, AnalysisState> enterFlow, Flow<ARTypeEntry, AnalysisState> stored) {
+	private TypeAnalysisState importedState(ARInvocation sourceCallNode, KeyedState<ARTypeEntry, AnalysisState> enterFlow, KeyedState<ARTypeEntry, AnalysisState> stored) {
 		TypeAnalysisState scopeMappings = null;
 		if(sourceCallNode instanceof Import) {
 			// join the scope mappings with the data mappings that leave the file
@@ -722,7 +723,7 @@ public class AnalysisSolver {
 
 	private void propagateToAllSuccessors(TypeAnalysisState iState, AbstractRepresentationNode sourceCallNode, AnalysisState result) {
 		sourceCallNode.getSuccessors().forEach(successor -> {
-			Flow<Integer, AnalysisState> flowNodeToAdd = new Flow<Integer, AnalysisState>(successor.getId(), result);
+			KeyedState<Integer, AnalysisState> flowNodeToAdd = new KeyedState<Integer, AnalysisState>(successor.getId(), result);
 
 			recordState(iState, flowNodeToAdd);
 			worklist.add(flowNodeToAdd);
@@ -733,7 +734,7 @@ public class AnalysisSolver {
 	// invoking targets
 	// -------------------------------------------------------------------
 
-	private Set<ARType> resolveImport(ARInvocation n, TypeAnalysisState state, Flow<Integer, AnalysisState> flow, AnalysisState result) {
+	private Set<ARType> resolveImport(ARInvocation n, TypeAnalysisState state, KeyedState<Integer, AnalysisState> flow, AnalysisState result) {
 
 		try {
 			Import importNode = ((Import) n);
@@ -745,17 +746,17 @@ public class AnalysisSolver {
 
 			ARFile importedFile = null;
 			if (!transfer.isEnabled()) {
-				importedFile = transfer.parseImport(new ImportRequest(importNode.getImportedFilepath(), importNode.getName()));
+				importedFile = transfer.parseFile(new ImportRequest(importNode.getImportedFilepath(), importNode.getName()));
 			} else if (importNode instanceof ImportAll) {
 				ImportAll importAll = (ImportAll) importNode;
 				importedFile = transfer.parseFile(new PathRequest(importAll.getImportedFilepath()));
-			} else if (((LanguageAnalysis) transfer).ruleSet.accepts(importNode)) {
+			} else if (((LanguageAnalysis) transfer).filter.acceptImportWithoutState(importNode)) {
 				importedFile = transfer.parseFile(new PathRequest(fpath));
 				return Collections.singleton(importedFile);
 			} else {
 				Consumer<ARType> registerCall = (t) -> registerCallSite(importNode, t);
 				Consumer<ARType> propagate = (t) -> {
-					if (((LanguageAnalysis) transfer).ruleSet.appliesTo(state, importNode)) {
+					if (((LanguageAnalysis) transfer).filter.acceptImport(state, importNode)) {
 						invokePossibleTargets((TypeAnalysisState) transfer.createState(), importNode, result, flow, Sets.newHashSet(new ARType[] { t }));
 					}
 				};
@@ -770,7 +771,7 @@ public class AnalysisSolver {
 		}
 	}
 
-	private boolean isStateStoredPair(ARInvocation sourceCallNode, Flow<ARTypeEntry, AnalysisState> enterFlow, Flow<ARTypeEntry, AnalysisState> stored) {
+	private boolean isStateStoredPair(ARInvocation sourceCallNode, KeyedState<ARTypeEntry, AnalysisState> enterFlow, KeyedState<ARTypeEntry, AnalysisState> stored) {
 		if(sourceCallNode instanceof Import) {
 			return stateStore.hasEntryState(stored); 
 		}
@@ -779,21 +780,21 @@ public class AnalysisSolver {
 		}
 	}
 
-	private boolean invokeTarget(TypeAnalysisState iState, ARInvocation sourceCallNode, ARType target, Flow<Integer, AnalysisState> flow) {
+	private boolean invokeTarget(TypeAnalysisState iState, ARInvocation sourceCallNode, ARType target, KeyedState<Integer, AnalysisState> flow) {
 		AtomicBoolean encountered = new AtomicBoolean(false);
 
 		target = unwrapBounded(target);
 		
 		TypeAnalysisState calleeSubstitit = withArgumentMappings(iState, sourceCallNode, target);
 
-		Flow<Integer, AnalysisState> targetState = new Flow<Integer, AnalysisState>(target.getAnalysisRoot().getId(), calleeSubstitit);
+		KeyedState<Integer, AnalysisState> targetState = new KeyedState<Integer, AnalysisState>(target.getAnalysisRoot().getId(), calleeSubstitit);
 
 		// A non-method target that is not relevant for this invocation is skipped: the successors
 		// continue with the caller's state.
 		if (!(target instanceof ARMethod) && !transfer.isInvocationRelevant(calleeSubstitit, target.getARFile(), sourceCallNode)) {
 			AnalysisState flowState = flow.state;
 			sourceCallNode.getSuccessors().forEach(successor -> {
-				Flow<Integer, AnalysisState> successorFlow = new Flow<Integer, AnalysisState>(successor.getId(), flowState);
+				KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), flowState);
 				worklist.add(successorFlow);
 				encountered.set(true);
 				recordState(iState, successorFlow);
@@ -801,7 +802,7 @@ public class AnalysisSolver {
 		} else {
 			// force propagation at import
 			if (sourceCallNode instanceof Import) {
-				targetState = new Flow<Integer, AnalysisState>(target.getAnalysisRoot().getId(), transfer.createState());
+				targetState = new KeyedState<Integer, AnalysisState>(target.getAnalysisRoot().getId(), transfer.createState());
 			}
 
 			// If the target root already holds exactly this state, its result is reused through
@@ -843,7 +844,7 @@ public class AnalysisSolver {
 			if (receiverTypes != null && !receiverTypes.isEmpty())
 				argTypes.add(0, receiverTypes);
 
-			List<Mapping> mappings = transfer.resolveInvocation((ARMethod) target, (MethodInvocation) sourceCallNode, argTypes);
+			List<InvocationTarget> mappings = transfer.resolveInvocation((ARMethod) target, (MethodInvocation) sourceCallNode, argTypes);
 
 			mappings.forEach(m -> addedState.addMapping(m.type, m.name, m.values));
 		}

@@ -24,7 +24,7 @@ public abstract class AnalysisTransformer{
     public abstract Transformer createTransformer(AnalysisNode root);
     public abstract void processMethod(AnalysisState state, ARMethod method);
 
-    public abstract ARFile parseFile(FileContext fd);
+    public abstract ARFile parseFile(FileContext fd) throws UnsupportedFileException;
     public abstract List<InvocationTarget> resolveInvocation(ARMethod caller, MethodInvocation invocation, List<Set<ARType>> argTypes);
 
     public abstract boolean isInvocationRelevant(TypeAnalysisState typeAnalysisState, ARType at, ARInvocation invocation);

@@ -43,11 +43,11 @@ public final class CAnalysis extends LanguageAnalysis {
         AbstractArParser cParser = AbstractArParser.getParser(Language.C);
 
         // Parses with the shared C parser, using an empty prefix.
-        return cParser.parseSource(fd, "", null);
+        return cParser.parseFile(fd, "", null);
     }
 
     @Override
-    public List<ResolvedCall> resolveInvocation(ARMethod knownMethod, MethodInvocation mi, List<Set<ARType>> types) {
+    public List<InvocationTarget> resolveInvocation(ARMethod knownMethod, MethodInvocation mi, List<Set<ARType>> types) {
 
         // The resolver is given a fresh empty class as its context type.
         ARClass placeholder = new ARClass();

@@ -143,7 +143,7 @@ abstract class DataFlowVisitor extends ARVisitor {
                                         final ARType ref,
                                         final String member) {
         final MemberExpression memberExpression = ((RefType) ref).getOriginalMemberExpression();
-        memberExpression.accept(this, null).accept(state);
+        ((Consumer<TypeAnalysisState>) memberExpression.accept(this, null)).accept(state);
         final OutDataPort outData = memberExpression.getOutDataPorts().get(0);
         final Set<ARType> flatMap = outData.getConnections().stream().map(DataFlowConnection::getData)
                 .flatMap(Collection::stream).collect(Collectors.toSet());
@@ -291,9 +291,7 @@ abstract class DataFlowVisitor extends ARVisitor {
      */
     protected Set<ARType> findIdentifierTypes(final Identifier id) {
         ARType startNode = id.getParent();
-        // This empty set is immutable; it is replaced before any addAll because addAll only runs
-        // once a class scope has assigned a collected set.
-        Set<ARType> typeMappings = Collections.emptySet();
+        Set<ARType> typeMappings = new HashSet<>();
         while (isUnresolved(typeMappings, startNode)) {
             if (accepts(startNode)) {
                 typeMappings = startNode.getDirectSubtypes().stream()

@@ -47,7 +47,7 @@ public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
         catch (Throwable e) {
             // logging failures are ignored
         }
-        return ReferenceFactory.forClassNames(sourceFiles);
+        return CallGraphFilter.forClassNames(sourceFiles);
     }
 
     // collects the class with the given name and its methods from an ar file

@@ -20,10 +20,10 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
  */
 public abstract class LanguageAnalysis extends AnalysisTransformer {
 
-    private final VisitorFactory visitorFactory;
+    private final TypeResolverFactory visitorFactory;
     public final AnalysisFilter filter;
 
-    public LanguageAnalysis(AnalysisFilter filter, VisitorFactory visitorFactory) {
+    public LanguageAnalysis(AnalysisFilter filter, TypeResolverFactory visitorFactory) {
 
         this.filter = filter;
         this.visitorFactory = visitorFactory;
@@ -32,7 +32,7 @@ public abstract class LanguageAnalysis extends AnalysisTransformer {
     @Override
     public final Transformer createTransformer(AnalysisNode entry) {
 
-        return visitorFactory.createTransformer((AbstractRepresentationNode) entry, getSourceFiles(), filter, getPrefix());
+        return visitorFactory.transform((AbstractRepresentationNode) entry, getSourceFiles(), filter, getPrefix());
     }
 
     protected abstract String getPrefix();
@@ -85,15 +85,15 @@ public abstract class LanguageAnalysis extends AnalysisTransformer {
             // Without a parser, the shared Python parser is used and any filter is ignored.
             if (parser == null) {
 
-                analysis = new PythonAnalysis(rootPath, (PythonFileAnalyzer) AbstractArParser.getParser(language));
+                analysis = new PythonAnalysis(rootPath, (PythonArParser) AbstractArParser.getParser(language));
             } else {
 
                 if (filter == null) {
 
-                    analysis = new PythonAnalysis(rootPath, (PythonFileAnalyzer) parser);
+                    analysis = new PythonAnalysis(rootPath, (PythonArParser) parser);
                 } else {
 
-                    analysis = new PythonAnalysis(rootPath, filter, (PythonFileAnalyzer) parser);
+                    analysis = new PythonAnalysis(rootPath, filter, (PythonArParser) parser);
                 }
             }
         }

@@ -42,7 +42,7 @@ public final class PythonCallGraphAnalyzer extends AbstractCallGraphAnalyzer {
             // trace logging only, failures are ignored
         }
 
-        return ReferenceFactory.forFilePaths(pathsForCallGraph);
+        return CallGraphFilter.forFilePaths(pathsForCallGraph);
     }
 
     @Override

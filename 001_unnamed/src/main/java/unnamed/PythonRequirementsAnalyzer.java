@@ -53,7 +53,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     public PythonRequirementsAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
-        myReportReader = new PythonFileAnalyzer();
+        myReportReader = new PythonCallGraphAnalyzer();
         myReportWriter = AbstractArParser.getParser(Language.Python);
         ((PythonArParser) myReportWriter).pythonPath = pythonPath();
         ((PythonArParser) myReportWriter).pipPath = pipCommandPath();

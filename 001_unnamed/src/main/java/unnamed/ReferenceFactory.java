@@ -16,35 +16,6 @@ public final class ReferenceFactory implements GraphReferenceFactory {
 	private final RuntimeResolver resolver;
 	private final ReferenceBuilder builder;
 
-	/**
-	 * Builds a filter keeping types whose class name is exactly in the given set.
-	 */
-	public static CallGraphFilter forClassNames(Set<String> classNames) {
-		Function<ARType, String> keyFunc = t -> {
-			// Lazy files carry only the imported class name, so that name is the key for them.
-			if (t instanceof LazyARFile) return ((LazyARFile)t).getImportedClassName();
-			ARType cls = t.getARClass();
-			if (cls == null) {
-				// A non-lazy type without an ARClass cannot be keyed, so filtering it fails rather
-				// than silently dropping it.
-				throw new UnsupportedOperationException("ARType has no ARClass: " + t.getName());
-			}
-			return cls.getName();
-		};
-
-		return new CallGraphFilter(classNames::contains, keyFunc);
-	}
-
-	/**
-	 * Matching is by substring: a path is kept if it contains any entry, so "src/a" also keeps
-	 * "lib/src/a/X.java". An empty set keeps nothing.
-	 */
-	public static CallGraphFilter forFilePaths(Set<String> filePaths) {
-		Function<ARType, String> keyFunc = AbstractRepresentationNode::getFilepath;
-
-		return new CallGraphFilter(s -> filePaths.stream().anyMatch(s::contains), keyFunc);
-	}
-
     public ReferenceFactory(BuilderConfig builderConfig, RuntimeResolver runtimeResolver) {
 		config = builderConfig;
 		resolver = runtimeResolver;

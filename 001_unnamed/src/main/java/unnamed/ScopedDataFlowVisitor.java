@@ -81,7 +81,7 @@ public final class ScopedDataFlowVisitor extends DataFlowVisitor {
                         final Assignment da = new Assignment(deref, assignment.getRhs());
                         da.getInDataPorts().addAll(deref.getInDataPorts());
                         da.getInDataPorts().addAll(assignment.getInDataPorts());
-                        da.accept(this, v).accept(state);
+                        ((Consumer<TypeAnalysisState>) da.accept(this, v)).accept(state);
                     }
                 }
             } else {

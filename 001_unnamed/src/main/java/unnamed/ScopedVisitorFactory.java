@@ -9,7 +9,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 /**
  * Supplies visitors that share one name-to-type map for resolving declarations.
  */
-public final class ScopedVisitorFactory extends VisitorFactory {
+public final class ScopedVisitorFactory extends TypeResolverFactory {
     private final Map<String, ARType> typesByName;
 
     public ScopedVisitorFactory(final Map<String, ARType> typesByName) {

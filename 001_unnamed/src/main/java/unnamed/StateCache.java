@@ -5,6 +5,8 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -155,5 +157,32 @@ public final class StateCache {
         }
 
         return false;
+    }
+
+    /**
+     * Stores the latest output state of a node for the flow's input state.
+     */
+    public void recordNodeState(KeyedState<Integer, AnalysisState> in, AnalysisState out) {
+
+        nodeStates.put(new KeyedState<>(in.key, interner.intern(in.state)), interner.intern(out));
+    }
+
+    /**
+     * Keeps every working state recorded for the flow, not only the latest.
+     */
+    public void recordSeen(KeyedState<Integer, AnalysisState> in, AnalysisState working) {
+
+        dependents.put(new KeyedState<>(in.key, interner.intern(in.state)), interner.intern(working));
+    }
+
+    public Collection<AnalysisState> getDependentWorkingStates(KeyedState<Integer, AnalysisState> in) {
+
+        Collection<AnalysisState> result = new ArrayList<>();
+        Integer stateId = interner.findId(in.state);
+        if (stateId != null) {
+
+            dependents.get(new KeyedState<>(in.key, stateId)).forEach(id -> result.add(interner.getState(id)));
+        }
+        return result;
     }
 }

@@ -258,7 +258,7 @@ final class TreeWriter extends ARVisitor {
         int indent = (Integer) o;
         writeIndent(indent);
         // Parameters are joined with ", ", so (a, b) prints as "function f (a, b)".
-        String parameters = Strings.join(", ", function.getParameters().toArray(new String[0]));
+        String parameters = String.join(", ", function.getParameters().toArray(new String[0]));
         writeLine(String.format("function %s (%s)", function.getName(), parameters));
         writeType(function, indent);
         return null;

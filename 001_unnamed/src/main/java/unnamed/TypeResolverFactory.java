@@ -18,7 +18,8 @@ public abstract class TypeResolverFactory {
             AbstractRepresentationNode node, Set<ARFile> files, AnalysisFilter filter, String assemblyName) {
         // The visitor runs once, when transform is called, and not each time the transformer is
         // applied.
-        Consumer<TypeAnalysisState> fun = node.accept(createResolver(files, filter, assemblyName), null);
+        @SuppressWarnings("unchecked")
+        Consumer<TypeAnalysisState> fun = (Consumer<TypeAnalysisState>) node.accept(createResolver(files, filter, assemblyName), null);
         return s -> {
             // Working on a clone leaves the caller's input state unchanged, so it can be reused or
             // compared with the result.

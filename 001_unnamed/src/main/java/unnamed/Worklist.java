@@ -93,4 +93,22 @@ public final class Worklist {
             items.addFirst(state);
         }
     }
+
+    public boolean isEmpty() {
+
+        return items.isEmpty();
+    }
+
+    /**
+     * Takes the item at the front, so prioritized items come first.
+     */
+    public KeyedState<Integer, AnalysisState> next() {
+
+        return items.removeFirst();
+    }
+
+    public int size() {
+
+        return items.size();
+    }
 }

@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -456,5 +459,34 @@ public abstract class ARType extends AbstractRepresentationNode {
                 .map(decl -> decl.toString())
                 .collect(Collectors.toSet())
                 .contains(name);
+    }
+
+    /**
+     * The calls made in a type, each with the types it invokes.
+     */
+    public static class CallSites {
+        private final Map<ARInvocation, Set<ARType>> callsites = new LinkedHashMap<>();
+
+        public CallSites() {
+        }
+
+        public void add(ARInvocation invocation, ARType target) {
+            callsites.computeIfAbsent(invocation, i -> new LinkedHashSet<>()).add(target);
+        }
+
+        public Map<ARInvocation, Set<ARType>> getCallsites() {
+            return callsites;
+        }
+
+        public Set<ARInvocation> getCallsites(ARType target) {
+            return callsites.entrySet().stream().filter(e -> e.getValue().contains(target))
+                    .map(Map.Entry::getKey).collect(Collectors.toCollection(LinkedHashSet::new));
+        }
+
+        public Set<ARType> getTargets() {
+            Set<ARType> targets = new LinkedHashSet<>();
+            callsites.values().forEach(targets::addAll);
+            return targets;
+        }
     }
 }

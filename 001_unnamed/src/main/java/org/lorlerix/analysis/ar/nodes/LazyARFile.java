@@ -147,7 +147,7 @@ public class LazyARFile extends ARFile {
         ARFile res = pathToFile.getOrDefault(p, null);
         if (res == null) {
             try {
-                res = compiler.loadFile(new PathRequest(p.toFile().getCanonicalPath()));
+                res = compiler.parseFile(new PathRequest(p.toFile().getCanonicalPath()));
                 if (res != null) {
                     // Only a non-null result is cached, so a failed or empty load leaves the
                     // placeholder not ready and a later call tries again.

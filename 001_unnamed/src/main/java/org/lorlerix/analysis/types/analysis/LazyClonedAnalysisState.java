@@ -58,6 +58,9 @@ public class LazyClonedAnalysisState extends TypeAnalysisState {
      * either side later mutates reaches the other. Calling it again copies again and does no harm.
      */
     public void activate() {
+        // Clones of this clone still share the maps about to be replaced, so they take their own
+        // copy first.
+        activateClones();
         TypeAnalysisState newMappings = new TypeAnalysisState();
         for (Map.Entry<ARType, Map<String, Set<ARType>>> basicMapping : this.mappings.entrySet()) {
             Map<String, Set<ARType>> mappings = new HashMap<>();

@@ -281,7 +281,7 @@ public class TypeAnalysisState extends AnalysisState {
         }
     }
 
-    private void activateClones() {
+    void activateClones() {
         for (WeakReference<LazyClonedAnalysisState> lazyClone : this.lazyClones) {
             LazyClonedAnalysisState clone;
             if ((clone = lazyClone.get()) != null) {
