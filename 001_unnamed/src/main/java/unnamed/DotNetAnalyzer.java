@@ -38,7 +38,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 
 public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
-    private DotNetFramework dotNetFramework;
+    private TargetFramework dotNetFramework;
     private String sitePackagesPath;
     private HashMap<String,String> modulePaths;
     private String fullTypeNamesPath;
@@ -52,7 +52,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
         Consumer<String> errorLogger = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
         this.reportWriter = AbstractArParser.getOrCreateParser(Language.DotNet, utils.getLorlerixPath().toString() + File.separator + "out", errorLogger);
         this.reportWriter.reset();
-        dotNetFramework = DotNetFrameworks.DEFAULT;
+        dotNetFramework = TargetFrameworkResolver.DEFAULT_FRAMEWORK;
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    protected void analyzeDependecies(Collection<DependencyInfo> dependencies, Utils resolver, Path reportPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
+    protected void analyzeDependencies(Collection<DependencyInfo> dependencies, Utils resolver, Path reportPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
         context.level.equals(AnalysisLevel.ReflectionAnalysis);
     }
 
@@ -111,8 +111,8 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             Predicate<String> fileFilter = this::isDotNetSourceFile;
             String destFolder = this.pathResolver.resolve(this.context.rootPath, this.utils, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter)
                     .toString();
-            DotNetFramework dotNetFramework = DotNetFrameworks.resolve(destFolder, this.analysisPath);
-            ((DotNetParser) this.reportWriter).framework = dotNetFramework;
+            TargetFramework dotNetFramework = TargetFrameworkResolver.resolveFramework(destFolder, this.analysisPath);
+            ((DotNetParser) this.reportWriter).options = dotNetFramework;
             this.dotNetFramework = dotNetFramework;
             LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + dotNetFramework);
             this.workDir = Paths.get(destFolder, this.typeDependencyFileName);
@@ -120,7 +120,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
 
             // build both the type dependency tool and the ar parser
             String typeDependencyDir = this.workDir.toFile().getCanonicalPath();
-            String[] buildArgs = {"dotnet", "build", "--configuration", "Release", "--framework", this.dotNetFramework.version};
+            String[] buildArgs = {"dotnet", "build", "--configuration", "Release", "--framework", this.dotNetFramework.frameworkName};
             utils.log("Executing: " + typeDependencyDir + " " + Arrays.toString(buildArgs));
             new ProcessRunner(typeDependencyDir, buildArgs).execute();
             String arParserDir = this.outputPath.toFile().getCanonicalPath();
@@ -147,7 +147,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             }
 
             // Arguments: <tool dll> <output dir name> <site_packages path> <project parent folder>
-            String[] cmdArgs = {"dotnet", String.format("bin/Release/%s/PrioritizeTypeDependency.dll", this.dotNetFramework.version), outputDirName, sitePackagesPath,
+            String[] cmdArgs = {"dotnet", String.format("bin/Release/%s/PrioritizeTypeDependency.dll", this.dotNetFramework.frameworkName), outputDirName, sitePackagesPath,
                     projectFolder.getParentFile().toPath().toString()};
 
             utils.log("DotNet Type dependency analysis: executing in " + this.workDir + ". Args= " + String.join(" ", cmdArgs));
@@ -181,7 +181,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
         Map<AnalysisLibVulnerableElement, Collection<String>> elementToModulePaths = new HashMap<>();
         Map<String, Collection<String>> sha1ToModulePaths = dependencies.stream().collect(Collectors.toMap(
                 dependency -> dependency.getSha1() == null ? dependency.getAdditionalSha1() : dependency.getSha1(),
-                dependency -> dependency.getDependencyModulesToPaths().values()));
+                dependency -> dependency.getDependencyModulesToPaths().values(), (first, second) -> first));
         vulnerabilityElements.getSha1ToElements().values().stream().flatMap(Collection::stream)
                 .collect(Collectors.toSet())
                 .forEach(element -> {
@@ -200,13 +200,13 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
                 String vulnerability = libElement.getVulnerability();
                 String sha1 = libElement.getSha1();
                 String artifactId = libElement.getArtifactId();
-                getVulnerabilityStatuses().putIfAbsent(sha1, new HashMap<>());
-                getVulnerabilityStatuses().get(sha1)
+                getStatuses().putIfAbsent(sha1, new HashMap<>());
+                getStatuses().get(sha1)
                         .put(vulnerability, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                 String message = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, artifactId: %s]",
                         elementName, vulnerability, sha1, artifactId);
                 utils.error(MessageCode.EUA280, vulnerability, message);
-                addMissingElement(libElement, element);
+                recordBadElement(libElement, element);
             }
         }
     }

@@ -42,7 +42,6 @@ public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
             Gson gson = new Gson();
             String gsonTrace = gson.toJson(sourceFiles);
             logger.log("Trace: " + gsonTrace);
-            logger.log("Vulnerable objects: " + vulnerableObjects.toString());
         }
         catch (Throwable e) {
             // logging failures are ignored

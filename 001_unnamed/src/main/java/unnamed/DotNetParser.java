@@ -25,7 +25,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  */
 public final class DotNetParser extends AbstractArParser {
    private final Consumer<String> logger;
-   public RunOptions options;
+   public TargetFramework options;
    private ScopeVisitor cache = new ScopeInitializer();
    /**
     * Static and overwritten by every constructor and by doParse, so all instances share the last
@@ -36,14 +36,14 @@ public final class DotNetParser extends AbstractArParser {
    private Map<String, String> typeToDllMap;
    public Map<String, String> typeAliases;
 
-   private DotNetParser(File projectPath, RunOptions options, Consumer<String> logger) {
+   private DotNetParser(File projectPath, TargetFramework options, Consumer<String> logger) {
       dotNetProjectDir = projectPath;
       this.options = options;
       this.logger = logger;
    }
 
    DotNetParser(File projectPath, Consumer<String> logger) {
-      this(projectPath, RunOptionPresets.DEFAULT, logger);
+      this(projectPath, TargetFrameworkResolver.DEFAULT_FRAMEWORK, logger);
    }
 
    @Override
@@ -101,13 +101,13 @@ public final class DotNetParser extends AbstractArParser {
       // Output is named after the input file name in basePath, so inputs with the same name in
       // different folders share one JSON file.
       File outputFile = (new File(basePath, (new File(filepath)).getName() + ".json")).getCanonicalFile();
-      DotnetCommand dotnetParser;
+      DotnetRunner dotnetParser;
       // Optional argument pairs are passed as nulls when absent; with no runtime the project is
       // run from source, otherwise the built Release DLL for that runtime is used.
-      if ((dotnetParser = new DotnetCommand(DotNetParser.dotNetProjectDir.toString(), this.options, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).runtime == null) {
-         dotnetParser.execute(DotnetCommand.join(new String[]{"dotnet", "run"}, dotnetParser.arguments));
+      if ((dotnetParser = new DotnetRunner(DotNetParser.dotNetProjectDir.toString(), this.options, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).framework == null) {
+         dotnetParser.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "run"}, dotnetParser.arguments));
       } else {
-         dotnetParser.execute(DotnetCommand.join(new String[]{"dotnet", "bin/Release/" + dotnetParser.runtime.folderName + "/PrioritizeArParser.dll"}, dotnetParser.arguments));
+         dotnetParser.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "bin/Release/" + dotnetParser.framework.frameworkName + "/PrioritizeArParser.dll"}, dotnetParser.arguments));
       }
 
       String jsonFileContent = FileCleaner.readString((File)outputFile, StandardCharsets.UTF_8);
