@@ -34,9 +34,8 @@ public final class GraphPathFinder<T> {
             T nodeObject = open.pop();
             // Without a goal test, a node is a goal only when equal to target.
             boolean goalTestPassed = goalTest != null ? goalTest.test(nodeObject, target) : nodeObject.equals(target);
-            // The filter walks back from target, not from the matched node, so with a custom goal
-            // test target needs an entry in back.
-            if (goalTestPassed && isPathValid(source, target, back)) {
+            // The filter walks back from the matched node.
+            if (goalTestPassed && isPathValid(source, nodeObject, back)) {
                 return reconstructPath(source, nodeObject, back);
             }
             final T node = nodeObject;

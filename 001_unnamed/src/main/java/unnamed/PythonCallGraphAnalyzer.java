@@ -21,7 +21,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 public final class PythonCallGraphAnalyzer extends AbstractCallGraphAnalyzer {
     @Override
     protected final CallGraphBuilder createBuilder(Set<String> pathsForCallGraph, Consumer<String> errorConsumer) {
-        return CallGraphBuilder.forLanguage(Language.Python, new File(projectRoot),
+        return CallGraphBuilder.create(Language.Python, new File(projectRoot),
                 this.buildFilter(pathsForCallGraph), errorConsumer, fileParser);
     }
 
