@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.LinkedList;
+
+import org.junit.jupiter.api.Test;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.ARMethod;
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.Identifier;
+import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
+
+/**
+ * Rules of the AR type analysis: the state lattice's copies and name resolution through scopes.
+ */
+class ArRulesTest {
+
+    private static ARClass classOf(String name, ARType parent, ARType... members) {
+        ARClass cls = new ARClass();
+        cls.setName(name);
+        cls.setParent(parent);
+        for (ARType member : members) {
+            cls.getDeclarations().add(member);
+            member.setParent(cls);
+        }
+        return cls;
+    }
+
+    @Test
+    void aCopyOfACopyKeepsTheStateItWasMadeFrom() {
+        ARMethod scope = ARMethod.create("f", Collections.emptyList(), new LinkedList<>());
+        TypeAnalysisState base = TypeAnalysisState.empty();
+        base.addMapping(scope, "a", Collections.singleton(scope));
+        TypeAnalysisState copy = base.clone().clone();
+
+        base.addMapping(scope, "b", Collections.singleton(scope));
+
+        assertTrue(copy.getMapping(scope, "b").isEmpty());
+        assertEquals(Collections.singleton(scope), copy.getMapping(scope, "a"));
+    }
+
+    @Test
+    void aNameInAClassBodyResolvesToItsSuperclassMember() {
+        ARFile file = ARFile.create("m.py", new LinkedList<>());
+        ARMethod inherited = ARMethod.create("m", Collections.emptyList(), new LinkedList<>());
+        ARClass base = classOf("A", file, inherited);
+        ARClass derived = classOf("B", file);
+        derived.expandSuperclasses(Collections.singleton(base));
+        Identifier name = new Identifier("m");
+        name.setParent(derived);
+
+        ClassExcludingTypeResolver resolver = new ClassExcludingTypeResolver(Collections.emptySet(), new ImportResolver(), "super");
+
+        assertEquals(Collections.singleton(inherited), resolver.findIdentifierTypes(name));
+    }
+
+    @Test
+    void theNearestScopeDeclaringANameOwnsIt() {
+        ARFile file = ARFile.create("m.py", new LinkedList<>());
+        ARMethod outer = ARMethod.create("outer", Collections.emptyList(), new LinkedList<>());
+        ARMethod inner = ARMethod.create("inner", Collections.emptyList(), new LinkedList<>());
+        outer.setParent(file);
+        inner.setParent(outer);
+        file.addNameToScope("x");
+        outer.addNameToScope("x");
+
+        assertSame(outer, ScopeLookup.find(inner, "x"));
+        assertSame(file, CommandResolver.lookupTypeOwner(inner.getParent().getParent(), "x"));
+    }
+}
