@@ -89,13 +89,15 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         HashMap<Path, String> result = new HashMap<>();
         dependencies.stream().forEach(dep -> dep.getDependencyModulesToPaths().entrySet().forEach(e -> {
             if (StringUtils.isNotBlank(e.getValue())){
-                // For a dotted module, every occurrence of its first segment is removed from the
-                // path before the module's relative path is added back. For example, module "a.b"
-                // at "/site/a" gives "/site/b" joined with "a/b".
+                // For a dotted module, the trailing first segment is removed from the path before
+                // the module's relative path is added back. For example, module "a.b" at
+                // "/site/a" gives "/site" joined with "a/b".
                 if (moduleNameOf(dep).contains(".")){
                     String firstModuleSegment = moduleNameOf(dep).split("\\.")[0];
-                    // replace() removes every occurrence, including ones earlier in the path.
-                    String shrinkenPath = Paths.get(e.getValue()).toAbsolutePath().toFile().toString().replace(firstModuleSegment, "");
+                    String absolutePath = Paths.get(e.getValue()).toAbsolutePath().toFile().toString();
+                    String shrinkenPath = absolutePath.endsWith(firstModuleSegment)
+                            ? absolutePath.substring(0, absolutePath.length() - firstModuleSegment.length())
+                            : absolutePath;
                     String moduleAsRelativeFile = moduleNameOf(dep).replace(".", File.separator);
                     Path path = Paths.get(shrinkenPath, moduleAsRelativeFile);
                     result.put(path, dep.getSha1());
@@ -238,9 +240,8 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         if(isWindows()){
             String activationScript = Paths.get(workDir.toString(), "venv/Scripts/activate.bat").toString();
             String command = activationScript + " && set PYTHONPATH=" + workDir + " && " +  pythonPath + " " + dots + args;
-            // Split on spaces, so "&&" and "set" become plain arguments passed to the activation
-            // script rather than a shell chain.
-            runParams = command.split(" ");
+            // cmd runs the chain, so the activation and PYTHONPATH apply to the exporter.
+            runParams = new String[]{"cmd", "/c", command};
         }else{
             // On Unix the command is written to a script so the venv activation and PYTHONPATH
             // apply to the same shell that runs the exporter.
@@ -372,7 +373,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     private static AnalysisVulnerabilityElements filterByModules(AnalysisVulnerabilityElements toFilter, Collection<String> moduleNames, Collection<DependencyInfo> dependencies, Utils utils) {
-        Map<String, DependencyInfo> relevantDependencies = utils.groupBySha1(dependencies);
+        Map<String, List<DependencyInfo>> relevantDependencies = utils.groupBySha1(dependencies);
         AnalysisVulnerabilityElements result = new AnalysisVulnerabilityElements();
         for (String dependencyId : toFilter.getSha1ToElements().keySet()) {
             for (AnalysisLibVulnerableElement vuln : toFilter.getSha1ToElements().get(dependencyId)) {
