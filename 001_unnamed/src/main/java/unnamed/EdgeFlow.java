@@ -1,13 +1,16 @@
 package unnamed;
 
-final class EdgeFlow extends UnaryOperation {
+import com.ibm.wala.cfg.ShrikeCFG.BasicBlock;
+import com.ibm.wala.fixpoint.UnaryOperator;
+
+final class EdgeFlow extends UnaryOperator<IntVectorVariable> {
   private FlowSystem system;
   private final TransferFunctions transfer;
-  private final FlowNode source;
-  private final FlowNode target;
+  private final BasicBlock source;
+  private final BasicBlock target;
 
   EdgeFlow(final FlowSystem system, final TransferFunctions transfer,
-      final FlowNode source, final FlowNode target) {
+      final BasicBlock source, final BasicBlock target) {
     this.system = system;
     this.transfer = transfer;
     this.source = source;
@@ -36,7 +39,7 @@ final class EdgeFlow extends UnaryOperation {
   }
 
   @Override
-  public final byte apply(final SolverVariable src, final SolverVariable target) {
+  public final byte evaluate(final IntVectorVariable src, final IntVectorVariable target) {
     final IntVectorVariable srcBitVec = (IntVectorVariable) src;
     final IntVectorVariable targetBitVec = (IntVectorVariable) target;
     // The transfer reads target and writes into src only when the outcome differs.

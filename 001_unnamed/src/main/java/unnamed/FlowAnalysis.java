@@ -1,5 +1,13 @@
 package unnamed;
 
+import com.ibm.wala.cfg.ShrikeCFG;
+import com.ibm.wala.core.util.CancelRuntimeException;
+import com.ibm.wala.cfg.ShrikeCFG.BasicBlock;
+import com.ibm.wala.dataflow.graph.DataflowSolver;
+import com.ibm.wala.fixpoint.IVariable;
+import com.ibm.wala.util.CancelException;
+import com.ibm.wala.util.MonitorUtil.IProgressMonitor;
+
 /**
  * Base class for a dataflow analysis over a {@link FlowGraph}. Each
  * {@code FlowNode} of the graph is assigned an {@link IntVectorVariable}.
@@ -8,10 +16,10 @@ public abstract class FlowAnalysis {
   /**
    * The dataflow graph.
    */
-  protected final FlowGraph graph;
+  protected final ShrikeCFG graph;
 
   /**
-   * Hook called by the solver when it finishes.
+   * Hook called by the solver when it initializes its variables, before it iterates.
    */
   protected void reset() {
   }
@@ -19,14 +27,14 @@ public abstract class FlowAnalysis {
   /**
    * Not set here; solve() dereferences it, so it must be assigned before solve() is called.
    */
-  public FixpointSolver<FlowNode, IntVectorVariable> solver;
+  public DataflowSolver<BasicBlock, IntVectorVariable> solver;
 
   /**
    * Creates a new data flow analyzer, defined over graph <code>g</code>.
    * @param g	A data flow graph
    * @throws IllegalArgumentException	if g is null
    */
-  protected FlowAnalysis(final FlowGraph g) {
+  protected FlowAnalysis(final ShrikeCFG g) {
     // Rejects null eagerly so a missing graph fails at construction instead of during solving.
     if (g == null)
       throw new IllegalArgumentException("G is null");
@@ -41,7 +49,7 @@ public abstract class FlowAnalysis {
   public final boolean solve() {
     try {
       // No progress monitor is passed, so the run cannot be cancelled through one.
-      return solver.solve((ProgressMonitor)null);
+      return solver.solve((IProgressMonitor)null);
     }
     catch (final CancelException e) {
       // The checked cancel exception is wrapped so callers of solve() need not declare it.
@@ -59,11 +67,11 @@ public abstract class FlowAnalysis {
    *          the variables to merge
    * @return true iff <code>d</code> changed
    */
-  static boolean mergeNode(final SolverVariable d, final SolverVariable [] s,
-      final FlowNode ne, final VectorMergeOperator makeOp) {
+  static boolean mergeNode(final IVariable d, final IVariable [] s,
+      final BasicBlock ne, final VectorMergeOperator makeOp) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
-    final SolverVariable [] source = s;
+    final IVariable [] source = s;
 
     // The length comes from the first source that has extra values.
     int length = -1;
@@ -142,8 +150,8 @@ public abstract class FlowAnalysis {
    *
    * @return true iff <code>d</code> changed
    */
-  static boolean mergeValues(final SolverVariable d, final SolverVariable [] s,
-      final FlowNode ne, final VectorMergeOperator makeOp) {
+  static boolean mergeValues(final IVariable d, final IVariable [] s,
+      final BasicBlock ne, final VectorMergeOperator makeOp) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
     final IntVectorVariable first = (IntVectorVariable) s[0];
@@ -215,8 +223,8 @@ public abstract class FlowAnalysis {
    *
    * @return true iff <code>d</code> changed
    */
-  static boolean mergeEntry(final SolverVariable d, final SolverVariable [] s,
-      final FlowNode ne, final VectorMergeOperator makeOp) {
+  static boolean mergeEntry(final IVariable d, final IVariable [] s,
+      final BasicBlock ne, final VectorMergeOperator makeOp) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
 

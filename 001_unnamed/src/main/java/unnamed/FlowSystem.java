@@ -1,15 +1,19 @@
 package unnamed;
 
+import com.ibm.wala.dataflow.graph.AbstractMeetOperator;
+import com.ibm.wala.cfg.ShrikeCFG.BasicBlock;
+import com.ibm.wala.fixpoint.UnaryOperator;
+
 /**
  * Adapts the analysis to the solver: node meets come from the vector meet operator, edge and node
  * transfers from the transfer functions.
  */
 public final class FlowSystem implements TransferFunctionProvider {
-  private final VectorMeetOperator nodeOps;
+  private final AbstractMeetOperator<IntVectorVariable> nodeOps;
   private final TransferFunctions edgeOps;
   private FlowAnalysis analysis;
 
-  public FlowSystem(final FlowAnalysis analysis, final TransferFunctions edgeOps, final VectorMeetOperator nodeOps) {
+  public FlowSystem(final FlowAnalysis analysis, final TransferFunctions edgeOps, final AbstractMeetOperator<IntVectorVariable> nodeOps) {
     this.analysis = analysis;
     this.edgeOps = edgeOps;
     this.nodeOps = nodeOps;
@@ -28,19 +32,19 @@ public final class FlowSystem implements TransferFunctionProvider {
   }
 
   @Override
-  public final MeetOperation<IntVectorVariable> getOperatorSet() {
+  public final AbstractMeetOperator<IntVectorVariable> getMeetOperator() {
     return nodeOps;
   }
 
   @Override
-  public final UnaryOperation getEdgeTransferFunction(final Object source, final Object target) {
+  public final UnaryOperator<IntVectorVariable> getEdgeTransferFunction(final Object source, final Object target) {
     // A fresh operator per call; its equals is identity, so two calls for the same edge never
     // compare equal.
-    return new EdgeFlow(this, edgeOps, (FlowNode) source, (FlowNode) target);
+    return new EdgeFlow(this, edgeOps, (BasicBlock) source, (BasicBlock) target);
   }
 
   @Override
-  public final UnaryOperation getNodeTransferFunction(final Object node) {
-    return new NodeFlow(this, edgeOps, (FlowNode)node);
+  public final UnaryOperator<IntVectorVariable> getNodeTransferFunction(final Object node) {
+    return new NodeFlow(this, edgeOps, (BasicBlock)node);
   }
 }

@@ -1,12 +1,15 @@
 package unnamed;
 
-final class NodeFlow extends UnaryOperation {
+import com.ibm.wala.cfg.ShrikeCFG.BasicBlock;
+import com.ibm.wala.fixpoint.UnaryOperator;
+
+final class NodeFlow extends UnaryOperator<IntVectorVariable> {
   private FlowSystem system;
   private final TransferFunctions transfer;
-  private final FlowNode node;
+  private final BasicBlock node;
 
   NodeFlow(final FlowSystem system, final TransferFunctions transfer,
-      final FlowNode node) {
+      final BasicBlock node) {
     this.system = system;
     this.transfer = transfer;
     this.node = node;
@@ -33,7 +36,7 @@ final class NodeFlow extends UnaryOperation {
   }
 
   @Override
-  public final byte apply(final SolverVariable src, final SolverVariable target) {
+  public final byte evaluate(final IntVectorVariable src, final IntVectorVariable target) {
     final IntVectorVariable srcBitVec = (IntVectorVariable) src;
     final IntVectorVariable targetBitVec = (IntVectorVariable) target;
     // The node transfer is applied to target and the result is written into src, so src is the

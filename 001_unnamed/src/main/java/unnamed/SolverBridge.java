@@ -1,40 +1,47 @@
 package unnamed;
 
+import com.ibm.wala.cfg.ShrikeCFG.BasicBlock;
+import com.ibm.wala.dataflow.graph.DataflowSolver;
+import com.ibm.wala.dataflow.graph.IKilldallFramework;
+import com.ibm.wala.fixpoint.AbstractStatement;
+import com.ibm.wala.fixpoint.IVariable;
+import com.ibm.wala.util.collections.Iterator2Collection;
+
 import java.util.Iterator;
 
-public final class SolverBridge extends FixpointSolver {
+public final class SolverBridge extends DataflowSolver {
   private FlowAnalysis analysis;
   private IntVectorVariable entryNode;
 
-  public SolverBridge(final FlowAnalysis analysis, final EquationSystem system) {
+  public SolverBridge(final FlowAnalysis analysis, final IKilldallFramework<BasicBlock, IntVectorVariable> system) {
     super(system);
     this.analysis = analysis;
   }
 
   @Override
-  public final void initialize() {
+  public final void initializeWorkList() {
     // Prepares without the default worklist seeding; only users of the entry variable are queued
     // below.
-    super.prepare(false);
+    super.buildEquations(false, false);
 
     // If no entry node was made, entryNode is still null when it is passed here.
-    for (final Iterator<?> it = IteratorUtil.toCollection(getEquationSystem().getStatementsThatUse(entryNode)).iterator(); it.hasNext();) {
-      final SolverStatement pair = (SolverStatement) it.next();
-			addToWorkList((WorkItem) pair);
+    for (final Iterator<?> it = Iterator2Collection.toSet(getFixedPointSystem().getStatementsThatUse(entryNode)).iterator(); it.hasNext();) {
+      final AbstractStatement pair = (AbstractStatement) it.next();
+			addToWorkList(pair);
 		}
   }
 
   @Override
-  public final void finish() {
-    super.finish();
-    // The analysis hook runs after the solver's own finish.
+  public final void initializeVariables() {
+    super.initializeVariables();
+    // The analysis hook runs after the solver's own variables are initialized, before iteration.
     analysis.reset();
   }
 
   @Override
-  public final SolverVariable makeEdgeVariable(final Object nIn, final Object nOut) {
-    final FlowNode  gNIn = (FlowNode)  nIn;
-    final FlowNode gNOut = (FlowNode) nOut;
+  public final IVariable makeEdgeVariable(final Object nIn, final Object nOut) {
+    final BasicBlock  gNIn = (BasicBlock)  nIn;
+    final BasicBlock gNOut = (BasicBlock) nOut;
 
     assert gNIn != null;
 
@@ -46,13 +53,13 @@ public final class SolverBridge extends FixpointSolver {
   }
 
   @Override
-  public final SolverVariable[] makeStatementArray(int size) {
+  public final IVariable[] makeStmtRHS(int size) {
     return new IntVectorVariable[size];
   }
 
   @Override
-  public final SolverVariable makeNodeVariable(final Object name, final boolean entryPoint) {
-    final FlowNode node = (FlowNode)name;
+  public final IVariable makeNodeVariable(final Object name, final boolean entryPoint) {
+    final BasicBlock node = (BasicBlock)name;
     assert node != null;
     final IntVectorVariable result = new IntVectorVariable(analysis,
     		node);
