@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractFieldPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
+
 final class ArrayDefHandler implements Visitor {
   private final InstanceKey[] keys;
   private LexicalBuilder builder;
@@ -10,16 +14,16 @@ final class ArrayDefHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final InstanceBoundKey v) {
+  public final void visit(final AbstractFieldPointerKey v) {
     // Skips ignored instances; otherwise every key becomes an instance constraint on v, after its
     // index is ensured.
-    if (PropagationRules.isIgnored(v.getInstanceKey())) {
+    if (PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
 			return;
 		}
 
     for (final InstanceKey key : keys) {
-      builder.system.ensureInstanceIndex(key);
-      builder.system.addInstanceConstraint(v, key);
+      builder.system.findOrCreateIndexForInstanceKey(key);
+      builder.system.newConstraint(v, key);
     }
   }
 

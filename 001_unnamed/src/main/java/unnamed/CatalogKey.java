@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+
 /**
  * Pointer key for the catalog of an instance; equal for equal owners.
  */

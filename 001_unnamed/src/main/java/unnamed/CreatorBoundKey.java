@@ -1,5 +1,16 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.util.collections.CompoundIterator;
+import com.ibm.wala.util.collections.EmptyIterator;
+import com.ibm.wala.util.collections.NonNullSingletonIterator;
+import com.ibm.wala.util.collections.Pair;
+
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -10,7 +21,7 @@ public final class CreatorBoundKey implements InstanceKey {
   /**
    * The creating node.
    */
-  public final CallGraphNode creator;
+  public final CGNode creator;
   private final InstanceKey base;
   private FilteringDispatcher dispatcher;
 
@@ -23,7 +34,7 @@ public final class CreatorBoundKey implements InstanceKey {
    *          The wrapped instance key.
    */
   public CreatorBoundKey(final FilteringDispatcher dispatcher,
-      final CallGraphNode creator, final InstanceKey base) {
+      final CGNode creator, final InstanceKey base) {
     this.dispatcher = dispatcher;
     this.creator = creator;
     this.base = base;
@@ -32,8 +43,13 @@ public final class CreatorBoundKey implements InstanceKey {
   // ----------- InstanceKey -----------
 
   @Override
-  public final GraphMethod getGraphMethod() {
-    return base.getGraphMethod();
+  public final IClass getConcreteType() {
+    return base.getConcreteType();
+  }
+
+  @Override
+  public final Iterator<Pair<CGNode, NewSiteReference>> getCreationSites(final CallGraph graph) {
+    return base.getCreationSites(graph);
   }
 
   /**
@@ -47,31 +63,31 @@ public final class CreatorBoundKey implements InstanceKey {
    * @return The corresponding callers.
    */
   @SuppressWarnings("unchecked")
-  public final Iterator<CallGraphNode> iterateCallers(final Pair<String, String> id) {
-    final Collection<CallGraphNode> results = dispatcher
+  public final Iterator<CGNode> iterateCallers(final Pair<String, String> id) {
+    final Collection<CGNode> results = dispatcher
         .collectCallers(this, id);
     // Checked only with assertions on; without them an empty result just yields no callers.
     assert results != null && !results.isEmpty() : "no callers for constructor";
 
-    Iterator<CallGraphNode> callers = Iterators.empty();
+    Iterator<CGNode> callers = EmptyIterator.instance();
 
-    for (final CallGraphNode node : results) {
+    for (final CGNode node : results) {
       // get the method node to test the current signature
-      final CallGraphNode target = node;
+      final CGNode target = node;
       // A candidate declared in the class named by id.second counts as a caller directly.
-      if (target.getMethod().getReference().getDeclaringClass().name
-          .toString().equals(id.second)) {
-        callers = new CompoundIterator<CallGraphNode>(callers,
-            new SingletonIterator<CallGraphNode>(target));
+      if (target.getMethod().getReference().getDeclaringClass().getName()
+          .toString().equals(id.snd)) {
+        callers = new CompoundIterator<CGNode>(callers,
+            new NonNullSingletonIterator<CGNode>(target));
       } else {
         // Otherwise it follows what value 1 of that node points to; the recursion has no cycle
         // guard, so a key that reaches itself does not end.
-        final PointerKey m = dispatcher.graph.localPointerKey(target, 1);
+        final PointerKey m = dispatcher.graph.getPointerKeyForLocal(target, 1);
         for (final InstanceKey k2 : dispatcher.graph.getPointerAnalysis()
-            .getPointsTo(m)) {
+            .getPointsToSet(m)) {
           // Points-to entries that are not creator-bound keys are skipped.
           if (k2 instanceof CreatorBoundKey) {
-            callers = new CompoundIterator<CallGraphNode>(callers,
+            callers = new CompoundIterator<CGNode>(callers,
                 ((CreatorBoundKey) k2).iterateCallers(id));
           }
         }

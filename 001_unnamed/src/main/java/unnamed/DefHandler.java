@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractFieldPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
+
 final class DefHandler implements Visitor {
   private final PointerKey key;
   private LexicalBuilder builder;
@@ -10,10 +14,10 @@ final class DefHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final InstanceBoundKey v) {
+  public final void visit(final AbstractFieldPointerKey v) {
     // Direction is the reverse of SetHandler: here the key flows into v.
-    if (!PropagationRules.isIgnored(v.getInstanceKey())) {
-			builder.system.addAssignConstraint(v, PropagationRules.assignOperator, key);
+    if (!PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
+			builder.system.newConstraint(v, PropagationCallGraphBuilder.assignOperator, key);
 		}
   }
 

@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.classLoader.ProgramCounter;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKeyFactory;
+import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.collections.Pair;
+
 import java.util.Collection;
 
 /**
@@ -10,7 +19,7 @@ import java.util.Collection;
 public abstract class FilteringDispatcher implements
     InstanceKeyFactory {
   private final InstanceKeyFactory delegate;
-  protected final CallGraphBuilder3 graph;
+  protected final PropagationCallGraphBuilder graph;
 
   /**
    * Whether an allocation key gets bound to its creator.
@@ -18,8 +27,8 @@ public abstract class FilteringDispatcher implements
   protected abstract boolean accepts(final InstanceKey p0);
 
   @Override
-  public final InstanceKey forAllocation(final CallGraphNode node, final Successor value) {
-    final InstanceKey key = delegate.forAllocation(node, value);
+  public final InstanceKey getInstanceKeyForAllocation(final CGNode node, final NewSiteReference value) {
+    final InstanceKey key = delegate.getInstanceKeyForAllocation(node, value);
     // Null keys and keys that fail accepts are returned unwrapped.
     if (key != null && accepts(key)) {
       // The wrapper adds the creating node, so the same base key from two creators gives distinct
@@ -32,31 +41,31 @@ public abstract class FilteringDispatcher implements
   /**
    * The nodes to search for callers of the constructor named by {@code id}.
    */
-  protected abstract Collection<CallGraphNode> collectCallers(final CreatorBoundKey source,
+  protected abstract Collection<CGNode> collectCallers(final CreatorBoundKey source,
       final Pair<String, String> id);
 
   @Override
-  public final InstanceKey forArrayAllocation(final CallGraphNode node, final Successor value, final int opcode) {
+  public final InstanceKey getInstanceKeyForMultiNewArray(final CGNode node, final NewSiteReference value, final int opcode) {
     // Array, constant, exception and object keys are never wrapped.
-    return delegate.forArrayAllocation(node, value, opcode);
+    return delegate.getInstanceKeyForMultiNewArray(node, value, opcode);
   }
 
   @Override
-  public final InstanceKey forConstant(final ConstantValue v, final Object relativeTo) {
-    return delegate.forConstant(v, relativeTo);
+  public final InstanceKey getInstanceKeyForConstant(final TypeReference v, final Object relativeTo) {
+    return delegate.getInstanceKeyForConstant(v, relativeTo);
   }
 
   @Override
-  public final InstanceKey forException(final CallGraphNode mint, final ExceptionSite field, final ConstantValue key) {
-    return delegate.forException(mint, field, key);
+  public final InstanceKey getInstanceKeyForPEI(final CGNode mint, final ProgramCounter field, final TypeReference key) {
+    return delegate.getInstanceKeyForPEI(mint, field, key);
   }
 
   @Override
-  public final InstanceKey forObject(final Object value, final ConstantValue field) {
-    return delegate.forObject(value, field);
+  public final InstanceKey getInstanceKeyForMetadataObject(final Object value, final TypeReference field) {
+    return delegate.getInstanceKeyForMetadataObject(value, field);
   }
 
-  public FilteringDispatcher(final CallGraphBuilder3 graph, final InstanceKeyFactory delegate) {
+  public FilteringDispatcher(final PropagationCallGraphBuilder graph, final InstanceKeyFactory delegate) {
     this.delegate = delegate;
     this.graph = graph;
   }

@@ -1,5 +1,19 @@
 package unnamed;
 
+import com.ibm.wala.cast.ipa.callgraph.AstPointerKeyFactory;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IField;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.propagation.ConcreteTypeKey;
+import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
+import com.ibm.wala.ipa.callgraph.propagation.FilteredPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.FilteredPointerKey.TypeFilter;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKeyFactory;
+import com.ibm.wala.util.collections.NonNullSingletonIterator;
+import com.ibm.wala.core.util.strings.Atom;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -8,7 +22,7 @@ import java.util.List;
  * Forwards most key lookups to the given delegate; catalog keys and the
  * reflective read and write keys are built here.
  */
-public class ForwardingLookup implements ReflectivePointerKeyFactory {
+public class ForwardingLookup implements AstPointerKeyFactory {
   private final PointerKeyFactory delegate;
 
   public ForwardingLookup(final PointerKeyFactory delegate)
@@ -17,53 +31,53 @@ public class ForwardingLookup implements ReflectivePointerKeyFactory {
   }
 
   @Override
-  public final PointerKey getLocalKey(final CallGraphNode node, final int value)
+  public final PointerKey getPointerKeyForLocal(final CGNode node, final int value)
   {
     // Plain local, return, exception, static and field keys come straight from the delegate.
-    return delegate.getLocalKey(node, value);
+    return delegate.getPointerKeyForLocal(node, value);
   }
 
   @Override
-  public final FilteredKey getFilteredLocalKey(final CallGraphNode node, final int value, final KeyFilter field)
+  public final FilteredPointerKey getFilteredPointerKeyForLocal(final CGNode node, final int value, final TypeFilter field)
   {
-    return delegate.getFilteredLocalKey(node, value, field);
+    return delegate.getFilteredPointerKeyForLocal(node, value, field);
   }
 
   @Override
-  public final PointerKey getReturnKey(final CallGraphNode node)
+  public final PointerKey getPointerKeyForReturnValue(final CGNode node)
   {
-    return delegate.getReturnKey(node);
+    return delegate.getPointerKeyForReturnValue(node);
   }
 
   @Override
-  public final PointerKey getExceptionKey(final CallGraphNode node)
+  public final PointerKey getPointerKeyForExceptionalReturnValue(final CGNode node)
   {
-    return delegate.getExceptionKey(node);
+    return delegate.getPointerKeyForExceptionalReturnValue(node);
   }
 
   @Override
-  public final PointerKey getStaticFieldKey(final FieldRef cst) {
-    return delegate.getStaticFieldKey(cst);
+  public final PointerKey getPointerKeyForStaticField(final IField cst) {
+    return delegate.getPointerKeyForStaticField(cst);
   }
 
   @Override
-  public PointerKey getCatalogKey(final InstanceKey key) {
+  public PointerKey getPointerKeyForObjectCatalog(final InstanceKey key) {
     // A new key per call; CatalogKey equality by owner makes repeated calls interchangeable.
     return new CatalogKey(key);
   }
 
   @Override
-  public PointerKey getFieldKey(final InstanceKey owner, final FieldRef index) {
-    return delegate.getFieldKey(owner, index);
+  public PointerKey getPointerKeyForInstanceField(final InstanceKey owner, final IField index) {
+    return delegate.getPointerKeyForInstanceField(owner, index);
   }
 
   @Override
-  public PointerKey getArrayContentsKey(final InstanceKey owner) {
-    return delegate.getArrayContentsKey(owner);
+  public PointerKey getPointerKeyForArrayContents(final InstanceKey owner) {
+    return delegate.getPointerKeyForArrayContents(owner);
   }
 
   @Override
-  public Iterator<PointerKey> getReadKeys(final InstanceKey owner, final InstanceKey field) {
+  public Iterator<PointerKey> getPointerKeysForReflectedFieldRead(final InstanceKey owner, final InstanceKey field) {
     final List<PointerKey> l = new LinkedList<PointerKey>();
 
     // A constant string field name can also resolve to a declared field key, which is then
@@ -76,34 +90,34 @@ public class ForwardingLookup implements ReflectivePointerKeyFactory {
     }
 
     // The generic key on the field value's type is always included, so reads see both forms.
-    l.add(LocatedValue.of(new TypeKey(keyOf(field)), owner));
+    l.add(LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner));
     return l.iterator();
   }
 
-  protected GraphMethod keyOf(final InstanceKey base) {
+  protected IClass keyOf(final InstanceKey base) {
     // Subclasses may override this to choose another type for the generic key.
-    return base.getGraphMethod();
+    return base.getConcreteType();
   }
 
   protected PointerKey fieldKeyFor(final InstanceKey owner, final ConstantKey<?> suffix){
-    final Object index = suffix.value;
+    final Object index = suffix.getValue();
     // Only string constants map to a named field; any other constant gives null, and only the
     // generic key is used.
     if(index instanceof String)
-      return getFieldKey(owner, owner.getGraphMethod().getField(NameAtom.of((String)index)));
+      return getPointerKeyForInstanceField(owner, owner.getConcreteType().getField(Atom.findOrCreateUnicodeAtom((String)index)));
     return null;
   }
 
   @Override
-  public Iterator<PointerKey> getWriteKeys(final InstanceKey owner, final InstanceKey field) {
+  public Iterator<PointerKey> getPointerKeysForReflectedFieldWrite(final InstanceKey owner, final InstanceKey field) {
     // Writes go to one key: the declared field if there is one, otherwise the generic key.
     if(field instanceof ConstantKey) {
       final PointerKey alternate = fieldKeyFor(owner, (ConstantKey)field);
       if (alternate != null) {
-        return new SingletonIterator<PointerKey>(alternate);
+        return new NonNullSingletonIterator<PointerKey>(alternate);
       }
     }
-    final LocatedValue v = LocatedValue.of(new TypeKey(keyOf(field)), owner);
-    return new SingletonIterator<PointerKey>(v);
+    final LocatedValue v = LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner);
+    return new NonNullSingletonIterator<PointerKey>(v);
   }
 }

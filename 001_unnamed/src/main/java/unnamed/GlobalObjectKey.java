@@ -1,24 +1,38 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.CallGraph;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.util.collections.EmptyIterator;
+import com.ibm.wala.util.collections.Pair;
+import java.util.Iterator;
+
 /**
  * Instance key for the global object.
  */
 public final class GlobalObjectKey implements InstanceKey {
-  private final GraphMethod hierarchy;
+  private final IClass hierarchy;
 
   /**
    * Constructor.
    */
-  public GlobalObjectKey(final GraphMethod hierarchy) {
+  public GlobalObjectKey(final IClass hierarchy) {
     this.hierarchy = hierarchy;
   }
 
   // ----------- InstanceKey -----------
 
   @Override
-  public final GraphMethod getGraphMethod() {
+  public final IClass getConcreteType() {
     // All global-object keys share this toString; equality is the inherited one.
     return hierarchy;
+  }
+
+  @Override
+  public final Iterator<Pair<CGNode, NewSiteReference>> getCreationSites(final CallGraph graph) {
+    return EmptyIterator.instance();
   }
 
   @Override

@@ -1,19 +1,27 @@
 package unnamed;
 
+import com.ibm.wala.cast.ipa.callgraph.AstCallGraph.AstCGNode;
+import com.ibm.wala.cast.ir.ssa.AstLexicalAccess.Access;
+import com.ibm.wala.fixpoint.UnaryOperator;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointsToSetVariable;
+import com.ibm.wala.util.collections.Pair;
+
 import java.util.Set;
 
 /**
  * Operator that, when applied, looks up the defining nodes of each lexical
  * access and passes the resulting keys to {@link #emit}.
  */
-abstract class LexicalOp extends UnaryOperation {
+abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
   private LexicalBuilder builder;
   private final boolean flag;
-  private final LexicalScope scope;
-  private final LexicalAccess[] bindings;
+  private final AstCGNode scope;
+  private final Access[] bindings;
 
-  private LexicalOp(final LexicalBuilder builder, final LexicalScope scope,
-      final LexicalAccess[] bindings, final boolean flag) {
+  private LexicalOp(final LexicalBuilder builder, final AstCGNode scope,
+      final Access[] bindings, final boolean flag) {
     this.builder = builder;
     this.scope = scope;
     this.flag = flag;
@@ -23,16 +31,16 @@ abstract class LexicalOp extends UnaryOperation {
   final void propagate() {
     // Each binding is resolved against every node that defines it, and emit gets one key per
     // definer with the binding index.
-    for (final LexicalAccess binding : bindings) {
-      final String declaredType = binding.declaredType;
-      final String name = binding.name;
-      final int index = binding.index;
-      final Set<CallGraphNode> definers = LexicalBuilder.definersOf(builder, scope,
+    for (final Access binding : bindings) {
+      final String declaredType = binding.variableName;
+      final String name = binding.variableDefiner;
+      final int index = binding.valueNumber;
+      final Set<CGNode> definers = LexicalBuilder.definersOf(builder, scope,
           Pair.make(declaredType, name));
       // Writes the definer count to standard error on every propagation.
       System.err.println(new StringBuilder("definers ").append(definers.size()).toString());
 
-      for (final CallGraphNode definer : definers) {
+      for (final CGNode definer : definers) {
         final PointerKey key = LexicalBuilder.lexicalKeyFor(builder, declaredType, name, definer);
         emit(key, index);
       }
@@ -95,15 +103,15 @@ abstract class LexicalOp extends UnaryOperation {
   }
 
   @Override
-  public final byte apply(final SolverVariable d, final SolverVariable s) {
+  public final byte evaluate(final PointsToSetVariable d, final PointsToSetVariable s) {
     // Constraints are added as a side effect; returning 0 tells the solver the variables did not
     // change.
     propagate();
     return 0;
   }
 
-  LexicalOp(final LexicalBuilder builder, final LexicalScope scope,
-      final LexicalAccess[] bindings, final boolean flag, final byte unused) {
+  LexicalOp(final LexicalBuilder builder, final AstCGNode scope,
+      final Access[] bindings, final boolean flag, final byte unused) {
     this(builder, scope, bindings, flag);
   }
 }

@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractFieldPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+
 /**
  * Instance-bound key paired with a value; equality covers both.
  */
-public abstract class LocatedValue extends InstanceBoundKey {
+public abstract class LocatedValue extends AbstractFieldPointerKey {
   static {
     // Runs once when the class loads; the instance is not kept.
     new LocatedValueRegistry();

@@ -1,52 +1,64 @@
 package unnamed;
 
+import com.ibm.wala.cast.ir.ssa.AstAssertInstruction;
+import com.ibm.wala.cast.ir.ssa.AstEchoInstruction;
+import com.ibm.wala.cast.ir.ssa.AstGlobalRead;
+import com.ibm.wala.cast.ir.ssa.AstGlobalWrite;
+import com.ibm.wala.cast.ir.ssa.AstInstructionVisitor;
+import com.ibm.wala.cast.ir.ssa.AstLexicalRead;
+import com.ibm.wala.cast.ir.ssa.AstLexicalWrite;
+import com.ibm.wala.cast.ir.ssa.EachElementGetInstruction;
+import com.ibm.wala.cast.ir.ssa.EachElementHasNextInstruction;
+import com.ibm.wala.ipa.callgraph.propagation.LocalPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerAnalysisImpl.ImplicitPointsToSetVisitor;
+
 /**
  * Visitor that resolves the targets of call instructions and ignores the
  * other instruction kinds.
  */
-public class OperatorVisitor extends ConstraintVisitor implements
-    StatementVisitor {
+public class OperatorVisitor extends ImplicitPointsToSetVisitor implements
+    AstInstructionVisitor {
 
   public OperatorVisitor(final AnalysisFactory m,
-      final OperatorContext context) {
+      final LocalPointerKey context) {
     super(m, context);
   }
 
-  // ----------- StatementVisitor -----------
+  // ----------- AstInstructionVisitor -----------
 
   @Override
-  public final void visitLexicalRead(final LexicalReadInstruction s) {
+  public final void visitAstLexicalRead(final AstLexicalRead s) {
   }
 
   @Override
-  public final void visitLexicalWrite(final LexicalWriteInstruction s) {
+  public final void visitAstLexicalWrite(final AstLexicalWrite s) {
   }
 
   @Override
-  public void visitCall(final CallInstruction stmt) {
+  public void visitAstGlobalRead(final AstGlobalRead stmt) {
     // Only calls produce a result; the -1 and true arguments are passed through unchanged to
-    // resolveCall.
-    result = factory.resolveCall(context, ((CallSiteInstruction) stmt).site,
+    // computeImplicitPointsToSetAtGet.
+    pointsToSet = analysis.computeImplicitPointsToSetAtGet(node, stmt.getDeclaredField(),
         -1, true);
   }
 
   @Override
-  public final void visitGlobalRead(final GlobalReadInstruction s) {
+  public final void visitAstGlobalWrite(final AstGlobalWrite s) {
   }
 
   @Override
-  public final void visitGlobalWrite(final GlobalWriteInstruction ret) {
+  public final void visitAssert(final AstAssertInstruction ret) {
   }
 
   @Override
-  public final void visitElementGet(final ElementGetInstruction s) {
+  public final void visitEachElementGet(final EachElementGetInstruction s) {
   }
 
   @Override
-  public final void visitElementHasNext(final ElementHasNextInstruction s) {
+  public final void visitEachElementHasNext(final EachElementHasNextInstruction s) {
   }
 
   @Override
-  public final void visitEcho(final EchoInstruction s) {
+  public final void visitEcho(final AstEchoInstruction s) {
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+
 final class ReferenceValue extends LocatedValue {
   private final InstanceKey reference;
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractFieldPointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
+
 final class SetHandler implements Visitor {
   private LexicalBuilder builder;
   private final PointerKey key;
@@ -10,10 +14,10 @@ final class SetHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final InstanceBoundKey v) {
+  public final void visit(final AbstractFieldPointerKey v) {
     // Ignored instances get no constraint; otherwise the key flows into v.
-    if (!PropagationRules.isIgnored(v.getInstanceKey())) {
-			builder.system.addAssignConstraint(key, PropagationRules.assignOperator, v);
+    if (!PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
+			builder.system.newConstraint(key, PropagationCallGraphBuilder.assignOperator, v);
 		}
   }
 }

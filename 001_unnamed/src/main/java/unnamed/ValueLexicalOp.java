@@ -1,10 +1,16 @@
 package unnamed;
 
+import com.ibm.wala.cast.ipa.callgraph.AstCallGraph.AstCGNode;
+import com.ibm.wala.cast.ir.ssa.AstLexicalAccess.Access;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
+import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
+
 final class ValueLexicalOp extends LexicalOp {
   private LexicalBuilder builder;
 
-  ValueLexicalOp(final LexicalBuilder outer, final LexicalBuilder builder, final LexicalScope scope,
-      final LexicalAccess[] bindings) {
+  ValueLexicalOp(final LexicalBuilder outer, final LexicalBuilder builder, final AstCGNode scope,
+      final Access[] bindings) {
     super(outer, scope, bindings, false, (byte) 0);
     this.builder = builder;
   }
@@ -18,14 +24,14 @@ final class ValueLexicalOp extends LexicalOp {
     if (builder.isInvariant(builder.symbolTable, builder.defUse, mode)) {
       final InstanceKey[] values = builder.invariantContents(mode);
       // The source set is ensured even though the constraints below name only targetKey.
-      builder.system.ensurePointsToSet(source);
+      builder.system.findOrCreatePointsToSet(source);
 
       for (final InstanceKey value : values) {
-        builder.system.ensureInstanceIndex(value);
-        builder.system.addInstanceConstraint(targetKey, value);
+        builder.system.findOrCreateIndexForInstanceKey(value);
+        builder.system.newConstraint(targetKey, value);
       }
     } else {
-			builder.system.addAssignConstraint(targetKey, PropagationRules.assignOperator, source);
+			builder.system.newConstraint(targetKey, PropagationCallGraphBuilder.assignOperator, source);
 		}
   }
 }

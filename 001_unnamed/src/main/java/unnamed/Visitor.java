@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ibm.wala.ipa.callgraph.propagation.AbstractFieldPointerKey;
+
 /**
  * Callback applied to instance-bound keys.
  */
@@ -10,5 +12,5 @@ public interface Visitor {
    * @param v
    *          The key to be handled.
    */
-  void visit(InstanceBoundKey v);
+  void visit(AbstractFieldPointerKey v);
 }
