@@ -1,30 +1,44 @@
 package unnamed;
 
-public final class GetClassInterceptor implements Interceptor {
+import com.ibm.wala.analysis.reflection.JavaTypeContext;
+import com.ibm.wala.analysis.typeInference.PointType;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextSelector;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.types.MethodReference;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.intset.EmptyIntSet;
+import com.ibm.wala.util.intset.IntSet;
+import com.ibm.wala.util.intset.IntSetUtil;
+
+public final class GetClassInterceptor implements ContextSelector {
     /**
      * Reference to Object.getClass(); calls matching it are intercepted.
      */
     public static final MethodReference getClassMethodRef = MethodReference
-            .of(ConstantValue.OBJECT, "getClass", "()Ljava/lang/Class;");
+            .findOrCreate(TypeReference.JavaLangObject, "getClass", "()Ljava/lang/Class;");
 
-    private final static NativeValue getClassResult = NativeValueFactory.of(new int[1]);
+    private final static IntSet getClassResult = IntSetUtil.make(new int[1]);
 
     @Override
-    public final InterceptResult interceptInvoke(CallGraphNode callNode, CallGraphEdge callEdge, MemberEntry member, Argument[] args) {
-        if (member.getMethodReference().equals(getClassMethodRef)) {
+    public final Context getCalleeTarget(CGNode callNode, CallSiteReference callEdge, IMethod member, InstanceKey[] args) {
+        if (member.getReference().equals(getClassMethodRef)) {
             // The result is modeled as the receiver itself, taken from args[0].
-            return new MethodContext(new ObjectRef(args[0].getValue()));
+            return new JavaTypeContext(new PointType(args[0].getConcreteType()));
         }
         return null;
     }
 
     @Override
-    public final NativeValue lookupNative(CallGraphNode node, CallGraphEdge callEdge) {
-        if (callEdge.reference.equals(getClassMethodRef)) {
+    public final IntSet getRelevantParameters(CGNode node, CallSiteReference callEdge) {
+        if (callEdge.getDeclaredTarget().equals(getClassMethodRef)) {
             // getClass is treated as native with a one-element int result; every other edge
             // reports NOT_NATIVE.
             return getClassResult;
         }
-        return NativeValues.NOT_NATIVE;
+        return EmptyIntSet.instance;
     }
 }

@@ -1,27 +1,36 @@
 package unnamed;
 
-public final class MethodContext2 implements ContextProvider {
-    final CallTarget method;
-    private final KeyedRef nameArg;
+import com.ibm.wala.analysis.typeInference.PointType;
+import com.ibm.wala.analysis.typeInference.TypeAbstraction;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextItem;
+import com.ibm.wala.ipa.callgraph.ContextKey;
+import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
+import com.ibm.wala.ipa.callgraph.propagation.FilteredPointerKey.SingleClassFilter;
 
-    public MethodContext2(CallTarget method, KeyedRef name) {
+public final class MethodContext2 implements Context {
+    final TypeAbstraction method;
+    private final ConstantKey nameArg;
+
+    public MethodContext2(TypeAbstraction method, ConstantKey name) {
         this.method = method;
         this.nameArg = name;
     }
 
     @Override
-    public final Context getContext(ContextKind slot) {
-        if (slot == ContextKind.TARGET) {
+    public final ContextItem get(ContextKey slot) {
+        if (slot == ContextKey.RECEIVER) {
             return this.method;
-        } else if (slot == ContextKind.SLOTS[0]) {
-            if (this.method instanceof MethodTarget) {
-                GraphMethod graphMethod = ((MethodTarget) this.method).graphMethod;
-                return new ValueContext(graphMethod);
+        } else if (slot == ContextKey.PARAMETERS[0]) {
+            if (this.method instanceof PointType) {
+                IClass graphMethod = ((PointType) this.method).getIClass();
+                return new SingleClassFilter(graphMethod);
             } else {
                 return null;
             }
         } else {
-            return slot == ContextKind.SLOTS[1] ? new ValueContext(this.nameArg.ref) : null;
+            return slot == ContextKey.PARAMETERS[1] ? new SingleClassFilter(this.nameArg.getConcreteType()) : null;
         }
     }
 
@@ -48,6 +57,6 @@ public final class MethodContext2 implements ContextProvider {
     }
 
     public final String getName() {
-        return (String) this.nameArg.key;
+        return (String) this.nameArg.getValue();
     }
 }

@@ -1,8 +1,12 @@
 package unnamed;
 
-public final class NullContextProvider implements ContextProvider {
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextItem;
+import com.ibm.wala.ipa.callgraph.ContextKey;
+
+public final class NullContextProvider implements Context {
     @Override
-    public final Context getContext(ContextKind slot) {
+    public final ContextItem get(ContextKey slot) {
         return null;
     }
 

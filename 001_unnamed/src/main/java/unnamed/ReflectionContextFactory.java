@@ -1,12 +1,31 @@
 package unnamed;
 
+import com.ibm.wala.analysis.reflection.GetMethodContextInterpreter;
+import com.ibm.wala.analysis.typeInference.PointType;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextSelector;
+import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
+import com.ibm.wala.ssa.SymbolTable;
+import com.ibm.wala.types.ClassLoaderReference;
+import com.ibm.wala.types.MethodReference;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.intset.EmptyIntSet;
+import com.ibm.wala.util.intset.IntSet;
+import com.ibm.wala.util.intset.IntSetUtil;
+
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-public final class ReflectionContextFactory implements ContextFactory {
+public final class ReflectionContextFactory implements ContextSelector {
     private final boolean excludeStandard;
     private static final Collection<MethodReference> targetTypes;
-    private static final ResultSpec zeroResult;
+    private static final IntSet zeroResult;
 
     public ReflectionContextFactory(boolean excludeStandard) {
         this.excludeStandard = excludeStandard;
@@ -15,25 +34,25 @@ public final class ReflectionContextFactory implements ContextFactory {
 
 
     @Override
-    public final ContextProvider createMethodContext(CallGraphNode node, CallGraphEdge edge, MemberEntry invocationID, Argument[] args) {
+    public final Context getCalleeTarget(CGNode node, CallSiteReference edge, IMethod invocationID, InstanceKey[] args) {
         if (args != null && args.length > 0) {
-            Argument arg = args[0];
-            boolean isTarget = targetTypes.contains(invocationID.getSignature()) && unwrapHandle(arg) != null;
+            InstanceKey arg = args[0];
+            boolean isTarget = targetTypes.contains(invocationID.getReference()) && unwrapHandle(arg) != null;
             if (!isTarget) {
                 return null;
             } else {
-                StringTable strings = node.getContextInfo().strings;
-                CallSite[] sites = node.getContextInfo().getSites(edge);
+                SymbolTable strings = node.getIR().getSymbolTable();
+                SSAAbstractInvokeInstruction[] sites = node.getIR().getCalls(edge);
                 if (sites.length != 1) {
                     return null;
                 } else {
-                    int index = sites[0].getArg(1);
-                    if (strings.contains(sites[0].getArg(1))) {
-                        String name = strings.getString(index);
-                        KeyedRef nameRef = new KeyedRef<String, GraphMethod>(name, node.getGraph().findMethod(ConstantValue.DEFAULT_KEY));
-                        GraphMethod target = unwrapHandle(args[0]);
-                        if (!this.excludeStandard || !target.getOwner().getReference().equals(ClassTable.OTHER) && !target.getOwner().getReference().equals(ClassTable.DEFAULT)) {
-                            return new MethodContext2(new MethodTarget(target), nameRef);
+                    int index = sites[0].getUse(1);
+                    if (strings.isStringConstant(sites[0].getUse(1))) {
+                        String name = strings.getStringValue(index);
+                        ConstantKey nameRef = new ConstantKey<String>(name, node.getClassHierarchy().lookupClass(TypeReference.JavaLangString));
+                        IClass target = unwrapHandle(args[0]);
+                        if (!this.excludeStandard || !target.getClassLoader().getReference().equals(ClassLoaderReference.Primordial) && !target.getClassLoader().getReference().equals(ClassLoaderReference.Extension)) {
+                            return new MethodContext2(new PointType(target), nameRef);
                         }
                     }
 
@@ -45,24 +64,24 @@ public final class ReflectionContextFactory implements ContextFactory {
         }
     }
 
-    private static GraphMethod unwrapHandle(Argument arg) {
+    private static IClass unwrapHandle(InstanceKey arg) {
         Object method;
-        if (arg instanceof KeyedRef && (method = ((KeyedRef) arg).key) instanceof GraphMethod) {
-            return (GraphMethod) method;
+        if (arg instanceof ConstantKey && (method = ((ConstantKey) arg).getValue()) instanceof IClass) {
+            return (IClass) method;
         } else {
             return null;
         }
     }
 
     @Override
-    public final ResultSpec getResultSpec(CallGraphNode node, CallGraphEdge methodID) {
-        return targetTypes.contains(methodID.target) ? zeroResult : ResultSpecs.NONE;
+    public final IntSet getRelevantParameters(CGNode node, CallSiteReference methodID) {
+        return targetTypes.contains(methodID.getDeclaredTarget()) ? zeroResult : EmptyIntSet.instance;
     }
 
     static {
         targetTypes = new LinkedHashSet<>();
-        targetTypes.add(ReflectionMethods.FIRST);
-        targetTypes.add(ReflectionMethods.SECOND);
-        zeroResult = ResultSpecFactory.of(new int[1]);
+        targetTypes.add(GetMethodContextInterpreter.GET_METHOD);
+        targetTypes.add(GetMethodContextInterpreter.GET_DECLARED_METHOD);
+        zeroResult = IntSetUtil.make(new int[1]);
     }
 }

@@ -1,34 +1,49 @@
 package unnamed;
 
-/**
- * Transfer rule that turns a call on KnownTypes.TARGET_TYPE with a constant, concrete method
- * argument into a MethodContext for that method.
- */
-public final class TypeRule implements TransferRule {
+import com.ibm.wala.analysis.reflection.ClassNewInstanceContextInterpreter;
+import com.ibm.wala.analysis.reflection.JavaTypeContext;
+import com.ibm.wala.analysis.typeInference.PointType;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextSelector;
+import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.util.intset.EmptyIntSet;
+import com.ibm.wala.util.intset.IntSet;
+import com.ibm.wala.util.intset.IntSetUtil;
 
-   private final static StateSet emptyState = StateSets.of(new int[1]);
+/**
+ * Context selector that turns a call of Class.newInstance() on a constant, concrete class into a
+ * type context for that class.
+ */
+public final class TypeRule implements ContextSelector {
+
+   private final static IntSet emptyState = IntSetUtil.make(new int[1]);
 
    @Override
-   public final RuleResult match(TypeState curState, CfgNode currNode, CallSite t, ArgumentValue[] args) {
+   public final Context getCalleeTarget(CGNode curState, CallSiteReference currNode, IMethod t, InstanceKey[] args) {
       Object obj;
-      MethodRef method;
-      // Returns null (no match) unless the receiver is TARGET_TYPE and args[0] is a constant
-      // MethodRef that is neither abstract nor native; args must hold at least one element.
-      if (!t.getReceiverType().equals(KnownTypes.TARGET_TYPE) || !((obj = args[0]) instanceof ConstantArgument && ((ConstantArgument) obj).value instanceof MethodRef) || (method = (MethodRef)((ConstantArgument)args[0]).value).isAbstract() || method.isNative()){
+      IClass method;
+      // Returns null (no match) unless the callee is Class.newInstance() and args[0] is a constant
+      // class that is neither abstract nor an interface; args must hold at least one element.
+      if (!t.getReference().equals(ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF) || !((obj = args[0]) instanceof ConstantKey && ((ConstantKey) obj).getValue() instanceof IClass) || (method = (IClass)((ConstantKey)args[0]).getValue()).isAbstract() || method.isInterface()){
          return null;
       } else {
-         return new MethodContext( new MethodTarget(method) ) ;
+         return new JavaTypeContext( new PointType(method) ) ;
       }
    }
 
    @Override
-   public final StateSet getState(TypeState curState, CfgNode currNode) {
-      // Nodes of TARGET_TYPE get the shared single-entry state; every other node falls back to the
+   public final IntSet getRelevantParameters(CGNode curState, CallSiteReference currNode) {
+      // Calls of Class.newInstance() get the shared single-entry state; every other node falls back to the
       // default set.
-      if (KnownTypes.TARGET_TYPE.equals(currNode.type)) {
+      if (ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF.equals(currNode.getDeclaredTarget())) {
          return emptyState;
       } else {
-         return DefaultStateSet.INSTANCE;
+         return EmptyIntSet.instance;
       }
    }
 }
