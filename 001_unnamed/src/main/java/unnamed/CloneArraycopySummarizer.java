@@ -1,5 +1,39 @@
 package unnamed;
 
+import com.ibm.wala.cfg.ControlFlowGraph;
+import com.ibm.wala.cfg.InducedCFG;
+import com.ibm.wala.classLoader.ArrayClass;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.IField;
+import com.ibm.wala.classLoader.Language;
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.core.util.strings.Atom;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.ContextUtil;
+import com.ibm.wala.ipa.callgraph.propagation.SSAContextInterpreter;
+import com.ibm.wala.ipa.summaries.SyntheticIR;
+import com.ibm.wala.shrike.shrikeBT.IInvokeInstruction;
+import com.ibm.wala.ssa.DefUse;
+import com.ibm.wala.ssa.IR;
+import com.ibm.wala.ssa.IRView;
+import com.ibm.wala.ssa.ISSABasicBlock;
+import com.ibm.wala.ssa.SSAFieldAccessInstruction;
+import com.ibm.wala.ssa.SSAGetInstruction;
+import com.ibm.wala.ssa.SSAInstruction;
+import com.ibm.wala.ssa.SSAInstructionFactory;
+import com.ibm.wala.ssa.SSANewInstruction;
+import com.ibm.wala.ssa.SSAOptions;
+import com.ibm.wala.ssa.SSAPutInstruction;
+import com.ibm.wala.types.ClassLoaderReference;
+import com.ibm.wala.types.Descriptor;
+import com.ibm.wala.types.FieldReference;
+import com.ibm.wala.types.MethodReference;
+import com.ibm.wala.types.TypeName;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.collections.NonNullSingletonIterator;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -11,17 +45,17 @@ import java.util.Map;
  * Answers calls to clone by building a synthetic body: allocate a copy, then copy fields or array
  * contents.
  */
-public class CloneArraycopySummarizer implements NodeResolver {
+public class CloneArraycopySummarizer implements SSAContextInterpreter {
 
-    private static Symbol cloneName = Symbol.of("clone");
-    private static final Signature cloneDescriptor = Signature.parse("()Ljava/lang/Object;");
-    public static final MethodReference cloneRef = MethodReference.create(ConstantValue.OBJECT, cloneName, cloneDescriptor);
+    private static Atom cloneName = Atom.findOrCreateUnicodeAtom("clone");
+    private static final Descriptor cloneDescriptor = Descriptor.findOrCreateUTF8("()Ljava/lang/Object;");
+    public static final MethodReference cloneRef = MethodReference.findOrCreate(TypeReference.JavaLangObject, cloneName, cloneDescriptor);
 
-    private static final ConstantValue systemClass = ConstantValue.create(ClassTable.BOOTSTRAP, ClassName.fromString("Lcom/ibm/wala/model/java/lang/System"));
-    private static final Symbol arraycopyName = Symbol.of("arraycopy");
-    private static final Signature arraycopyDescriptor = Signature.parse("(Ljava/lang/Object;Ljava/lang/Object;)V");
-    private static final MethodReference arraycopyRef = MethodReference.create(systemClass, arraycopyName, arraycopyDescriptor);
-    private static final CallGraphEdge arraycopyCall = CallGraphEdge.create(3, arraycopyRef, DispatchKind.STATIC);
+    private static final TypeReference systemClass = TypeReference.findOrCreate(ClassLoaderReference.Primordial, TypeName.string2TypeName("Lcom/ibm/wala/model/java/lang/System"));
+    private static final Atom arraycopyName = Atom.findOrCreateUnicodeAtom("arraycopy");
+    private static final Descriptor arraycopyDescriptor = Descriptor.findOrCreateUTF8("(Ljava/lang/Object;Ljava/lang/Object;)V");
+    private static final MethodReference arraycopyRef = MethodReference.findOrCreate(systemClass, arraycopyName, arraycopyDescriptor);
+    private static final CallSiteReference arraycopyCall = CallSiteReference.make(3, arraycopyRef, IInvokeInstruction.Dispatch.STATIC);
 
 
 
@@ -29,35 +63,35 @@ public class CloneArraycopySummarizer implements NodeResolver {
      * Caches one built result per method reference, so repeated resolves reuse the same
      * instructions.
      */
-    private final Map<ConstantValue, ProgramInstruction> entries = new LinkedHashMap<>();
-    private final InstructionFactory factory;
+    private final Map<TypeReference, IR> entries = new LinkedHashMap<>();
+    private final SSAInstructionFactory factory;
 
     public CloneArraycopySummarizer() {
-        Language language = Languages.DEFAULT;
-        factory = Language.FACTORY;
+        Language language = Language.JAVA;
+        factory = language.instructionFactory();
     }
 
     @Override
-    public final ProgramInstruction resolve(CallGraphNode node) {
+    public final IR getIR(CGNode node) {
         if (node == null) {
             throw new IllegalArgumentException("node is null");
         }
-        assert canResolve(node);
+        assert understands(node);
 
-        // canResolve guarantees this lookup is non-null, so later calls on method assume a result.
-        final GraphMethod method = ScopeLookup.find(node.getContext());
+        // understands guarantees this lookup is non-null, so later calls on method assume a result.
+        final IClass method = ContextUtil.getConcreteClassFromContext(node.getContext());
 
-        ProgramInstruction result;
+        IR result;
         result = entries.get(method.getReference());
         // The first request for a method builds and stores its body; later requests return the
         // stored one.
         if (result == null) {
-            Instruction[] instructions = buildStatements(method);
-            result = new ResolvedNode(
-                    node.getMethod(),
-                    new InstructionSource(instructions, node.getMethod(), node.getContext()),
+            SSAInstruction[] instructions = buildStatements(method);
+            result = new SyntheticIR(
+                    node.getMethod(), node.getContext(),
+                    new InducedCFG(instructions, node.getMethod(), node.getContext()),
                     instructions,
-                    DefaultOptions.get(),
+                    SSAOptions.defaultOptions(),
                     null);
             entries.put(method.getReference(), result);
         }
@@ -67,12 +101,12 @@ public class CloneArraycopySummarizer implements NodeResolver {
     }
 
     @Override
-    public final BaseResult resolveBase(CallGraphNode node) {
-        return resolve(node);
+    public final IRView getIRView(CGNode node) {
+        return getIR(node);
     }
 
     @Override
-    public final boolean canResolve(CallGraphNode node) {
+    public final boolean understands(CGNode node) {
         if (node == null) {
             throw new IllegalArgumentException("node is null");
         }
@@ -81,33 +115,33 @@ public class CloneArraycopySummarizer implements NodeResolver {
         if (!node.getMethod().getReference().equals(cloneRef)) {
             return false;
         }
-        CallingContext context = node.getContext();
-        return ScopeLookup.find(context) != null;
+        Context context = node.getContext();
+        return ContextUtil.getConcreteClassFromContext(context) != null;
     }
 
     @Override
-    public final Iterator<Successor> successors(CallGraphNode node) {
+    public final Iterator<NewSiteReference> iterateNewSites(CGNode node) {
         if (node == null) {
             throw new IllegalArgumentException("node is null");
         }
-        assert canResolve(node);
-        CallingContext context = node.getContext();
-        final GraphMethod method = ScopeLookup.find(context);
+        assert understands(node);
+        Context context = node.getContext();
+        final IClass method = ContextUtil.getConcreteClassFromContext(context);
         // Lists one successor, the looked-up method reference at index 0, matching the allocation
         // in buildStatements.
-        return new SingletonIterator<>(Successor.create(0, method.getReference()));
+        return new NonNullSingletonIterator<>(NewSiteReference.make(0, method.getReference()));
     }
 
     @Override
-    public final Iterator<CallGraphEdge> calls(CallGraphNode node) {
-        assert canResolve(node);
+    public final Iterator<CallSiteReference> iterateCallSites(CGNode node) {
+        assert understands(node);
         // Every handled node reports the same single arraycopy call edge.
-        return new SingletonIterator<>(arraycopyCall);
+        return new NonNullSingletonIterator<>(arraycopyCall);
     }
 
 
 
-    private Instruction[] buildStatements(GraphMethod method) {
+    private SSAInstruction[] buildStatements(IClass method) {
         assert method != null;
 
         // Registers 0 and 1 are not allocated here; register 1 is read below as the clone source.
@@ -115,26 +149,26 @@ public class CloneArraycopySummarizer implements NodeResolver {
 
         // r2 receives the new object
         final int thisRegister = nextRegister++;
-        List<Instruction> instrList = new ArrayList<>();
+        List<SSAInstruction> instrList = new ArrayList<>();
 
-        Successor thisSuccessor = Successor.create(0, method.getReference());
-        AllocationInstruction clone;
+        NewSiteReference thisSuccessor = NewSiteReference.make(0, method.getReference());
+        SSANewInstruction clone;
         if (method.isArrayClass()) {
             final int nullRegister = nextRegister++;
             // Stores the source array length into register 3, which later sizes every dimension of
             // the new array.
-            instrList.add(factory.arrayLength(instrList.size(), 3, 1));
+            instrList.add(factory.ArrayLengthInstruction(instrList.size(), 3, 1));
 
 
             // Each dimension uses register 3, so a 2-dimensional array gets sizes {r3, r3}.
-            int[] indices = new int[((ArrayClass) method).getDimensions()];
+            int[] indices = new int[((ArrayClass) method).getDimensionality()];
             Arrays.fill(indices, 3);
 
             // r2 = new array of the same type and length
-            clone = factory.newArray(instrList.size(), thisRegister, thisSuccessor, indices);
+            clone = factory.NewInstruction(instrList.size(), thisRegister, thisSuccessor, indices);
         } else {
             // r2 = new object of the same type
-            clone = factory.newObject(instrList.size(),thisRegister, thisSuccessor);
+            clone = factory.NewInstruction(instrList.size(),thisRegister, thisSuccessor);
         }
         instrList.add(clone);
 
@@ -145,27 +179,27 @@ public class CloneArraycopySummarizer implements NodeResolver {
         final int cloneRegister = nextRegister++;
         // Non-array types copy each declared field up the superclass chain, one get then one put
         // per field.
-        if (!method.getReference().typeName.isArray()) {
-            for (GraphMethod m = method; m != null; m = m.getSuperclass()) {
+        if (!method.getReference().getName().isArrayType()) {
+            for (IClass m = method; m != null; m = m.getSuperclass()) {
                 // need instance field getter and then setters
-                for (FieldInfo field : m.getDeclaredFields()) {
+                for (IField field : m.getDeclaredInstanceFields()) {
                     // A fresh register per field keeps the values apart; three fields use three
                     // new registers.
                     final int thisFieldRegister = nextRegister++;
-                    instrList.add(factory.getField(instrList.size(), thisFieldRegister, 1, field.getFieldReference()));
-                    instrList.add(factory.putField(instrList.size(), thisRegister, thisFieldRegister, field.getFieldReference()));
+                    instrList.add(factory.GetInstruction(instrList.size(), thisFieldRegister, 1, field.getReference()));
+                    instrList.add(factory.PutInstruction(instrList.size(), thisRegister, thisFieldRegister, field.getReference()));
                 }
             }
         } else {
             // Arrays instead pass source register 1 and the new register to the arraycopy call.
-            instrList.add(factory.invoke(instrList.size(), new int[]{1, thisRegister}, cloneRegister, arraycopyCall, null));
+            instrList.add(factory.InvokeInstruction(instrList.size(), new int[]{1, thisRegister}, cloneRegister, arraycopyCall, null));
 
         }
 
         // Returns register 2, the freshly allocated copy.
-        instrList.add(factory.returnValue(instrList.size(), 2, false));
-        Instruction[] instructions = new Instruction[instrList.size()];
-        Iterator<Instruction> iter = instrList.iterator();
+        instrList.add(factory.ReturnInstruction(instrList.size(), 2, false));
+        SSAInstruction[] instructions = new SSAInstruction[instrList.size()];
+        Iterator<SSAInstruction> iter = instrList.iterator();
         for (int i = 0; i < instructions.length; i++) {
             instructions[i] = iter.next();
         }
@@ -174,13 +208,46 @@ public class CloneArraycopySummarizer implements NodeResolver {
 
 
     @Override
-    public final boolean accepts(CallGraphNode node, GraphMethod method) {
+    public final boolean recordFactoryType(CGNode node, IClass method) {
         // Always false, so this resolver never claims a method through this check.
         return false;
     }
 
     @Override
-    public final ResultWrapper wrap(CallGraphNode node) {
-        return new ResultWrapper(resolve(node));
+    public final DefUse getDU(CGNode node) {
+        return new DefUse(getIR(node));
+    }
+
+    @Override
+    public final int getNumberOfStatements(CGNode node) {
+        return getIR(node).getInstructions().length;
+    }
+
+    @Override
+    public final ControlFlowGraph<SSAInstruction, ISSABasicBlock> getCFG(CGNode node) {
+        return getIR(node).getControlFlowGraph();
+    }
+
+    @Override
+    public final Iterator<FieldReference> iterateFieldsRead(CGNode node) {
+        return fields(node, SSAGetInstruction.class);
+    }
+
+    @Override
+    public final Iterator<FieldReference> iterateFieldsWritten(CGNode node) {
+        return fields(node, SSAPutInstruction.class);
+    }
+
+    /**
+     * The fields that the built body's instructions of the given kind access.
+     */
+    private Iterator<FieldReference> fields(CGNode node, Class<? extends SSAFieldAccessInstruction> kind) {
+        List<FieldReference> fields = new ArrayList<>();
+        for (SSAInstruction instruction : getIR(node).getInstructions()) {
+            if (kind.isInstance(instruction)) {
+                fields.add(((SSAFieldAccessInstruction) instruction).getDeclaredField());
+            }
+        }
+        return fields.iterator();
     }
 }

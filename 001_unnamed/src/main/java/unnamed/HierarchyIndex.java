@@ -1,58 +1,83 @@
 package unnamed;
 
+import com.ibm.wala.analysis.reflection.AbstractReflectionInterpreter;
+import com.ibm.wala.analysis.typeInference.TypeAbstraction;
+import com.ibm.wala.cfg.ControlFlowGraph;
+import com.ibm.wala.classLoader.CallSiteReference;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.classLoader.SyntheticMethod;
+import com.ibm.wala.ipa.callgraph.AnalysisOptions;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.Context;
+import com.ibm.wala.ipa.callgraph.IAnalysisCacheView;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
+import com.ibm.wala.ipa.summaries.SummarizedMethod;
+import com.ibm.wala.ssa.DefUse;
+import com.ibm.wala.ssa.IR;
+import com.ibm.wala.ssa.IRView;
+import com.ibm.wala.ssa.ISSABasicBlock;
+import com.ibm.wala.ssa.SSAInstruction;
+import com.ibm.wala.ssa.SSANewInstruction;
+import com.ibm.wala.types.FieldReference;
+import com.ibm.wala.types.TypeReference;
+import com.ibm.wala.util.collections.EmptyIterator;
+import com.ibm.wala.util.collections.HashSetFactory;
+import java.util.List;
+
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class HierarchyIndex extends BaseIndex {
+public class HierarchyIndex extends AbstractReflectionInterpreter {
    /**
     * Keyed by node. The set holds the constant values of members added through addMember, and
     * duplicates are rejected there.
     */
-   private final Map<NodeKey, Set<ConstantValue>> dependentsByKey;
+   private final Map<Context, Set<TypeReference>> dependentsByKey;
    /**
     * Collectors are created lazily and cached per key. A LinkedHashMap keeps them in insertion
     * order.
     */
-   private final Map<NodeKey, Collector> collectorsByKey = new LinkedHashMap();
+   private final Map<Context, Collector> collectorsByKey = new LinkedHashMap();
 
-   public HierarchyIndex(ClassModel classModel, ResultFactory resultFactory) {
+   public HierarchyIndex(AnalysisOptions classModel, IAnalysisCacheView resultFactory) {
       this.dependentsByKey = new LinkedHashMap();
 
-      this.classModel = classModel;
-      this.resultFactory = resultFactory;
+      this.options = classModel;
+      this.cache = resultFactory;
    }
 
    @Override
-   public final ProgramInstruction getProgramInstruction(CallGraphNode graphNode) {
+   public final IR getIR(CGNode graphNode) {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
          Collector collector = this.getOrCreateCollector(graphNode);
          // The collector is reused on later calls, so results for the same node share one
          // collector.
-         return this.resultFactory.create(collector, graphNode.getKey());
+         return this.cache.getIR(collector, graphNode.getContext());
       }
    }
 
    @Override
-   public final BaseResult getBaseResult(CallGraphNode graphNode) {
-      return this.getProgramInstruction(graphNode);
+   public final IRView getIRView(CGNode graphNode) {
+      return this.getIR(graphNode);
    }
 
-   private Set<ConstantValue> getDependents(NodeKey key) {
+   private Set<TypeReference> getDependents(Context key) {
       return this.dependentsByKey.get(key);
    }
 
    @Override
-   public final boolean hasDependents(CallGraphNode graphNode) {
+   public final boolean understands(CGNode graphNode) {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
-      } else if (graphNode.getInfo().isClassInfo() && ((ExtendedClassInfo) graphNode.getInfo()).isDependent) {
-         Set<ConstantValue> dependents = this.getDependents(graphNode.getKey());
-         // A node counts as having dependents only if it is a dependent class info and addMember
+      } else if (graphNode.getMethod().isSynthetic() && ((SyntheticMethod) graphNode.getMethod()).isFactoryMethod()) {
+         Set<TypeReference> dependents = this.getDependents(graphNode.getContext());
+         // A node counts as understood only if its method is a factory method and recordFactoryType
          // has been called for its key. An empty set cannot occur, since any set that is created
          // gets a member added right away.
          return dependents != null;
@@ -62,18 +87,18 @@ public class HierarchyIndex extends BaseIndex {
    }
 
    @Override
-   public final Iterator<Successor> getSuccessors(CallGraphNode graphNode) {
+   public final Iterator<NewSiteReference> iterateNewSites(CGNode graphNode) {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
          Collector collector = this.getOrCreateCollector(graphNode);
-         // A set removes duplicate targets. The 5 is a size passed to createSet.
-         HashSet successors = CommandResolver.createSet(5);
+         // A set removes duplicate targets. The 5 is a size passed to make.
+         HashSet successors = HashSetFactory.make(5);
 
-         for (Instruction instruction : collector.getInstructions()) {
-            // Assumes every collected instruction is a ReferenceInstruction. Any other type would
+         for (SSAInstruction instruction : collector.getInstructions()) {
+            // Assumes every collected instruction is an SSANewInstruction. Any other type would
             // make this cast throw.
-            successors.add(((ReferenceInstruction) instruction).target);
+            successors.add(((SSANewInstruction) instruction).getNewSite());
          }
 
          return successors.iterator();
@@ -81,7 +106,7 @@ public class HierarchyIndex extends BaseIndex {
    }
 
    @Override
-   public final Iterator<CallGraphEdge> getEdges(CallGraphNode graphNode) {
+   public final Iterator<CallSiteReference> iterateCallSites(CGNode graphNode) {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
@@ -91,19 +116,19 @@ public class HierarchyIndex extends BaseIndex {
    }
 
    @Override
-   public final boolean addMember(CallGraphNode graphNode, GraphMethod klass) {
+   public final boolean recordFactoryType(CGNode graphNode, IClass klass) {
       if (klass == null) {
          throw new IllegalArgumentException("klass is null");
       } else if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         CallGraph3 callgraph = graphNode.getInfo().getGraph();
-         NodeKey key = graphNode.getKey();
-         ConstantValue constantValue = klass.getConstantValue();
-         Set<ConstantValue> set = this.dependentsByKey.get(key);
+         IClassHierarchy callgraph = graphNode.getClassHierarchy();
+         Context key = graphNode.getContext();
+         TypeReference constantValue = klass.getReference();
+         Set<TypeReference> set = this.dependentsByKey.get(key);
 
          if (set == null) {
-            set = CommandResolver.createSet(2);
+            set = HashSetFactory.make(2);
             this.dependentsByKey.put(key, set);
          }
 
@@ -119,8 +144,8 @@ public class HierarchyIndex extends BaseIndex {
                // Collectors created before this call already copied the dependents, so the new
                // member must be pushed into them explicitly. If no collector exists yet, the one
                // created later picks up the whole set.
-               collector.addMembers(buildMember(callgraph, constantValue));
-               this.resultFactory.update(collector, key);
+               collector.addMembers(typeRef2TypeAbstraction(callgraph, constantValue));
+               this.cache.invalidate(collector, key);
             }
 
             return true;
@@ -128,27 +153,71 @@ public class HierarchyIndex extends BaseIndex {
       }
    }
 
-   private Collector getOrCreateCollector(CallGraphNode graphNode) {
-      Collector collector = this.collectorsByKey.get(graphNode.getKey());
+   private Collector getOrCreateCollector(CGNode graphNode) {
+      Collector collector = this.collectorsByKey.get(graphNode.getContext());
 
       if (collector == null) {
-         Set<ConstantValue> set = this.getDependents(graphNode.getKey());
-         // The dependent set may be null here if addMember was never called for this key. The cast
-         // requires the node's info to be a ClassInfo.
-         collector = new Collector(this, (ClassInfo) graphNode.getInfo(), graphNode.getKey(), set);
-         this.collectorsByKey.put(graphNode.getKey(), collector);
+         Set<TypeReference> set = this.getDependents(graphNode.getContext());
+         // The dependent set may be null here if recordFactoryType was never called for this key. The
+         // cast requires the node's method to be a SummarizedMethod.
+         collector = new Collector(this, (SummarizedMethod) graphNode.getMethod(), graphNode.getContext(), set);
+         this.collectorsByKey.put(graphNode.getContext(), collector);
       }
 
       return collector;
    }
 
    @Override
-   public final ResultWrapper getResult(CallGraphNode graphNode) {
+   public final int getNumberOfStatements(CGNode graphNode) {
+      return getIR(graphNode).getInstructions().length;
+   }
+
+   @Override
+   public final ControlFlowGraph<SSAInstruction, ISSABasicBlock> getCFG(CGNode graphNode) {
+      return getIR(graphNode).getControlFlowGraph();
+   }
+
+   @Override
+   public final Iterator<FieldReference> iterateFieldsRead(CGNode graphNode) {
+      return EmptyIterator.instance();
+   }
+
+   @Override
+   public final Iterator<FieldReference> iterateFieldsWritten(CGNode graphNode) {
+      return EmptyIterator.instance();
+   }
+
+   /**
+    * The synthetic factory method of one context: allocates each type recorded for the context.
+    */
+   final class Collector extends SpecializedMethod {
+      final List<SSAInstruction> edges = calls;
+
+      Collector(HierarchyIndex owner, SummarizedMethod method, Context context, Set<TypeReference> types) {
+         super(method, method.getDeclaringClass(), method.isStatic(), true);
+         if (types != null) {
+            for (TypeReference type : types) {
+               addStatementsForConcreteSimpleType(type);
+            }
+         }
+      }
+
+      List<SSAInstruction> getInstructions() {
+         return allocations;
+      }
+
+      void addMembers(TypeAbstraction type) {
+         addStatementsForConcreteSimpleType(type.getTypeReference());
+      }
+   }
+
+   @Override
+   public final DefUse getDU(CGNode graphNode) {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         ProgramInstruction programInstruction = this.getProgramInstruction(graphNode);
-         return this.resultFactory.wrap(programInstruction);
+         IR programInstruction = this.getIR(graphNode);
+         return this.cache.getDefUse(programInstruction);
       }
    }
 

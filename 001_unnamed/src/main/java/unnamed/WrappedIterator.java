@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.ibm.wala.ssa.SSAAbstractInvokeInstruction;
+
 import java.util.Iterator;
 
 /**
- * Read-only view over an iterator of ValueWrapper elements that hands out the unwrapped values.
+ * Read-only view over an iterator of invoke instructions that hands out their call sites.
  */
 final class WrappedIterator implements Iterator {
     private HierarchyIndex owner;
@@ -22,13 +24,13 @@ final class WrappedIterator implements Iterator {
     @Override
     public final void remove() {
         // Removal is always refused, so iteration cannot change the underlying collection.
-        throw new UnmodifiableException();
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public final Object next() {
-        // Every element must be a ValueWrapper; anything else throws ClassCastException.
-        ValueWrapper wrapper = (ValueWrapper)delegate.next();
-        return wrapper.unwrap();
+        // Every element must be an SSAAbstractInvokeInstruction; anything else throws ClassCastException.
+        SSAAbstractInvokeInstruction wrapper = (SSAAbstractInvokeInstruction)delegate.next();
+        return wrapper.getCallSite();
     }
 }
