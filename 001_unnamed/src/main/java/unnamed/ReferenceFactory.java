@@ -1,5 +1,27 @@
 package unnamed;
 
+import com.ibm.wala.classLoader.ArrayClass;
+import com.ibm.wala.classLoader.IClass;
+import com.ibm.wala.classLoader.NewSiteReference;
+import com.ibm.wala.classLoader.ProgramCounter;
+import com.ibm.wala.ipa.callgraph.AnalysisOptions;
+import com.ibm.wala.ipa.callgraph.CGNode;
+import com.ibm.wala.ipa.callgraph.propagation.ClassBasedInstanceKeys;
+import com.ibm.wala.ipa.callgraph.propagation.ConcreteTypeKey;
+import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
+import com.ibm.wala.ipa.callgraph.propagation.InstanceKeyFactory;
+import com.ibm.wala.ipa.callgraph.propagation.MultiNewArrayInNode;
+import com.ibm.wala.ipa.callgraph.propagation.NormalAllocationInNode;
+import com.ibm.wala.ipa.callgraph.propagation.ReceiverInstanceContext;
+import com.ibm.wala.ipa.callgraph.propagation.ZeroLengthArrayInNode;
+import com.ibm.wala.ipa.callgraph.propagation.cfa.CallerContext;
+import com.ibm.wala.ipa.callgraph.propagation.cfa.ContainerContextSelector;
+import com.ibm.wala.ipa.cha.IClassHierarchy;
+import com.ibm.wala.ssa.IR;
+import com.ibm.wala.ssa.SSANewInstruction;
+import com.ibm.wala.types.TypeReference;
+
 import java.util.Set;
 import java.util.function.Function;
 
@@ -8,88 +30,87 @@ import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 import org.lorlerix.analysis.ar.nodes.LazyARFile;
 
 /**
- * Builds call graph references, choosing the reference kind from the resolved target and the
- * BuilderConfig flags.
+ * Builds instance keys for allocation sites, choosing the key kind from the allocated class and the
+ * analysis options.
  */
-public final class ReferenceFactory implements GraphReferenceFactory {
-	private final BuilderConfig config;
-	private final RuntimeResolver resolver;
-	private final ReferenceBuilder builder;
+public final class ReferenceFactory implements InstanceKeyFactory {
+	private final AnalysisOptions config;
+	private final IClassHierarchy resolver;
+	private final ClassBasedInstanceKeys builder;
 
-    public ReferenceFactory(BuilderConfig builderConfig, RuntimeResolver runtimeResolver) {
+    public ReferenceFactory(AnalysisOptions builderConfig, IClassHierarchy runtimeResolver) {
 		config = builderConfig;
 		resolver = runtimeResolver;
-		builder = new ReferenceBuilder(builderConfig, runtimeResolver);
+		builder = new ClassBasedInstanceKeys(builderConfig, runtimeResolver);
 	}
 
 	@Override
-	public final GraphReference create(CallGraphNode node, Successor next) {
+	public final InstanceKey getInstanceKeyForAllocation(CGNode node, NewSiteReference next) {
 		// An unresolvable successor yields null, and the caller gets no reference for it.
-		GraphMethod target = config.targetResolver.resolve(node, next);
+		IClass target = config.getClassTargetSelector().getAllocatedTarget(node, next);
 		if (target == null) {
 			return null;
 		}
 
-		CallGraphNode decoratedNode = node;
-		// Proxy and stub methods are swapped for an adapter node when one exists; otherwise the
+		CGNode decoratedNode = node;
+		// Nodes in receiver-instance and caller contexts are swapped for a recursive node when one exists; otherwise the
 		// original node stays.
-		if (node.getMethod() instanceof ProxyMethod || node.getMethod() instanceof StubMethod) {
-			CallGraphNode adapter = NodeAdapters.adapt(node.getContext(), node.getMethod());
+		if (node.getContext().isA(ReceiverInstanceContext.class) || node.getContext().isA(CallerContext.class)) {
+			CGNode adapter = ContainerContextSelector.findNodeRecursiveMatchingContext(node.getMethod(), node.getContext());
 			if (adapter != null) decoratedNode = adapter;
 		}
 
-		if (target.isDynamic()) {
-			ProgramInstruction insn = node.getInstruction();
-			// Assumes this successor was recorded on the instruction; if not, unboxing the null
-			// index throws NullPointerException.
-			Integer successorIndex = insn.successorIndices.get(next);
-			StackFrame lastFrame = (StackFrame)insn.frames[successorIndex];
-			int stackTop = lastFrame.valueAt(0);
-			// the frame leading to this successor must hold a known stack value of kind 0
-			if (insn.stackTypes.containsKey(stackTop) && (Integer)insn.stackTypes.get(stackTop) == 0) {
-				if (config.dynamicReferences) {
-					// With dynamicReferences off, such a target still gets a DirectReference, the
-					// same as every non-dynamic target.
-					return new DynamicReference(decoratedNode, next, target);
+		if (target.isArrayClass()) {
+			IR insn = node.getIR();
+			// Assumes this site is allocated in the IR; if not, the index is -1 and the lookup throws.
+			Integer successorIndex = insn.getNewInstructionIndex(next);
+			SSANewInstruction lastFrame = (SSANewInstruction)insn.getInstructions()[successorIndex];
+			int stackTop = lastFrame.getUse(0);
+			// the array length of this allocation must be the constant 0
+			if (insn.getSymbolTable().isIntegerConstant(stackTop) && (Integer)insn.getSymbolTable().getIntValue(stackTop) == 0) {
+				if (config.getHandleZeroLengthArray()) {
+					// With zero-length arrays not handled, such a target still gets a DirectReference, the
+					// same as every non-array target.
+					return new ZeroLengthArrayInNode(decoratedNode, next, target);
 				} else {
-					return new DirectReference(decoratedNode, next, target);
+					return new NormalAllocationInNode(decoratedNode, next, target);
 				}
 			}
 		}
-		return new DirectReference(decoratedNode, next, target);
+		return new NormalAllocationInNode(decoratedNode, next, target);
 	}
 
 	@Override
-	public final GraphReference createIndexed(CallGraphNode node, Successor next, int index) {
-		// The resolved target must be an IndexedMethod, or the cast throws ClassCastException.
-		IndexedMethod target = (IndexedMethod)config.targetResolver.resolve(node, next);
+	public final InstanceKey getInstanceKeyForMultiNewArray(CGNode node, NewSiteReference next, int index) {
+		// The resolved target must be an ArrayClass, or the cast throws ClassCastException.
+		ArrayClass target = (ArrayClass)config.getClassTargetSelector().getAllocatedTarget(node, next);
 		if (target == null) {
 			return null;
 		}
-		// Unlike create, the node is used as given, with no adapter for proxy or stub methods.
-		return new IndexedReference(node, next, target, index);
+		// Unlike getInstanceKeyForAllocation, the node is used as given, with no recursive node.
+		return new MultiNewArrayInNode(node, next, target, index);
 	}
 
 	@Override
-	public final <T> GraphReference createGeneric(ConstantValue type, T ref) {
+	public final <T> InstanceKey getInstanceKeyForConstant(TypeReference type, T ref) {
 		// The class is resolved the same way in both branches; the flag only decides whether the
 		// ref key is kept in the reference.
-		if (config.keepReferenceKeys) {
-			GraphClass target = resolver.resolveClass(type);
-			return new KeyedClassReference<T>(ref, target);
+		if (config.getUseConstantSpecificKeys()) {
+			IClass target = resolver.lookupClass(type);
+			return new ConstantKey<T>(ref, target);
 		} else {
-			GraphClass target = resolver.resolveClass(type);
-			return new ClassReference(target);
+			IClass target = resolver.lookupClass(type);
+			return new ConcreteTypeKey(target);
 		}
 	}
 
 	@Override
-	public final GraphReference createWith(CallGraphNode node, KeyType parentKeyType, ConstantValue lastKeyExpression) {
-		return builder.buildWith(node, parentKeyType, lastKeyExpression);
+	public final InstanceKey getInstanceKeyForPEI(CGNode node, ProgramCounter parentKeyType, TypeReference lastKeyExpression) {
+		return builder.getInstanceKeyForPEI(node, parentKeyType, lastKeyExpression);
 	}
 
 	@Override
-	public final GraphReference createFromObject(Object key, ConstantValue lastKeyExpression) {
-		return builder.buildFromObject(key, lastKeyExpression);
+	public final InstanceKey getInstanceKeyForMetadataObject(Object key, TypeReference lastKeyExpression) {
+		return builder.getInstanceKeyForMetadataObject(key, lastKeyExpression);
 	}
 }
