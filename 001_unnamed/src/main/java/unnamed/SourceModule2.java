@@ -1,5 +1,13 @@
 package unnamed;
 
+import com.ibm.wala.cast.loader.SingleClassLoaderFactory;
+import com.ibm.wala.classLoader.ArrayClassLoader;
+import com.ibm.wala.classLoader.Language;
+import com.ibm.wala.classLoader.Module;
+import com.ibm.wala.core.util.strings.Atom;
+import com.ibm.wala.ipa.callgraph.AnalysisScope;
+import com.ibm.wala.types.ClassLoaderReference;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
@@ -7,8 +15,8 @@ import java.util.Collections;
 /**
  * Represents a set of source entries under a single root.
  */
-public class SourceModule2 extends SourceModuleBase {
-  private final SourceRoot root;
+public class SourceModule2 extends AnalysisScope {
+  private final ClassLoaderReference root;
 
   /**
    * Construction
@@ -16,10 +24,10 @@ public class SourceModule2 extends SourceModuleBase {
    * @param name
    *          provides the root that all entries of this module are added under
    */
-  private SourceModule2(final ModuleDescriptor name, final Collection<ClassInit> classInits) {
+  private SourceModule2(final SingleClassLoaderFactory name, final Collection<Language> classInits) {
     super(classInits);
     // The root is created once and every entry of the module is added under it.
-    root = name.createRoot();
+    root = name.getTheReference();
   }
 
   /**
@@ -30,25 +38,25 @@ public class SourceModule2 extends SourceModuleBase {
    * @param name
    *          provides the root that all entries will be assigned to
    */
-  public SourceModule2(final SourceEntry[] files, final ModuleDescriptor name,
-      final Collection<ClassInit> classInits) {
+  public SourceModule2(final Module[] files, final SingleClassLoaderFactory name,
+      final Collection<Language> classInits) {
     this(name, classInits);
 
     // Entries are added in array order; a null array throws.
-    for (final SourceEntry file : files) {
-      addEntry(root, file);
+    for (final Module file : files) {
+      addToScope(root, file);
     }
   }
 
   @Override
-  public final ModuleNode getNode() {
-    // This module has no node form, so both operations always throw.
-    throw new UnimplementedException();
+  public final ArrayClassLoader getArrayClassLoader() {
+    // This scope has no array class loader and takes no class files, so both operations always throw.
+    throw new UnsupportedOperationException();
   }
 
   @Override
-  public final void addFromFile(final SourceRoot table, final File file) {
-    throw new UnimplementedException();
+  public final void addClassFileToScope(final ClassLoaderReference table, final File file) {
+    throw new UnsupportedOperationException();
   }
 
   /**
@@ -56,14 +64,14 @@ public class SourceModule2 extends SourceModuleBase {
    * root's name.
    */
   @Override
-  public final SourceRoot getRoot(final NameAtom name) {
+  public final ClassLoaderReference getLoader(final Atom name) {
     // Checked only with assertions on; otherwise any name returns the single root.
-    assert name.equals(root.name);
+    assert name.equals(root.getName());
     return root;
   }
 
   @Override
-  public final Collection<SourceRoot> getRoots() {
+  public final Collection<ClassLoaderReference> getLoaders() {
     // Exactly one root, as an immutable set.
     return Collections.singleton(root);
   }
@@ -72,6 +80,6 @@ public class SourceModule2 extends SourceModuleBase {
   public String toString() {
     return new StringBuilder(String.valueOf(super
         .toString())).append("\n").append(root).append(": ")
-        .append(describe(root)).toString();
+        .append(getModules(root)).toString();
   }
 }
