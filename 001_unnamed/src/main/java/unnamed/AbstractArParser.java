@@ -120,7 +120,7 @@ public abstract class AbstractArParser {
       }
       case C: {
          CParser parser;
-         (parser = new CParser(new Preprocessor(), new ParserHolder(new AntlrParserWrapper()))).reset();
+         (parser = new CParser(new GccCfgDumper(), new ParserHolder(new AntlrParserWrapper()))).reset();
          return parser;
       }
       default:

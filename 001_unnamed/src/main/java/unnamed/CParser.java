@@ -19,10 +19,10 @@ import org.lorlerix.analysis.ar.nodes.Position;
  * the matching object file.
  */
 public final class CParser extends AbstractArParser {
-    private final Preprocessor settings;
+    private final GccCfgDumper settings;
     private final ParserHolder symbols;
 
-    CParser(Preprocessor settings, ParserHolder symbols) {
+    CParser(GccCfgDumper settings, ParserHolder symbols) {
         this.settings = settings;
         this.symbols = symbols;
     }
@@ -60,15 +60,15 @@ public final class CParser extends AbstractArParser {
         String filepath = fd.path;
         ARFile parsedFile;
 
-        ((ExternalTool) this.settings).workingDirectory = new File(basePath);
-        File file = this.settings.preprocess(filepath);
+        ((CommandRunner) this.settings).workingDirectory = new File(basePath);
+        File file = this.settings.dumpCfg(filepath);
         ParserHolder symbols = this.symbols;
         String absolutePath = file.getAbsolutePath();
 
         String fname = filepath;
         String filePath = absolutePath;
         // Only the first output node is used as the file node.
-        ARFile file2 = (ARFile) ((BuildResult) new AstBuilder(filePath, (byte) 0).build((ParseTree) symbols.parser.parse(filePath))).outputNodes
+        ARFile file2 = (ARFile) ((NodeListBuilder) new AstBuilder(filePath, (byte) 0).build((ParseTree) symbols.parser.parse(filePath))).outputNodes
                 .get(0);
         file2.setName(fname);
         parsedFile = file2;
@@ -87,12 +87,12 @@ public final class CParser extends AbstractArParser {
                     "cannot read external symbols if file has no c extension: " + fpath);
         } else {
 
-            SymbolReader rankInvocation = new SymbolReader(basePath);
+            SymbolLister rankInvocation = new SymbolLister(basePath);
             // Expects the object file next to the source, same name with .o, resolved under
             // basePath.
-            rankInvocation.read(FileNames.stripExtension(fpath) + ".o");
+            rankInvocation.readSymbols(FileNames.stripExtension(fpath) + ".o");
             parsedFile.getExternalMethodsUsedByFile().addAll(rankInvocation.externalSymbols);
-            parsedFile.getMethodsDeclaredByFile().addAll(rankInvocation.declaredSymbols);
+            parsedFile.getMethodsDeclaredByFile().addAll(rankInvocation.definedSymbols);
         }
         return file2;
     }
