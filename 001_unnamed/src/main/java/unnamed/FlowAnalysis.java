@@ -9,8 +9,8 @@ import com.ibm.wala.util.CancelException;
 import com.ibm.wala.util.MonitorUtil.IProgressMonitor;
 
 /**
- * Base class for a dataflow analysis over a {@link FlowGraph}. Each
- * {@code FlowNode} of the graph is assigned an {@link IntVectorVariable}.
+ * Base class for a dataflow analysis over a {@link ShrikeCFG}. Each
+ * {@code BasicBlock} of the graph is assigned an {@link IntVectorVariable}.
  */
 public abstract class FlowAnalysis {
   /**

@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class HierarchyIndex extends AbstractReflectionInterpreter {
    /**
-    * Keyed by node. The set holds the constant values of members added through addMember, and
+    * Keyed by node. The set holds the constant values of members added through recordFactoryType, and
     * duplicates are rejected there.
     */
    private final Map<Context, Set<TypeReference>> dependentsByKey;
