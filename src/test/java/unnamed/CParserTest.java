@@ -23,8 +23,14 @@ class CParserTest {
         Path source = dir.resolve("two.c");
         Files.write(source, List.of("int helper(int x) { return x + 1; }", "int main(void) { return helper(41); }"));
 
-        ARFile file = AbstractArParser.getParserWithBasePath(Language.C, dir.toString())
-                .parseFile(new PathRequest(source.toString()), "", null);
+        String shared = AbstractArParser.basePath;
+        ARFile file;
+        try {
+            file = AbstractArParser.getParserWithBasePath(Language.C, dir.toString())
+                    .parseFile(new PathRequest(source.toString()), "", null);
+        } finally {
+            AbstractArParser.basePath = shared;
+        }
 
         Map<String, List<String>> calls = new TreeMap<>();
         for (ARType method : file.getDeclarations()) {
