@@ -3,8 +3,14 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.AbstractRepresentationNode;
 
 /**
  * Finds the commands and paths the analyzers run with: the first of two commands that runs, paths
@@ -63,5 +69,19 @@ public final class CommandResolver {
 
     public static <T> HashSet<T> createSet(int expectedSize) {
         return new HashSet<>(expectedSize);
+    }
+
+    /** The type that declares the name as seen from the given type; null when none does. */
+    public static ARType lookupTypeOwner(ARType type, String name) {
+        return ScopeLookup.find(type, name);
+    }
+
+    @SafeVarargs
+    public static Collection<AbstractRepresentationNode> combine(Collection<? extends AbstractRepresentationNode>... parts) {
+        List<AbstractRepresentationNode> all = new ArrayList<>();
+        for (Collection<? extends AbstractRepresentationNode> part : parts) {
+            all.addAll(part);
+        }
+        return all;
     }
 }

@@ -42,12 +42,11 @@ public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
             Gson gson = new Gson();
             String gsonTrace = gson.toJson(sourceFiles);
             logger.log("Trace: " + gsonTrace);
-            logger.log("Vulnerable objects: " + vulnerableObjects.toString());
         }
         catch (Throwable e) {
             // logging failures are ignored
         }
-        return ReferenceFactory.forClassNames(sourceFiles);
+        return CallGraphFilter.forClassNames(sourceFiles);
     }
 
     // collects the class with the given name and its methods from an ar file
