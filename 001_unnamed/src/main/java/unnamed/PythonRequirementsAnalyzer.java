@@ -53,10 +53,10 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     public PythonRequirementsAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
-        myReportReader = new PythonCallGraphAnalyzer();
-        myReportWriter = AbstractArParser.getParser(Language.Python);
-        ((PythonArParser) myReportWriter).pythonPath = pythonPath();
-        ((PythonArParser) myReportWriter).pipPath = pipCommandPath();
+        reporter = new PythonCallGraphAnalyzer();
+        reportWriter = AbstractArParser.getParser(Language.Python);
+        ((PythonArParser) reportWriter).pythonPath = pythonPath();
+        ((PythonArParser) reportWriter).pipPath = pipCommandPath();
     }
 
 
@@ -185,13 +185,16 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
 
         // Only .py, .txt, .bat and .sh files are taken into the work directory.
-        outputPath = workDir = pathResolver.create(config.rootPath, logger, Language.Python.toString(), "python", "../python/python", s -> s.endsWith(".py")
+        outputPath = workDir = pathResolver.extractResources(config.rootPath, logger, Language.Python.toString(), "python", "../python/python", s -> s.endsWith(".py")
                 || s.endsWith(".txt")
                 || s.endsWith(".bat")
                 || s.endsWith(".sh"));
 
-        File out = Paths.get(dataRoot.getCanonicalPath(), "../out").toFile().getCanonicalFile();
-        dataRoot.mkdirs();
+        // The exporter writes the dots where findEntryClasses reads them; dataRoot is the project.
+        File dotsDir = new File(config.getSettings());
+        File out = Paths.get(dotsDir.getCanonicalPath(), "../out").toFile().getCanonicalFile();
+        dotsDir.mkdirs();
+        out.mkdirs();
 
         // These steps install virtualenv, create ./venv, then run the platform install script.
         // They run in that order because each one needs the one before.
@@ -231,8 +234,8 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         }
 
         // run the dots exporter to create call graphs
-        String args = " -d " + new File(target).getParentFile().getCanonicalPath() + " -e "
-                + dataRoot.getCanonicalPath() +" -s " + sitePackagesJsonPath;
+        String args = " -d " + dataRoot.getCanonicalPath() + " -e "
+                + dotsDir.getCanonicalPath() +" -s " + sitePackagesJsonPath;
         String dots = Paths.get(workDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath();
 
 
@@ -273,8 +276,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
                 throw new RuntimeException(String.format("Failed while extracting dots from project files.%n process exit-code: %d%n process err output: %s",
                         res, stdOut));
             }
-        // listFiles() returns null if dataRoot is not a readable directory.
-        logger.log("Dot Exporter: dots in folder " + dataRoot.getCanonicalPath() + " : " +  dataRoot.listFiles().length);
+        logger.log("Dot Exporter: dots in folder " + dotsDir.getCanonicalPath() + " : " +  dotsDir.listFiles().length);
 
 
             Map<SourceModule, Set<String>> entryClasses = findEntryClasses(cache, config.getSettings(), systemPaths);
@@ -693,7 +695,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
     protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vuln,
                                                                                          int maxHops, float typesThreshold, String browseDocPath) {
         writeReport();
-        return myReportReader.checkVulnerability(vuln, maxHops, typesThreshold, browseDocPath);
+        return reporter.checkVulnerability(vuln, maxHops, typesThreshold, browseDocPath);
     }
 
     @Override
