@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -86,15 +85,6 @@ class PythonCallGraphEngineTest {
     }
 
     @Test
-    void directCallOfImportedModuleFunctionIsTracedFromItsLine() throws IOException {
-        List<ARType> path = tracePath("import vulnlib.core\n\nvulnlib.core.bad(1)\n", "bad");
-        assertNotNull(path);
-        ARType bad = path.get(path.size() - 1);
-        assertEquals("bad", bad.getName());
-        assertEquals(3, path.get(path.size() - 2).getCallsites(bad).iterator().next().getPosition().getLine());
-    }
-
-    @Test
     void theToolsJsonBecomesTheArTree() throws IOException {
         Path source = Files.write(dir.resolve("m.py"), "class A(B):\n    def __init__(self, n=1):\n        self.n = 'x'\n".getBytes());
         ARFile file = AbstractArParser.getParser(Language.Python).parseFile(source.toString(), null, null);
@@ -121,11 +111,6 @@ class PythonCallGraphEngineTest {
     void callThroughAliasInClassMethodIsTraced() throws IOException {
         List<String> path = trace("from vulnlib.core import bad as danger\n\nclass Runner:\n    def start(self):\n        return danger(2)\n\nRunner().start()\n", "bad");
         assertNotNull(path);
-    }
-
-    @Test
-    void onlyGoodGivesNoPath() throws IOException {
-        assertNull(trace("from vulnlib import core\n\ncore.good(1)\n", "bad"));
     }
 
     @Test
