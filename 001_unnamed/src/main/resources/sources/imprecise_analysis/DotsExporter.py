@@ -6,11 +6,11 @@ site_packages.json maps each library module to its installed folder or file. One
 written per source root (the project, each library module), in the form jdeps writes:
 
     digraph "proj" {
-        "proj/app.py" -> "vulnlib/core.py (/path/to/site-packages/vulnlib)";
+        "proj/app.py" -> "vulnlib/core.py (vulnlib)";
     }
 
-A file is named by its path from the folder holding its root, and the root of an imported file
-follows it in parentheses. The module map used to resolve imports (project modules and
+A file is named by its path from the folder holding its root, and the graph (root) of an imported
+file follows it in parentheses. The module map used to resolve imports (project modules and
 libraries) is written to <dots folder>/../data/imports.json for the AR tool. Files with syntax
 errors are reported and left out.
 """
@@ -61,6 +61,7 @@ class Root:
         self.path = os.path.abspath(path)
         self.base = os.path.dirname(self.path)
         self.files = python_files(self.path)
+        self.dot_name = name.replace(os.sep, "_")
 
     def label(self, file):
         return os.path.relpath(file, self.base)
@@ -112,9 +113,8 @@ def main(argv):
                     targets.add(os.path.abspath(target))
             for target in sorted(targets):
                 lines.append('    "%s" -> "%s (%s)";' % (root.label(file), owner[target].label(target),
-                                                         owner[target].path))
-        name = root.name.replace(os.sep, "_")
-        with open(os.path.join(args.export, name + ".dot"), "w", encoding="utf-8") as f:
+                                                         owner[target].dot_name))
+        with open(os.path.join(args.export, root.dot_name + ".dot"), "w", encoding="utf-8") as f:
             f.write('digraph "%s" {\n' % root.name)
             f.write("".join(line + "\n" for line in lines))
             f.write("}\n")
