@@ -447,7 +447,9 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
                         for (Path source : sourceFilePaths) {
 
                             ElementReference ref = resolveElementPath(source, elementName);
-                            if (ref.found) {
+                            // Only an element found in its module is rewritten; one whose nested
+                            // type is missing keeps its name and is reported below.
+                            if (ref.found && (StringUtils.isBlank(ref.typeName) || ref.typeAccessible)) {
                                 String path = ref.path + "@";
                                 if (ref.typeAccessible){
                                     path = path + "&" + ref.typeName;
@@ -691,8 +693,11 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
 
 
+    /**
+     * One check at a time: the AR parsers, their caches and the lazily loaded files are shared.
+     */
     @Override
-    protected final Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vuln,
+    protected final synchronized Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vuln,
                                                                                          int maxHops, float typesThreshold, String browseDocPath) {
         writeReport();
         return reporter.checkVulnerability(vuln, maxHops, typesThreshold, browseDocPath);

@@ -10,7 +10,7 @@ written per source root (the project, each library module), in the form jdeps wr
     }
 
 A file is named by its path from the folder holding its root, and the graph (root) of an imported
-file follows it in parentheses. The module map used to resolve imports (project modules and
+file follows it in parentheses; a library's files also stand alone under their full paths. The module map used to resolve imports (project modules and
 libraries) is written to <dots folder>/../data/imports.json for the AR tool. Files with syntax
 errors are reported and left out.
 """
@@ -97,7 +97,9 @@ def main(argv):
             owner.setdefault(os.path.abspath(file), root)
 
     for root in roots:
-        lines = []
+        # a library's files also stand as nodes under their full paths, the names its elements
+        # are resolved to
+        lines = ['    "%s";' % file for file in root.files] if root is not project else []
         for file in root.files:
             try:
                 with open(file, "rb") as f:
