@@ -1,10 +1,16 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.LinkedList;
 
 import org.junit.jupiter.api.Test;
@@ -71,5 +77,32 @@ class ArRulesTest {
 
         assertSame(outer, ScopeLookup.find(inner, "x"));
         assertSame(file, CommandResolver.lookupTypeOwner(inner.getParent().getParent(), "x"));
+    }
+
+    @Test
+    void aNestedElementMatchesOnlyTheMemberOfItsClass() {
+        ARFile file = ARFile.create("/lib/core.py", new LinkedList<>());
+        ARMethod load = ARMethod.create("load", Collections.emptyList(), new LinkedList<>());
+        ARClass store = classOf("Store", file, load);
+        ARMethod topLevel = ARMethod.create("load", Collections.emptyList(), new LinkedList<>());
+        topLevel.setParent(file);
+        ElementReference element = new ElementReference("/lib/core.py", "", "load#Store", new VersionMatcher());
+
+        assertTrue(element.matches(load));
+        assertFalse(element.matches(topLevel));
+        assertFalse(element.matches(store));
+    }
+
+    @Test
+    void aPathFilterIsCheckedOnThePathToTheMatchedNode() {
+        Map<String, Set<String>> edges = new HashMap<>();
+        edges.put("a", Collections.singleton("b"));
+        edges.put("b", Collections.singleton("c1"));
+        GraphPathFinder<String> finder = new GraphPathFinder<>(edges::get);
+        finder.goalTest = (node, target) -> node.startsWith(target);
+        finder.pathFilter = (first, second, third) -> first.equals("a");
+
+        assertEquals(java.util.Arrays.asList("a", "b", "c1"),
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> finder.findPath("a", "c")));
     }
 }
