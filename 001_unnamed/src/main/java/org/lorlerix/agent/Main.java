@@ -27,6 +27,7 @@ import unnamed.AnalysisConfig;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
+import unnamed.PythonRequirementsAnalyzer;
 
 import org.lorlerix.agent.api.dispatch.UpdateInventoryRequest;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
@@ -246,6 +247,8 @@ public final class Main {
      */
     static VulnerabilitiesAnalysis analyzer(ViaLanguage language, AnalysisConfig analysisConfig, ProgressListener listener) {
         switch (language) {
+            case PYTHON:
+                return new PythonRequirementsAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
