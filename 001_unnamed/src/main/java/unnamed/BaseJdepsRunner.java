@@ -22,14 +22,15 @@ public class BaseJdepsRunner implements PairHandler {
     @Override
     public final void handle(final String files, final String classpath) {
         try {
-            String resolved = resolveClasspath(classpath);
             // The prefix ends with a space, so files is appended directly.
-            final String commandLine = buildCommandPrefix(resolved) + files;
+            final String commandLine = buildCommandPrefix(classpath) + files;
             final String runDir = System.getProperty("user.dir");
             final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
-            processRunner.execute();
+            if (processRunner.execute() != 0) {
+                throw new RuntimeException("jdeps failed: " + processRunner.output);
+            }
         } catch (Exception ex) {
-            if (ex.getClass().equals(IOException.class) && ex.toString().contains("error=2")) {
+            if (ex.getCause() instanceof IOException && ex.getCause().toString().contains("error=2")) {
                 logger.error(MessageCode.EUA145, "", "");
             }
             // Rethrown unchanged after the optional log; callers such as FallbackJdepsRunner rely
@@ -51,7 +52,7 @@ public class BaseJdepsRunner implements PairHandler {
     }
 
     /**
-     * resolveClasspath is applied here too, so handle resolves the classpath twice on the way in.
+     * The command up to the files, with the resolved class path.
      */
     protected final String buildCommandPrefix(final String classpath) {
         try {

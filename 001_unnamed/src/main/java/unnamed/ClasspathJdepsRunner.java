@@ -31,11 +31,13 @@ public abstract class ClasspathJdepsRunner extends BaseJdepsRunner {
             final String commandLine = "" + buildArguments(classpath, files);
             final String runDir = System.getProperty("user.dir");
             final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
-            processRunner.execute();
+            if (processRunner.execute() != 0) {
+                throw new RuntimeException("jdeps failed: " + processRunner.output);
+            }
         } catch (Exception ex) {
-            // Only an exact IOException whose text holds "error=2" gets the extra logged code; the
-            // exception is rethrown either way.
-            if (ex.getClass().equals(IOException.class) && ex.toString().contains("error=2")) {
+            // A jdeps that cannot be started (error=2) gets the extra logged code; the exception is
+            // rethrown either way.
+            if (ex.getCause() instanceof IOException && ex.getCause().toString().contains("error=2")) {
                 logger.error(MessageCode.EUA145, "", "");
             }
             throw ex;

@@ -24,6 +24,7 @@ import com.google.gson.GsonBuilder;
 import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
+import unnamed.ArchiveReflectionAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
@@ -243,6 +244,8 @@ public final class Main {
      */
     static VulnerabilitiesAnalysis analyzer(ViaLanguage language, AnalysisConfig analysisConfig, ProgressListener listener) {
         switch (language) {
+            case JAVA:
+                return new ArchiveReflectionAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
