@@ -24,6 +24,7 @@ import com.google.gson.GsonBuilder;
 import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
+import unnamed.ArchiveReflectionAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
@@ -249,6 +250,8 @@ public final class Main {
         switch (language) {
             case PYTHON:
                 return new PythonRequirementsAnalyzer(analysisConfig, listener);
+            case JAVA:
+                return new ArchiveReflectionAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
