@@ -26,9 +26,11 @@ import com.google.gson.GsonBuilder;
 import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
+import unnamed.ArchiveReflectionAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
+import unnamed.PythonRequirementsAnalyzer;
 
 import org.lorlerix.agent.api.dispatch.UpdateInventoryRequest;
 import org.lorlerix.agent.api.model.AgentProjectInfo;
@@ -248,6 +250,10 @@ public final class Main {
      */
     static VulnerabilitiesAnalysis analyzer(ViaLanguage language, AnalysisConfig analysisConfig, ProgressListener listener) {
         switch (language) {
+            case PYTHON:
+                return new PythonRequirementsAnalyzer(analysisConfig, listener);
+            case JAVA:
+                return new ArchiveReflectionAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
