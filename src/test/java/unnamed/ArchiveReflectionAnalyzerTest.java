@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+
+import javax.tools.ToolProvider;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.Utils;
+import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
+import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
+import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
+import lorlerix.via.api.vulnerability.update.AnalysisCodeInvocation;
+import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
+import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+
+class ArchiveReflectionAnalyzerTest {
+    private static final String PARSER = "package lib; public class Parser { public static String parse(String s) { return s.trim(); }"
+            + " public static String safe(String s) { return s; } }";
+
+    @TempDir
+    Path dir;
+
+    /** Compiles one class (for Java 11, which WALA 1.5.9 reads) into a jar; entries may go under a prefix. */
+    private File jar(String name, String prefix, String className, String source, File classPath) throws Exception {
+        Path src = dir.resolve("src-" + name).resolve(className.replace('.', '/') + ".java");
+        Path out = dir.resolve("classes-" + name);
+        Files.createDirectories(src.getParent());
+        Files.createDirectories(out);
+        Files.writeString(src, source);
+        List<String> args = Arrays.asList("--release", "11", "-d", out.toString(), "-cp", classPath == null ? "." : classPath.getPath(), src.toString());
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        File jar = dir.resolve(name).toFile();
+        try (JarOutputStream j = new JarOutputStream(new FileOutputStream(jar))) {
+            j.putNextEntry(new JarEntry(prefix + className.replace('.', '/') + ".class"));
+            j.write(Files.readAllBytes(out.resolve(className.replace('.', '/') + ".class")));
+        }
+        return jar;
+    }
+
+    private File lib() throws Exception {
+        return jar("lib.jar", "", "lib.Parser", PARSER, null);
+    }
+
+    private File app(String name, String call, File lib) throws Exception {
+        return jar(name, "", "app.Main", "package app; public class Main { public static void main(String[] a) { System.out.println(lib.Parser."
+                + call + "(a[0])); } }", lib);
+    }
+
+    /** Runs the analyzer the way the start does, for the server elements given. */
+    private Map.Entry<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(File app, File lib, String... elements) {
+        DependencyInfo dependency = new DependencyInfo("lib", "lib.jar", "1");
+        dependency.setSha1("libsha1");
+        dependency.setSystemPath(lib.getPath());
+        AnalysisVulnerabilityElements server = new AnalysisVulnerabilityElements();
+        AnalysisLibVulnerableElement element = new AnalysisLibVulnerableElement("libsha1", "lib.jar");
+        element.setVulnerability("CVE-1");
+        Arrays.stream(elements).forEach(e -> element.addElement(new VulnerableElement(1, 2, e)));
+        server.getSha1ToElements().put("libsha1", new java.util.HashSet<>(Collections.singleton(element)));
+        ArchiveReflectionAnalyzer analyzer = new ArchiveReflectionAnalyzer(new AnalysisConfig(dir.resolve("work").toString()), new ConsoleProgressReporter());
+        Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result = analyzer.analyze(Collections.singleton(dependency),
+                app.getPath(), server, new ArchiveCallback(), Collections.singleton(dependency), new Utils());
+        return Map.entry(result.first, result.second);
+    }
+
+    @Test
+    void appCallingParseGetsATraceToIt() throws Exception {
+        File lib = lib();
+        GlobalVulnerabilityAnalysisResult result = analyze(app("app.jar", "parse", lib), lib, "lib.Parser:parse").getKey();
+        Collection<AnalysisVulnerableElement> found = result.getVulnerableElements().get("libsha1");
+        List<String> trace = found.iterator().next().getVulnerableTraces().iterator().next().getCodeInvocations().stream()
+                .map(AnalysisCodeInvocation::getName).collect(Collectors.toList());
+        assertEquals(Arrays.asList("app.Main.main([Ljava/lang/String;)V", "lib.Parser.parse(Ljava/lang/String;)Ljava/lang/String;"), trace);
+    }
+
+    @Test
+    void appCallingOnlySafeGetsNoTrace() throws Exception {
+        File lib = lib();
+        GlobalVulnerabilityAnalysisResult result = analyze(app("safe.jar", "safe", lib), lib, "lib.Parser:parse").getKey();
+        assertTrue(result.getVulnerableElements().getOrDefault("libsha1", Collections.emptyList()).isEmpty());
+    }
+
+    @Test
+    void elementOfAClassNotInTheLibraryHasNoElementsInDatabase() throws Exception {
+        File lib = lib();
+        Map<String, Map<String, Status>> statuses = analyze(app("app.jar", "parse", lib), lib, "lib.Missing:parse").getValue();
+        assertEquals(Status.NO_ELEMENTS_IN_DATABASE, statuses.get("libsha1").get("CVE-1"));
+    }
+
+    @Test
+    void warClassesAreAnalysedFromWebInf() throws Exception {
+        File lib = lib();
+        File war = jar("app.war", "WEB-INF/classes/", "app.Main", "package app; public class Main { public static void main(String[] a) {"
+                + " lib.Parser.parse(a[0]); } }", lib);
+        assertFalse(analyze(war, lib, "lib.Parser:parse").getKey().getVulnerableElements().get("libsha1").isEmpty());
+    }
+
+    @Test
+    void earMergesTheClassesOfItsArchives() throws Exception {
+        File lib = lib();
+        File app = app("app.jar", "parse", lib);
+        File ear = dir.resolve("app.ear").toFile();
+        try (JarOutputStream j = new JarOutputStream(new FileOutputStream(ear))) {
+            j.putNextEntry(new JarEntry("app.jar"));
+            j.write(Files.readAllBytes(app.toPath()));
+        }
+        Pair<Path, Boolean> merged = new EarApplicationExtractor(ear, dir, new ArchiveCallback())
+                .extract(Collections.singletonMap(lib.toPath(), "libsha1"));
+        assertTrue(merged.first.resolve("app/Main.class").toFile().exists());
+    }
+
+    @Test
+    void tarGzEntriesAreExtractedInsideTheTarget() throws Exception {
+        File tgz = dir.resolve("a.tar.gz").toFile();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(tgz)))) {
+            TarArchiveEntry entry = new TarArchiveEntry("x/A.class");
+            entry.setSize(2);
+            tar.putArchiveEntry(entry);
+            tar.write(new byte[] {1, 2});
+            tar.closeArchiveEntry();
+        }
+        Path out = ArchiveExtractor.extractMatching(tgz.getPath(), p -> true, dir.resolve("out"));
+        assertEquals(2, Files.size(out.resolve("x/A.class")));
+    }
+
+    @Test
+    void jdepsWritesTheEntryMapAndAFailingCommandFails() throws Exception {
+        File lib = lib();
+        File app = app("app.jar", "parse", lib);
+        Path dots = dir.resolve("dots");
+        JdepsRunner.run(lib.getPath(), dots.toString(), false, app);
+        Map<SourceModule, Set<String>> entries = DependencyScanner.scanDirectory(dots.toString(), new DotGraphCache(),
+                Collections.singletonMap(lib.toPath(), "libsha1"));
+        Map<String, Set<String>> byModule = entries.entrySet().stream().collect(Collectors.toMap(e -> e.getKey().getFileName(), Map.Entry::getValue));
+        assertEquals(Collections.singleton("app.Main"), byModule.get("app.jar"));
+        assertTrue(byModule.get("lib.jar").isEmpty());
+
+        PairHandler failing = new BaseJdepsRunner(dots.toFile(), LoggerQueueSingleton.getInstance());
+        assertThrows(RuntimeException.class, () -> failing.handle("--no-such-option", lib.getPath()));
+    }
+}
