@@ -73,6 +73,10 @@ class ArchiveReflectionAnalyzerTest {
 
     /** Runs the analyzer the way the start does, for the server elements given. */
     private Map.Entry<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(File app, File lib, String... elements) {
+        return analyze(AnalysisLevel.CallGraphAnalysis, app, lib, elements);
+    }
+
+    private Map.Entry<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> analyze(AnalysisLevel level, File app, File lib, String... elements) {
         DependencyInfo dependency = new DependencyInfo("lib", "lib.jar", "1");
         dependency.setSha1("libsha1");
         dependency.setSystemPath(lib.getPath());
@@ -81,7 +85,9 @@ class ArchiveReflectionAnalyzerTest {
         element.setVulnerability("CVE-1");
         Arrays.stream(elements).forEach(e -> element.addElement(new VulnerableElement(1, 2, e)));
         server.getSha1ToElements().put("libsha1", new java.util.HashSet<>(Collections.singleton(element)));
-        ArchiveReflectionAnalyzer analyzer = new ArchiveReflectionAnalyzer(new AnalysisConfig(dir.resolve("work").toString()), new ConsoleProgressReporter());
+        AnalysisConfig config = new AnalysisConfig(dir.resolve("work").toString());
+        config.analysisLevel = level;
+        ArchiveReflectionAnalyzer analyzer = new ArchiveReflectionAnalyzer(config, new ConsoleProgressReporter());
         Pair<GlobalVulnerabilityAnalysisResult, Map<String, Map<String, Status>>> result = analyzer.analyze(Collections.singleton(dependency),
                 app.getPath(), server, new ArchiveCallback(), Collections.singleton(dependency), new Utils());
         return Map.entry(result.first, result.second);
@@ -102,6 +108,18 @@ class ArchiveReflectionAnalyzerTest {
         File lib = lib();
         GlobalVulnerabilityAnalysisResult result = analyze(app("safe.jar", "safe", lib), lib, "lib.Parser:parse").getKey();
         assertTrue(result.getVulnerableElements().getOrDefault("libsha1", Collections.emptyList()).isEmpty());
+    }
+
+    @Test
+    void reflectiveCallIsFoundByTheReflectionPass() throws Exception {
+        File lib = lib();
+        File app = jar("refl.jar", "", "app.Main", "package app; public class Main { public static void main(String[] a) throws Exception {"
+                + " lib.Parser.class.getMethod(\"parse\", String.class).invoke(null, a[0]); } }", lib);
+        assertTrue(analyze(app, lib, "lib.Parser:parse").getKey().getVulnerableElements().getOrDefault("libsha1", Collections.emptyList()).isEmpty());
+        List<String> trace = analyze(AnalysisLevel.ReflectionAnalysis, app, lib, "lib.Parser:parse").getKey().getVulnerableElements().get("libsha1")
+                .iterator().next().getVulnerableTraces().iterator().next().getCodeInvocations().stream()
+                .map(AnalysisCodeInvocation::getName).collect(Collectors.toList());
+        assertEquals(Arrays.asList("app.Main", "lib.Parser"), trace);
     }
 
     @Test

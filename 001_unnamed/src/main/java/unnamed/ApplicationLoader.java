@@ -210,7 +210,8 @@ public class ApplicationLoader {
                 MutableNode from = (MutableNode) x.from();
                 PortNode to = (PortNode) x.to();
                 String val = to.name().value();
-                if (val.contains("(") && !val.contains("rt.jar")) {
+                // A JDK class is named with rt.jar (Java 8) or its module (java.base, jdk.*) after it.
+                if (val.contains("(") && !val.contains("rt.jar") && !val.contains("(java.") && !val.contains("(jdk.")) {
                     nodesWithParametrizedCall.add(from);
                     targetNodes.putIfAbsent(from, new HashSet<>());
                     targetNodes.get(from).add(to);
@@ -347,7 +348,7 @@ public class ApplicationLoader {
 
                 ClassRef newNode;
                 allRoots.put(cls, newNode = new ClassRef(jar, cls));
-                nodes.put(jar, newNode);
+                nodes.put(cls, newNode);
             }
 
         });

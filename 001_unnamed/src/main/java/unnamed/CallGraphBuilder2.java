@@ -103,6 +103,8 @@ public class CallGraphBuilder2 {
     static CallGraph buildGraph(IAnalysisCacheView factory, IClassHierarchy classTable, Iterable<Entrypoint> entries) {
         AnalysisScope scope = classTable.getScope();
         AnalysisOptions options = new AnalysisOptions(scope, entries);
+        // Reflection is left to the analyzer's own pass (ReflectionAnalysis level).
+        options.setReflectionOptions(AnalysisOptions.ReflectionOptions.NONE);
         CallGraph graph = Util.makeZeroCFABuilder(Language.JAVA, options, factory, classTable, scope).makeCallGraph(options, null);
         for (CGNode node : graph) {
             if (!isApplication(node.getMethod().getDeclaringClass())) {
