@@ -119,7 +119,7 @@ public class ApplicationLoader {
                     eligible.add(pending.poll());
                     threshold += len;
                     if (pending.isEmpty()) break;
-                    len = pending.peek().length();
+                    len = pending.peek().length() + 1;
                 }
 
                 if (eligible.size() == 0 || maxPathsLength > 8000) {

@@ -353,7 +353,7 @@ public class ArchiveReflectionAnalyzer
         CallGraphRegistry.setThreadFlag(Thread.currentThread().getName(), Boolean.FALSE);
         // The percentage is counter/index*100; e.g. counter 3 and index 12 give 25.0. An index of
         // 0 yields Infinity or NaN because this is float division.
-        this.listener.update(this.config.writeDotFiles, counter / (float) index * 100.0, 5);
+        this.listener.update(this.config.viaDebug, counter / (float) index * 100.0, 5);
         Set<String> setOfEntryClass = Collections.singleton(entryClass);
         Collection<Map> results = new HashSet<>();
         this.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:");
