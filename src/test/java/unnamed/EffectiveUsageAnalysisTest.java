@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.sun.net.httpserver.HttpServer;
+import lorlerix.analysis.utils.LoggerQueueSingleton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,6 +101,7 @@ class EffectiveUsageAnalysisTest {
 
     @BeforeEach
     void start() throws Exception {
+        LoggerQueueSingleton.getInstance().getMessages().clear(); // issues of earlier analyses in this JVM
         Files.writeString(dir.resolve("lib.jar"), "library");
         Files.writeString(dir.resolve("app.jar"), "application");
         lib = new DependencyInfoFactory().createDependencyInfo(dir.toFile(), "lib.jar");
