@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,13 +45,16 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     private String fullTypeNamesPath;
     private String arParserFileName = "PrioritizeArParser";
     private String typeDependencyFileName = "PrioritizeTypeDependency";
+    private final VulnerabilityAnalyzer reporter;
+    private final AbstractArParser reportWriter;
+    private final ResourceExtractor pathResolver = new ResourceExtractor();
 
     public DotNetAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
 
         this.reporter = new DotNetElementMapper();
         Consumer<String> errorLogger = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
-        this.reportWriter = AbstractArParser.getOrCreateParser(Language.DotNet, utils.getLorlerixPath().toString() + File.separator + "out", errorLogger);
+        this.reportWriter = AbstractArParser.getOrCreateParser(Language.DotNet, logger.getLorlerixPath().toString() + File.separator + "out", errorLogger);
         this.reportWriter.reset();
         dotNetFramework = TargetFrameworkResolver.DEFAULT_FRAMEWORK;
     }
@@ -95,21 +99,24 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     @Override
     protected void analyzeDependencies(Collection<DependencyInfo> dependencies, Utils resolver, Path reportPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
-        context.level.equals(AnalysisLevel.ReflectionAnalysis);
+        config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis);
     }
 
     @SneakyThrows
     @Override
     public Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilityElements, String workDirName, String outputDirName, File projectFolder, DotGraphCache graphCache, Map<Path, String> pathToPackage) {
-        dependencies.removeAll(dependencies.stream().filter(d -> (d.getSha1() == null) && (d.getAdditionalSha1() == null)).peek(d -> utils.error(MessageCode.EUA010, d.getArtifactId(), " missing both sha1 and additionalSha1"))
+        dependencies.removeAll(dependencies.stream().filter(d -> (d.getSha1() == null) && (d.getAdditionalSha1() == null)).peek(d -> logger.error(MessageCode.EUA010, d.getArtifactId(), " missing both sha1 and additionalSha1"))
                 .collect(Collectors.toList()));
+        // an assembly found on disk is the module of its dependency
+        dependencies.stream().filter(d -> d.getDependencyModulesToPaths().isEmpty() && d.getSystemPath() != null && shouldSkip(new File(d.getSystemPath())))
+                .forEach(d -> d.getDependencyModulesToPaths().put(new File(d.getSystemPath()).getName(), d.getSystemPath()));
 
         // only run the type dependency analysis when there are vulnerable elements to look for
         if (!vulnerabilityElements.getSha1ToElements().isEmpty()) {
             String resourceFolder = "dotNet/DotnetPrioritize";
             String pathIdentifier = "../" + resourceFolder;
             Predicate<String> fileFilter = this::isDotNetSourceFile;
-            String destFolder = this.pathResolver.resolve(this.context.rootPath, this.utils, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter)
+            String destFolder = this.pathResolver.extractResources(this.config.rootPath, this.logger, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter)
                     .toString();
             TargetFramework dotNetFramework = TargetFrameworkResolver.resolveFramework(destFolder, this.analysisPath);
             ((DotNetParser) this.reportWriter).options = dotNetFramework;
@@ -121,14 +128,15 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             // build both the type dependency tool and the ar parser
             String typeDependencyDir = this.workDir.toFile().getCanonicalPath();
             String[] buildArgs = {"dotnet", "build", "--configuration", "Release", "--framework", this.dotNetFramework.frameworkName};
-            utils.log("Executing: " + typeDependencyDir + " " + Arrays.toString(buildArgs));
+            logger.log("Executing: " + typeDependencyDir + " " + Arrays.toString(buildArgs));
             new ProcessRunner(typeDependencyDir, buildArgs).execute();
             String arParserDir = this.outputPath.toFile().getCanonicalPath();
-            utils.log("Executing: " + arParserDir + " " + Arrays.toString(buildArgs));
+            logger.log("Executing: " + arParserDir + " " + Arrays.toString(buildArgs));
             new ProcessRunner(arParserDir, buildArgs).execute();
 
             File out = Paths.get(projectFolder.getCanonicalPath(), "../out").toFile().getCanonicalFile();
             projectFolder.mkdirs();
+            out.mkdirs();
 
             this.sourceRoot = Paths.get(out.getCanonicalPath(), "../imports.json").toAbsolutePath().toString();
             this.fullTypeNamesPath = Paths.get(out.getCanonicalPath(), "../fullTypeNames.json").toAbsolutePath().toString();
@@ -150,7 +158,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             String[] cmdArgs = {"dotnet", String.format("bin/Release/%s/PrioritizeTypeDependency.dll", this.dotNetFramework.frameworkName), outputDirName, sitePackagesPath,
                     projectFolder.getParentFile().toPath().toString()};
 
-            utils.log("DotNet Type dependency analysis: executing in " + this.workDir + ". Args= " + String.join(" ", cmdArgs));
+            logger.log("DotNet Type dependency analysis: executing in " + this.workDir + ". Args= " + String.join(" ", cmdArgs));
             ProcessRunner runner = new ProcessRunner(workDir.toString(), cmdArgs);
 
             int exitValue = runner.execute();
@@ -165,7 +173,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             Map<String, String> typeAliases = VulnerabilityAnalyzer2.readJsonMap(fullTypeNamesPath);
             ((DotNetParser) reportWriter).typeAliases = typeAliases;
 
-            utils.log("DotNet Type dependency analysis: dots in folder " + projectFolder.getCanonicalPath() + " : " + projectFolder.listFiles().length);
+            logger.log("DotNet Type dependency analysis: dots in folder " + outputDirName + " : " + new File(outputDirName).listFiles().length);
         }
 
         // get entry classes from dlls and their dependencies
@@ -205,7 +213,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
                         .put(vulnerability, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                 String message = String.format("Couldn't find element %s of %s in its library source files [sha1: %s, artifactId: %s]",
                         elementName, vulnerability, sha1, artifactId);
-                utils.error(MessageCode.EUA280, vulnerability, message);
+                logger.error(MessageCode.EUA280, vulnerability, message);
                 recordBadElement(libElement, element);
             }
         }
@@ -266,7 +274,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             try {
                 File impersonatedPath = this.outputPath.toFile();
                 ImportRequest importRequest = new ImportRequest(sourceFile, classFullName);
-                ARType file = reportWriter.parseSource(importRequest, this.sourceRoot, impersonatedPath);
+                ARType file = reportWriter.parseFile(importRequest, this.sourceRoot, impersonatedPath);
 
                 if (hasMatchingDeclaration(file, classFullName, methodName)) {
                     return true;
@@ -274,11 +282,11 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             }
             catch (Exception e) {
                 if (e.getMessage().contains("Could not find type definition")) {
-                    utils.log("Dll " + sourceFile + " has no type " + classFullName);
+                    logger.log("Dll " + sourceFile + " has no type " + classFullName);
                     continue; // type is not in this dll
                 }
                 else {
-                    utils.error(e.getMessage());
+                    logger.error(e.getMessage());
                 }
             }
         }
@@ -313,6 +321,13 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     protected Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vulnerability, int maxPathLength, float timeLimitInHours, String libraryShortName) {
         writeReport();
         return reporter.checkVulnerability(vulnerability, maxPathLength, timeLimitInHours, libraryShortName);
+    }
+
+    // hands the rough paths, the parser and the imports file to the call-graph checker
+    private void writeReport() {
+        reporter.analyzeProject(listener, config.viaDebug, analysisPath, elementTraces, reportWriter, sourceRoot, tempFiles,
+                getMaxDepth(), outputPath, new HashMap<>(), new DependencyPathRelativizer(modulePaths == null
+                        ? Collections.emptySet() : modulePaths.values().stream().map(p -> Paths.get(p).getParent()).collect(Collectors.toSet())));
     }
 
     private static String toDotNotation(String filepath) {

@@ -25,6 +25,7 @@ import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
 import unnamed.ArchiveReflectionAnalyzer;
+import unnamed.DotNetAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
@@ -249,6 +250,8 @@ public final class Main {
         switch (language) {
             case JAVA:
                 return new ArchiveReflectionAnalyzer(analysisConfig, listener);
+            case DOTNET:
+                return new DotNetAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
