@@ -13,10 +13,20 @@ import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 
+import com.ibm.wala.classLoader.IMethod;
+import com.ibm.wala.util.graph.traverse.DFSPathFinder;
+
 import lorlerix.analysis.call.graph.ast.reachability.Element;
 import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
 import lorlerix.analysis.call.graph.ast.reachability.Type;
 import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
+import unnamed.CallGraphBuilderFactory.AnalysisException2;
+import unnamed.CallGraphBuilderFactory.CallGraph2;
+import unnamed.CallGraphBuilderFactory.CallGraphNode;
+import unnamed.CallGraphBuilderFactory.CallSiteNode;
+import unnamed.CallGraphBuilderFactory.DataNode;
+import unnamed.CallGraphBuilderFactory.ModuleFile;
+import unnamed.CallGraphBuilderFactory.ObjectInfo;
 
 /*
 calculate call path to the vulnerability
@@ -87,13 +97,13 @@ public class CallPathCollector {
             try {
                 if (matchesElement(node, startElement)) {
                     //find paths to start point
-                    PathFinder2 pathFinder = new PathFinder2(graph, node, pathToEndElementPredicate);
-                    List<CallGraphNode> nodes = pathFinder.findPath();
+                    DFSPathFinder<CallGraphNode> pathFinder = new DFSPathFinder<>(graph, node, pathToEndElementPredicate);
+                    List<CallGraphNode> nodes = pathFinder.find();
                     if (nodes != null && nodes.size() > 0) {
                         pathNodes.add(nodes);
                     }
                 }
-            } catch (AnalysisException2 analysisException2) {
+            } catch (AnalysisException2 | DependencyException analysisException2) {
                 analysisException2.printStackTrace();
             }
         }
@@ -107,7 +117,7 @@ public class CallPathCollector {
      *
      * @return does incomingFunction calls vulnerableFunction
      */
-    private boolean matchesElement(CallGraphNode node, LineNumberElement element) throws IOException, AnalysisException2 {
+    private boolean matchesElement(CallGraphNode node, LineNumberElement element) throws IOException, AnalysisException2, DependencyException {
         ModuleFile matchElement = null;
         boolean matches = false;
         if (node.getNode() instanceof CallSiteNode) {   //detect vulnerability as a call
@@ -144,7 +154,7 @@ public class CallPathCollector {
         return matches;
     }
 
-    private boolean coversLineRange(ModuleFile module, LineNumberElement element, boolean matches) throws IOException {
+    private boolean coversLineRange(ModuleFile module, LineNumberElement element, boolean matches) throws IOException, DependencyException {
         if (module == null) {
             matches = true;
         } else if (element.startline == 0 && element.endLine == Integer.MAX_VALUE) { //lines not specified
@@ -159,17 +169,17 @@ public class CallPathCollector {
         return matches;
     }
 
-    private static boolean isSourceNode(int i, GraphMethod function) {
+    private static boolean isSourceNode(int i, IMethod function) {
         //negative lines and .js or moduleSource locations are rejected
         if (i < 0)
             return false;
         // Negative lines and locations ending in .js or moduleSource are not source nodes.
-        if (function.getLocation().toString().endsWith(".js") || function.getLocation().toString().endsWith("moduleSource"))
+        if (function.getDeclaringClass().getName().toString().endsWith(".js") || function.getDeclaringClass().getName().toString().endsWith("moduleSource"))
             return false;
         return true;
     }
 
-    private boolean coversLine(LineNumberElement vulnerability, ModuleFile module) throws IOException {
+    private boolean coversLine(LineNumberElement vulnerability, ModuleFile module) throws IOException, DependencyException {
         assert vulnerability.equals(endElement);
         boolean res = false;
         File file = vulnerability.getFileName();
@@ -278,7 +288,7 @@ public class CallPathCollector {
         if (folder.isFile())
             folder = folder.getParentFile();
         // Walks up from the file's folder until a package.json is found.
-        while (jsonFileAtomic.get() == null || folder == null) {
+        while (jsonFileAtomic.get() == null && folder != null) {
             Arrays.stream(folder.listFiles()).forEach(file -> {
                 if (file.getName().equals("package.json"))
                     jsonFileAtomic.set(file);

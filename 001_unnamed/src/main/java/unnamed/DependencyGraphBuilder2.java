@@ -85,7 +85,7 @@ public final class DependencyGraphBuilder2 {
                     StringBuilder resolvedName = new StringBuilder();
 
                     String resolvedPath;
-                    if (requiredLocalFile.exists()) {
+                    if (requiredLocalFile.isAbsolute() && requiredLocalFile.exists()) {
                         resolvedPath = requiredLocalFile.getCanonicalPath();
                         resolvedName.append(resolvedPath);
                         filePath= resolvedPath;
@@ -225,8 +225,9 @@ public final class DependencyGraphBuilder2 {
         // try relevant node_modules directories
         for (File candidate : candidates) {
 
-            // Tries the name as a file beside dir, first bare, then with .js, then with .json.
-            String resolvedPath = resolveFileCandidate(new File(dir, moduleName), resolvedName);
+            // Tries the name as a file in the node_modules folder, first bare, then with .js, then
+            // with .json.
+            String resolvedPath = resolveFileCandidate(new File(candidate, moduleName), resolvedName);
 
             if (resolvedPath != null) {
 

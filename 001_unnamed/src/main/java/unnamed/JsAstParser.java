@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
 import com.google.gson.Gson;
 
 import java.io.BufferedWriter;
@@ -63,9 +64,8 @@ public final class JsAstParser {
                 LoggerQueueSingleton.getInstance().log("Executing: " + projectPath + " " + Arrays.toString(nodeArgs));
                 int exitStatus = pr.execute();
                 if (exitStatus == 0) {
-                    // Expected output name with ".js" replaced by "_transpiled.js"; replace hits
-                    // every occurrence in the name.
-                    String parsedFilePath = new File(f.getParentFile().getCanonicalPath(), f.getName().replace(".js", "_transpiled.js")).getCanonicalPath();
+                    // Expected output name: the name's last ".js" replaced by "_transpiled.js".
+                    String parsedFilePath = new File(f.getParentFile().getCanonicalPath(), FileNames.stripExtension(f.getName()) + "_transpiled.js").getCanonicalPath();
                     File parsedFile = new File(parsedFilePath);
                     CallGraph m = null;
                     InputStreamReader isr = null;
@@ -104,10 +104,13 @@ public final class JsAstParser {
                     }
                 } else {
                     // Non-zero exit from node is raised inside the loader and rethrown unchecked.
-                    throw new Exception("Can not run: " + new Gson().toJson(nodeArgs));
+                    throw new Exception("Can not run: " + new Gson().toJson(nodeArgs) + ": " + pr.output);
                 }
                 return result;
             });
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            // the transpiled file could not be parsed
+            return null;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -101,14 +101,14 @@ public class RequireScanner implements NodeVisitor {
         scanner.currentFolder = mainFile.getParent();
 
         // the transpiled copy is written next to the source file
-        File outputFile = new File(mainFile.getParentFile().getCanonicalPath(), mainFile.getName().replace(".js", "_transpiled.js"));
+        File outputFile = new File(mainFile.getParentFile().getCanonicalPath(), FileNames.stripExtension(mainFile.getName()) + "_transpiled.js");
         AstRoot root;
         try {
             root = JsAstParser.transpileAndParse(mainFile, outputFile, outputFile.getParentFile());
         }catch (Exception e){
             LoggerQueueSingleton.getInstance().log(MessageCode.EUA110  +": "+ e.getMessage());
-            // Parse failures are logged and then rethrown, which ends the whole scan.
-            throw e ;
+            // A file that fails is logged and left out; the scan goes on with the others.
+            root = null;
         }
             if (root != null) {
                 root.visit(scanner);
@@ -137,7 +137,9 @@ public class RequireScanner implements NodeVisitor {
             if (fc.getTarget().toSource().equals("require")) {
 
                 List<AstNode> arguments = fc.getArguments();
-                assert (arguments.size() == 1);
+                if (arguments.size() != 1) {
+                    return true;
+                }
 
                 String includeFileLong = arguments.get(0).toSource();
                 String includeFile;
@@ -154,15 +156,15 @@ public class RequireScanner implements NodeVisitor {
 
                     String childFileName = currentFolder + File.separator + includeFile;
 
-                    // A missing path gets .js appended, so ./util becomes ./util.js; an existing
-                    // directory becomes dir/index.js.
-                    if (!new File(childFileName).exists()) {
-                        if (!includeFile.endsWith(".js")) {
+                    // As Node.js: the file, then the file with .js, then a directory's package.json
+                    // main or index.js.
+                    if (!new File(childFileName).isFile()) {
+                        if (new File(childFileName + ".js").isFile()) {
                             includeFile += ".js";
+                        } else if (new File(childFileName).isDirectory()) {
+                            File entry = NodeModuleUtils.getModuleEntryFile(new File(childFileName), false);
+                            includeFile += File.separator + (entry != null ? new File(childFileName).toURI().relativize(entry.toURI()).getPath() : "index.js");
                         }
-                    } else {
-                        if (new File(childFileName).isDirectory())
-                            includeFile += File.separator + "index.js";
                     }
 
                     childFileName = currentFolder + File.separator + includeFile;
