@@ -14,12 +14,17 @@ import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 
+import com.ibm.wala.util.viz.DotUtil;
+
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
+import unnamed.CallGraphBuilderFactory.CallGraph2;
+import unnamed.CallGraphBuilderFactory.CallGraphBuilder3;
+import unnamed.CallGraphBuilderFactory.CallGraphException;
 
 /**
  * Builds call graphs per entry point and file set, caching them by key and recording files whose
@@ -71,7 +76,7 @@ public final class CallGraphAnalyzer {
                 // its error targets for this thread.
                 if (targetsByKey.containsKey(key) && (targetsByKey.get(key).size() > 0)) {
                     buildFailed = true;
-                    JsAstParser.errorsByThread.get(Thread.currentThread().getName()).put(topEntryPoint.getCanonicalPath(), targetsByKey.get(key));
+                    JsAstParser.errorsByThread.computeIfAbsent(Thread.currentThread().getName(), k -> new HashMap<>()).put(topEntryPoint.getCanonicalPath(), targetsByKey.get(key));
                 }
 
                 logger.log(("      done CG from cache, error: " + buildFailed + ",  file:" + dotFiles.get(key)));
@@ -118,6 +123,7 @@ public final class CallGraphAnalyzer {
                     JsAstParser.errorsByThread.put(Thread.currentThread().getName(), new HashMap<>());
                 }
                 JsAstParser.errorsByThread.get(Thread.currentThread().getName()).put(topEntryPoint.getCanonicalPath(), targets);
+                targetsByKey.put(key, targets);
                 buildFailed = true;
             }
             return g;
@@ -162,6 +168,7 @@ public final class CallGraphAnalyzer {
         }
         return g;
     }
+    @SneakyThrows
     private CallGraph2 buildCallGraph(String srcDir,
                                                         File topEntryPoint,
                                                        Set<File> jsSourceFiles,
@@ -190,7 +197,7 @@ public final class CallGraphAnalyzer {
 
                 fileName = fileName +"_"+index;
 
-                CallGraphBuilder2.writeDot(g, fileName);
+                DotUtil.writeDotFile(g, null, null, fileName);
 
                 dotFiles.put(key, fileName);
             }

@@ -25,6 +25,7 @@ import lorlerix.analysis.server.FSAgentServer;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
 import unnamed.ArchiveReflectionAnalyzer;
+import unnamed.NodeJsVulnerabilityAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
@@ -246,6 +247,8 @@ public final class Main {
         switch (language) {
             case JAVA:
                 return new ArchiveReflectionAnalyzer(analysisConfig, listener);
+            case JAVA_SCRIPT:
+                return new NodeJsVulnerabilityAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
