@@ -28,6 +28,7 @@ import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import unnamed.AnalysisConfig;
 import unnamed.ArchiveReflectionAnalyzer;
 import unnamed.DotNetAnalyzer;
+import unnamed.NodeJsVulnerabilityAnalyzer;
 import unnamed.AnalysisLevel;
 import unnamed.ConsoleProgressReporter;
 import unnamed.ProgressListener;
@@ -257,6 +258,8 @@ public final class Main {
                 return new ArchiveReflectionAnalyzer(analysisConfig, listener);
             case DOTNET:
                 return new DotNetAnalyzer(analysisConfig, listener);
+            case JAVA_SCRIPT:
+                return new NodeJsVulnerabilityAnalyzer(analysisConfig, listener);
             default:
                 return null;
         }
