@@ -9,10 +9,14 @@ import org.mozilla.javascript.EvaluatorException;
 /**
  * Rhino error reporter that records errors as text and ignores warnings.
  */
-final class ErrorCollector implements ErrorReporter {
+public final class ErrorCollector implements ErrorReporter {
 
     Set<String> errors = new HashSet<>();
 
+
+    public Set<String> getErrors() {
+        return errors;
+    }
 
     public ErrorCollector() {
     }

@@ -25,10 +25,14 @@ import org.apache.commons.io.FilenameUtils;
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.ast.AstRoot;
 
-import lorlerix.analysis.utils.ExtractionHelper;
+import unnamed.ToolLocator;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
+import unnamed.ErrorCollector;
 import unnamed.ProcessRunner;
+import unnamed.SourceMapLineMapper;
+import unnamed.SourceModuleLocator;
+import unnamed.SourceNameSetter;
 
 /**
  * Transpile and parse a javascript file to Rhino AST
@@ -42,7 +46,7 @@ public class Parser {
 	
 	private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
 
-	private static ExtractionHelper extractionHelper = ExtractionHelper.INSTANCE;
+	private static ToolLocator extractionHelper = ToolLocator.INSTANCE;
 
 	public static AstRoot build(File file, File newFile, File rootDir) throws Exception {
 		// The whole conversion runs once per source file; later calls with the same File return
@@ -54,7 +58,7 @@ public class Parser {
 			// Runs the node parser on the original file first; its exit code must be zero or this
 			// throws before any temp file exists.
 			run(file);
-			ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile);
+			ModuleEntry newSource = SourceModuleLocator.resolveModule(rootDir, newFile);
 			Reader newsourceReader = new InputStreamReader(newSource.getInputStream());
 			StringBuilder buffer = new StringBuilder();
 			int intValueOfChar;
@@ -78,7 +82,7 @@ public class Parser {
 				// For "src/app.js" the map path is "src/app_transpiled.map"; a path with no dot
 				// makes lastIndexOf return -1 and substring throw, which the catch below logs.
 				outmapping = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
-				LinesMapping linesMapping = new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
+				SourceMapLineMapper linesMapping = new SourceMapLineMapper(build, new File(outmapping));
 				linesMapping.toString();
 			} catch (Exception e) {
 				LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
@@ -101,7 +105,7 @@ public class Parser {
 	public static AstRoot buildRhinoAst(String file, String sourceName) throws IOException {
 		String fileContent =  String.join(System.lineSeparator(), getFileLines(file));
 		AstRoot top = null;
-		Reporter reporter = new Reporter();
+		ErrorCollector reporter = new ErrorCollector();
 		CompilerEnvirons compilerEnv = new CompilerEnvirons();
 		compilerEnv.setErrorReporter(reporter);
 		compilerEnv.setReservedKeywordAsIdentifier(true);
@@ -116,7 +120,7 @@ public class Parser {
 		// For sourceName "app.js" the AST source becomes "<dir of temp file>/app.js"; a name
 		// without ".js" gets the suffix appended.
 		top.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
-		SourceNameChanger sourceNameChanger = new SourceNameChanger(top, sourceName);
+		SourceNameSetter sourceNameChanger = new SourceNameSetter(top, sourceName);
 		sourceNameChanger.toString();
 		
 		// Errors are grouped by thread name, then by source name; the outer map is concurrent but
@@ -134,8 +138,8 @@ public class Parser {
 	public static File run(File file) throws Exception {
 		String appdir = System.getProperty("user.dir");
 		String javascriptParser;
-		if (extractionHelper.shouldExtract()) {
-			javascriptParser = Paths.get(extractionHelper.getExtractionFolder().toString(), "javaScriptParser.js").toString();
+		if (ToolLocator.isEnabled()) {
+			javascriptParser = Paths.get(extractionHelper.baseDir.toString(), "javaScriptParser.js").toString();
 		} else {
 			// This path is resolved against the working directory, so the parser script must sit
 			// in a sibling NodeJsJavaScriptAST folder.
