@@ -116,8 +116,9 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             String resourceFolder = "dotNet/DotnetPrioritize";
             String pathIdentifier = "../" + resourceFolder;
             Predicate<String> fileFilter = this::isDotNetSourceFile;
-            String destFolder = this.pathResolver.extractResources(this.config.rootPath, this.logger, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter)
-                    .toString();
+            Path extracted = this.pathResolver.extractResources(this.config.rootPath, this.logger, Language.DotNet.toString(), resourceFolder, pathIdentifier, fileFilter);
+            // entries keep their path in the jar, so the extracted tools lie under resourceFolder again
+            String destFolder = (ToolLocator.isEnabled() ? extracted.resolve(resourceFolder) : extracted).toString();
             TargetFramework dotNetFramework = TargetFrameworkResolver.resolveFramework(destFolder, this.analysisPath);
             ((DotNetParser) this.reportWriter).options = dotNetFramework;
             this.dotNetFramework = dotNetFramework;
