@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Assumptions;
@@ -20,12 +23,19 @@ import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.FunctionNode;
 
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import org.lorlerix.agent.api.model.AgentProjectInfo;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.client.LorlerixService;
+import org.lorlerix.agent.via.api.CodeInvocation;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.stubs.server.VendorServer;
+
 import lorlerix.analysis.call.graph.ast.reachability.Element;
 import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
-import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
-import unnamed.CallGraphBuilderFactory.CallGraph2;
-import unnamed.CallGraphBuilderFactory.CallGraphBuilder3;
-import unnamed.CallGraphBuilderFactory.CallGraphNode;
+import lorlerix.analysis.server.FSAgentServer;
+import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 /** The JavaScript jobs on a small Node.js app (run by the js-test execution, beside the tool). */
 class JsJobsTest {
@@ -33,6 +43,8 @@ class JsJobsTest {
     @TempDir
     Path dir;
     File app;
+    DependencyInfo vulnpkg;
+    static final String SHA1 = "66adee975791ff1392e4595e8f9a32cd0d3f067b";
 
     @BeforeEach
     void app() throws Exception {
@@ -55,29 +67,55 @@ class JsJobsTest {
         return file;
     }
 
-    private List<List<CallGraphNode>> paths() throws Exception {
-        CallGraphBuilderFactory.prepare(new File(app, "out"));
-        File index = new File(app, "index.js");
-        CallGraphBuilder3 builder = CallGraphBuilderFactory.create(app, Collections.singleton(index),
-                Set.of(new File(app, "helper.js"), new File(app, "node_modules/vulnpkg/lib.js")));
-        CallGraph2 graph = builder.build(builder.getEntryPoint(), true);
-        return new CallPathCollector(new LineNumberElement(index, 0, Integer.MAX_VALUE, Collections.emptySet()),
-                new LineNumberElement(new File(app, "node_modules/vulnpkg/lib.js"), 1, 3, Set.of("bad")), graph).collectPaths();
+    /** The analyzer as a library caller runs it, the stand-in vendor server naming vulnpkg's bad. */
+    private Collection<String> analyse() throws Exception {
+        Files.writeString(dir.resolve("vulns.json"), "{\"" + SHA1 + "\": [{\"name\": \"CVE-1\", \"elements\": [\"lib.js@bad\"], "
+                + "\"vulnerableEntities\": [{\"element\": \"lib.js@bad\", \"startLine\": 1, \"endLine\": 3}]}]}");
+        HttpServer vendor = VendorServer.start(0, dir.resolve("vulns.json"));
+        try {
+            LoggerQueueSingleton.getInstance().getMessages().clear();
+            vulnpkg = new DependencyInfo(null, "vulnpkg", "1.0.0");
+            vulnpkg.setSha1(SHA1);
+            vulnpkg.setSystemPath(new File(app, "node_modules/vulnpkg").getPath());
+            FSAgentServer server = new FSAgentServer(new AgentProjectInfo(),
+                    new LorlerixService("http://127.0.0.1:" + vendor.getAddress().getPort() + VendorServer.PATH), "key");
+            NodeJsVulnerabilityAnalyzer analyzer = new NodeJsVulnerabilityAnalyzer(
+                    new AnalysisConfig(Files.createDirectories(dir.resolve("work")).toString()), new ConsoleProgressReporter());
+            return analyzer.runAnalysis(server, List.of(vulnpkg), Map.of("appPath", new File(app, "package.json").getPath()));
+        } finally {
+            vendor.stop(0);
+        }
     }
 
     @Test
-    void callPathsLeadFromTheAppThroughTheHelperToBad() throws Exception {
-        List<List<CallGraphNode>> paths = paths();
-        assertFalse(paths.isEmpty());
-        List<CallGraphNode> path = paths.get(0);
-        assertTrue(path.get(0).toString().contains("vulnpkg/lib.js") && path.get(0).toString().contains("/bad"));
-        assertTrue(path.stream().anyMatch(node -> node.toString().contains("helper.js")));
+    void theAnalyzerTracesTheAppsLineThroughTheHelperToBad() throws Exception {
+        analyse();
+        VulnerabilityAnalysisResult result = vulnpkg.getVulnerabilityAnalysisResult();
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get("CVE-1"));
+        List<String> steps = new ArrayList<>();
+        result.getVulnerableElements().get("CVE-1").iterator().next().getVulnerabilityTraces().stream()
+                .max(Comparator.comparingInt(trace -> trace.getCodeInvocations().size())).get().getCodeInvocations().stream()
+                .sorted(Comparator.comparingInt(CodeInvocation::getOrder)).forEach(step -> steps.add(new Gson().toJson(step)));
+        assertTrue(steps.get(0).matches(".*APPLICATION.*/index.js\",\"line\":3.*"), steps.toString());
+        assertTrue(steps.stream().anyMatch(step -> step.matches(".*APPLICATION\",\"name\":\"run\".*/helper.js\",\"line\":5.*")), steps.toString());
+        assertTrue(steps.get(steps.size() - 1).matches(".*EXTENSION\",\"name\":\"bad\".*/lib.js\",\"line\":2.*"), steps.toString());
     }
 
     @Test
-    void noPathWhenOnlyGoodIsCalled() throws Exception {
+    void noTraceWhenOnlyGoodIsCalled() throws Exception {
         write("helper.js", "const vulnpkg = require('vulnpkg');\nmodule.exports = { run: (t) => vulnpkg.good(t) };\n");
-        assertTrue(paths().isEmpty());
+        analyse();
+        assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, vulnpkg.getVulnerabilityAnalysisResult().getVulnerableElementsStatus().get("CVE-1"));
+        assertTrue(vulnpkg.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-1").isEmpty());
+    }
+
+    @Test
+    void aFileThatCanNotBeParsedIsReportedAndTheOthersAnalysed() throws Exception {
+        write("broken.js", "var x = ;\n");
+        write("index.js", "require('./broken');\nvar helper = require('./helper');\nhelper.run('x');\n");
+        assertTrue(analyse().stream().anyMatch(issue -> issue.contains("EUA110")));
+        assertTrue(LoggerQueueSingleton.getInstance().getMessages().toString().contains("broken.js"));
+        assertFalse(vulnpkg.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-1").isEmpty());
     }
 
     @Test
@@ -90,7 +128,7 @@ class JsJobsTest {
             }
             return true;
         });
-        assertTrue(run[0] != null);
+        assertEquals(6, run[0].getEndLineno());
         assertFalse(new File(app, "helper_transpiled.js").exists());
     }
 
@@ -101,15 +139,6 @@ class JsJobsTest {
         graph.build(new File(app, "index.js").getPath(), Set.of(new PackageIdentifier("vulnpkg", "1.0.0")));
         assertTrue(graph.dotGraph.contains("\"" + new File(app, "helper.js") + "\"->\"" + new File(app, "node_modules/vulnpkg/lib.js") + "\""),
                 graph.dotGraph);
-    }
-
-    @Test
-    void aFileThatCanNotBeTranspiledIsReportedAndTheOthersScanned() throws Exception {
-        write("broken.js", "var x = ;\n");
-        write("index.js", "require('./broken');\nrequire('./helper');\n");
-        RequireScanner.scan(new File(app, "index.js").getPath());
-        assertTrue(RequireScanner.getResolvedFiles().contains(new File(app, "helper.js").getPath()));
-        assertTrue(RequireScanner.externalModules.contains("vulnpkg"));
     }
 
     @Test

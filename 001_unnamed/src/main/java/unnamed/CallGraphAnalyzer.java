@@ -67,9 +67,9 @@ public final class CallGraphAnalyzer {
             JsAstParser.errorsByThread.clear();
             CallGraphRegistry.setThreadFlag(Thread.currentThread().getName(), false);
 
-            // The cache key is the JSON of the entry point followed by the file set, so a changed
+            // The cache key is the entry point's path followed by the file set, so a changed
             // set of files builds a new graph.
-            String key = new Gson().toJson(topEntryPoint) +new Gson().toJson(jsSourceFiles);
+            String key = topEntryPoint.getPath() + jsSourceFiles;
 
             if (graphCache.containsKey(key)) {
                 // A cached graph that had parse errors before sets buildFailed again and restores
@@ -129,7 +129,7 @@ public final class CallGraphAnalyzer {
             return g;
         }
         catch (Exception e){
-            String[] errArgs = {"       can not build call graph for:" + new Gson().toJson(topEntryPoint),
+            String[] errArgs = {"       can not build call graph for:" + topEntryPoint,
                     "CVE:" + new Gson().toJson(vul.getVulnerability())+
 
                             " Exception:" + e.getClass().getName() + ":" + e.getMessage() + ", cause" + e.getCause()};

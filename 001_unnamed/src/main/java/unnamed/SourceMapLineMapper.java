@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -14,6 +15,7 @@ import java.util.Set;
 import org.mozilla.javascript.ast.AstNode;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.NodeVisitor;
+import org.mozilla.javascript.ast.ScriptNode;
 
 import lorlerix.analysis.rhino.babel.parser.gson.Mapping;
 
@@ -75,8 +77,22 @@ public final class SourceMapLineMapper implements NodeVisitor {
         if (node != null && lineMap.get(transpiledLine) != null && transpiledLine > 0 && lineMap.containsKey(transpiledLine)) {
             node.setLineno(lineMap.get(transpiledLine));
         }
+        // A function's (or script's) end line is mapped the same way; Rhino sets it only once.
+        if (node instanceof ScriptNode && lineMap.get(((ScriptNode) node).getEndLineno() - lineOffset) != null) {
+            setEndLine((ScriptNode) node, lineMap.get(((ScriptNode) node).getEndLineno() - lineOffset));
+        }
         // Returning true makes the visit continue into child nodes.
         return true;
+    }
+
+    private static void setEndLine(ScriptNode node, int line) {
+        try {
+            Field endLine = ScriptNode.class.getDeclaredField("endLineno");
+            endLine.setAccessible(true);
+            endLine.setInt(node, line);
+        } catch (ReflectiveOperationException e) {
+            throw sneakyThrow(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
