@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import org.lorlerix.analysis.AnalysisState;
+import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARType;
 import org.lorlerix.analysis.ar.nodes.ARTypeEntry;
@@ -51,7 +52,9 @@ public final class CallGraphBuilder {
             AnalysisState fileState = context.stateByNode.getOrDefault(file, analysis.createState());
             states = new HashMap<>();
             for (ARType type : entry.getValue()) {
-                states.put(type, fileState.clone());
+                if (!(type instanceof ARClass)) { // a class body runs within its file
+                    states.put(type, fileState.clone());
+                }
             }
             if (!states.isEmpty()) {
                 solver.solve(entries(states), analysis, states);

@@ -33,6 +33,7 @@ public final class CallGraphFilter implements AnalysisFilter {
             // Lazy files carry only the imported class name, so that name is the key for them.
             if (t instanceof LazyARFile) return ((LazyARFile)t).getImportedClassName();
             ARType cls = t.getARClass();
+            if (cls == null && t instanceof ARFile) return null; // an assembly: passed on, not entered
             if (cls == null) {
                 // A non-lazy type without an ARClass cannot be keyed, so filtering it fails rather
                 // than silently dropping it.
@@ -76,8 +77,9 @@ public final class CallGraphFilter implements AnalysisFilter {
 
     @Override
     public boolean acceptImportWithoutState(Import imprt) {
+        // a class-name filter keys an import by the class it names
         String path = imprt.getImportedFilepath();
-        return path != null && accept.test(path);
+        return path != null && (accept.test(path) || accept.test(imprt.getName()));
     }
 
     @Override
