@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +12,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.analysis.ar.nodes.ARClass;
+import org.lorlerix.analysis.ar.nodes.ARFile;
+import org.lorlerix.analysis.ar.nodes.Assignment;
+import org.lorlerix.analysis.ar.nodes.Identifier;
+import org.lorlerix.analysis.ar.nodes.Import;
+import org.lorlerix.analysis.ar.nodes.MemberExpression;
+import org.lorlerix.analysis.ar.nodes.MethodInvocation;
 
 /**
  * The rules the .NET analysis rests on, run through the dotnet stand-in of stubs/bin (on the
@@ -54,5 +63,46 @@ class DotNetRulesTest {
         assertEquals(TargetFramework.NET4_7_2, TargetFrameworkResolver.resolveFramework(TOOLS.toString(), project.toString()));
         // no attribute: not a .NET Core assembly, so the .NET Framework resolver names its mscorlib 4.0
         assertEquals(TargetFramework.NET4_0, TargetFrameworkResolver.resolveFramework(TOOLS.toString(), plain.toString()));
+    }
+
+    /** The AR of an assembly (or of one type of it) from the parser the analysis uses, with the tool run from its project. */
+    private ARFile parse(Path assembly, String type, Path imports) {
+        DotNetParser parser = (DotNetParser) AbstractArParser.getOrCreateParser(Language.DotNet, dir.resolve("out").toString(), null);
+        parser.reset();
+        parser.options = null; // `dotnet run` in the tool's project folder
+        return parser.parseFile(type == null ? new PathRequest(assembly.toString()) : new ImportRequest(assembly.toString(), type),
+                imports.toString(), TOOLS.resolve("PrioritizeArParser").toFile());
+    }
+
+    private Path imports(Path lib) throws Exception {
+        return Files.writeString(dir.resolve("imports.json"), "{\"Lib.Parser\": \"" + lib + "\", \"Lib.Base\": \"" + lib + "\"}");
+    }
+
+    @Test
+    void theArOfAnAssemblyHoldsItsTypesTheCallsInTheirMethodsAndTheTypesItUses() throws Exception {
+        Path lib = compile(dir, "Lib.dll", LIB);
+        Path app = compile(dir, "App.dll", "namespace App { public class Program { public static void Main() { Lib.Parser.Parse(\"a\"); } } }", lib);
+        ARFile file = parse(app, null, imports(lib));
+        MemberExpression call = (MemberExpression) file.searchDeclaredClass("App.Program").getDeclarations().stream()
+                .filter(m -> m.getName().equals("Main")).findFirst().get().getCfg().stream()
+                .filter(n -> n instanceof MethodInvocation).map(n -> ((MethodInvocation) n).getTarget()).findFirst().get();
+        assertEquals("Lib.Parser.Parse", ((Identifier) call.getObject()).getName() + "." + call.getMember());
+        // the used type of the other assembly is bound in the file: Lib.Parser = import(Lib.dll).Lib.Parser
+        Assignment binding = (Assignment) file.getCfg().stream().filter(n -> n instanceof Assignment).findFirst().get();
+        assertEquals("Lib.Parser", ((Identifier) binding.getLhs()).getName());
+        assertEquals(lib.toString(), ((Import) ((MemberExpression) binding.getRhs()).getObject()).getImportedFilepath());
+
+        Exception missing = assertThrows(RuntimeException.class, () -> parse(lib, "Lib.Missing", imports(lib)));
+        assertTrue(String.valueOf(missing.getMessage()).contains("Could not find type definition"), missing.getMessage());
+    }
+
+    @Test
+    void aSuperclassInAnotherAssemblyIsLinkedThroughImportsJson() throws Exception {
+        Path lib = compile(dir, "Lib.dll", LIB);
+        Path app = compile(dir, "App.dll", "namespace App { public class Derived : Lib.Parser { } }", lib);
+        ARClass parser = parse(app, null, imports(lib)).searchDeclaredClass("App.Derived").getProcessedSuperclasses().iterator().next();
+        assertEquals("Lib.Parser " + lib, parser.getName() + " " + parser.getARFile().getFilepath());
+        // and the superclass's own, in its assembly
+        assertEquals("Lib.Base", parser.getProcessedSuperclasses().iterator().next().getName());
     }
 }
