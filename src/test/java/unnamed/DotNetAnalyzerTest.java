@@ -13,13 +13,13 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.DependencyInfoFactory;
 import org.lorlerix.agent.Main;
 import org.lorlerix.stubs.server.VendorServer;
 
@@ -46,10 +46,7 @@ class DotNetAnalyzerTest {
             data.append(i == 0 ? "" : ",").append("{\"name\": \"CVE-").append(i).append("\", \"elements\": [\"Lib.Parser:")
                     .append(elements[i]).append("\"], \"vulnerableEntities\": []}");
         }
-        StringBuilder sha1 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(lib))) {
-            sha1.append(String.format("%02x", b));
-        }
+        String sha1 = new DependencyInfoFactory().createDependencyInfo(sln.toFile(), "Lib.dll").getSha1();
         HttpServer server = VendorServer.start(0, Files.writeString(dir.resolve("data.json"), "{\"" + sha1 + "\": [" + data + "]}"));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
