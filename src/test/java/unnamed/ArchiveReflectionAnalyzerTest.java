@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,13 +26,21 @@ import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lorlerix.agent.DependencyInfoFactory;
+import org.lorlerix.agent.Main;
 import org.lorlerix.agent.api.model.DependencyInfo;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status;
+import org.lorlerix.stubs.server.VendorServer;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.Utils;
@@ -138,17 +151,70 @@ class ArchiveReflectionAnalyzerTest {
     }
 
     @Test
-    void earMergesTheClassesOfItsArchives() throws Exception {
+    void earBundlingItsLibraryGetsOneTraceEndingInTheLibrary() throws Exception {
         File lib = lib();
-        File app = app("app.jar", "parse", lib);
+        File war = jar("app.war", "WEB-INF/classes/", "app.Main", "package app; public class Main { public static void main(String[] a) {"
+                + " lib.Parser.parse(a[0]); } }", lib);
         File ear = dir.resolve("app.ear").toFile();
         try (JarOutputStream j = new JarOutputStream(new FileOutputStream(ear))) {
-            j.putNextEntry(new JarEntry("app.jar"));
-            j.write(Files.readAllBytes(app.toPath()));
+            j.putNextEntry(new JarEntry("app.war"));
+            j.write(Files.readAllBytes(war.toPath()));
+            // the usual layout: the library bundled under the name of the dependency's file
+            j.putNextEntry(new JarEntry("lib/lib.jar"));
+            j.write(Files.readAllBytes(lib.toPath()));
         }
-        Pair<Path, Boolean> merged = new EarApplicationExtractor(ear, dir, new ArchiveCallback())
-                .extract(Collections.singletonMap(lib.toPath(), "libsha1"));
-        assertTrue(merged.first.resolve("app/Main.class").toFile().exists());
+        AnalysisVulnerableElement found = analyze(ear, lib, "lib.Parser:parse").getKey().getVulnerableElements().get("libsha1")
+                .iterator().next();
+        assertEquals(1, found.getVulnerableTraces().size());
+        List<String> trace = found.getVulnerableTraces().iterator().next().getCodeInvocations().stream()
+                .map(c -> c.getScope() + " " + c.getName()).collect(Collectors.toList());
+        assertEquals(Arrays.asList("APPLICATION app.Main.main([Ljava/lang/String;)V",
+                "EXTENSION lib.Parser.parse(Ljava/lang/String;)Ljava/lang/String;"), trace);
+    }
+
+    /**
+     * From the start, run in the folder of the modules with no -d: m1 (calling parse, with lib.jar) and m2 (calling only
+     * safe, with a second build lib-2.jar and a copy of lib.jar) are each analysed with the libraries of their own folder.
+     */
+    @Test
+    void eachApplicationOfAnXPathsFileIsAnalysedWithTheLibrariesOfItsOwnFolder() throws Exception {
+        File lib = lib();
+        File lib2 = jar("lib-2.jar", "", "lib.Parser", PARSER.replace("s.trim()", "s.strip()"), null);
+        Path tree = dir.resolve("tree");
+        Map<String, File> files = Map.of("m1/target/m1.jar", app("m1.jar", "parse", lib), "m1/lib/lib.jar", lib,
+                "m2/target/m2.jar", app("m2.jar", "safe", lib), "m2/lib/lib-2.jar", lib2, "m2/lib/lib.jar", lib);
+        for (Map.Entry<String, File> file : files.entrySet()) {
+            Files.createDirectories(tree.resolve(file.getKey()).getParent());
+            Files.copy(file.getValue().toPath(), tree.resolve(file.getKey()));
+        }
+        Files.writeString(tree.resolve("setup.txt"), "-appPath m1/target/m1.jar -d m1\n-appPath m2/target/m2.jar -d m2\n");
+        String cve = "[{\"name\": \"CVE-1\", \"elements\": [\"lib.Parser:parse\"]}]";
+        DependencyInfoFactory factory = new DependencyInfoFactory();
+        HttpServer vendor = VendorServer.start(0, Files.writeString(dir.resolve("data.json"), "{\"" + factory.createDependencyInfo(dir.toFile(),
+                "lib.jar").getSha1() + "\": " + cve + ", \"" + factory.createDependencyInfo(dir.toFile(), "lib-2.jar").getSha1() + "\": " + cve + "}"));
+        try {
+            String url = "http://127.0.0.1:" + vendor.getAddress().getPort();
+            Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), Main.class.getName(), "-noConfig", "true", "-apiKey", "key", "-product", "shop",
+                    "-project", "modules", "-xPaths", "setup.txt", "-enableImpactAnalysis", "true", "-wss.url", url + VendorServer.PATH)
+                    .directory(tree.toFile()).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes());
+            assertEquals(0, process.waitFor(), output);
+            assertFalse(output.contains("Effective usage analysis of"), output); // no issue, such as EUA170 (no dependencies)
+            Map<String, List<JsonObject>> sent = new HashMap<>();
+            try (InputStream in = new URL(url + VendorServer.PROJECTS_PATH).openStream()) {
+                new Gson().fromJson(new String(in.readAllBytes()), JsonArray.class).get(0).getAsJsonObject().getAsJsonObject("project")
+                        .getAsJsonArray("dependencies").forEach(d -> sent.computeIfAbsent(d.getAsJsonObject().get("filename").getAsString(),
+                                k -> new ArrayList<>()).add(d.getAsJsonObject().getAsJsonObject("vulnerabilityAnalysisResult")));
+            }
+            assertEquals(1, sent.get("lib.jar").size());
+            assertEquals(1, sent.get("lib.jar").get(0).getAsJsonObject("vulnerableElements").getAsJsonArray("CVE-1").size(), output);
+            JsonObject second = sent.get("lib-2.jar").get(0);
+            assertEquals("SUCCESS", second.getAsJsonObject("vulnerableElementsStatus").get("CVE-1").getAsString());
+            assertEquals(0, second.getAsJsonObject("vulnerableElements").getAsJsonArray("CVE-1").size());
+        } finally {
+            vendor.stop(0);
+        }
     }
 
     @Test

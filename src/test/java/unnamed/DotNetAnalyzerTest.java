@@ -33,15 +33,16 @@ class DotNetAnalyzerTest {
 
     @Test
     void appCallingParseGetsATraceToItAndEachElementItsStatus() throws Exception {
+        // the app reads a property and creates the type; it is named by a relative path with ".."
         Path sln = Files.createDirectories(dir.resolve("sln"));
         Path lib = DotNetRulesTest.compile(sln, "Lib.dll", DotNetRulesTest.LIB);
-        Path app = DotNetRulesTest.compile(sln, "App.dll", "namespace App { public class Helper { public string Run(string s) {"
+        DotNetRulesTest.compile(sln, "App.dll", "namespace App { public class Helper { public string Run(string s) {"
                 + " return Lib.Parser.Parse(s); } }\npublic class Program { public static void Main(string[] a) {"
-                + " System.Console.WriteLine(Lib.Parser.Parse(a[0]) + new Helper().Run(a[1])); } } }", lib);
+                + " Lib.Parser p = new Lib.Parser(); System.Console.WriteLine(Lib.Parser.Parse(a[0]) + new Helper().Run(a[1]) + p.Count); } } }", lib);
         // the start runs from a folder beside the tools, as in the program's own layout
         FileUtils.copyDirectory(DotNetRulesTest.TOOLS.toFile(), dir.resolve("dotNet/DotnetPrioritize").toFile());
         StringBuilder data = new StringBuilder();
-        String[] elements = {"Parse", "Safe", "Missing", "Count"};
+        String[] elements = {"Parse", "Safe", "Missing", "Count", "Parser"};
         for (int i = 0; i < elements.length; i++) {
             data.append(i == 0 ? "" : ",").append("{\"name\": \"CVE-").append(i).append("\", \"elements\": [\"Lib.Parser:")
                     .append(elements[i]).append("\"], \"vulnerableEntities\": []}");
@@ -52,7 +53,7 @@ class DotNetAnalyzerTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort();
             List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", System.getProperty("java.class.path"), Main.class.getName(), "-noConfig", "true", "-apiKey", "key",
-                    "-product", "shop", "-project", "app", "-appPath", app.toString(), "-d", sln.toString(),
+                    "-product", "shop", "-project", "app", "-appPath", "../sln/App.dll", "-d", "../sln",
                     "-enableImpactAnalysis", "true", "-wss.url", url + VendorServer.PATH));
             Process process = new ProcessBuilder(command).directory(Files.createDirectories(dir.resolve("run")).toFile())
                     .redirectErrorStream(true).start();
@@ -67,18 +68,21 @@ class DotNetAnalyzerTest {
                     }
                 }
             }
-            assertEquals("{\"CVE-0\":\"SUCCESS\",\"CVE-1\":\"SUCCESS\",\"CVE-2\":\"NO_ELEMENTS_IN_DATABASE\",\"CVE-3\":\"SUCCESS\"}",
+            assertEquals("{\"CVE-0\":\"SUCCESS\",\"CVE-1\":\"SUCCESS\",\"CVE-2\":\"NO_ELEMENTS_IN_DATABASE\",\"CVE-3\":\"SUCCESS\",\"CVE-4\":\"SUCCESS\"}",
                     String.valueOf(new Gson().toJsonTree(new java.util.TreeMap<>(new Gson().fromJson(
                             result.get("vulnerableElementsStatus"), java.util.Map.class)))), output);
             JsonObject found = result.getAsJsonObject("vulnerableElements");
             assertEquals(0, found.getAsJsonArray("CVE-1").size());
-            java.util.TreeMap<Integer, String> trace = new java.util.TreeMap<>(); // by order: 0 is the element
-            found.getAsJsonArray("CVE-0").get(0).getAsJsonObject().getAsJsonArray("vulnerabilityTraces").get(0).getAsJsonObject()
-                    .getAsJsonArray("codeInvocations").forEach(c -> trace.put(c.getAsJsonObject().get("order").getAsInt(),
-                    c.getAsJsonObject().get("scope").getAsString() + " " + c.getAsJsonObject().get("name").getAsString()));
-            // from the app's method (Main or the helper's Run) to the library's Parse
-            assertEquals("EXTENSION Parse", trace.firstEntry().getValue());
-            assertEquals("APPLICATION", trace.lastEntry().getValue().split(" ")[0]);
+            // from the app's method (Main or the helper's Run) to the element: Parse, the property's accessor, the constructor
+            String[] reached = {"CVE-0 Parse", "CVE-3 get_Count", "CVE-4 Parser"};
+            for (String element : reached) {
+                java.util.TreeMap<Integer, String> trace = new java.util.TreeMap<>(); // by order: 0 is the element
+                found.getAsJsonArray(element.split(" ")[0]).get(0).getAsJsonObject().getAsJsonArray("vulnerabilityTraces").get(0)
+                        .getAsJsonObject().getAsJsonArray("codeInvocations").forEach(c -> trace.put(c.getAsJsonObject().get("order").getAsInt(),
+                        c.getAsJsonObject().get("scope").getAsString() + " " + c.getAsJsonObject().get("name").getAsString()));
+                assertEquals("EXTENSION " + element.split(" ")[1], trace.firstEntry().getValue());
+                assertEquals("APPLICATION", trace.lastEntry().getValue().split(" ")[0], trace.toString());
+            }
         } finally {
             server.stop(0);
         }

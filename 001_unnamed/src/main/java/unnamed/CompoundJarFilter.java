@@ -157,8 +157,8 @@ public class CompoundJarFilter implements ApplicationExtractor {
 
         for (Map.Entry<Path, String> dependency : dependencies.entrySet()) {
             try {
-                // if dependency is the same file, the first map is merged with itself
-                if (!dependency.getKey().toFile().getName().equals(jarFile.getName())) {
+                // the jar itself, when it is among the dependencies, removes nothing
+                if (!Files.isSameFile(dependency.getKey(), jarFile.toPath())) {
                     // Once every class has been removed, the remaining dependencies are no longer
                     // read for removal.
                     if (merged.isEmpty() == false) {

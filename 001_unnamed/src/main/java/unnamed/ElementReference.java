@@ -54,7 +54,9 @@ public final class ElementReference {
             if (cls == null || !className.equals(cls.getName())) {
                 return false;
             }
-            return Strings.isNullOrEmpty(member) ? cls == type : member.equals(type.getName());
+            // a property is matched by its accessors
+            return Strings.isNullOrEmpty(member) ? cls == type : member.equals(type.getName())
+                    || ("get_" + member).equals(type.getName()) || ("set_" + member).equals(type.getName());
         }
         if (Strings.isNullOrEmpty(member)) {
             return type instanceof ARFile;

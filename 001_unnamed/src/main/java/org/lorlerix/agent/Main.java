@@ -100,11 +100,13 @@ public final class Main {
                 byFolder.computeIfAbsent(folderKey(result.getTopLevelFolder()), k -> new ArrayList<>()).addAll(project.getDependencies());
             });
         }
-        Set<String> knownSha1s = new HashSet<>();
-        collectSha1s(dependencies, knownSha1s);
+        Set<String> resolvedSha1s = new HashSet<>();
+        collectSha1s(dependencies, resolvedSha1s);
+        Set<String> knownSha1s = new HashSet<>(resolvedSha1s);
+        Map<String, DependencyInfo> scanned = new HashMap<>();
         for (String folder : config.getDependencyDirs()) {
-            List<DependencyInfo> files = scanFolderFiles(config, folder, results, knownSha1s);
-            dependencies.addAll(files);
+            List<DependencyInfo> files = scanFolderFiles(config, folder, results, resolvedSha1s, scanned);
+            files.stream().filter(file -> knownSha1s.add(file.getSha1())).forEach(dependencies::add);
             byFolder.computeIfAbsent(folderKey(folder), k -> new ArrayList<>()).addAll(files);
         }
         resolution.endStatisticLog(CompletionStatus.COMPLETED);
@@ -142,10 +144,10 @@ public final class Main {
     /**
      * Each file under the scan folder matching the includes and none of the excludes (the
      * configuration's, and the resolvers' of that folder) becomes a dependency, unless a resolver
-     * or an earlier file already gave its sha1.
+     * already gave its sha1; a file met under an earlier folder keeps its dependency (scanned).
      */
     static List<DependencyInfo> scanFolderFiles(FSAConfigurationManager config, String folder, List<ResolutionResult> results,
-                                                Set<String> knownSha1s) {
+                                                Set<String> resolvedSha1s, Map<String, DependencyInfo> scanned) {
         List<DependencyInfo> found = new ArrayList<>();
         if (!new File(folder).isDirectory()) {
             return found;
@@ -159,8 +161,9 @@ public final class Main {
         for (String path : new FilesScanner().getDirectoryContentWithAbsolutePath(folder, include, excludes.toArray(new String[0]),
                 true, Boolean.TRUE.equals(config.getPropertiesMap().get("followSymbolicLinks")))) {
             File file = new File(path);
-            DependencyInfo dependency = factory.createDependencyInfo(file.getParentFile(), file.getName());
-            if (dependency.getSha1() != null && knownSha1s.add(dependency.getSha1())) {
+            DependencyInfo dependency = scanned.computeIfAbsent(folderKey(path),
+                    key -> factory.createDependencyInfo(file.getParentFile(), file.getName()));
+            if (dependency.getSha1() != null && !resolvedSha1s.contains(dependency.getSha1())) {
                 found.add(dependency);
             }
         }
