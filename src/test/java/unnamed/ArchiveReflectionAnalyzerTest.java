@@ -232,6 +232,30 @@ class ArchiveReflectionAnalyzerTest {
     }
 
     @Test
+    void tarEntriesAreSelectedAndRecordedByTheirNamesInTheArchive() throws Exception {
+        File tarFile = dir.resolve("a.tar").toFile();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(tarFile))) {
+            for (String name : Arrays.asList("x/A.class", "x/B.class")) {
+                TarArchiveEntry entry = new TarArchiveEntry(name);
+                entry.setSize(2);
+                tar.putArchiveEntry(entry);
+                tar.write(new byte[] {1, 2});
+                tar.closeArchiveEntry();
+            }
+        }
+        Path out = ArchiveExtractor.extractMatchingAndRecord(tarFile.getPath(), "x/A.class"::equals, dir.resolve("out"));
+        assertTrue(Files.isRegularFile(out.resolve("x/A.class")));
+        assertFalse(Files.exists(out.resolve("x/B.class")));
+        assertTrue(ArchiveExtractor.getExtractedFiles().contains("x.A"), ArchiveExtractor.getExtractedFiles().toString());
+    }
+
+    @Test
+    void aTemporaryExtractionLiesInTheReturnedFolder() throws Exception {
+        Path out = ArchiveExtractor.extractToTempDir(lib().getPath(), dir.resolve("tmp"));
+        assertTrue(Files.isRegularFile(out.resolve("lib/Parser.class")), out.toString());
+    }
+
+    @Test
     void jdepsWritesTheEntryMapAndAFailingCommandFails() throws Exception {
         File lib = lib();
         File app = app("app.jar", "parse", lib);

@@ -1,10 +1,12 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -146,6 +148,42 @@ class EffectiveUsageAnalysisTest {
             stored = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(stored.contains("\"matchValue\":\"" + lib.getSha1() + "\"") && stored.contains("lib.Parser:parse"), stored);
+    }
+
+    @Test
+    void aLibraryUnderSeveralParentsIsAnalysedOnce() throws Exception {
+        Files.writeString(dir.resolve("a.jar"), "first parent");
+        Files.writeString(dir.resolve("b.jar"), "second parent");
+        Files.createDirectories(dir.resolve("copy"));
+        Files.copy(dir.resolve("lib.jar"), dir.resolve("copy/lib.jar"));
+        DependencyInfoFactory factory = new DependencyInfoFactory();
+        DependencyInfo first = factory.createDependencyInfo(dir.toFile(), "a.jar");
+        DependencyInfo second = factory.createDependencyInfo(dir.toFile(), "b.jar");
+        first.getChildren().add(lib);
+        second.getChildren().add(factory.createDependencyInfo(dir.resolve("copy").toFile(), "lib.jar"));
+        StandInAnalyzer analyzer = new StandInAnalyzer(new AnalysisConfig(dir.resolve("work").toString()));
+
+        analyze(analyzer, new ArrayList<>(List.of(first, second)));
+
+        assertEquals(1, analyzer.analysed.stream().filter(d -> lib.getSha1().equals(d.getSha1())).count());
+    }
+
+    @Test
+    void stderrIsBackAfterAFailedAnalysis() throws Exception {
+        PrintStream err = System.err;
+        StandInAnalyzer failing = new StandInAnalyzer(new AnalysisConfig(dir.resolve("work").toString())) {
+            @Override
+            public Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements elements,
+                                                                String classPath, String dotsDir, File target, DotGraphCache cache,
+                                                                Map<Path, String> sha1s) {
+                throw new IllegalStateException("no graphs");
+            }
+        };
+
+        Collection<String> issues = analyze(failing, new ArrayList<>(List.of(lib)));
+
+        assertTrue(issues.stream().anyMatch(issue -> issue.contains("EUA170")), issues.toString());
+        assertSame(err, System.err);
     }
 
     @Test

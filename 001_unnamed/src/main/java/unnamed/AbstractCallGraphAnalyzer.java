@@ -250,8 +250,9 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
         for (Pair<String, AnalysisLibVulnerableElement> elementPair : elementFounds.keySet()) {
             AnalysisLibVulnerableElement vulnerableElement1 = elementPair.second;
             String targetStr = elementPair.first;
-            // Only the first path set stored for a key is reported; the others stay unused.
-            Set<List<ARType>> paths = elementFounds.get(elementPair).iterator().next();
+            // The paths of every set stored for a key are reported, whichever entry type found them.
+            Set<List<ARType>> paths = new HashSet<>();
+            elementFounds.get(elementPair).forEach(paths::addAll);
 
             AnalysisVulnerableElement vulnerableEle = new AnalysisVulnerableElement(targetStr);
 

@@ -173,6 +173,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             BufferedReader b = new BufferedReader(new InputStreamReader(stream));
             ((LocalFrameworkClassToBeAnalyzedChecker)viaServer).addFrameorkFile(b);
         }
+        stream.close();
 
         try {
             this.dependencies = dependencies;
@@ -186,10 +187,10 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             // Deduplicate the copied dependency trees, then flatten them into a single list
             Set<DependencyInfo> uniqueDependencies = new HashSet<>();
             Set<String> knownKeys = new HashSet<>();
-            // Deduplication is keyed by artifactId plus version. A top-level tree whose key is
-            // already known is skipped as a whole, children included.
+            // Deduplication is keyed by sha1. A top-level tree whose sha1 is already known is
+            // skipped as a whole, children included.
             deps.forEach((di) -> {
-                if (!knownKeys.contains(artifactKey(di))) {
+                if (!knownKeys.contains(di.getSha1())) {
                     this.collectUniqueDependencies(di, uniqueDependencies, knownKeys);
                 }
             });
@@ -379,7 +380,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
         dependencies.add(di);
         knownSha1s.add(di.getSha1());
         di.getChildren().forEach((child) -> {
-            if (!knownSha1s.contains(artifactKey(di))) {
+            if (!knownSha1s.contains(child.getSha1())) {
                 this.collectUniqueDependencies(child, dependencies, knownSha1s);
             }
 
@@ -590,8 +591,9 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             System.setErr(err);
             result = this.analyze(scopedDependencies, path, this.serverElements, archiveCallback, this.dependencies, utils);
             this.messageQueue.log(":analysis end ");
-            // Here stderr is restored only after the analysis returns normally. The null stream
-            // itself is closed by try-with-resources either way.
+        } finally {
+            // stderr is restored whether the analysis returns or throws; the null stream itself is
+            // closed by try-with-resources.
             System.setErr(originalErr);
         }
 

@@ -94,11 +94,12 @@ public class ApplicationLoader {
     @SneakyThrows
     private static boolean fileContainsText(String filePath, String search) {
         File f = new File(filePath);
-        Scanner scanner = new Scanner(f);
-        while (scanner.hasNextLine()) {
-            String line = scanner.nextLine();
-            if (line.contains(search)) {
-                return true;
+        try (Scanner scanner = new Scanner(f)) {
+            while (scanner.hasNextLine()) {
+                String line = scanner.nextLine();
+                if (line.contains(search)) {
+                    return true;
+                }
             }
         }
 

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -68,7 +69,7 @@ public final class ArchiveExtractor {
     }
 
     private static void extractTarEntries(String inputZipFile, Path outDirPath, boolean gzipped, Predicate<String> accept, String outDir, boolean fillUpSet) throws IOException {
-        File outDirT = Paths.get(outDirPath.toString(), outDir).toFile();
+        File outDirT = outDirPath.toFile();
         outDirT.mkdirs();
 
         InputStream file = Files.newInputStream(Paths.get(inputZipFile));
@@ -79,23 +80,26 @@ public final class ArchiveExtractor {
                 }
             }
         }
-        // drop the extracted files that are not accepted
-        Files.walk(outDirPath).filter(f -> Files.isRegularFile(f)).forEach(path -> {
-            if (accept.test(path.toString())) {
-                if (fillUpSet) {
-                    extractedFiles.add(path.toString());
+        // drop the extracted files that are not accepted, tested by their names in the archive
+        try (Stream<Path> files = Files.walk(outDirPath)) {
+            files.filter(f -> Files.isRegularFile(f)).forEach(path -> {
+                String name = outDirPath.relativize(path).toString();
+                if (accept.test(name)) {
+                    if (fillUpSet) {
+                        extractedFiles.add(toClassName(name));
+                    }
+                } else {
+                    path.toFile().delete();
                 }
-            } else {
-                path.toFile().delete();
-            }
-        });
+            });
+        }
     }
 
     private static String toClassName(String name) {
         // Example: a/b/C.class becomes a.b.C.
         String className = name.split("\\.class")[0];
         try {
-            className.replaceAll("\\", ".");
+            className = className.replaceAll("\\\\", ".");
         } catch (Exception e) {
         }
         try {
@@ -132,8 +136,8 @@ public final class ArchiveExtractor {
         int n = 0;
         // Rejects entries whose normalised path would leave the target directory, for example
         // names containing ../.
-        Path baseDir = Paths.get(outDirPath.toString(), outDir).toAbsolutePath().normalize();
-        Path target = Paths.get(outDirPath.toString(), outDir, path).toAbsolutePath().normalize();
+        Path baseDir = outDirPath.toAbsolutePath().normalize();
+        Path target = Paths.get(outDirPath.toString(), path).toAbsolutePath().normalize();
         if (!target.startsWith(baseDir)) {
             throw new IOException("Archive entry is outside of the target directory: " + path);
         }

@@ -278,6 +278,8 @@ public class ArchiveReflectionAnalyzer
                         int rootMethodDepth = 90000;
                         int maxNodes = 200000;
                         VulnerabilityEntryGetter entryGetter = new VulnerabilityEntryGetter(entries, abstractStates, rootMethodDepth, maxNodes );
+                        // A failed reflection pass counts for every element, a failed lookup only for its own.
+                        boolean elementFail = fail;
                         try
                         {
                             // The class index is replaced for every element, so cached graph data
@@ -291,9 +293,9 @@ public class ArchiveReflectionAnalyzer
                                                     this.classIndex, utils, progressTracker);
 
                         } catch (Exception e) {
-                            fail = true;
+                            elementFail = true;
                         }
-                        // Reachable classes are reported even if an exception also set fail. An
+                        // Reachable classes are reported even if an exception also set elementFail. An
                         // element is marked failed only when nothing was found and a failure
                         // happened.
                         if (!reachableClasses.isEmpty()){
@@ -301,7 +303,7 @@ public class ArchiveReflectionAnalyzer
                             this.classPaths.putAll(entryGetter.getNodeTypes());
                             this.reportFailure(aggregateResult, element, Lists.newArrayList(reachableClasses), "");
                         } else {
-                            if (fail){
+                            if (elementFail){
                                 VulnerabilityAnalyzer2.markFailure(element, this.getStatuses());
                             }
                         }

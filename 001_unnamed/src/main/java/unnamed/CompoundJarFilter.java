@@ -166,7 +166,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
                     }
 
                     // search for source in all listed jars
-                    if (settings.sha1s.contains(dependency.getValue())) {
+                    if (settings != null && settings.sha1s.contains(dependency.getValue())) {
                         ArchiveExtractor.extractMatchingAndRecord(dependency.getKey().toString(), s -> s.endsWith(".class"), workDir);
                     }
 

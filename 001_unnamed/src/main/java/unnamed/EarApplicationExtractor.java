@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 
@@ -100,17 +101,17 @@ public class EarApplicationExtractor implements ApplicationExtractor {
         Path workingDir = Paths.get(extractDir, "merged-classes");
 
         for (Path source : sources) {
-            try {
+            try (Stream<Path> entries = Files.list(source)) {
                 // Top-level META-INF entries are skipped; only .class files below the remaining
                 // entries are moved.
-                for (Path p1 : Files.list(source).filter(entry -> {
+                for (Path p1 : entries.filter(entry -> {
                     if (!entry.toFile().getName().equals("META-INF")) {
                         return true;
                     }
                     return false;
                 }).collect(Collectors.toList())) {
-                    try {
-                        for (Path classFile : Files.walk(p1).filter(p2 ->
+                    try (Stream<Path> files = Files.walk(p1)) {
+                        for (Path classFile : files.filter(p2 ->
                                 Files.isRegularFile(p2))
                                 .filter(p3 -> ArchiveExtractor.getExtension(p3
                                         .getFileName().toString()).equals("class"))
@@ -172,10 +173,10 @@ public class EarApplicationExtractor implements ApplicationExtractor {
     @SneakyThrows
     private static List<Path> findArchives(Path extractDir, String directory) {
         List<Path> wars;
-        try {
+        try (Stream<Path> files = Files.walk(extractDir)) {
             // Extensions are matched on the whole extracted tree, so nested archives at any depth
             // are found, and directories with that extension also match.
-            wars = Files.walk(extractDir).filter(p -> ArchiveExtractor
+            wars = files.filter(p -> ArchiveExtractor
                     .getExtension(p.toFile().getName()).equals(directory)).collect(Collectors.toList());
         } catch (IOException e) {
             throw new DependencyException("Could not find file " + extractDir);

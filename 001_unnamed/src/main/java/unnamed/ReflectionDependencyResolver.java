@@ -38,7 +38,7 @@ public final class ReflectionDependencyResolver {
                 String nextRoot = null;
                 if (parts.size() > 2 && !StringUtils.isEmpty(parts.get(parts.size() - 2)) && Character.isUpperCase(parts.get(parts.size() - 2).charAt(0))) {
                     var last = parts.get(parts.size() - 1);
-                    parts.remove(last);
+                    parts.remove(parts.size() - 1);
                     nextRoot = String.join(".", parts) + "$" + last;
                 }
 

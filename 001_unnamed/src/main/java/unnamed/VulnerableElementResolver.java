@@ -79,7 +79,7 @@ public final class VulnerableElementResolver {
                             String lastButOne = classNames.get(classNames.size() - 2);
                             if (!StringUtils.isEmpty(lastButOne) && Character.isUpperCase(lastButOne.charAt(0))) {
                                 String last = classNames.get(classNames.size() - 1);
-                                classNames.remove(last);
+                                classNames.remove(classNames.size() - 1);
                                 alternativeClass = String.join(".", classNames) + "$" + last;
                             }
                         }
