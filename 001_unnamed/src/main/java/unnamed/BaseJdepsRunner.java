@@ -2,7 +2,10 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
@@ -22,10 +25,10 @@ public class BaseJdepsRunner implements PairHandler {
     @Override
     public final void handle(final String files, final String classpath) {
         try {
-            // The prefix ends with a space, so files is appended directly.
-            final String commandLine = buildCommandPrefix(classpath) + files;
+            final List<String> commandLine = buildCommand(classpath);
+            commandLine.add(files);
             final String runDir = System.getProperty("user.dir");
-            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
+            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.toArray(new String[0]));
             if (processRunner.execute() != 0) {
                 throw new RuntimeException("jdeps failed: " + processRunner.output);
             }
@@ -55,8 +58,15 @@ public class BaseJdepsRunner implements PairHandler {
      * The command up to the files, with the resolved class path.
      */
     protected final String buildCommandPrefix(final String classpath) {
+        return String.join(" ", buildCommand(classpath)) + " ";
+    }
+
+    /**
+     * The arguments of the command up to the files, each path one argument even if it holds a space.
+     */
+    protected final List<String> buildCommand(final String classpath) {
         try {
-            return JdepsRunner.jdepsCommand + " -cp " + resolveClasspath(classpath) + " -recursive -dotoutput " + dir.getCanonicalPath() + " -verbose:class ";
+            return new ArrayList<>(Arrays.asList(JdepsRunner.jdepsCommand, "-cp", resolveClasspath(classpath), "-recursive", "-dotoutput", dir.getCanonicalPath(), "-verbose:class"));
         } catch (Throwable t) {
             // Rethrows the checked IOException from getCanonicalPath without declaring it.
             throw sneakyThrow(t);

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.List;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
@@ -26,11 +27,10 @@ public abstract class ClasspathJdepsRunner extends BaseJdepsRunner {
 
     public final void runJdeps(final String classpath, final Collection<String> files) {
         try {
-            // The command is split on single spaces below, so paths containing spaces become
-            // separate arguments.
-            final String commandLine = "" + buildArguments(classpath, files);
+            final List<String> commandLine = buildCommand(classpath);
+            commandLine.addAll(files);
             final String runDir = System.getProperty("user.dir");
-            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.split(" "));
+            final ProcessRunner processRunner = new ProcessRunner(runDir, commandLine.toArray(new String[0]));
             if (processRunner.execute() != 0) {
                 throw new RuntimeException("jdeps failed: " + processRunner.output);
             }

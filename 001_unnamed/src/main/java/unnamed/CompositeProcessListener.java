@@ -26,11 +26,11 @@ public final class CompositeProcessListener extends ProcessListener implements C
      * Removes all listeners of a given class
      **/
     public final void removeListenersOf(final Class<? extends ProcessListener> listenerClass) {
-        // Iterator removal on a copy-on-write list is not supported and throws
-        // UnsupportedOperationException.
+        // The iterator walks a snapshot, so the list itself can drop each match.
         for (Iterator<ProcessListener> it = listeners.iterator(); it.hasNext(); ) {
-            if (listenerClass.isInstance(it.next())) {
-                it.remove();
+            final ProcessListener listener = it.next();
+            if (listenerClass.isInstance(listener)) {
+                listeners.remove(listener);
             }
         }
     }

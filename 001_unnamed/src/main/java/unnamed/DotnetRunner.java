@@ -60,14 +60,18 @@ public final class DotnetRunner {
             Process process = pb.start();
 
 
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(process.getInputStream()))) {
 
-            String line = reader.readLine();
-            while (line != null) {
-                // Lines are joined without separators, so output "a" then "b" becomes "ab".
-                output.append(line);
-                line = reader.readLine();
+                String line = reader.readLine();
+                while (line != null) {
+                    // Lines are joined without separators, so output "a" then "b" becomes "ab".
+                    output.append(line);
+                    line = reader.readLine();
+                }
+            } catch (IOException e) {
+                process.destroy();
+                throw e;
             }
 
             // The read loop has already reached end of stream; the return value of waitFor is not

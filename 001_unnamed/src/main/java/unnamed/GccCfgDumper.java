@@ -28,7 +28,8 @@ public final class GccCfgDumper extends CommandRunner {
             if (e.exitCode == 1 && cfgFile.exists() && cfgFile.length() != 0) {
 
             } else {
-                // Any other failure propagates, and the temp file stays on disk.
+                // Any other failure propagates, and the temp file is deleted.
+                cfgFile.delete();
                 throw e;
             }
         }

@@ -36,16 +36,17 @@ public final class ProcessRunner {
         try {
             child = processBuilder.start();
             final InputStream processOut = child.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(processOut));
-            // Lines are joined without separators, so output loses line breaks.
-            String line = br.readLine();
-            StringBuilder result = new StringBuilder();
-            while (line != null) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(processOut))) {
+                // Lines are joined without separators, so output loses line breaks.
+                String line = br.readLine();
+                StringBuilder result = new StringBuilder();
+                while (line != null) {
 
-                result.append(line);
-                line = br.readLine();
+                    result.append(line);
+                    line = br.readLine();
+                }
+                this.output = result.toString();
             }
-            this.output = result.toString();
             // Output is read to end of stream first; the wait then allows up to 60 seconds more.
             child.waitFor(60, TimeUnit.SECONDS);
             // exitValue throws if the process is still running, which surfaces as the

@@ -28,7 +28,7 @@ public final class SymlinkClasspathRunner extends ClasspathJdepsRunner {
                 // Existing names are kept, so two entries with the same file name share the first
                 // link created.
                 if (!linkPath.toFile().exists()) {
-                    Files.createSymbolicLink(linkPath, file.toPath());
+                    Files.createSymbolicLink(linkPath, file.toPath().toAbsolutePath());
                 }
             }
             return dir;
