@@ -198,6 +198,11 @@ class FirstRunTest {
         assertEquals(List.of("a.B.c", "a.B.d"), element.getElements().stream().map(e -> e.getElement()).collect(Collectors.toList()));
         batchSizes.sort(null);
         assertEquals(List.of(20, 50, 50), batchSizes);
+
+        // No dependencies: no batch is sent and the result is empty.
+        assertEquals(Map.of(), new FSAgentServer(project, new CountingService(serviceUrl), "key", null)
+                .send(List.of(), false).getSha1ToElements());
+        assertEquals(List.of(20, 50, 50), batchSizes);
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -105,6 +106,11 @@ class FSAConfigurationManagerTest {
         assertTrue(config.getPropertyAsBoolean("enableImpactAnalysis"));
         assertFalse(config.getPropertyAsBoolean("projectPerFolder"));
         assertEquals(List.of("a", "b"), config.getPropertiesMap().get("keepTempFolders"));
+
+        FSAConfigurationManager typed = new FSAConfigurationManager(new HashMap<>(Map.of("apiKey", "k", "projectName", "p",
+                "d", ".", "enableImpactAnalysis", true, "projectPerFolder", false)));
+        assertTrue(typed.getPropertyAsBoolean("enableImpactAnalysis"));
+        assertFalse(typed.getPropertyAsBoolean("projectPerFolder"));
     }
 
     @Test
@@ -176,5 +182,13 @@ class FSAConfigurationManagerTest {
         assertEquals(List.of(), config.getErrors());
         assertTrue(config.isSetUpMuiltiModuleFile());
         assertArrayEquals(new String[] {".*test/[^/]*", "a[^/]\\.jar"}, config.getAnalyzeMultiModuleExclusions());
+    }
+
+    @Test
+    void multiModuleSetupFromAPropertiesMap() {
+        FSAConfigurationManager config = new FSAConfigurationManager(new HashMap<>(Map.of(
+                "analyzeMultiModule", dir.resolve("setup.txt").toString(), "d", dir.toString())));
+        assertEquals(List.of(), config.getErrors());
+        assertTrue(config.isSetUpMuiltiModuleFile());
     }
 }

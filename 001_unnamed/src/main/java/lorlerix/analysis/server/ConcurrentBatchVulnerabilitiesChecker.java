@@ -91,13 +91,18 @@ public class ConcurrentBatchVulnerabilitiesChecker {
 
     private Collection<CheckVulnerabilitiesResult> executeBatches(Collection<List<DependencyInfo>> batches,
                                                                   final AgentProjectInfo agentProjectInfoCopy) throws WssServiceException {
-        // A new cached pool per call, so each batch gets its own thread.
+        // A new cached pool per call, so each batch gets its own thread; it is shut down once the
+        // results are read.
         ExecutorService executorService = Executors.newCachedThreadPool();
 
-        return getResults(batches.stream()
-                .map(batch -> getFutureBatchResult(agentProjectInfoCopy, batch))
-                .map(executorService::submit)
-                .collect(Collectors.toList()));
+        try {
+            return getResults(batches.stream()
+                    .map(batch -> getFutureBatchResult(agentProjectInfoCopy, batch))
+                    .map(executorService::submit)
+                    .collect(Collectors.toList()));
+        } finally {
+            executorService.shutdown();
+        }
     }
 
     /**
@@ -149,8 +154,8 @@ public class ConcurrentBatchVulnerabilitiesChecker {
 
     private CheckVulnerabilitiesResult aggregateResults(Collection<CheckVulnerabilitiesResult> checkVulnerabilitiesResults) {
         Optional<CheckVulnerabilitiesResult> aggregatedResults = checkVulnerabilitiesResults.stream().reduce(this::combineResults);
-        // With no batches the reduce is empty and get() throws NoSuchElementException.
-        return aggregatedResults.get();
+        // With no batches the result is empty.
+        return aggregatedResults.orElseGet(CheckVulnerabilitiesResult::new);
     }
 
     /**

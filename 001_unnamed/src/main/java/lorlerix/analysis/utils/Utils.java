@@ -120,9 +120,8 @@ public class Utils {
         StringBuilder modulePathBuilder = new StringBuilder();
         pathQueuePairs.keySet().forEach((modulePath) -> {
             File moduleFile = new File(modulePath);
-            // Skips a path already present as a substring, so a path contained in an earlier entry
-            // is dropped as well as an exact duplicate.
-            if (!modulePathBuilder.toString().contains(moduleFile.getAbsolutePath())) {
+            // Skips a path already present as a whole entry, so only an exact duplicate is dropped.
+            if (!(File.pathSeparatorChar + modulePathBuilder.toString()).contains(File.pathSeparatorChar + moduleFile.getAbsolutePath() + File.pathSeparatorChar)) {
                 modulePathBuilder.append(moduleFile.getAbsolutePath() + File.pathSeparatorChar);
             }
         });

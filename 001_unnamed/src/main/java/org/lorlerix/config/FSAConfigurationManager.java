@@ -724,10 +724,10 @@ public class FSAConfigurationManager {
         // Boolean
         for (PropertyDefinition<Boolean> pd : definitions.getBooleanTypesList()) {
             // Boolean.valueOf gives true only for "true", ignoring case. Any other non-blank text,
-            // such as "yes", becomes false.
-            String value = (String) propsMap.get(pd.getName());
-            if (StringUtils.isNotBlank(value)) {
-                propsMap.put(pd.getName(), Boolean.valueOf(value));
+            // such as "yes", becomes false. A value that is already a Boolean is kept.
+            Object value = propsMap.get(pd.getName());
+            if (value instanceof String && StringUtils.isNotBlank((String) value)) {
+                propsMap.put(pd.getName(), Boolean.valueOf((String) value));
             }
         }
 
@@ -1218,8 +1218,8 @@ public class FSAConfigurationManager {
             // Handle  Multi-Module Projects Analysis
             errors.clear();
 
-            // make sure args length is 4, 6 or 8 and there is exactly one scan directory
-            if (((args.length == 4) || (args.length == 6) || (args.length == 8)) == false || scanDirs == null || scanDirs.size() != 1) {
+            // make sure args length, when given, is 4, 6 or 8 and there is exactly one scan directory
+            if (args != null && ((args.length == 4) || (args.length == 6) || (args.length == 8)) == false || scanDirs == null || scanDirs.size() != 1) {
                 // Earlier errors were cleared, so this branch reports only multi-module problems.
                 // It also needs exactly one scan directory.
                 errors.add("Multi-module analysis could not run due to specified invalid parameters.");

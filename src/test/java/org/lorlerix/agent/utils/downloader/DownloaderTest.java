@@ -111,6 +111,10 @@ class DownloaderTest {
         assertTrue(requests.contains("/maven2/org/example/gone"));
         assertNull(fetch(downloader, new DependencyInfo("org.example", "gone", "1.1")));
         assertEquals(200, fetch(downloader, new DependencyInfo("org.example", "lib", "1.0")).getStatus());
+
+        // A missing artifact whose name begins another's leaves that other one reachable.
+        assertEquals(404, fetch(downloader, new DependencyInfo("org.example", "li", "1.0")).getStatus());
+        assertEquals(200, fetch(downloader, new DependencyInfo("org.example", "lib", "1.0")).getStatus());
     }
 
     @Test

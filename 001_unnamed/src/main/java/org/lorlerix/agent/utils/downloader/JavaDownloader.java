@@ -40,9 +40,9 @@ public class JavaDownloader extends BaseDownloader{
     @Override
     public ClientResponse downloadResource() {
 
-        // A prefix match returns null without any network request.
+        // A URL under a recorded group or artifact folder returns null without any network request.
         for (String notExistUrl : notExistUrls) {
-            if (getUrl().startsWith(notExistUrl)) {
+            if (getUrl().startsWith(notExistUrl + "/")) {
                 return null;
             }
         }
@@ -95,6 +95,7 @@ public class JavaDownloader extends BaseDownloader{
             httpURLConnection.connect();
 
             int responseCode = httpURLConnection.getResponseCode();
+            httpURLConnection.disconnect();
             if (responseCode < 200 || responseCode > 400) {
                 urlExists = false;
             }

@@ -206,9 +206,9 @@ public class ArtifactoryDockerRepositoryScanner {
                 if (localManifest_sha256 != null && localManifest_sha256.equals(virtualManifest_sha256)) {
                     logger.debug("Artifactory docker image '{}' with digest '{}' - local repository: '{}'", imageArtifactoryPath, virtualManifest_sha256, includedLocalRepository.get().getKey());
                     // With virtual key "docker-virtual" and local key "docker-local", the path
-                    // "docker-virtual/app/1.0" becomes "docker-local/app/1.0". String.replace
-                    // rewrites every occurrence of the key.
-                    return imageArtifactoryPath.replace(artifactoryRepository.get().getKey(), includedLocalRepository.get().getKey());
+                    // "docker-virtual/app/1.0" becomes "docker-local/app/1.0". Only the first
+                    // occurrence of the key, the leading one, is rewritten.
+                    return StringUtils.replaceOnce(imageArtifactoryPath, artifactoryRepository.get().getKey(), includedLocalRepository.get().getKey());
                 }
             } catch (Exception exp) {
                 //Ignore in case failed to get the file in the current local repo

@@ -51,6 +51,16 @@ class GoRulesTest {
     }
 
     @Test
+    void everyPseudoVersionFormGivesItsCommit() throws Exception {
+        File goMod = write("go.mod", "require (\n\texample.com/a v1.2.4-0.20191109021931-daa7c04131f5\n"
+                + "\texample.com/b v0.10.0-20200102030405-abcdef123456\n\texample.com/c v1.0.0-pre.0.20200102030405-0123456789ab\n"
+                + "\texample.com/d v1.0.0-rc.1\n)\n");
+
+        assertEquals("[example.com example.com/a null daa7c04131f5, example.com example.com/b null abcdef123456, "
+                + "example.com example.com/c null 0123456789ab, example.com example.com/d v1.0.0-rc.1 null]", describe(vgo.parse(goMod)));
+    }
+
+    @Test
     void modulesTxtIsPreferredAndGivesModulesAndPackagesWithReplacementsApplied() throws Exception {
         write("go.mod", "module example.com/app\n");
         File modules = write("vendor/modules.txt", "# github.com/a/mod v1.1.0\n## explicit; go 1.19\ngithub.com/a/mod\ngithub.com/a/mod/sub\n"

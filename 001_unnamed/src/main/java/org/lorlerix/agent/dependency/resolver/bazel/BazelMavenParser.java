@@ -242,7 +242,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
         if(deps.contains(MAVEN_TARGET)) {
             String[] allDependencies = deps.split(MAVEN_DEPS_SEPARATOR);
             for (String dependency : allDependencies) {
-                String withoutQuotes = dependency.trim().substring(1, dependency.length() - 1);
+                String withoutQuotes = dependency.trim().substring(1, dependency.trim().length() - 1);
                 dependencyNames.add(withoutQuotes.replace(MAVEN_TARGET, ""));
             }
         }
@@ -347,11 +347,11 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                 }
                 depInfo.setDependencyType(DependencyType.MAVEN);
                 String artifactVersion = depInfo.getArtifactId() + "-" + depInfo.getVersion();
-                // A repeat whose earlier entry lacks a sha1 replaces it in the map and is added
-                // again to this call's result. A repeat of an entry that has a sha1 is left out of
-                // the result entirely.
+                // A repeat that brings a sha1 its earlier entry lacks replaces it in the map and is
+                // added again to this call's result. Any other repeat is left out of the result
+                // entirely.
                 if (dependenciesFound.containsKey(artifactVersion)) {
-                    if (StringUtils.isBlank(dependenciesFound.get(artifactVersion).getSha1())) {
+                    if (StringUtils.isBlank(dependenciesFound.get(artifactVersion).getSha1()) && StringUtils.isNotBlank(depInfo.getSha1())) {
                         dependenciesFound.put(artifactVersion, depInfo);
                         depInfo.setDependencyFile(workspaceFile);
                         dependencyInfos.add(depInfo);
@@ -442,8 +442,8 @@ public class BazelMavenParser extends AbstractBazelLanguage {
     @Override
     public void fetchSha1FromBinary(String[] binaryFiles, List<DependencyInfo> dependencies) {
         logger.debug("BazelMavenParser - fetchSha1FromBinary - Start");
-        // An IOException is only logged at debug, so dependencies handled before the failure keep
-        // their sha1 and path while the rest stay unset.
+        // A file that cannot be hashed is logged and skipped, so the other dependencies still get
+        // their sha1 and path.
         try {
             fetchDependencySha1AndSystemPath(dependencies, binaryFiles);
         } catch (IOException e) {
@@ -464,7 +464,12 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                     // An existing sha1, such as one read from a maven_repository or maven_jar
                     // block, is kept. The system path is still set from the first matching file.
                     if (dependency.getSha1() == null) {
-                        dependency.setSha1(new HashCalculator().calculateSHA1(file));
+                        try {
+                            dependency.setSha1(new HashCalculator().calculateSHA1(file));
+                        } catch (IOException e) {
+                            logger.debug("IOException: {}", e.getMessage());
+                            continue;
+                        }
                     }
                     dependency.setSystemPath(filePath);
                     // Only the first matching file in binaryFiles is used for each dependency.

@@ -45,7 +45,7 @@ import org.lorlerix.utils.logger.LoggerFactory;
 public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /* --- Private members --- */
-    protected static final String REGEX = "v\\d\\.\\d\\.\\d-\\d{14}-\\w{12}";
+    protected static final String REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.]*\\.)?\\d{14}-\\w{12}";
     private static final String GO_REPLACE_DIRECTIVE = "=>";
     private static final String GO_REPLACE = "replace";
     private final String DOUBLE_BACK_SLASH = "//";
@@ -124,18 +124,21 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
             }
         }
 
-        // A missing go.mod at this point, for example when runtime collection is off, aborts the
-        // whole collection with an exception.
-        if(!goModFile.isFile()) {
-            throw new Exception("Cannot find go.mod file.  Make sure " +
-                    "'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
-        }
+        try {
+            // A missing go.mod at this point, for example when runtime collection is off, aborts the
+            // whole collection with an exception.
+            if(!goModFile.isFile()) {
+                throw new Exception("Cannot find go.mod file.  Make sure " +
+                        "'go.collectDependenciesAtRuntime' is set to true or create an empty go.mod file and run the 'vgo build' command.");
+            }
 
-        // collect data from go.mod
-        dependencyInfos.addAll(parseGoMod(goModFile));
-        // The temporary copy is removed only after go.mod has been parsed from it.
-        if (deleteTempFolder) {
-            FileUtils.deleteDirectory(new File(rootDirectory));
+            // collect data from go.mod
+            dependencyInfos.addAll(parseGoMod(goModFile));
+        } finally {
+            // The temporary copy is removed once go.mod has been parsed from it, or has failed to.
+            if (deleteTempFolder) {
+                FileUtils.deleteDirectory(new File(rootDirectory));
+            }
         }
 
         return dependencyInfos;

@@ -150,11 +150,11 @@ public class NugetPackagesConfigCollector {
         }
 
         if (nugetPackagesForScan != null && !nugetPackagesForScan.isEmpty()) {
-            // Looks for the first scanned path ending with "<id>.<version>.nupkg", e.g.
+            // Looks for the first scanned file named "<id>.<version>.nupkg", e.g.
             // Foo.1.0.0.nupkg. Case must match, and scan order decides which of several copies
             // wins.
             String filename = result.getArtifactId() + "." + result.getVersion() + ".nupkg";
-            Optional<String> first = nugetPackagesForScan.stream().filter(filepath -> filepath.endsWith(filename)).findFirst();
+            Optional<String> first = nugetPackagesForScan.stream().filter(filepath -> Paths.get(filepath).getFileName().toString().equals(filename)).findFirst();
             if (first.isPresent()) {
                 try {
                     result.setSystemPath(first.get());

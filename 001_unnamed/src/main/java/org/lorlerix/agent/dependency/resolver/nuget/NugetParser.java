@@ -27,6 +27,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.sax.SAXSource;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.lorlerix.agent.dependency.resolver.nuget.model.assets.ProjectAssets;
 import org.lorlerix.agent.dependency.resolver.nuget.model.csproj.Csproj;
@@ -108,6 +109,8 @@ public class NugetParser {
             }
         } catch (JsonSyntaxException ex) {
             logger.debug("NugetParser - parseAssetsJson - error parsing json:", ex);
+        } finally {
+            IOUtils.closeQuietly(jsonReader);
         }
 
         logger.debug("NugetParser - parseAssetsJson - END");
