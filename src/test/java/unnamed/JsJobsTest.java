@@ -67,10 +67,10 @@ class JsJobsTest {
         return file;
     }
 
-    /** The analyzer as a library caller runs it, the stand-in vendor server naming vulnpkg's bad. */
+    /** The analyzer as a library caller runs it, the stand-in vendor server naming vulnpkg's bad in two CVEs. */
     private Collection<String> analyse() throws Exception {
-        Files.writeString(dir.resolve("vulns.json"), "{\"" + SHA1 + "\": [{\"name\": \"CVE-1\", \"elements\": [\"lib.js@bad\"], "
-                + "\"vulnerableEntities\": [{\"element\": \"lib.js@bad\", \"startLine\": 1, \"endLine\": 3}]}]}");
+        String bad = "\"elements\": [\"lib.js@bad\"], \"vulnerableEntities\": [{\"element\": \"lib.js@bad\", \"startLine\": 1, \"endLine\": 3}]}";
+        Files.writeString(dir.resolve("vulns.json"), "{\"" + SHA1 + "\": [{\"name\": \"CVE-1\", " + bad + ", {\"name\": \"CVE-2\", " + bad + "]}");
         HttpServer vendor = VendorServer.start(0, dir.resolve("vulns.json"));
         try {
             LoggerQueueSingleton.getInstance().getMessages().clear();
@@ -116,6 +116,15 @@ class JsJobsTest {
         assertTrue(analyse().stream().anyMatch(issue -> issue.contains("EUA110")));
         assertTrue(LoggerQueueSingleton.getInstance().getMessages().toString().contains("broken.js"));
         assertFalse(vulnpkg.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-1").isEmpty());
+        // CVE-2 takes the graph from the cache, with its parse errors
+        assertFalse(vulnpkg.getVulnerabilityAnalysisResult().getVulnerableElements().get("CVE-2").isEmpty());
+        // the call-graph worker (its errors are kept under its thread's name) ends with the analysis
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (JsAstParser.errorsByThread.containsKey(worker.getName())) {
+                worker.join(10000);
+                assertFalse(worker.isAlive(), worker.getName());
+            }
+        }
     }
 
     @Test
@@ -139,6 +148,22 @@ class JsJobsTest {
         graph.build(new File(app, "index.js").getPath(), Set.of(new PackageIdentifier("vulnpkg", "1.0.0")));
         assertTrue(graph.dotGraph.contains("\"" + new File(app, "helper.js") + "\"->\"" + new File(app, "node_modules/vulnpkg/lib.js") + "\""),
                 graph.dotGraph);
+    }
+
+    @Test
+    void requireGraphFromAMainFileNamedRelativeToTheWorkingFolder() throws Exception {
+        File local = Files.createTempDirectory(Path.of(""), "app").toFile();
+        try {
+            for (String name : List.of("index.js", "helper.js", "node_modules/vulnpkg/package.json", "node_modules/vulnpkg/lib.js")) {
+                new File(local, name).getParentFile().mkdirs();
+                Files.copy(new File(app, name).toPath(), new File(local, name).toPath());
+            }
+            DependencyGraphBuilder2 graph = new DependencyGraphBuilder2();
+            graph.build(new File(local, "index.js").getPath(), Set.of(new PackageIdentifier("vulnpkg", "1.0.0")));
+            assertTrue(graph.dotGraph.contains("/" + local.getName() + "/node_modules/vulnpkg/lib.js\""), graph.dotGraph);
+        } finally {
+            Files.walk(local.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 
 final class BomAwareFileSource extends FileSource {
@@ -30,7 +31,9 @@ final class BomAwareFileSource extends FileSource {
       }
       return in;
     } catch (final IOException e) {
-      // If detection fails, a fresh raw stream is opened instead, so a mark would not be removed.
+      // If detection fails, the first stream is closed and a fresh raw stream is opened instead,
+      // so a mark would not be removed.
+      IOUtils.closeQuietly(in);
       return super.openStream();
     }
   }

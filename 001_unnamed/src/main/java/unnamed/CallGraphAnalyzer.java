@@ -9,7 +9,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
@@ -32,6 +34,8 @@ import unnamed.CallGraphBuilderFactory.CallGraphException;
  */
 public final class CallGraphAnalyzer {
 
+    /** Held by each build: the caches, flags and error maps are shared, so builds run one at a time. */
+    private static final Object BUILD_LOCK = new Object();
 
     private final AnalysisConfig config;
     private final VulnerabilityAnalyzer2 reporter;
@@ -146,14 +150,20 @@ public final class CallGraphAnalyzer {
         globalSourceFilesAndModules.add(topEntryPoint);
 
         CallGraph2 g = null;
+        ExecutorService executor = Executors.newCachedThreadPool();
+        // built on a worker thread so the wait can be bounded by the configured timeout; a build
+        // that timed out is cancelled, and the next one waits until it has ended
+        Future<CallGraph2> future = executor.submit(() -> {
+            synchronized (BUILD_LOCK) {
+                return getCallGraph(srcDir, topEntryPoint, config.dotEnabled, globalSourceFilesAndModules, vul, index, timeoutRecorder);
+            }
+        });
         try {
 
-            // built on a worker thread so the wait can be bounded by the configured timeout
-            g = Executors.newCachedThreadPool().submit(() -> {
-                return getCallGraph(srcDir, topEntryPoint, config.dotEnabled, globalSourceFilesAndModules, vul, index, timeoutRecorder);
-            }).get(config.getTimeout(), TimeUnit.MILLISECONDS);
+            g = future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
 
         } catch (Exception e) {
+            future.cancel(true);
             logger.log(MessageCode.EUA110+":        can not build call graph for:" + new Gson().toJson(vul)+" main:" +topEntryPoint+
                     " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             VulnerabilityAnalyzer2.markFailure(vul, statusByLib);
@@ -165,6 +175,8 @@ public final class CallGraphAnalyzer {
                 timeoutRecorder.get(topEntryPoint).addAll(jsSourceFiles);
                 throw e;
             }
+        } finally {
+            executor.shutdownNow();
         }
         return g;
     }

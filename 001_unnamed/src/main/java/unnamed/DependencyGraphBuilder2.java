@@ -192,7 +192,7 @@ public final class DependencyGraphBuilder2 {
 
     private static File toDirectory(String path) {
 
-        File file = new File(path);
+        File file = new File(path).getAbsoluteFile();
         if (!file.isDirectory()) {
             file = file.getParentFile();
         }

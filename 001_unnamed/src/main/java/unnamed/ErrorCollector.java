@@ -31,7 +31,7 @@ public final class ErrorCollector implements ErrorReporter {
     public final EvaluatorException runtimeError(String message, String sourceName, int line,
                                                  String lineText, int lineOffset) {
         error(message, sourceName, line, lineText, lineOffset);
-        return null;
+        return new EvaluatorException(message, sourceName, line, lineText, lineOffset);
     }
 
     public void warning(String message, String sourceName, int line, String lineText,

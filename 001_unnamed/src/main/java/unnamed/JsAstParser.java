@@ -75,8 +75,12 @@ public final class JsAstParser {
                     StringBuilder transpiledCode = new StringBuilder();
                     // Reads one char at a time into memory; the decoded text is written back out
                     // unchanged.
-                    while ((i = isr.read()) != -1) {
-                        transpiledCode.append((char) i);
+                    try {
+                        while ((i = isr.read()) != -1) {
+                            transpiledCode.append((char) i);
+                        }
+                    } finally {
+                        isr.close();
                     }
                     // Temporary copy is created next to the module so relative paths resolve the
                     // same way.
@@ -93,6 +97,7 @@ public final class JsAstParser {
                         new SourceMapLineMapper(result, new File(mapFile));
                     } catch (Exception e) {
                         LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
+                        throw e;
                     } finally {
                         tmpTranspiled.delete();
                         // The module file and map are deleted even on failure, so a second run

@@ -59,7 +59,7 @@ public class RequireScanner implements NodeVisitor {
         File mainFile;
 
         if(mainPathFile.endsWith(".js") && new File(mainPathFile).isFile()) {
-            mainFile =  new File(mainPathFile);
+            mainFile =  new File(mainPathFile).getAbsoluteFile();
         }
         else{
             // A non-.js path, or one that is not a regular file, is treated as a module directory

@@ -40,7 +40,7 @@ public final class SourceMapLineMapper implements NodeVisitor {
 
     private void loadMappings(final File map) {
         Gson gson = new Gson();
-        JsonReader reader;
+        JsonReader reader = null;
         try {
             reader = new JsonReader(new FileReader(map));
             Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
@@ -58,15 +58,18 @@ public final class SourceMapLineMapper implements NodeVisitor {
                     }
                 }
             }
-            try {
-                reader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         } catch (Throwable t) {
             // Any failure, including a missing or malformed map file, escapes unchecked to the
             // caller.
             throw sneakyThrow(t);
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -64,8 +64,12 @@ public class Parser {
 			int intValueOfChar;
 			// Reads one char at a time with the platform default charset, so the temp copy is
 			// written back with the same default encoding.
-			while ((intValueOfChar = newsourceReader.read()) != -1) {
-				buffer.append((char) intValueOfChar);
+			try {
+				while ((intValueOfChar = newsourceReader.read()) != -1) {
+					buffer.append((char) intValueOfChar);
+				}
+			} finally {
+				newsourceReader.close();
 			}
 			// The temp copy sits next to newFile so the parent directory used for its canonical
 			// path matches the original layout.
@@ -86,9 +90,9 @@ public class Parser {
 				linesMapping.toString();
 			} catch (Exception e) {
 				LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
-				// On failure the AST is still null here, so the cache lookup itself fails for this
-				// file rather than storing a result.
-				return build;
+				// The failure ends the cache lookup for this file, with its cause, rather than
+				// storing a result.
+				throw e;
 			} finally {
 				// Cleanup always runs, deleting the temp copy, the input newFile and the map, even
 				// when parsing failed.
