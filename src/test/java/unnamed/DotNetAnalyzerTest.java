@@ -36,6 +36,8 @@ class DotNetAnalyzerTest {
         // the app reads a property and creates the type; it is named by a relative path with ".."
         Path sln = Files.createDirectories(dir.resolve("sln"));
         Path lib = DotNetRulesTest.compile(sln, "Lib.dll", DotNetRulesTest.LIB);
+        // a second copy of the library: two dependencies with one sha1
+        Files.copy(lib, Files.createDirectories(sln.resolve("copy")).resolve("Lib.dll"));
         DotNetRulesTest.compile(sln, "App.dll", "namespace App { public class Helper { public string Run(string s) {"
                 + " return Lib.Parser.Parse(s); } }\npublic class Program { public static void Main(string[] a) {"
                 + " Lib.Parser p = new Lib.Parser(); System.Console.WriteLine(Lib.Parser.Parse(a[0]) + new Helper().Run(a[1]) + p.Count); } } }", lib);

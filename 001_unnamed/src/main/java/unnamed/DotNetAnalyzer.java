@@ -282,7 +282,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
                 }
             }
             catch (Exception e) {
-                if (e.getMessage().contains("Could not find type definition")) {
+                if (e.getMessage() != null && e.getMessage().contains("Could not find type definition")) {
                     logger.log("Dll " + sourceFile + " has no type " + classFullName);
                     continue; // type is not in this dll
                 }
@@ -397,7 +397,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
                 dependency.getDependencyModulesToPaths().forEach((moduleName, modulePath) -> {
                     String packageName = toDotNotation(moduleName);
                     sha1s.putIfAbsent(packageName, new HashSet<>());
-                    sha1s.get(packageName).add(dependency.getSha1());
+                    sha1s.get(packageName).add(dependency.getSha1() == null ? dependency.getAdditionalSha1() : dependency.getSha1());
                 }));
         return sha1s;
     }

@@ -90,9 +90,9 @@ public final class DotNetParser extends AbstractArParser {
       if (importsPath != null) {
          this.importsPath = importsPath;
 
-         try {
+         try (FileReader reader = new FileReader(this.importsPath)) {
             // A missing imports file is ignored and leaves any earlier type map in place.
-            this.typeToDllMap = (Map)(new Gson()).fromJson(new FileReader(this.importsPath), Map.class);
+            this.typeToDllMap = (Map)(new Gson()).fromJson(reader, Map.class);
          } catch (FileNotFoundException e) {
             ;
          }

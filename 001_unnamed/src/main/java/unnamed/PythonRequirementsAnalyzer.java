@@ -168,8 +168,8 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     @Override
     public final boolean shouldSkip(File entry) {
-        // Every existing path is skipped, so only entries that don't exist on disk go on to
-        // analysis.
+        // Taken (see isSupportedFile): the application's requirements.txt or setup.py, folders and
+        // existing files.
         return entry.getName().endsWith("requirements.txt")
                 || entry.getName().endsWith("setup.py")
                 || entry.isDirectory()
@@ -205,13 +205,11 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
             String pip = installPython + " -m pip install --user virtualenv";
             String workingPath = workingDirectory.toString();
             LoggerQueueSingleton.getInstance().log("Install virtual env: " + workingPath + " " + pip);
-            // Commands are split on single spaces, so a python path that contains spaces breaks
-            // into several arguments.
-            new ProcessRunner(workingPath,  pip.split(" ")).execute();
+            new ProcessRunner(workingPath, new String[]{installPython, "-m", "pip", "install", "--user", "virtualenv"}).execute();
 
             String venv = installPython + " -m virtualenv venv";
             LoggerQueueSingleton.getInstance().log("Install venv: " + workingPath + " " + venv);
-            new ProcessRunner(workingPath, venv.split(" ")).execute();
+            new ProcessRunner(workingPath, new String[]{installPython, "-m", "virtualenv", "venv"}).execute();
 
             String[] installScript = isWindows() ?
                     new String[]{Paths.get(workingPath, "install.bat").toFile().getCanonicalPath(), pipPath} :
@@ -242,14 +240,14 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         String[] runParams;
         if(isWindows()){
             String activationScript = Paths.get(workDir.toString(), "venv/Scripts/activate.bat").toString();
-            String command = activationScript + " && set PYTHONPATH=" + workDir + " && " +  pythonPath + " " + dots + args;
+            String command = activationScript + " && set PYTHONPATH=" + workDir + " && \"" +  pythonPath + "\" " + dots + args;
             // cmd runs the chain, so the activation and PYTHONPATH apply to the exporter.
             runParams = new String[]{"cmd", "/c", command};
         }else{
             // On Unix the command is written to a script so the venv activation and PYTHONPATH
             // apply to the same shell that runs the exporter.
             String command = "export PYTHONPATH=" + workDir + " && " +
-                    pythonPath + " " + dots + args;
+                    "'" + pythonPath + "' " + dots + args;
             String[] fileContent = new String[]{
                     "#!/bin/bash",
                     ". ./venv/bin/activate",
@@ -667,9 +665,10 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
             logger.error(MessageCode.EUA270, "",
                     String.format("Syntax error in file %s", anex.getMessage()));
         } catch (Exception ex){
+            Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
             ref.parseFailed = true;
-            ref.errorMessage = ex.getCause().toString();
-            logger.error("File parse failed. Cause:\n" + ex.getCause().toString());
+            ref.errorMessage = cause.toString();
+            logger.error("File parse failed. Cause:\n" + cause.toString());
         }
         return module;
     }
