@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import org.lorlerix.analysis.ar.nodes.ARClass;
 import org.lorlerix.analysis.ar.nodes.ARFile;
 import org.lorlerix.analysis.ar.nodes.ARMethod;
 import org.lorlerix.analysis.ar.nodes.ARType;
+import org.lorlerix.analysis.ar.nodes.BoundedMethod;
 import org.lorlerix.analysis.ar.nodes.Identifier;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
@@ -48,6 +50,31 @@ class ArRulesTest {
 
         assertTrue(copy.getMapping(scope, "b").isEmpty());
         assertEquals(Collections.singleton(scope), copy.getMapping(scope, "a"));
+    }
+
+    @Test
+    void aMappingAddedUnderABoundMethodIsFoundUnderIt() {
+        ARMethod init = ARMethod.create("__init__", Collections.singletonList("self"), new LinkedList<>());
+        ARClass cls = classOf("A", null, init);
+        BoundedMethod bound = new BoundedMethod(init, cls);
+        TypeAnalysisState state = TypeAnalysisState.empty();
+        state.addMapping(bound, "self", Collections.singleton(cls));
+
+        assertEquals(Collections.singleton(cls), state.getMapping(bound, "self"));
+    }
+
+    @Test
+    void aNameThatNoNodeOfTheTypeProducesLeavesItsInputUnconnected() {
+        ARFile file = ARFile.create("m.py", new LinkedList<>());
+        Identifier read = new Identifier("x");
+        ARMethod f = ARMethod.create("f", Collections.emptyList(), new LinkedList<>(Collections.singletonList(read)));
+        f.setParent(file);
+        read.setParent(f);
+        f.initCfg();
+        read.getInData().add(file.getOutData().get(0));
+
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> f.getAnalysisRoot());
+        assertNull(read.getInDataPorts().get(0).getConnection());
     }
 
     @Test

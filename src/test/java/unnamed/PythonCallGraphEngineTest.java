@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -117,5 +119,23 @@ class PythonCallGraphEngineTest {
     void libraryClassMethodCallsAreFollowed() throws IOException {
         List<String> path = trace("from vulnlib.core import Engine\n\ne = Engine()\ne.run()\n", "bad");
         assertNotNull(path);
+    }
+
+    @Test
+    void filesImportingAllFromEachOtherAreFollowed() throws IOException {
+        Path lib = Files.createDirectories(dir.resolve("site/vulnlib"));
+        Files.write(lib.resolve("x.py"), "from vulnlib.y import *\nfrom vulnlib.core import bad\n\ndef xf(d):\n    return bad(d)\n".getBytes());
+        Files.write(lib.resolve("y.py"), "from vulnlib.x import *\n\ndef yf(d):\n    return xf(d)\n".getBytes());
+        assertEquals(java.util.Arrays.asList("app.py", "main", "yf", "xf", "bad"), assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> trace("from vulnlib.y import *\n\ndef main():\n    return yf(1)\n\nmain()\n", "bad")));
+    }
+
+    @Test
+    void filesImportingEachOtherAreFollowed() throws IOException {
+        Path lib = Files.createDirectories(dir.resolve("site/vulnlib"));
+        Files.write(lib.resolve("x.py"), "import vulnlib.y\nfrom vulnlib.core import bad\n\ndef xf(d):\n    return bad(d)\n".getBytes());
+        Files.write(lib.resolve("y.py"), "import vulnlib.x\n\ndef yf(d):\n    return vulnlib.x.xf(d)\n".getBytes());
+        assertEquals(java.util.Arrays.asList("app.py", "main", "yf", "xf", "bad"), assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> trace("import vulnlib.y\n\ndef main():\n    return vulnlib.y.yf(1)\n\nmain()\n", "bad")));
     }
 }

@@ -383,11 +383,11 @@ public class AnalysisSolver {
 						}
 
 						// The cast assumes every node that precedes an exit target is an
-						// invocation.
+						// invocation. An import forces its successors only until it is visited.
 						if (hasReachableState(iState, parent, (ARInvocation) terminal, flow)) {
 							Collection<AnalysisNode> successors = terminal.getSuccessors();
 							kills.add((p) -> {
-								successors.forEach(c -> propagateAlongEdge(false, restricted, exitNode, terminal, flow, (AbstractRepresentationNode) c, iState, terminal instanceof Import));
+								successors.forEach(c -> propagateAlongEdge(false, restricted, exitNode, terminal, flow, (AbstractRepresentationNode) c, iState, terminal instanceof Import && !visitedImports.contains(terminal)));
 							});
 						}
 					}

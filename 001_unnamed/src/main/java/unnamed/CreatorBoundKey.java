@@ -24,6 +24,7 @@ public final class CreatorBoundKey implements InstanceKey {
   public final CGNode creator;
   private final InstanceKey base;
   private FilteringDispatcher dispatcher;
+  private boolean iterating;
 
   /**
    * Constructor.
@@ -56,7 +57,8 @@ public final class CreatorBoundKey implements InstanceKey {
    * Collects the callers of the constructor named by {@code id}. A candidate
    * node whose declaring class name equals {@code id.second} is taken
    * directly; otherwise the callers of the creator-bound keys that value 1
-   * of that node points to are followed.
+   * of that node points to are followed. A key reached again while its own
+   * callers are being collected adds none.
    * 
    * @param id
    *          Names the constructor.
@@ -64,6 +66,9 @@ public final class CreatorBoundKey implements InstanceKey {
    */
   @SuppressWarnings("unchecked")
   public final Iterator<CGNode> iterateCallers(final Pair<String, String> id) {
+    if (iterating) {
+      return EmptyIterator.instance();
+    }
     final Collection<CGNode> results = dispatcher
         .collectCallers(this, id);
     // Checked only with assertions on; without them an empty result just yields no callers.
@@ -71,6 +76,7 @@ public final class CreatorBoundKey implements InstanceKey {
 
     Iterator<CGNode> callers = EmptyIterator.instance();
 
+    iterating = true;
     for (final CGNode node : results) {
       // get the method node to test the current signature
       final CGNode target = node;
@@ -80,8 +86,7 @@ public final class CreatorBoundKey implements InstanceKey {
         callers = new CompoundIterator<CGNode>(callers,
             new NonNullSingletonIterator<CGNode>(target));
       } else {
-        // Otherwise it follows what value 1 of that node points to; the recursion has no cycle
-        // guard, so a key that reaches itself does not end.
+        // Otherwise it follows what value 1 of that node points to.
         final PointerKey m = dispatcher.graph.getPointerKeyForLocal(target, 1);
         for (final InstanceKey k2 : dispatcher.graph.getPointerAnalysis()
             .getPointsToSet(m)) {
@@ -93,6 +98,7 @@ public final class CreatorBoundKey implements InstanceKey {
         }
       }
     }
+    iterating = false;
 
     return callers;
   }

@@ -16,6 +16,7 @@ public class ARFile extends ARType {
     List<ARFile> importedAllFiles = new ArrayList<>();
     Set<String> externalMethodsUsedByFile = new HashSet<>();
     Set<String> methodsDeclaredByFile = new HashSet<>();
+    private boolean expandingImports;
 
     public ARFile() {
     }
@@ -80,11 +81,20 @@ public class ARFile extends ARType {
     @Override
     public Set<ARType> getDirectSubtypes() {
         // The set from the superclass is added to in place, so this relies on it being a set that
-        // can be modified.
+        // can be modified. A file reached again through files importing all names from each other
+        // adds only its own subtypes.
         Set<ARType> directSubtypes = super.getDirectSubtypes();
-        importedAllFiles.forEach(
-                (file) -> directSubtypes.addAll(file.getDirectSubtypes())
-                );
+        if (expandingImports) {
+            return directSubtypes;
+        }
+        expandingImports = true;
+        try {
+            importedAllFiles.forEach(
+                    (file) -> directSubtypes.addAll(file.getDirectSubtypes())
+                    );
+        } finally {
+            expandingImports = false;
+        }
         return directSubtypes;
     }
 

@@ -269,7 +269,8 @@ public abstract class ARType extends AbstractRepresentationNode {
     /**
      * Walks backwards from the root's predecessors. For each input variable it follows single
      * predecessors until a node producing that name is found and connects the two ports. The
-     * search assumes one predecessor per node and that a producer exists; otherwise it fails.
+     * search assumes one predecessor per node; when it comes back to a node it has passed, no node
+     * produces the name and the input port stays unconnected.
      */
     protected void connectDataEdges(AbstractRepresentationNode root) {
         LinkedList<AnalysisNode> work = new LinkedList<>();
@@ -285,10 +286,14 @@ public abstract class ARType extends AbstractRepresentationNode {
                     AbstractRepresentationNode defNode = null;
 
                     Collection<? extends AnalysisNode> predecessors = current.getPredecessors();
+                    Set<AnalysisNode> passed = new HashSet<>();
                     while (defNode == null) {
                         assert predecessors.size() == 1;
 
                         AbstractRepresentationNode pred = (AbstractRepresentationNode) predecessors.iterator().next();
+                        if (!passed.add(pred)) {
+                            break;
+                        }
 
                         for (VariableName outVarName : pred.getOutData()) {
                             if (outVarName.equals(varName)) {
@@ -298,8 +303,10 @@ public abstract class ARType extends AbstractRepresentationNode {
                         }
                         predecessors = pred.getPredecessors();
                     }
-                    OutDataPort outDataPort = new OutDataPort(defNode);
-                    new DataFlowConnection(outDataPort, inDataPort);
+                    if (defNode != null) {
+                        OutDataPort outDataPort = new OutDataPort(defNode);
+                        new DataFlowConnection(outDataPort, inDataPort);
+                    }
                 }
             }
             // inData and outData are dropped once used, so this pass cannot be repeated on the

@@ -22,7 +22,7 @@ public class DataFlowConnection {
     /**
      * Drops a LazyARFile callee when a resolved ARFile with the same canonical path is also
      * present. For example, a lazy import and an ARFile both for one path keep only the ARFile. If
-     * a path cannot be canonicalized, the callees are kept unchanged. Always returns true.
+     * a path cannot be canonicalized, a copy of the callees is kept unchanged. Always returns true.
      */
     public boolean setData(Set<ARType> callees) {
 
@@ -56,9 +56,7 @@ public class DataFlowConnection {
             imports.removeAll(redundantImports);
             set.addAll(imports);
         } catch (IOException e) {
-            // Falls back to the given set itself, not a copy, so later clearData on this
-            // connection also empties the caller's set.
-            set = callees;
+            set = new HashSet<>(callees);
         }
         this.data = set;
         return true;

@@ -45,7 +45,7 @@ public class TypeAnalysisState extends AnalysisState {
      * under the same name, while the placeholder itself stays in the result.
      */
     public Set<ARType> getMapping(ARType declaration, String name) {
-        Map<String, Set<ARType>> mapping = mappings.get(declaration);
+        Map<String, Set<ARType>> mapping = mappings.get(getUnboundedType(declaration));
         if (mapping != null) {
             Set<ARType> targets = mapping.get(name);
             final Set<ARType> target_fixed = new HashSet<>();
@@ -66,7 +66,7 @@ public class TypeAnalysisState extends AnalysisState {
 
     public Set<NameMapping> getMappings(ARType declaration) {
         Set<NameMapping> nameMappings = new HashSet<>();
-        Map<String, Set<ARType>> mapping = mappings.get(declaration);
+        Map<String, Set<ARType>> mapping = mappings.get(getUnboundedType(declaration));
         if (mapping != null) {
             for (Map.Entry<String, Set<ARType>> stringSetEntry : mapping.entrySet()) {
                 nameMappings.add(new NameMapping(stringSetEntry.getKey(), new HashSet<>(stringSetEntry.getValue())));
