@@ -22,7 +22,7 @@ public class DataFlowConnection {
     /**
      * Drops a LazyARFile callee when a resolved ARFile with the same canonical path is also
      * present. For example, a lazy import and an ARFile both for one path keep only the ARFile. If
-     * a path cannot be canonicalized, a copy of the callees is kept unchanged. Always returns true.
+     * a path cannot be canonicalized, the callees are kept unchanged, as a copy. Always returns true.
      */
     public boolean setData(Set<ARType> callees) {
 
