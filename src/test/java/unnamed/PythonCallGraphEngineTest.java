@@ -122,20 +122,19 @@ class PythonCallGraphEngineTest {
     }
 
     @Test
-    void filesImportingAllFromEachOtherAreFollowed() throws IOException {
-        Path lib = Files.createDirectories(dir.resolve("site/vulnlib"));
-        Files.write(lib.resolve("x.py"), "from vulnlib.y import *\nfrom vulnlib.core import bad\n\ndef xf(d):\n    return bad(d)\n".getBytes());
-        Files.write(lib.resolve("y.py"), "from vulnlib.x import *\n\ndef yf(d):\n    return xf(d)\n".getBytes());
-        assertEquals(java.util.Arrays.asList("app.py", "main", "yf", "xf", "bad"), assertTimeoutPreemptively(Duration.ofSeconds(60),
-                () -> trace("from vulnlib.y import *\n\ndef main():\n    return yf(1)\n\nmain()\n", "bad")));
-    }
-
-    @Test
     void filesImportingEachOtherAreFollowed() throws IOException {
+        // { x.py, y.py, app.py }: with "import *", then with plain imports
+        String[][] forms = {
+                {"from vulnlib.y import *\n", "from vulnlib.x import *\n\ndef yf(d):\n    return xf(d)\n",
+                        "from vulnlib.y import *\n\ndef main():\n    return yf(1)\n\nmain()\n"},
+                {"import vulnlib.y\n", "import vulnlib.x\n\ndef yf(d):\n    return vulnlib.x.xf(d)\n",
+                        "import vulnlib.y\n\ndef main():\n    return vulnlib.y.yf(1)\n\nmain()\n"}};
         Path lib = Files.createDirectories(dir.resolve("site/vulnlib"));
-        Files.write(lib.resolve("x.py"), "import vulnlib.y\nfrom vulnlib.core import bad\n\ndef xf(d):\n    return bad(d)\n".getBytes());
-        Files.write(lib.resolve("y.py"), "import vulnlib.x\n\ndef yf(d):\n    return vulnlib.x.xf(d)\n".getBytes());
-        assertEquals(java.util.Arrays.asList("app.py", "main", "yf", "xf", "bad"), assertTimeoutPreemptively(Duration.ofSeconds(60),
-                () -> trace("import vulnlib.y\n\ndef main():\n    return vulnlib.y.yf(1)\n\nmain()\n", "bad")));
+        for (String[] form : forms) {
+            Files.write(lib.resolve("x.py"), (form[0] + "from vulnlib.core import bad\n\ndef xf(d):\n    return bad(d)\n").getBytes());
+            Files.write(lib.resolve("y.py"), form[1].getBytes());
+            assertEquals(java.util.Arrays.asList("app.py", "main", "yf", "xf", "bad"), assertTimeoutPreemptively(Duration.ofSeconds(60),
+                    () -> trace(form[2], "bad")), form[2]);
+        }
     }
 }
