@@ -249,6 +249,8 @@ public class CallPathCollector {
                     if (node_name1.equals(node_name2)) {
                         File file1 = findPackageJson(fileName1);
                         File file2 = findPackageJson(vulnerabilityFileName);
+                        if (file1 == null || file2 == null)
+                            return false;
 
                         String pack1 = NodeModuleUtils.getPackageField(file1.getParentFile(), "name");
                         String pack2 = NodeModuleUtils.getPackageField(file2.getParentFile(), "name");
