@@ -29,7 +29,7 @@ class DotNetRulesTest {
     static final String LIB = "namespace Lib { public class Base { public virtual void Hook() {} }\n"
             + "public class Parser : Base { public static string Parse(string s) { return s.Trim(); }\n"
             + "public static string Safe(string s) { return s; } public int Count { get; set; } } }";
-    static final Path TOOLS = Paths.get("001_unnamed/src/main/resources/dotNet/DotnetPrioritize");
+    static final Path TOOLS = Paths.get("src/main/resources/dotNet/DotnetPrioritize");
 
     @TempDir
     Path dir;

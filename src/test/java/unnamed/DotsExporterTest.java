@@ -34,7 +34,7 @@ class DotsExporterTest {
         Path dots = dir.resolve("work/dots");
 
         Process exporter = new ProcessBuilder("python3",
-                Paths.get("001_unnamed/src/main/resources/sources/imprecise_analysis/DotsExporter.py").toString(),
+                Paths.get("src/main/resources/sources/imprecise_analysis/DotsExporter.py").toString(),
                 "-d", app.toString(), "-e", dots.toString(), "-s", sitePackages.toString()).redirectErrorStream(true).start();
         String output = new String(exporter.getInputStream().readAllBytes());
         assertEquals(0, exporter.waitFor(), output);

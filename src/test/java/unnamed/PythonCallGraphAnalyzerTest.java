@@ -100,7 +100,7 @@ class PythonCallGraphAnalyzerTest {
         Path app = Files.createDirectories(dir.resolve("run/app"));
         Files.write(app.resolve("app.py"), "import vulnlib.core.impl\n\nvulnlib.core.impl.bad(1)\n".getBytes());
         Files.write(app.resolve("requirements.txt"), "vulnlib==1.0\n".getBytes());
-        Path tools = Paths.get("001_unnamed/src/main/resources");
+        Path tools = Paths.get("src/main/resources");
         FileUtils.copyDirectory(tools.resolve("sources").toFile(), dir.resolve("python/python/sources").toFile());
         FileUtils.copyFile(tools.resolve("install.sh").toFile(), dir.resolve("python/python/install.sh").toFile());
         Path python = Files.createSymbolicLink(Files.createDirectories(dir.resolve("py thon")).resolve("python3"), Paths.get(new String(
