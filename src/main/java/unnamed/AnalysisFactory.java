@@ -20,25 +20,25 @@ public class AnalysisFactory extends PointerAnalysisImpl {
   /**
    * The heap model of this analysis, for {@link DelegatingAnalysis} to extend.
    */
-  class StateFactoryBase extends HModel {
+  class HeapModelBase extends HModel {
   }
 
   public AnalysisFactory(final PropagationCallGraphBuilder builder, final CallGraph graph,
-      final PointsToMap lookup, final MutableMapping<InstanceKey> universe, final PointerKeyFactory svKeys2,
-      final InstanceKeyFactory packedKeys) {
-    super(builder, graph, lookup, universe, svKeys2, packedKeys);
-    keyFactory = svKeys2;
+      final PointsToMap pointsToMap, final MutableMapping<InstanceKey> instanceKeys, final PointerKeyFactory pointerKeys,
+      final InstanceKeyFactory instanceKeyFactory) {
+    super(builder, graph, pointsToMap, instanceKeys, pointerKeys, instanceKeyFactory);
+    keyFactory = pointerKeys;
   }
 
   @Override
   public final HeapModel makeHeapModel() {
-    // The state factory keeps a reference back to this factory for its reflective key lookups.
+    // The heap model keeps a reference back to this analysis for its reflective key lookups.
     return new DelegatingAnalysis(this);
   }
 
   @Override
-  public ImplicitPointsToSetVisitor makeImplicitPointsToVisitor(final LocalPointerKey builder) {
+  public ImplicitPointsToSetVisitor makeImplicitPointsToVisitor(final LocalPointerKey lhs) {
     // Each operator context gets a new visitor.
-    return new OperatorVisitor(this, builder);
+    return new OperatorVisitor(this, lhs);
   }
 }

@@ -4,17 +4,17 @@ import com.ibm.wala.cast.ipa.callgraph.AstHeapModel;
 import com.ibm.wala.cast.ipa.callgraph.AstPointerKeyFactory;
 import com.ibm.wala.ipa.modref.ArrayLengthKey;
 import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
-import unnamed.AnalysisFactory.StateFactoryBase;
+import unnamed.AnalysisFactory.HeapModelBase;
 import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
 
 import java.util.Iterator;
 
-final class DelegatingAnalysis extends StateFactoryBase implements AstHeapModel {
-  private AnalysisFactory factory;
+final class DelegatingAnalysis extends HeapModelBase implements AstHeapModel {
+  private AnalysisFactory pointerAnalysis;
 
-  DelegatingAnalysis(final AnalysisFactory m) {
-    m.super();
-    factory = m;
+  DelegatingAnalysis(final AnalysisFactory pointerAnalysis) {
+    pointerAnalysis.super();
+    this.pointerAnalysis = pointerAnalysis;
   }
 
   @Override
@@ -24,20 +24,20 @@ final class DelegatingAnalysis extends StateFactoryBase implements AstHeapModel 
 
   @Override
   public final Iterator<PointerKey> getPointerKeysForReflectedFieldWrite(final InstanceKey owner,
-      final InstanceKey staticKey) {
-    // Assumes the factory's keyFactory implements AstPointerKeyFactory; otherwise this cast
+      final InstanceKey fieldKey) {
+    // Assumes the pointer analysis's keyFactory implements AstPointerKeyFactory; otherwise this cast
     // throws.
-    return ((AstPointerKeyFactory) factory.keyFactory).getPointerKeysForReflectedFieldWrite(owner, staticKey);
+    return ((AstPointerKeyFactory) pointerAnalysis.keyFactory).getPointerKeysForReflectedFieldWrite(owner, fieldKey);
   }
 
   @Override
   public final Iterator<PointerKey> getPointerKeysForReflectedFieldRead(final InstanceKey owner,
-      final InstanceKey salientKey) {
-    return ((AstPointerKeyFactory) factory.keyFactory).getPointerKeysForReflectedFieldRead(owner, salientKey);
+      final InstanceKey fieldKey) {
+    return ((AstPointerKeyFactory) pointerAnalysis.keyFactory).getPointerKeysForReflectedFieldRead(owner, fieldKey);
   }
 
   @Override
-  public final PointerKey getPointerKeyForObjectCatalog(final InstanceKey salientKey) {
-    return ((AstPointerKeyFactory) factory.keyFactory).getPointerKeyForObjectCatalog(salientKey);
+  public final PointerKey getPointerKeyForObjectCatalog(final InstanceKey object) {
+    return ((AstPointerKeyFactory) pointerAnalysis.keyFactory).getPointerKeyForObjectCatalog(object);
   }
 }
