@@ -9,6 +9,6 @@ public enum Language {
     * Returns a copy so callers cannot change the shared values array.
     */
    public static Language[] getAll() {
-      return (Language[])values().clone();
+      return values().clone();
    }
 }

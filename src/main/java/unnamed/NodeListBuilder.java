@@ -28,10 +28,10 @@ public final class NodeListBuilder {
       this.outputNodes = outputNodes;
    }
 
-   @SafeVarargs private static <T> List<T> listOf(T... food) {
+   @SafeVarargs private static <T> List<T> listOf(T... items) {
       // Returns a growable copy, unlike the fixed-size view Arrays.asList gives on its own.
-      final List<T> res = new ArrayList<>(food.length);
-      res.addAll(Arrays.asList(food));
+      final List<T> res = new ArrayList<>(items.length);
+      res.addAll(Arrays.asList(items));
       return res;
    }
 

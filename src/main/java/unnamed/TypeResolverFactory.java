@@ -19,12 +19,12 @@ public abstract class TypeResolverFactory {
         // The visitor runs once, when transform is called, and not each time the transformer is
         // applied.
         @SuppressWarnings("unchecked")
-        Consumer<TypeAnalysisState> fun = (Consumer<TypeAnalysisState>) node.accept(createResolver(files, filter, assemblyName), null);
-        return s -> {
+        Consumer<TypeAnalysisState> update = (Consumer<TypeAnalysisState>) node.accept(createResolver(files, filter, assemblyName), null);
+        return input -> {
             // Working on a clone leaves the caller's input state unchanged, so it can be reused or
             // compared with the result.
-            TypeAnalysisState state = s.clone();
-            fun.accept(state);
+            TypeAnalysisState state = input.clone();
+            update.accept(state);
             return state;
         };
     }

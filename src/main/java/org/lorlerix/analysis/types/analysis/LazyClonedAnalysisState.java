@@ -62,11 +62,11 @@ public class LazyClonedAnalysisState extends TypeAnalysisState {
         // copy first.
         activateClones();
         TypeAnalysisState newMappings = new TypeAnalysisState();
-        for (Map.Entry<ARType, Map<String, Set<ARType>>> basicMapping : this.mappings.entrySet()) {
-            Map<String, Set<ARType>> mappings = new HashMap<>();
-            newMappings.mappings.put(basicMapping.getKey(), mappings);
-            for (Map.Entry<String, Set<ARType>> mapping : basicMapping.getValue().entrySet()) {
-                mappings.put(mapping.getKey(), new HashSet<>(mapping.getValue()));
+        for (Map.Entry<ARType, Map<String, Set<ARType>>> declarationMappings : this.mappings.entrySet()) {
+            Map<String, Set<ARType>> nameMappings = new HashMap<>();
+            newMappings.mappings.put(declarationMappings.getKey(), nameMappings);
+            for (Map.Entry<String, Set<ARType>> mapping : declarationMappings.getValue().entrySet()) {
+                nameMappings.put(mapping.getKey(), new HashSet<>(mapping.getValue()));
             }
         }
         this.mappings = newMappings.mappings;
