@@ -27,7 +27,7 @@ public abstract class AnalysisTransformer{
     public abstract ARFile parseFile(FileContext fd) throws UnsupportedFileException;
     public abstract List<InvocationTarget> resolveInvocation(ARMethod caller, MethodInvocation invocation, List<Set<ARType>> argTypes);
 
-    public abstract boolean isInvocationRelevant(TypeAnalysisState typeAnalysisState, ARType at, ARInvocation invocation);
+    public abstract boolean isInvocationRelevant(TypeAnalysisState typeAnalysisState, ARType type, ARInvocation invocation);
 
     /**
      * Default returns an empty set; subclasses override to supply related types.

@@ -40,19 +40,15 @@ public final class CAnalysis extends LanguageAnalysis {
 
     @Override
     public ARFile parseFile(FileContext fd) {
-        AbstractArParser cParser = AbstractArParser.getParser(Language.C);
-
         // Parses with the shared C parser, using an empty prefix.
-        return cParser.parseFile(fd, "", null);
+        return AbstractArParser.getParser(Language.C).parseFile(fd, "", null);
     }
 
     @Override
-    public List<InvocationTarget> resolveInvocation(ARMethod knownMethod, MethodInvocation mi, List<Set<ARType>> types) {
+    public List<InvocationTarget> resolveInvocation(ARMethod caller, MethodInvocation invocation, List<Set<ARType>> argTypes) {
 
         // The resolver is given a fresh empty class as its context type.
-        ARClass placeholder = new ARClass();
-
-        return new InvocationResolver(placeholder).resolveInvocation(knownMethod, mi, types);
+        return new InvocationResolver(new ARClass()).resolveInvocation(caller, invocation, argTypes);
     }
 
     @Override
@@ -68,9 +64,9 @@ public final class CAnalysis extends LanguageAnalysis {
     }
 
     @Override
-    public boolean isTypeRelevant(TypeAnalysisState node, ARInvocation invocationAR, ARType typeAR) {
+    public boolean isTypeRelevant(TypeAnalysisState state, ARInvocation invocation, ARType type) {
 
         // The type counts as relevant exactly when the filter rejects the invocation.
-        return filter.rejectInvocation(node, typeAR, invocationAR);
+        return filter.rejectInvocation(state, type, invocation);
     }
 }

@@ -30,9 +30,9 @@ public abstract class LanguageAnalysis extends AnalysisTransformer {
     }
 
     @Override
-    public final Transformer createTransformer(AnalysisNode entry) {
+    public final Transformer createTransformer(AnalysisNode root) {
 
-        return visitorFactory.transform((AbstractRepresentationNode) entry, getSourceFiles(), filter, getPrefix());
+        return visitorFactory.transform((AbstractRepresentationNode) root, getSourceFiles(), filter, getPrefix());
     }
 
     protected abstract String getPrefix();
@@ -42,15 +42,15 @@ public abstract class LanguageAnalysis extends AnalysisTransformer {
      * method has at least one output variable.
      */
     @Override
-    public final void processMethod(AnalysisState node, ARMethod methodAR) {
+    public final void processMethod(AnalysisState state, ARMethod method) {
 
-        ((TypeAnalysisState) node).addMapping(methodAR, methodAR.getOutData().get(0).getName(), Collections.singleton(methodAR.getParent()));
+        ((TypeAnalysisState) state).addMapping(method, method.getOutData().get(0).getName(), Collections.singleton(method.getParent()));
     }
 
     @Override
-    public final boolean isInvocationRelevant(TypeAnalysisState node, ARType callerType, ARInvocation invocationAR) {
+    public final boolean isInvocationRelevant(TypeAnalysisState state, ARType callerType, ARInvocation invocation) {
 
-        return filter.acceptInvocation(node, callerType, invocationAR);
+        return filter.acceptInvocation(state, callerType, invocation);
     }
 
     protected abstract Set<ARFile> getSourceFiles();
