@@ -47,9 +47,7 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
     public BazelDependencyResolver(Map<String, Object> properties) {
         // The cast unboxes directly, so a missing "bazel.runPreStep" key throws
         // NullPointerException here instead of defaulting to false.
-        boolean runPreStep = (boolean) properties.get("bazel.runPreStep");
-        String bazelBuildTarget = (String) properties.get("bazel.targets");
-        init (runPreStep, bazelBuildTarget);
+        init ((boolean) properties.get("bazel.runPreStep"), (String) properties.get("bazel.targets"));
     }
 
     private void init (boolean bazelRunPreStep, String bazelBuildTarget) {
@@ -89,24 +87,19 @@ public class BazelDependencyResolver extends AbstractDependencyResolver {
             // The pre-step only logs failures through the fail-error-level handler; parsing still
             // runs afterwards whether or not the build or sync succeeded.
             if (bazelRunPreStep) {
-                boolean preStepSuccess = runPreStep(projectFolder, bazelBuildTarget);
-                if (!preStepSuccess) {
-                    String errMsg = "Running 'bazel build' failed";
-                    failErrorLevelHandler.handleFailErrorLevel(errMsg, logger, "preStep", false);
+                if (!runPreStep(projectFolder, bazelBuildTarget)) {
+                    failErrorLevelHandler.handleFailErrorLevel("Running 'bazel build' failed", logger, "preStep", false);
                 }
                 // Sync runs only when no build target is configured, so a targeted build skips
                 // fetching every external repository.
                 if(StringUtils.isBlank(bazelBuildTarget)){
-                    boolean syncSuccess = runBazelSync (projectFolder);
-                    if (!syncSuccess) {
-                        String errMsg = "Running 'bazel sync' failed";
-                        failErrorLevelHandler.handleFailErrorLevel(errMsg, logger, "preStep", false);
+                    if (!runBazelSync (projectFolder)) {
+                        failErrorLevelHandler.handleFailErrorLevel("Running 'bazel sync' failed", logger, "preStep", false);
                     }
                 }
             }
-            Map<String, Object> mapOfParams = new HashMap<>();
             // The parser gets an empty parameter map, so it runs with its own defaults.
-            BazelWorkspaceParser bazelParser = new BazelWorkspaceParser(mapOfParams);
+            BazelWorkspaceParser bazelParser = new BazelWorkspaceParser(new HashMap<>());
             Map<String, List<RuleBlock>> workspaceFileBlocksMap = bazelParser.parseWorkspaceFilesIntoBlocks(bomFiles);
             Map<String, List<DependencyInfo>> workspaceDependencies = bazelParser.resolveBlocks(workspaceFileBlocksMap);
             projects = createProjectsFromWorkspace(workspaceDependencies);

@@ -61,12 +61,12 @@ public class BazelGoTransitiveDependencies extends GoDependencyManagerAbstract {
                 String rootDirectory = new File(workspaceFile).getParent();
                 Map<String, List<String>> pathToImportsMainProject = findImports(rootDirectory, new String[0]);
                 Map<String, List<String>> pathToImportsVendorFolder = findImports(externalDependenciesPath, new String[0]);
-                List<DependencyInfo> depInfosTemp = matchImportsToDependencies(rootDirectory, pathToImportsMainProject, pathToImportsVendorFolder, workspaceDependencies);
-                if (!depInfosTemp.isEmpty()) {
+                List<DependencyInfo> matchedDependencies = matchImportsToDependencies(rootDirectory, pathToImportsMainProject, pathToImportsVendorFolder, workspaceDependencies);
+                if (!matchedDependencies.isEmpty()) {
                     // The caller's list is changed in place, and only when matching found
                     // something, so an empty match keeps the original dependencies.
                     depInfos.clear();
-                    depInfos.addAll(depInfosTemp);
+                    depInfos.addAll(matchedDependencies);
                 }
             }
         }

@@ -43,7 +43,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
      * Separator between quoted entries of the artifacts parameter: a quote, a comma, a space and a
      * quote.
      */
-    private static final String SEPARATOR_PATTERN1 = "\", \"";
+    private static final String ARTIFACTS_ENTRY_SEPARATOR = "\", \"";
     /**
      * Prefix stripped from each deps label so the rest matches the name of another jvm_import
      * target from the same query.
@@ -113,8 +113,8 @@ public class BazelMavenParser extends AbstractBazelLanguage {
             String[] mavenCoordinatesPerDependency;
             // With a single entry there is no separator, so the whole parameter value is parsed as
             // one dependency.
-            if(allMavenCoordinates.contains(SEPARATOR_PATTERN1)) {
-                mavenCoordinatesPerDependency = allMavenCoordinates.split(SEPARATOR_PATTERN1);
+            if(allMavenCoordinates.contains(ARTIFACTS_ENTRY_SEPARATOR)) {
+                mavenCoordinatesPerDependency = allMavenCoordinates.split(ARTIFACTS_ENTRY_SEPARATOR);
             }else {
                 mavenCoordinatesPerDependency = new String[]{allMavenCoordinates};
             }
@@ -270,8 +270,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
             Map<String,String> valuesMap = blockInfoToMap(javaImport,new String[]{"name", "tags", "jars", "deps"});
             // Drops one leading and two trailing characters from the value. For example, "x",
             // yields x.
-            String name = valuesMap.get("name").substring(1, valuesMap.get("name").length()-2);
-            mavenObj.setName(name);
+            mavenObj.setName(valuesMap.get("name").substring(1, valuesMap.get("name").length()-2));
             // Drops two leading and three trailing characters. For example,
             // ["maven_coordinates=g:a:v"], yields maven_coordinates=g:a:v. This then splits on =
             // and : into group g, artifact a and version v. With fewer than three parts the
@@ -282,12 +281,9 @@ public class BazelMavenParser extends AbstractBazelLanguage {
                     String[] mavenTags = tags.split("=");
                     String[] mavenCoordinates = mavenTags[1].split(":");
                     if (mavenCoordinates.length > 2) {
-                        String group = mavenCoordinates[0];
-                        String artifact = mavenCoordinates[1];
-                        String version = mavenCoordinates[2];
-                        mavenObj.setGroup(group);
-                        mavenObj.setArtifact(artifact);
-                        mavenObj.setVersion(version);
+                        mavenObj.setGroup(mavenCoordinates[0]);
+                        mavenObj.setArtifact(mavenCoordinates[1]);
+                        mavenObj.setVersion(mavenCoordinates[2]);
                     }
                 }
             }
@@ -296,8 +292,7 @@ public class BazelMavenParser extends AbstractBazelLanguage {
             String jars = valuesMap.get("jars").substring(2, valuesMap.get("jars").length()-3);
             if(jars.endsWith(".jar")) {
                 int indexOfSlash = jars.lastIndexOf('/');
-                String jar = jars.substring(indexOfSlash + 1);
-                mavenObj.setJar(jar);
+                mavenObj.setJar(jars.substring(indexOfSlash + 1));
             }
             // Trimmed like name. parseDeps then turns the @maven labels into child target names.
             String deps = valuesMap.get("deps").substring(1, valuesMap.get("deps").length()-2);
@@ -386,30 +381,29 @@ public class BazelMavenParser extends AbstractBazelLanguage {
         // the value.
         for (String line : blockLines) {
             String[] splitLine = line.split("=");
-            String depLine = splitLine[1].replaceAll("[\",]", "").trim();
-            mapValues.put(splitLine[0].trim(), depLine);
+            mapValues.put(splitLine[0].trim(), splitLine[1].replaceAll("[\",]", "").trim());
         }
 
         // A combined group:artifact:version value sets all three fields. The separate artifact_id,
         // group_id and version keys below are applied afterwards, so they override it.
-        String artifacts = mapValues.get("artifact");
-        if (artifacts != null) {
-            String[] mavenArtifact = artifacts.split(":");
-            depInfo.setGroupId(mavenArtifact[0]);
-            depInfo.setArtifactId(mavenArtifact[1]);
-            depInfo.setVersion(mavenArtifact[2]);
+        String artifact = mapValues.get("artifact");
+        if (artifact != null) {
+            String[] mavenCoordinates = artifact.split(":");
+            depInfo.setGroupId(mavenCoordinates[0]);
+            depInfo.setArtifactId(mavenCoordinates[1]);
+            depInfo.setVersion(mavenCoordinates[2]);
         }
         String sha1 = mapValues.get("sha1");
         if (sha1 != null) {
             depInfo.setSha1(sha1);
         }
-        String artifact_id = mapValues.get("artifact_id");
-        if (artifact_id != null) {
-            depInfo.setArtifactId(artifact_id);
+        String artifactId = mapValues.get("artifact_id");
+        if (artifactId != null) {
+            depInfo.setArtifactId(artifactId);
         }
-        String group_id = mapValues.get("group_id");
-        if (group_id != null) {
-            depInfo.setGroupId(group_id);
+        String groupId = mapValues.get("group_id");
+        if (groupId != null) {
+            depInfo.setGroupId(groupId);
         }
         String version = mapValues.get("version");
         if (version != null) {
