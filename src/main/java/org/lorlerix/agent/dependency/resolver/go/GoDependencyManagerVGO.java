@@ -45,10 +45,10 @@ import org.lorlerix.utils.logger.LoggerFactory;
 public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
 
     /* --- Private members --- */
-    protected static final String REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.]*\\.)?\\d{14}-\\w{12}";
+    protected static final String PSEUDO_VERSION_REGEX = "v\\d+\\.\\d+\\.\\d+-([\\w.]*\\.)?\\d{14}-\\w{12}";
     private static final String GO_REPLACE_DIRECTIVE = "=>";
     private static final String GO_REPLACE = "replace";
-    private final String DOUBLE_BACK_SLASH = "//";
+    private final String DOUBLE_SLASH = "//";
     /**
      * modules.txt marker line that carries no module name or version and is skipped.
      */
@@ -170,8 +170,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                             // A one-line require is split on single spaces: "require
                             // github.com/a/b v1.2.3" gives name at index 1 and version at index 2.
                             String[] requiresLine = currLine.split(" ");
-                            DependencyInfo dependencyInfo = createDependencyInfo(requiresLine[1], requiresLine[2]);
-                            dependencyInfos.add(dependencyInfo);
+                            dependencyInfos.add(createDependencyInfo(requiresLine[1], requiresLine[2]));
                         }
                     }
                     // if in multiline block
@@ -186,13 +185,12 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                         // comment tokens are ignored.
                         currLine = currLine.replaceAll("\t", "");
                         String[] spaceSplit = currLine.split(" ");
-                        DependencyInfo dependencyInfo = createDependencyInfo(spaceSplit[0], spaceSplit[1]);
-                        dependencyInfos.add(dependencyInfo);
+                        dependencyInfos.add(createDependencyInfo(spaceSplit[0], spaceSplit[1]));
                     }
-                }catch(IndexOutOfBoundsException e2){
+                }catch(IndexOutOfBoundsException e){
                     // A line with too few tokens is logged and skipped, and reading continues with
                     // the next line.
-                    logger.warn("IndexOutOfBound Exception: row: {} , {}", currLine, e2.getMessage());
+                    logger.warn("IndexOutOfBound Exception: row: {} , {}", currLine, e.getMessage());
                 }
             }
         } catch (FileNotFoundException e){
@@ -260,8 +258,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
                         dependencyDetails[2] = dependencyDetails[5];
                     }
                     name = dependencyDetails[1];
-                    Pattern pattern = Pattern.compile(REGEX);
-                    Matcher matcher = pattern.matcher(dependencyDetails[2]);
+                    Matcher matcher = Pattern.compile(PSEUDO_VERSION_REGEX).matcher(dependencyDetails[2]);
                     // A pseudo-version such as "v0.0.0-12345678901234-abcdef123456" matches the
                     // pattern, and the text after the last '-' ("abcdef123456") becomes the commit
                     // with no version.
@@ -319,8 +316,7 @@ public class GoDependencyManagerVGO extends GoDependencyManagerAbstract {
     private void setVersionOrCommit(DependencyInfo dependencyInfo, String input) {
         // Same pseudo-version rule as in parseModulesTxt: on a match only the commit (text after
         // the last '-') is set; otherwise only the version is set.
-        Pattern pattern = Pattern.compile(REGEX);
-        Matcher matcher = pattern.matcher(input);
+        Matcher matcher = Pattern.compile(PSEUDO_VERSION_REGEX).matcher(input);
         if (matcher.find()) {
             dependencyInfo.setCommit(input.substring(input.lastIndexOf("-")+1));
         } else {
