@@ -19,12 +19,12 @@ import org.lorlerix.analysis.ar.nodes.Position;
  * the matching object file.
  */
 public final class CParser extends AbstractArParser {
-    private final GccCfgDumper settings;
-    private final ParserHolder symbols;
+    private final GccCfgDumper cfgDumper;
+    private final ParserHolder parserHolder;
 
-    CParser(GccCfgDumper settings, ParserHolder symbols) {
-        this.settings = settings;
-        this.symbols = symbols;
+    CParser(GccCfgDumper cfgDumper, ParserHolder parserHolder) {
+        this.cfgDumper = cfgDumper;
+        this.parserHolder = parserHolder;
     }
 
     /**
@@ -58,20 +58,14 @@ public final class CParser extends AbstractArParser {
     @Override
     protected final ARFile doParse(FileContext fd, String importsPath, File projectPath){
         String filepath = fd.path;
-        ARFile parsedFile;
 
-        ((CommandRunner) this.settings).workingDirectory = new File(basePath);
-        File file = this.settings.dumpCfg(filepath);
-        ParserHolder symbols = this.symbols;
-        String absolutePath = file.getAbsolutePath();
+        this.cfgDumper.workingDirectory = new File(basePath);
+        String cfgPath = this.cfgDumper.dumpCfg(filepath).getAbsolutePath();
 
-        String fname = filepath;
-        String filePath = absolutePath;
         // Only the first output node is used as the file node.
-        ARFile file2 = (ARFile) ((NodeListBuilder) new AstBuilder(filePath, (byte) 0).build((ParseTree) symbols.parser.parse(filePath))).outputNodes
+        ARFile parsedFile = (ARFile) new AstBuilder(cfgPath, (byte) 0).build(parserHolder.parser.parse(cfgPath)).outputNodes
                 .get(0);
-        file2.setName(fname);
-        parsedFile = file2;
+        parsedFile.setName(filepath);
         parsedFile.getDescendants().forEach(element -> {
             // Positions are reset to 0,0 because they refer to the preprocessed file, not the
             // source.
@@ -79,22 +73,21 @@ public final class CParser extends AbstractArParser {
         });
         // Stripping runs before symbol reading; it touches only CFG nodes, not the symbol lists.
         stripNodes(parsedFile);
-        String fpath = filepath;
         // The extension check comes after parsing, so a non-.c file is still preprocessed and
         // parsed before the exception.
-        if (!fpath.endsWith(".c")) {
+        if (!filepath.endsWith(".c")) {
             throw new RuntimeException(
-                    "cannot read external symbols if file has no c extension: " + fpath);
+                    "cannot read external symbols if file has no c extension: " + filepath);
         } else {
 
-            SymbolLister rankInvocation = new SymbolLister(basePath);
+            SymbolLister symbolLister = new SymbolLister(basePath);
             // Expects the object file next to the source, same name with .o, resolved under
             // basePath.
-            rankInvocation.readSymbols(FileNames.stripExtension(fpath) + ".o");
-            parsedFile.getExternalMethodsUsedByFile().addAll(rankInvocation.externalSymbols);
-            parsedFile.getMethodsDeclaredByFile().addAll(rankInvocation.definedSymbols);
+            symbolLister.readSymbols(FileNames.stripExtension(filepath) + ".o");
+            parsedFile.getExternalMethodsUsedByFile().addAll(symbolLister.externalSymbols);
+            parsedFile.getMethodsDeclaredByFile().addAll(symbolLister.definedSymbols);
         }
-        return file2;
+        return parsedFile;
     }
 
     /**
