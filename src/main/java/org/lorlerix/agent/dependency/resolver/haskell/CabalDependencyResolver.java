@@ -307,8 +307,7 @@ public class CabalDependencyResolver extends AbstractDependencyResolver {
                                                                   Map<String, Map<String, List<String>>> bomFileHierarchy) {
         List<DependencyInfo> result = new LinkedList<>();
         for (String bomKey: bomFileDependencies.keySet()) {
-            List<DependencyInfo> temp = buildDependencyListWithHierarchy(bomFileDependencies.get(bomKey), bomFileHierarchy.get(bomKey));
-            result.addAll(temp);
+            result.addAll(buildDependencyListWithHierarchy(bomFileDependencies.get(bomKey), bomFileHierarchy.get(bomKey)));
         }
         return result;
     }
@@ -319,7 +318,7 @@ public class CabalDependencyResolver extends AbstractDependencyResolver {
         // convert list to map
         Map<String, DependencyInfo> allDependenciesMap = new HashMap<>();
         allDependencies.forEach((dep) -> {
-            DependencyInfo info = allDependenciesMap.put(dep.getArtifactId() + "-" + dep.getVersion(), dep);
+            allDependenciesMap.put(dep.getArtifactId() + "-" + dep.getVersion(), dep);
         });
 
         for (DependencyInfo dependency : allDependencies) {
@@ -381,17 +380,16 @@ public class CabalDependencyResolver extends AbstractDependencyResolver {
         // choose mode of operation (V1 or V3) based on 'cabal --version' result
         if (null == selectedVersion) {
             Cli cli = new Cli();
-            String[] params = cli.getCommandParams("cabal", "--version");
-            List<String> cmdOutput = cli.runCmd(directory, params);
+            List<String> cmdOutput = cli.runCmd(directory, cli.getCommandParams("cabal", "--version"));
             if (cli.isErrorInProcess()) {
                 logger.error("CabalDependencyResolver - identifyCabalVersion - " +
                         "failed to run and retrieve version, please confirm cabal cli is installed");
 
             } else {
                 for (String line: cmdOutput) {
-                    int i = line.indexOf(CABAL_INSTALL_VERSION);
-                    if (i >= 0) {
-                        String version = line.substring(i + CABAL_INSTALL_VERSION.length() + 1);
+                    int versionIndex = line.indexOf(CABAL_INSTALL_VERSION);
+                    if (versionIndex >= 0) {
+                        String version = line.substring(versionIndex + CABAL_INSTALL_VERSION.length() + 1);
                         version = version.trim();
                         if (version.startsWith("1") || version.startsWith("2")) {
                             this.selectedVersion = CabalVersion.SANDBOX;
