@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -181,9 +180,8 @@ public class NugetCsprojCollector {
      * match returns true.
      */
     private boolean isNugetFileType(String name) {
-        Set<String> extension = nugetDependencyResolver.getEuaExtensions();
-        for (String exten : extension) {
-            if (name.endsWith(exten)) {
+        for (String extension : nugetDependencyResolver.getEuaExtensions()) {
+            if (name.endsWith(extension)) {
                 return true;
             }
         }
@@ -234,11 +232,11 @@ public class NugetCsprojCollector {
         Path path = Paths.get(System.getProperty("user.home"), ".nuget","packages",artifactId);
         String fileName = artifactId + "." + version + ".nupkg";
         String filePath = Paths.get(path.toString(),version,fileName).toString();
-        File nupkgfile = new File(filePath);
+        File nupkgFile = new File(filePath);
         String sha1 = null;
-        if(nupkgfile.exists()) {
+        if(nupkgFile.exists()) {
             try {
-                sha1 = hashCalculator.calculateSHA1(nupkgfile);
+                sha1 = hashCalculator.calculateSHA1(nupkgFile);
             } catch (IOException e) {
                 logger.debug("NugetCsprojCollector - Failed calculating sha1 for {} {}", artifactId, version, e);
             }

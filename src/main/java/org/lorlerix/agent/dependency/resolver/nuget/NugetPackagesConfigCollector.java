@@ -94,8 +94,8 @@ public class NugetPackagesConfigCollector {
         // falls through to buildDependencyInfo.
         List<DependencyInfo> collected = csprojCollector.collectDependencies(csproj,bomFile,packagesDirectory);
         if (collected != null && !collected.isEmpty()) {
-            collected.forEach(dInfo -> {
-                DependencyInfo info = dependencyMap.put(dInfo.getArtifactId() + "/" + dInfo.getVersion(), dInfo);
+            collected.forEach(dependency -> {
+                dependencyMap.put(dependency.getArtifactId() + "/" + dependency.getVersion(), dependency);
             });
         }
 

@@ -90,7 +90,7 @@ public class NugetParser {
     public ProjectAssets parseAssetsJson(String filepath) {
         logger.debug("NugetParser - parseAssetsJson - START - assets file: {}", filepath);
 
-        ProjectAssets parsedPojectAssets = null;
+        ProjectAssets parsedProjectAssets = null;
 
         JsonReader jsonReader = null;
         try {
@@ -105,7 +105,7 @@ public class NugetParser {
             if (jsonReader != null) {
                  // Malformed JSON is caught below and also yields null; other runtime errors from
                  // Gson are not caught here.
-                 parsedPojectAssets = gsonParser.fromJson(jsonReader, ProjectAssets.class);
+                 parsedProjectAssets = gsonParser.fromJson(jsonReader, ProjectAssets.class);
             }
         } catch (JsonSyntaxException ex) {
             logger.debug("NugetParser - parseAssetsJson - error parsing json:", ex);
@@ -114,7 +114,7 @@ public class NugetParser {
         }
 
         logger.debug("NugetParser - parseAssetsJson - END");
-        return parsedPojectAssets;
+        return parsedProjectAssets;
     }
 
     /**
