@@ -77,16 +77,16 @@ public abstract class AbstractArParser {
     */
    protected Cache<FileContext, ARFile> fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
    protected TypeStore analyzedTypes = new TypeStore();
-   private TypeVisitorRunner analyzer;
-   private ParentLinkingVisitor visitor = new ParentLinkingVisitor(this, (byte) 0);
+   private TypeVisitorRunner typeVisitorRunner;
+   private ParentLinkingVisitor parentLinker = new ParentLinkingVisitor(this, (byte) 0);
    private Set<String> allowedPrefixes = new HashSet<>();
 
    public static synchronized AbstractArParser getParser(Language language) {
-      return getOrCreateParser(language, (String)null, (Consumer)null);
+      return getOrCreateParser(language, null, null);
    }
 
    public static synchronized AbstractArParser getParserWithBasePath(Language language, String basePath) {
-      return getOrCreateParser(language, basePath, (Consumer)null);
+      return getOrCreateParser(language, basePath, null);
    }
 
    /**
@@ -103,7 +103,7 @@ public abstract class AbstractArParser {
          parsersByLanguage.put(language, parser);
       }
 
-      return (AbstractArParser)parsersByLanguage.get(language);
+      return parsersByLanguage.get(language);
    }
 
    private static AbstractArParser createParser(Language language, Consumer<String> logger) {
@@ -153,9 +153,9 @@ public abstract class AbstractArParser {
    public void reset() {
       this.fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
       this.analyzedTypes = new TypeStore();
-      this.visitor = new ParentLinkingVisitor(this, (byte) 0);
+      this.parentLinker = new ParentLinkingVisitor(this, (byte) 0);
       this.allowedPrefixes = new HashSet<>();
-      this.analyzer = new TypeVisitorRunner(this.getCache());
+      this.typeVisitorRunner = new TypeVisitorRunner(this.getCache());
    }
 
    public final ARFile parseFile(String filepath, String importsJsonPath, File projectPath) {
@@ -170,10 +170,10 @@ public abstract class AbstractArParser {
       boolean allowCall = this.allowedPrefixes.isEmpty() || PythonCoreExtractor.instance.extractedFiles.stream().anyMatch((file) -> {
          return CommandResolver.pathMatches(file, new File(path));
       });
-      Iterator prefixes = this.allowedPrefixes.iterator();
+      Iterator<String> prefixes = this.allowedPrefixes.iterator();
 
       while(prefixes.hasNext()) {
-         String prefix = (String)prefixes.next();
+         String prefix = prefixes.next();
          if (path.contains(prefix)) {
             allowCall = true;
             break;
@@ -193,10 +193,10 @@ public abstract class AbstractArParser {
          try {
             // Order matters: parent links, then type visits, then constructors, then CFGs for
             // descendants before the file itself.
-            return (ARFile)this.fileCache.get(cacheKey, () -> {
+            return this.fileCache.get(cacheKey, () -> {
                ARFile compilationUnit = this.doParse(cacheKey, importsJsonPath, projectPath);
-               compilationUnit.accept(this.visitor, null);
-               this.analyzer.visitTypes(compilationUnit);
+               compilationUnit.accept(this.parentLinker, null);
+               this.typeVisitorRunner.visitTypes(compilationUnit);
                this.linkConstructors(compilationUnit);
                compilationUnit.getDescendants().forEach((node) -> {
                   if (node instanceof ARType) {
