@@ -121,8 +121,7 @@ public class ArtifactoryDockerRepositoryScanner {
             List<String> imagesArtifactoryPaths = getDockerImagesToScan(repo, item);
             // Image paths begin with the repository key, so every image's download folder lies
             // inside this directory, which the loop cleans.
-            String repoDownloadFolderDirectory = artifactoryTempFolderDir + OsUtils.SYS_FILE_SEPARATOR + repo.getKey();
-            File repoDownloadsDirectory = new File(repoDownloadFolderDirectory);
+            File repoDownloadsDirectory = new File(artifactoryTempFolderDir + OsUtils.SYS_FILE_SEPARATOR + repo.getKey());
 
             for (String imageArtifactoryPath : imagesArtifactoryPaths) {
                 // For image "docker-local/app/1.0" the folder is <temp>/docker-local/app/1.0 and
@@ -199,12 +198,12 @@ public class ArtifactoryDockerRepositoryScanner {
                 if (localRepoManifestFile == null) {
                     continue;
                 }
-                String localManifest_sha256 = localRepoManifestFile.getChecksums() != null ? localRepoManifestFile.getChecksums().getSha256() : null;
-                String virtualManifest_sha256 = virtualRepoManifestFile.getChecksums() != null ? virtualRepoManifestFile.getChecksums().getSha256() : null;
+                String localManifestSha256 = localRepoManifestFile.getChecksums() != null ? localRepoManifestFile.getChecksums().getSha256() : null;
+                String virtualManifestSha256 = virtualRepoManifestFile.getChecksums() != null ? virtualRepoManifestFile.getChecksums().getSha256() : null;
                 // A match needs a non-null local SHA-256 equal to the virtual one, so a missing
                 // checksum never selects a repository.
-                if (localManifest_sha256 != null && localManifest_sha256.equals(virtualManifest_sha256)) {
-                    logger.debug("Artifactory docker image '{}' with digest '{}' - local repository: '{}'", imageArtifactoryPath, virtualManifest_sha256, includedLocalRepository.get().getKey());
+                if (localManifestSha256 != null && localManifestSha256.equals(virtualManifestSha256)) {
+                    logger.debug("Artifactory docker image '{}' with digest '{}' - local repository: '{}'", imageArtifactoryPath, virtualManifestSha256, includedLocalRepository.get().getKey());
                     // With virtual key "docker-virtual" and local key "docker-local", the path
                     // "docker-virtual/app/1.0" becomes "docker-local/app/1.0". Only the first
                     // occurrence of the key, the leading one, is rewritten.
@@ -243,7 +242,7 @@ public class ArtifactoryDockerRepositoryScanner {
      * An exception returns null, which the caller logs. A path with fewer than two slashes instead
      * returns an empty, non-null AgentProjectInfo, which the caller adds to its results.
      */
-    private AgentProjectInfo scanArtifactoryDockerImage(String repoDownloadFolderDir, String imagePath) {
+    private AgentProjectInfo scanArtifactoryDockerImage(String imageFolderPath, String imagePath) {
         try {
             AgentProjectInfo agentProjectInfo = new AgentProjectInfo();
             DockerImageSystemPackagesManager systemPackagesManager = new DockerImageSystemPackagesManager();
@@ -255,9 +254,8 @@ public class ArtifactoryDockerRepositoryScanner {
 
             // The image tar extracts to a folder whose root holds manifest.json. Its config digest
             // becomes the image id, and its layers list names the layer files.
-            String manifestFilePath = repoDownloadFolderDir + OsUtils.SYS_FILE_SEPARATOR + "manifest.json";
-            byte[] encoded = Files.readAllBytes(Paths.get(manifestFilePath));
-            String manifestJsonStr = new String(encoded, StandardCharsets.UTF_8);
+            String manifestFilePath = imageFolderPath + OsUtils.SYS_FILE_SEPARATOR + "manifest.json";
+            String manifestJsonStr = new String(Files.readAllBytes(Paths.get(manifestFilePath)), StandardCharsets.UTF_8);
             DockerImage dockerImage = getDockerImageEntity(imagePath, manifestJsonStr);
             DockerEntityStatistics imageStatistics = dockerImage.getStatistics();
             imageStatistics.startStatisticLog();
@@ -267,13 +265,13 @@ public class ArtifactoryDockerRepositoryScanner {
             int layerNum = 1;
 
             for (String layerPath : layersFilesNames) {
-                String imageExtractionDir = extractDockerImageArchiveFile(repoDownloadFolderDir, layerNum, layerPath);
-                if (imageExtractionDir == null) {
+                String layerExtractionDir = extractDockerImageArchiveFile(imageFolderPath, layerNum, layerPath);
+                if (layerExtractionDir == null) {
                     continue;
                 }
                 // The same manager is used for every layer of this image and gathers the packages
                 // of all layers; they are added to the project once, after the last layer.
-                systemPackagesManager.scanDockerEntitySystemPackages(dockerImage, new File(imageExtractionDir), archiveExtractor, layerNum++);
+                systemPackagesManager.scanDockerEntitySystemPackages(dockerImage, new File(layerExtractionDir), archiveExtractor, layerNum++);
             }
             agentProjectInfo.getDependencies().addAll(systemPackagesManager.getSystemPackagesMap().values());
             logger.info("Found {} system packages in image '{}'", agentProjectInfo.getDependencies().size(), imagePath);
@@ -284,7 +282,7 @@ public class ArtifactoryDockerRepositoryScanner {
             Coordinates coordinates = new Coordinates(null, dockerImage.getImageName(), dockerImage.getTag());
             agentProjectInfo.setCoordinates(coordinates);
             imageStatistics.getStopWatch().reset();
-            DockerUtils.scanDockerEntity(config, new File(repoDownloadFolderDir), agentProjectInfo, imageStatistics);
+            DockerUtils.scanDockerEntity(config, new File(imageFolderPath), agentProjectInfo, imageStatistics);
             return agentProjectInfo;
         } catch (Exception e) {
             logger.warn("Error while scanning artifactory docker image '{}', Error: {}", imagePath, e.getMessage());
@@ -293,12 +291,12 @@ public class ArtifactoryDockerRepositoryScanner {
         }
     }
 
-    private void setDockerEntityStatisticsInfo(DockerImage dockerImage, String imgPath) {
+    private void setDockerEntityStatisticsInfo(DockerImage dockerImage, String imagePath) {
         DockerEntityStatistics imageStatistics = dockerImage.getStatistics();
         // Coordinates take the form name:tag:id, for example "app:1.0:" followed by the config
         // digest without its "sha256:" prefix.
         String imageCoordinates = dockerImage.getImageName() + ":" + dockerImage.getTag() + ":" + dockerImage.getId();
-        imageStatistics.setStepName(imgPath);
+        imageStatistics.setStepName(imagePath);
         imageStatistics.setCoordinates(imageCoordinates);
         imageStatistics.setSubStatistics(dockerImage.getSubStatistics());
         imageStatistics.endStatisticLog(CompletionStatus.COMPLETED);
@@ -311,21 +309,21 @@ public class ArtifactoryDockerRepositoryScanner {
      */
     private String extractDockerImageArchiveFile(String imageExtractionPath, int layerNum, String layerPath) {
         String layerFullPath = imageExtractionPath + OsUtils.SYS_FILE_SEPARATOR + layerPath;
-        String dest1 = layerFullPath + "_extract1";
-        String dest2 = layerFullPath + "_extract2";
+        String gunzippedLayerPath = layerFullPath + "_extract1";
+        String layerExtractionPath = layerFullPath + "_extract2";
 
-        boolean successfullyExtracted = archiveExtractor.gunzipIt(layerFullPath, dest1);
+        boolean successfullyExtracted = archiveExtractor.gunzipIt(layerFullPath, gunzippedLayerPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
 
-        successfullyExtracted = archiveExtractor.unTar(dest2, dest1);
+        successfullyExtracted = archiveExtractor.unTar(layerExtractionPath, gunzippedLayerPath);
         if (!successfullyExtracted) {
             logger.warn("Skip scanning layer #{}. Failed to Extract '{}'", layerNum, layerFullPath);
             return null;
         }
-        return dest2;
+        return layerExtractionPath;
     }
 
     private DockerImage getDockerImageEntity(String imagePath, String manifestJsonStr) {
@@ -333,24 +331,24 @@ public class ArtifactoryDockerRepositoryScanner {
         // For "docker-local/app/1.0" the last slash precedes "1.0" and the one before it precedes
         // "app", so the name is "app" and the tag is "1.0". For a nested path such as
         // "docker-local/team/app/1.0", only "app" becomes the name.
-        int lastSlashIndex1 = imagePath.lastIndexOf("/");
-        int lastSlashIndex2 = imagePath.lastIndexOf("/", lastSlashIndex1 - 1);
-        String imageName = imagePath.substring(lastSlashIndex2 + 1, lastSlashIndex1);
-        String imageTag = imagePath.substring(lastSlashIndex1 + 1);
+        int lastSlashIndex = imagePath.lastIndexOf("/");
+        int previousSlashIndex = imagePath.lastIndexOf("/", lastSlashIndex - 1);
+        String imageName = imagePath.substring(previousSlashIndex + 1, lastSlashIndex);
+        String imageTag = imagePath.substring(lastSlashIndex + 1);
 
         return new DockerImage(imageName, imageTag, imageSha256);
     }
 
-    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String downloadFolderDir) {
+    private boolean downloadArtifactoryDockerImageIntoTar(String imageArtifactoryPath, String tarFilePath) {
         try {
-            File f = new File(downloadFolderDir);
+            File tarFile = new File(tarFilePath);
             // The image folder may be left from an earlier tag that was skipped; the stream below
             // creates the tar or overwrites one left over.
-            if (f.getParentFile().mkdirs() || f.getParentFile().isDirectory()) {
+            if (tarFile.getParentFile().mkdirs() || tarFile.getParentFile().isDirectory()) {
                 // Streams Artifactory's archive download endpoint for the folder as a tar into the
                 // new file; try-with-resources closes both streams on success and failure.
                 try (InputStream in = artifactoryClient.getInputStream("/api/archive/download/" + imageArtifactoryPath + "?archiveType=tar");
-                     OutputStream outputStream = new FileOutputStream(f)) {
+                     OutputStream outputStream = new FileOutputStream(tarFile)) {
                     IOUtils.copy(in, outputStream);
                     return true;
                 } catch (Exception e) {
@@ -359,7 +357,7 @@ public class ArtifactoryDockerRepositoryScanner {
                     return false;
                 }
             } else {
-                logger.warn("Failed to create artifactory '{}' file.", f.getAbsolutePath());
+                logger.warn("Failed to create artifactory '{}' file.", tarFile.getAbsolutePath());
                 return false;
             }
         } catch (Exception e) {
@@ -393,10 +391,9 @@ public class ArtifactoryDockerRepositoryScanner {
         try {
             JSONObject manifestJsonObj = new JSONObject(manifestJsonStr);
             ObjectMapper mapper = new ObjectMapper();
-            String jsonStrArray = manifestJsonObj.getJSONArray("layers").toString();
-            LayerInfo[] layersInfos = mapper.readValue(jsonStrArray, LayerInfo[].class);
+            LayerInfo[] layerInfos = mapper.readValue(manifestJsonObj.getJSONArray("layers").toString(), LayerInfo[].class);
 
-            for (LayerInfo layerInfo : layersInfos) {
+            for (LayerInfo layerInfo : layerInfos) {
                 layers.add(layerInfo.getDigest().replace(":", "__"));
             }
         } catch (IOException e) {
