@@ -49,8 +49,7 @@ public class ArtifactoryScanOrigin extends ScanOrigin {
 
     public ArtifactoryScanOrigin(FSAConfigurationManager config) {
         super(config);
-        AgentConfiguration agent = config.getAgent();
-        repoKeys = agent.getArtifactoryRepoKeys();
+        repoKeys = config.getAgent().getArtifactoryRepoKeys();
     }
 
     @Override
@@ -70,15 +69,13 @@ public class ArtifactoryScanOrigin extends ScanOrigin {
 
         if (artifactoryConnectionSucceeded) {
             logger.info("Starting Artifactory Scan");
-            Collection<AgentProjectInfo> resolvedProjects = scanArtifactoryRepositories();
-            projectsDetails = new ProjectsDetails(resolvedProjects, statusCode, "");
+            projectsDetails = new ProjectsDetails(scanArtifactoryRepositories(), statusCode, "");
         } else {
             logger.warn("failed to connect to artifactory please check credentials and url.");
             logger.warn("Artifactory Repository Scan will not start");
             // On failure an empty project list is still wrapped, so getProjectsDetails returns a
             // non-null value after any scan() call.
-            Collection<AgentProjectInfo> resolvedProjects = new LinkedList<>();
-            projectsDetails = new ProjectsDetails(resolvedProjects, statusCode, "");
+            projectsDetails = new ProjectsDetails(new LinkedList<>(), statusCode, "");
         }
         return statusCode;
     }
@@ -121,10 +118,10 @@ public class ArtifactoryScanOrigin extends ScanOrigin {
         } else {
             logger.info("Artifactory repositories to scan: [{}]", repositoriesToSearch.stream().map(LightweightRepository::getKey).collect(Collectors.joining(", ")));
             for (LightweightRepository repo : repositoriesToSearch) {
-                RepositoryHandle repositoryObj = artifactoryClient.repository(repo.getKey());
+                RepositoryHandle repositoryHandle = artifactoryClient.repository(repo.getKey());
                 // A Docker repository can yield several projects, all added; any other repository
                 // yields one project or null.
-                if (ArtifactoryUtils.isDockerRepository(repositoryObj)) {
+                if (ArtifactoryUtils.isDockerRepository(repositoryHandle)) {
                     resolvedProjects.addAll(dockerRepositoryScanner.scanArtifactoryDockerRepository(repo));
                 } else {
                     AgentProjectInfo repositoryProjectInfo = repositoryScanner.scanArtifactoryRepository(repo);
