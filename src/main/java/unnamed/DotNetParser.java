@@ -79,7 +79,7 @@ public final class DotNetParser extends AbstractArParser {
       // Aliases map a requested class name to the name the tool expects; unknown names stay as
       // they are.
       if (alias != null && this.typeAliases != null) {
-         alias = (String)this.typeAliases.getOrDefault(alias, alias);
+         alias = this.typeAliases.getOrDefault(alias, alias);
       }
 
       // A null project directory keeps the previous shared one.
@@ -92,7 +92,7 @@ public final class DotNetParser extends AbstractArParser {
 
          try (FileReader reader = new FileReader(this.importsPath)) {
             // A missing imports file is ignored and leaves any earlier type map in place.
-            this.typeToDllMap = (Map)(new Gson()).fromJson(reader, Map.class);
+            this.typeToDllMap = (new Gson()).fromJson(reader, Map.class);
          } catch (FileNotFoundException e) {
             ;
          }
@@ -101,17 +101,17 @@ public final class DotNetParser extends AbstractArParser {
       // Output is named after the input file name in basePath, so inputs with the same name in
       // different folders share one JSON file.
       File outputFile = (new File(basePath, (new File(filepath)).getName() + ".json")).getCanonicalFile();
-      DotnetRunner dotnetParser;
+      DotnetRunner runner;
       // Optional argument pairs are passed as nulls when absent; with no runtime the project is
       // run from source, otherwise the built Release DLL for that runtime is used.
-      if ((dotnetParser = new DotnetRunner(DotNetParser.dotNetProjectDir.toString(), this.options, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).framework == null) {
-         dotnetParser.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "run"}, dotnetParser.arguments));
+      if ((runner = new DotnetRunner(DotNetParser.dotNetProjectDir.toString(), this.options, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).framework == null) {
+         runner.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "run"}, runner.arguments));
       } else {
-         dotnetParser.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "bin/Release/" + dotnetParser.framework.frameworkName + "/PrioritizeArParser.dll"}, dotnetParser.arguments));
+         runner.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "bin/Release/" + runner.framework.frameworkName + "/PrioritizeArParser.dll"}, runner.arguments));
       }
 
-      String jsonFileContent = FileCleaner.readString((File)outputFile, StandardCharsets.UTF_8);
-      ARFile ast = (ARFile)this.gson.fromJson(jsonFileContent, ARFile.class);
+      String jsonFileContent = FileCleaner.readString(outputFile, StandardCharsets.UTF_8);
+      ARFile ast = this.gson.fromJson(jsonFileContent, ARFile.class);
       ast.getDescendants().stream().filter((element) -> {
          return element instanceof ARClass;
       }).map((element) -> {
@@ -137,7 +137,7 @@ public final class DotNetParser extends AbstractArParser {
    }
 
    private void recordTypes(ARFile ast, String fileName, FileContext fd) {
-      List types = (List)ast.getDescendants().stream().filter((element) -> {
+      List<ARClass> types = ast.getDescendants().stream().filter((element) -> {
          return element instanceof ARClass;
       }).map((element) -> {
          return (ARClass)element;
@@ -147,13 +147,12 @@ public final class DotNetParser extends AbstractArParser {
          importClassname = ((ImportRequest)fd).className;
       }
 
-      for (ARType t : (List<ARType>) types) {
-         ARClass arClass = (ARClass)t;
+      for (ARClass arClass : types) {
          // The requested class is skipped because parseFile already caches it under its own key.
          if (!arClass.getName().equals(importClassname)) {
-            ImportRequest fdi = new ImportRequest(fileName, arClass.getName());
-            if (fileCache.getIfPresent(fdi) == null) {
-               fileCache.put(fdi, ast);
+            ImportRequest classRequest = new ImportRequest(fileName, arClass.getName());
+            if (fileCache.getIfPresent(classRequest) == null) {
+               fileCache.put(classRequest, ast);
             }
          }
       }
@@ -177,15 +176,15 @@ public final class DotNetParser extends AbstractArParser {
          return null;
       } else {
          String strippedName = this.stripGenerics(superclassName);
-         String file;
-         if ((file = (String)this.typeToDllMap.get(strippedName)) != null) {
+         String dllPath;
+         if ((dllPath = this.typeToDllMap.get(strippedName)) != null) {
             try {
                // parseFile throws this checked exception without declaring it
                if (false) {
                   throw (UnsupportedFileException) null;
                }
                // Recurses through the caching parseFile, so each external type is parsed once.
-               return super.parseFile(new ImportRequest(file, strippedName), this.importsPath, dotNetProjectDir);
+               return super.parseFile(new ImportRequest(dllPath, strippedName), this.importsPath, dotNetProjectDir);
             } catch (UnsupportedFileException e) {
                throw new RuntimeException("External file could not be parsed : " + superclassName + ", check imports file " + this.importsPath + " " + e.getMessage());
             }
@@ -196,9 +195,9 @@ public final class DotNetParser extends AbstractArParser {
       }
    }
 
-   private void reportWarning(String s) {
+   private void reportWarning(String message) {
       if (this.logger != null) {
-         this.logger.accept(s);
+         this.logger.accept(message);
       }
 
    }
@@ -208,8 +207,8 @@ public final class DotNetParser extends AbstractArParser {
       if (superclassName.contains("<")) {
          // Cuts at the first '<'; text after the last '>' is logged because it is dropped with the
          // generics.
-         int leftAngle = superclassName.indexOf(60);
-         int rightAngle = superclassName.lastIndexOf(62);
+         int leftAngle = superclassName.indexOf('<');
+         int rightAngle = superclassName.lastIndexOf('>');
          superclassNameNoGenerics = superclassName.substring(0, leftAngle);
          if (hasTextAfter(superclassName, rightAngle) && this.logger != null) {
             this.logger.accept("Unexpected class name with generics: " + superclassName + ". After removing: " + superclassNameNoGenerics);
