@@ -136,7 +136,7 @@ public class FSAConfigurationManager {
      * Becomes true only when runPropertiesValidations found or created the multi-module setup
      * file.
      */
-    private boolean setUpMuiltiModuleFile = false;
+    private boolean setUpMultiModuleFile = false;
 
     /*---------------------------
        Property Manager Wrappers
@@ -454,10 +454,10 @@ public class FSAConfigurationManager {
      */
     private InputStream readRemoteFile(final String fileUrl, List<String> errorsList) {
         List<String> proxyErrors = new ArrayList<>();
-        BufferedReader readFileFromUrl = null;
-        StringBuffer writeUrlFileContent = null;
+        BufferedReader urlReader = null;
+        StringBuffer urlFileContent = null;
         Proxy proxy = null;
-        String inputSteamLine = null;
+        String line = null;
         InputStream inputStream = null;
         ProxyAuthenticator proxyAuthenticator = null;
         String[] parsedProxy = null;
@@ -497,11 +497,11 @@ public class FSAConfigurationManager {
             urlConnection.connect();
             // The reader decodes with the platform default charset, and each line is rejoined with
             // "\n", so the original line endings are normalised.
-            readFileFromUrl = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            writeUrlFileContent = new StringBuffer();
+            urlReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            urlFileContent = new StringBuffer();
 
-            while ((inputSteamLine = readFileFromUrl.readLine()) != null) {
-                writeUrlFileContent.append(inputSteamLine + "\n");
+            while ((line = urlReader.readLine()) != null) {
+                urlFileContent.append(line + "\n");
             }
 
         } catch (MalformedURLException ex) {
@@ -512,8 +512,8 @@ public class FSAConfigurationManager {
 
         // The buffer is created only after a successful connect, so a null buffer means the
         // connection itself failed.
-        if (writeUrlFileContent != null) {
-            inputStream = IOUtils.toInputStream(writeUrlFileContent, StandardCharsets.UTF_8);
+        if (urlFileContent != null) {
+            inputStream = IOUtils.toInputStream(urlFileContent, StandardCharsets.UTF_8);
         }
 
         if (inputStream == null) {
@@ -832,58 +832,56 @@ public class FSAConfigurationManager {
         // Key precedence: first line of the file named by apiKeyFile, then the merged apiKey, then
         // the apiKey environment variable. apiKeyFile is read only from the file map, so a value
         // given on the command line is ignored.
-        String keyFromFile = null;
+        String securityKey = null;
         if (StringUtils.isNotBlank(apiKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(apiKeyFile);
+            securityKey = readSecurityKeyFromFile(apiKeyFile);
         }
 
         // Get From -> PropertiesMap
-        if (StringUtils.isBlank(keyFromFile)) {
+        if (StringUtils.isBlank(securityKey)) {
             // Used only when the key file was missing, unreadable or blank.
-            keyFromFile = (String) propsMap.get("apiKey");
+            securityKey = (String) propsMap.get("apiKey");
         }
 
         // Get From -> Environment Variable
-        if (StringUtils.isBlank(keyFromFile)) {
+        if (StringUtils.isBlank(securityKey)) {
             // The environment is consulted last, so it never overrides a non-blank configured
             // value.
-            String sysKey = System.getenv("apiKey");
-            keyFromFile = sysKey;
+            securityKey = System.getenv("apiKey");
         }
 
         // Update Conf Property
-        if (StringUtils.isNotBlank(keyFromFile)) {
+        if (StringUtils.isNotBlank(securityKey)) {
             // Only a non-blank result is written back, so the map is left unchanged when every
             // source was blank.
-            propsMap.put("apiKey", keyFromFile);
+            propsMap.put("apiKey", securityKey);
         }
 
         // USER KEY (file can have priority)
         String userKeyFile = (String) filePropsMap.get("userKeyFile");
         // Reset so the API key found above cannot leak into the user key.
-        keyFromFile = null;
+        securityKey = null;
         if (StringUtils.isNotBlank(userKeyFile)) {
-            keyFromFile = readSecurityKeyFromFile(userKeyFile);
+            securityKey = readSecurityKeyFromFile(userKeyFile);
         }
 
         // Get From -> PropertiesMap
-        if (StringUtils.isBlank(keyFromFile)) {
-            keyFromFile = (String) propsMap.get("userKey");
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = (String) propsMap.get("userKey");
         }
 
         // Get From -> Environment Variable
-        if (StringUtils.isBlank(keyFromFile)) {
-            String sysKey = System.getenv("userKey");
-            keyFromFile = sysKey;
+        if (StringUtils.isBlank(securityKey)) {
+            securityKey = System.getenv("userKey");
         }
 
         // Update Conf Property
-        if (StringUtils.isNotBlank(keyFromFile)) {
-            propsMap.put("userKey", keyFromFile);
+        if (StringUtils.isNotBlank(securityKey)) {
+            propsMap.put("userKey", securityKey);
         }
         // Read from the command-line map only, so request files named in the config file do not
         // count.
-        List files = (List) cmdPropsMap.get("cmd.offline.request.files");
+        List commandLineRequestFiles = (List) cmdPropsMap.get("cmd.offline.request.files");
 
         boolean useEUA = false;
         if (cmdArgs != null) {
@@ -894,7 +892,7 @@ public class FSAConfigurationManager {
 
         // True when the command line gave at least one request file or selected an EUA offline
         // mode of VUL or UPL.
-        useCommandLineRequestFiles = (((files != null) && (files.isEmpty()) == false) || useEUA);
+        useCommandLineRequestFiles = (((commandLineRequestFiles != null) && (commandLineRequestFiles.isEmpty()) == false) || useEUA);
 
         // RESOLUTION flags
         Object resolveAll = propsMap.get("resolveAllDependencies");
@@ -948,10 +946,10 @@ public class FSAConfigurationManager {
     private void populateDefaultValues() {
         // String
         for (PropertyDefinition<String> pd : definitions.getStringTypesList()) {
-            Object o = propsMap.get(pd.getName());
+            Object value = propsMap.get(pd.getName());
             // A blank string can still be present here because conversion skipped blank text for
             // every type.
-            if (o == null || (o instanceof String && StringUtils.isBlank((String) o))) {
+            if (value == null || (value instanceof String && StringUtils.isBlank((String) value))) {
                 propsMap.put(pd.getName(), pd.getDefaultValue());
                 defaultKeys.add(pd.getName());
             }
@@ -959,8 +957,8 @@ public class FSAConfigurationManager {
 
         // Integers
         for (PropertyDefinition<Integer> pd : definitions.getIntegerTypesList()) {
-            Object o = propsMap.get(pd.getName());
-            if (o == null || (o instanceof String && StringUtils.isBlank((String) o))) {
+            Object value = propsMap.get(pd.getName());
+            if (value == null || (value instanceof String && StringUtils.isBlank((String) value))) {
                 propsMap.put(pd.getName(), pd.getDefaultValue());
                 defaultKeys.add(pd.getName());
             }
@@ -968,8 +966,8 @@ public class FSAConfigurationManager {
 
         // Boolean
         for (PropertyDefinition<Boolean> pd : definitions.getBooleanTypesList()) {
-            Object o = propsMap.get(pd.getName());
-            if (o == null || (o instanceof String && StringUtils.isBlank((String) o))) {
+            Object value = propsMap.get(pd.getName());
+            if (value == null || (value instanceof String && StringUtils.isBlank((String) value))) {
                 propsMap.put(pd.getName(), pd.getDefaultValue());
                 defaultKeys.add(pd.getName());
             }
@@ -977,8 +975,8 @@ public class FSAConfigurationManager {
 
         // String[]
         for (PropertyDefinition<String[]> pd : definitions.getArrayTypesList()) {
-            Object o = propsMap.get(pd.getName());
-            if (o == null || (o instanceof String && StringUtils.isBlank((String) o))) {
+            Object value = propsMap.get(pd.getName());
+            if (value == null || (value instanceof String && StringUtils.isBlank((String) value))) {
                 propsMap.put(pd.getName(), pd.getDefaultValue());
                 defaultKeys.add(pd.getName());
             }
@@ -986,8 +984,8 @@ public class FSAConfigurationManager {
 
         // List
         for (PropertyDefinition<List> pd : definitions.getListTypesList()) {
-            Object o = propsMap.get(pd.getName());
-            if (o == null || (o instanceof String && StringUtils.isBlank((String) o))) {
+            Object value = propsMap.get(pd.getName());
+            if (value == null || (value instanceof String && StringUtils.isBlank((String) value))) {
                 propsMap.put(pd.getName(), pd.getDefaultValue());
                 defaultKeys.add(pd.getName());
             }
@@ -1112,7 +1110,7 @@ public class FSAConfigurationManager {
         boolean mavenProjectNameFromFile = (boolean) propsMap.get("maven.projectNameFromDependencyFile");
         int archiveDepth = (Integer) propsMap.get("archiveExtractionDepth");
         String[] includes = (String[]) propsMap.get("includes");
-        String[] preProjectIncludes = (String[]) propsMap.get("projectPerFolderIncludes");
+        String[] projectPerFolderIncludes = (String[]) propsMap.get("projectPerFolderIncludes");
         String[] pythonIncludes = (String[]) propsMap.get("python.requirementsFileIncludes");
         List<String> scanDirs = (List<String>) propsMap.get("cmd.d.scan.target");
         List<String> offlineFiles = (List<String>) propsMap.get("cmd.offline.request.files");
@@ -1137,8 +1135,7 @@ public class FSAConfigurationManager {
             boolean isMavenMultiModule = !resolveAllDeps && mavenResolveDeps && !mavenAggregateModules;
             boolean isGradleMultiModule = !resolveAllDeps && gradleResolveDeps && !gradleAggregateModules;
             // validate configuration
-            List<String> configurationErrors = configValidation.getConfigurationErrors(projectPerFolder, projectToken, projectName, apiKey, configPath, archiveDepth, includes, preProjectIncludes, pythonIncludes, scanComment, useCommandLineRequestFiles, npmProjectNameFromFile || mavenProjectNameFromFile, isMavenMultiModule, isGradleMultiModule);
-            errors.addAll(configurationErrors);
+            errors.addAll(configValidation.getConfigurationErrors(projectPerFolder, projectToken, projectName, apiKey, configPath, archiveDepth, includes, projectPerFolderIncludes, pythonIncludes, scanComment, useCommandLineRequestFiles, npmProjectNameFromFile || mavenProjectNameFromFile, isMavenMultiModule, isGradleMultiModule));
         }
 
         // Validate LorleRix Service URL
@@ -1247,7 +1244,7 @@ public class FSAConfigurationManager {
                         if (fileCreated) {
                             // Signals to callers, through isSetUpMuiltiModuleFile, that the setup
                             // file is ready.
-                            setUpMuiltiModuleFile = true;
+                            setUpMultiModuleFile = true;
                         } else {
                             errors.add("The system could not create the multi-project setup file. Please contact support.");
                         }
@@ -1296,10 +1293,8 @@ public class FSAConfigurationManager {
      * Runs "jdeps -version" in the current directory and returns the result reported by Cli.
      */
     private boolean isJdepsFound() {
-        boolean match = false;
         Cli cli = new Cli();
-        match = cli.runCmdPrintErrorOutput(".", cli.getCommandParams("jdeps", "-version"));
-        return match;
+        return cli.runCmdPrintErrorOutput(".", cli.getCommandParams("jdeps", "-version"));
     }
 
     /**
@@ -1307,9 +1302,9 @@ public class FSAConfigurationManager {
      * returns. True means it is an existing file with an accepted name; otherwise an error is
      * added and false is returned.
      */
-    private boolean checkAppPathsForVia(Set<String> keySet, List<String> errors) {
+    private boolean checkAppPathsForVia(Set<String> appPaths, List<String> errors) {
         //First check for validation- exactly default value
-        for (String key : keySet) {
+        for (String key : appPaths) {
             // defaultKey holds the plain scan targets, not an app path, so it is skipped.
             if (!key.equals("defaultKey")) {
                 File file = new File(key);
@@ -1401,9 +1396,7 @@ public class FSAConfigurationManager {
             if (!wasDir && args[i].equals("-appPath")) {
                 // Needs four tokens: -appPath, path, -d and the folder list.
                 if (i + 3 < args.length && args[i + 2].equals("-d")) {
-                    List<String> paths = Arrays.asList(args[i + 3].split(","));
-                    Set<String> value = new HashSet<String>(paths);
-                    appPathsToDependencyDirs.put(args[i + 1], value);
+                    appPathsToDependencyDirs.put(args[i + 1], new HashSet<String>(Arrays.asList(args[i + 3].split(","))));
                     i = i + 3;
                 } else if (i + 3 < args.length) {
                     for (int j = i + 1; j < args.length; j++) {
@@ -1424,9 +1417,7 @@ public class FSAConfigurationManager {
                     if (appPathsToDependencyDirs.containsKey("defaultKey")) {
                         appPathsToDependencyDirs.get("defaultKey").addAll(Arrays.asList(args[i + 1].split(",")));
                     } else {
-                        List<String> paths = Arrays.asList(args[i + 1].split(","));
-                        Set<String> value = new HashSet<String>(paths);
-                        appPathsToDependencyDirs.put("defaultKey", value);
+                        appPathsToDependencyDirs.put("defaultKey", new HashSet<String>(Arrays.asList(args[i + 1].split(","))));
                     }
                     // Skips the consumed folder list.
                     i = i + 1;
@@ -1472,8 +1463,7 @@ public class FSAConfigurationManager {
             proxyPass = StringUtils.isNotBlank(pass) ? pass : null;
         }
 
-        WssProxy wssProxy = new WssProxy(proxyHost, proxyPort, proxyUser, proxyPass);
-        propsMap.put("proxyConfig", wssProxy);
+        propsMap.put("proxyConfig", new WssProxy(proxyHost, proxyPort, proxyUser, proxyPass));
     }
 
     /*-----------------------------------------
@@ -1643,15 +1633,14 @@ public class FSAConfigurationManager {
 
     public void setOfflineRequestFiles(List<String> offlineRequestFiles) {
         // Appends to the list already in the map, so that list must exist and accept additions.
-        List<String> files = (List<String>) propsMap.get("cmd.offline.request.files");
-        files.addAll(offlineRequestFiles);
+        ((List<String>) propsMap.get("cmd.offline.request.files")).addAll(offlineRequestFiles);
     }
 
     public List<String> getOfflineRequestFiles() {
         return (List<String>) propsMap.get("cmd.offline.request.files");
     }
 
-    public boolean isScanProjectManager() {
+    public boolean isScanPackageManager() {
         return (boolean) propsMap.get("scanPackageManager");
     }
 
@@ -1668,7 +1657,7 @@ public class FSAConfigurationManager {
     }
 
     public boolean isSetUpMuiltiModuleFile() {
-        return setUpMuiltiModuleFile;
+        return setUpMultiModuleFile;
     }
 
     public boolean isScanImagesTar() {
@@ -1699,14 +1688,14 @@ public class FSAConfigurationManager {
     }
 
     public String[] getAnalyzeMultiModuleExclusions() {
-        String[] val = (String[]) propsMap.get("analyzeMultiModuleExclusions");
-        if (val == null) {
-            val = new String[0];
+        String[] exclusions = (String[]) propsMap.get("analyzeMultiModuleExclusions");
+        if (exclusions == null) {
+            exclusions = new String[0];
         } else {
             // The globs are returned as regular expressions.
-            val = WssStringUtils.converGlobToRegex(val);
+            exclusions = WssStringUtils.converGlobToRegex(exclusions);
         }
-        return val;
+        return exclusions;
     }
 
     public String getAnalyzeMultiModule() {
@@ -1718,11 +1707,11 @@ public class FSAConfigurationManager {
      * empty when the manager was built from a map, because cmdPropsMap is then empty.
      */
     public Map<String, String> getEuaCxParameters() {
-        Map<String, String> euaMode = new HashMap<>();
+        Map<String, String> euaCxParameters = new HashMap<>();
         if (cmdPropsMap != null) {
-            cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> euaMode.put(keyParam, cmdPropsMap.get(keyParam).toString()));
+            cmdPropsMap.keySet().stream().filter(keyParam -> keyParam.contains(EUA_CX_PARAMETER)).forEach(keyParam -> euaCxParameters.put(keyParam, cmdPropsMap.get(keyParam).toString()));
         }
-        return euaMode;
+        return euaCxParameters;
     }
 
 }
