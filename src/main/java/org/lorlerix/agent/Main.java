@@ -84,7 +84,7 @@ public final class Main {
             errors.forEach(error -> System.err.println("Error: " + error));
             return StatusCode.ERROR;
         }
-        if (config.isSetUpMuiltiModuleFile()) {
+        if (config.isSetUpMultiModuleFile()) {
             return new ViaMultiModuleAnalyzerScanOrigin(config).scan();
         }
 

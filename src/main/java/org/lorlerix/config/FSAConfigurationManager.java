@@ -1242,7 +1242,7 @@ public class FSAConfigurationManager {
                             fileCreated = setUpFile.createNewFile();
                         }
                         if (fileCreated) {
-                            // Signals to callers, through isSetUpMuiltiModuleFile, that the setup
+                            // Signals to callers, through isSetUpMultiModuleFile, that the setup
                             // file is ready.
                             setUpMultiModuleFile = true;
                         } else {
@@ -1656,7 +1656,7 @@ public class FSAConfigurationManager {
         return (boolean) propsMap.get("serverless.scanFunctions");
     }
 
-    public boolean isSetUpMuiltiModuleFile() {
+    public boolean isSetUpMultiModuleFile() {
         return setUpMultiModuleFile;
     }
 
@@ -1693,7 +1693,7 @@ public class FSAConfigurationManager {
             exclusions = new String[0];
         } else {
             // The globs are returned as regular expressions.
-            exclusions = WssStringUtils.converGlobToRegex(exclusions);
+            exclusions = WssStringUtils.convertGlobToRegex(exclusions);
         }
         return exclusions;
     }

@@ -14,7 +14,7 @@ public final class WssStringUtils {
     // Turns ant-style globs into regular expressions over '/'-separated paths: "**" matches any
     // number of folders, "*" anything within one folder, "?" one character; everything else is
     // literal. For example "**/test/*" becomes ".*test/[^/]*".
-    public static String[] converGlobToRegex(String[] globs) {
+    public static String[] convertGlobToRegex(String[] globs) {
         String[] regexes = new String[globs.length];
         for (int i = 0; i < globs.length; i++) {
             regexes[i] = globToRegex(globs[i].trim());

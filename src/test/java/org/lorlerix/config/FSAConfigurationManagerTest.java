@@ -180,7 +180,7 @@ class FSAConfigurationManagerTest {
         FSAConfigurationManager config = new FSAConfigurationManager(args("-analyzeMultiModule", dir.resolve("setup.txt").toString(),
                 "-d", dir.toString(), "-analyzeMultiModuleExclusions", "**/test/*,a?.jar"));
         assertEquals(List.of(), config.getErrors());
-        assertTrue(config.isSetUpMuiltiModuleFile());
+        assertTrue(config.isSetUpMultiModuleFile());
         assertArrayEquals(new String[] {".*test/[^/]*", "a[^/]\\.jar"}, config.getAnalyzeMultiModuleExclusions());
     }
 
@@ -189,6 +189,6 @@ class FSAConfigurationManagerTest {
         FSAConfigurationManager config = new FSAConfigurationManager(new HashMap<>(Map.of(
                 "analyzeMultiModule", dir.resolve("setup.txt").toString(), "d", dir.toString())));
         assertEquals(List.of(), config.getErrors());
-        assertTrue(config.isSetUpMuiltiModuleFile());
+        assertTrue(config.isSetUpMultiModuleFile());
     }
 }

@@ -135,7 +135,7 @@ class MultiModuleAnalysisTest {
                 Files.readAllLines(dir.resolve("setup.txt")));
 
         // a glob matches either the module's folder or its bom file, relative to the analyzed folder
-        assertTrue(analyzer.createAppPathsFile(WssStringUtils.converGlobToRegex(new String[] {"core", "**/*.kts", "t*/**"})));
+        assertTrue(analyzer.createAppPathsFile(WssStringUtils.convertGlobToRegex(new String[] {"core", "**/*.kts", "t*/**"})));
         assertEquals(List.of(line("ui/package.json", "ui")), Files.readAllLines(dir.resolve("setup.txt")));
     }
 

@@ -18,7 +18,7 @@ public final class PathMatcherUtils {
      * "regex:.*[^/]*\.jar"; without caseSensitive the regex ignores case.
      */
     public static String convertAntToPattern(String antPattern, boolean caseSensitive) {
-        return "regex:" + (caseSensitive ? "" : "(?i)") + WssStringUtils.converGlobToRegex(new String[] {antPattern})[0];
+        return "regex:" + (caseSensitive ? "" : "(?i)") + WssStringUtils.convertGlobToRegex(new String[] {antPattern})[0];
     }
 
     public static PathMatcher getPathMatcher(String pattern) {

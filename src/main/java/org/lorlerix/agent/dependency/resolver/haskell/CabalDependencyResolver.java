@@ -189,7 +189,7 @@ public class CabalDependencyResolver extends AbstractDependencyResolver {
                 if (null != dependencies) {
                     bomFileDependencies.put(cabalFile, dependencies);
 
-                    Map<String,List<String>> dependenciesGraph = this.collectorV1.runAndParseGhcpkjDot(cabalFile, cabalFileDirectory);
+                    Map<String,List<String>> dependenciesGraph = this.collectorV1.runAndParseGhcPkgDot(cabalFile, cabalFileDirectory);
                     if (null != dependenciesGraph) {
                         bomFileHierarchy.put(cabalFile, dependenciesGraph);
                     } else {

@@ -72,7 +72,7 @@ public class DependencyCollectorCabalV1 extends AbstractCabalDependencyCollector
      * The sandbox's dot graph ("cabal sandbox hc-pkg dot") over the global one: "name-version"
      * to the "name-version"s it depends on; null when the command fails.
      */
-    public Map<String, List<String>> runAndParseGhcpkjDot(String cabalFile, String cabalFileDirectory) {
+    public Map<String, List<String>> runAndParseGhcPkgDot(String cabalFile, String cabalFileDirectory) {
         List<String> lines = cli.runCmd(cabalFileDirectory, cli.getCommandParams("cabal", "sandbox", "hc-pkg", "dot"));
         if (cli.isErrorInProcess()) {
             logger.error("DependencyCollectorCabalV1 - cabal sandbox hc-pkg dot failed for {}: {}", cabalFile, cli.getErrorLines());
