@@ -115,8 +115,7 @@ public abstract class ARType extends AbstractRepresentationNode {
             cfg = new LinkedList<>();
         }
 
-        StubNode stub = new StubNode(this);
-        cfg.add(0, stub);
+        cfg.add(0, new StubNode(this));
 
         addImportAllReceivers();
         addClassDeclarations();
@@ -124,24 +123,19 @@ public abstract class ARType extends AbstractRepresentationNode {
         // a special invocation is added which represents the entry of the file function
         if (this instanceof ARFile) {
             FileFunctionsInvocation fileInv = FileFunctionsInvocation.createFileFunctionsInvocationWithIdentifier((ARFile) this);
-            Identifier varName = fileInv.getIdentifier();
-            variableDeclarations.add(varName);
+            variableDeclarations.add(fileInv.getIdentifier());
 
             cfg.add(fileInv);
 
-            ReturnFile retF = new ReturnFile((ARFile) this);
-
-            cfg.add(retF);
+            cfg.add(new ReturnFile((ARFile) this));
         } else {
-            TailNode tail = new TailNode(this);
-            cfg.add(tail);
+            cfg.add(new TailNode(this));
         }
 
     }
 
     private void addClassDeclarations() {
         getDeclarations().stream().filter(decl -> decl instanceof ARClass)
-                .map(c -> (ARClass) c)
                 .forEach(c -> {
                     cfg.add(c);
                 });
@@ -159,8 +153,7 @@ public abstract class ARType extends AbstractRepresentationNode {
             }
         }
         for (int i = importAllPositions.size() - 1; i >= 0; --i) {
-            ImportAllReceiver iar = new ImportAllReceiver(this);
-            cfg.add(importAllPositions.get(i) + 1, iar);
+            cfg.add(importAllPositions.get(i) + 1, new ImportAllReceiver(this));
         }
     }
 
@@ -277,7 +270,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         work.addAll(root.getPredecessors());
 
         while (!work.isEmpty()) {
-            AbstractRepresentationNode current = getAbstractRepresentationNode(work);
+            AbstractRepresentationNode current = pollNode(work);
             List<VariableName> inData = current.getInData();
             if (inData.size() > 0) {
                 for (int i = 0; i < inData.size(); i++) {
@@ -318,7 +311,7 @@ public abstract class ARType extends AbstractRepresentationNode {
         }
     }
 
-    private AbstractRepresentationNode getAbstractRepresentationNode(LinkedList<AnalysisNode> work) {
+    private AbstractRepresentationNode pollNode(LinkedList<AnalysisNode> work) {
         return (AbstractRepresentationNode) work.poll();
     }
 
@@ -365,18 +358,18 @@ public abstract class ARType extends AbstractRepresentationNode {
     private List<ARType> getAccessibleTypesByLexicalOrder() {
         // Order decides shadowing: direct subtypes, then this type unless it is a class member,
         // then each ancestor, and a file ancestor also adds its own direct subtypes.
-        List<ARType> declarations = new ArrayList<>(getDirectSubtypes());
+        List<ARType> accessibleTypes = new ArrayList<>(getDirectSubtypes());
         if (!(parent instanceof ARClass))
-            declarations.add(this);
+            accessibleTypes.add(this);
 
         ARType currParent = parent;
         while (currParent != null) {
-            declarations.add(currParent);
+            accessibleTypes.add(currParent);
             if (currParent instanceof ARFile)
-                declarations.addAll(currParent.getDirectSubtypes());
+                accessibleTypes.addAll(currParent.getDirectSubtypes());
             currParent = currParent.parent;
         }
-        return declarations;
+        return accessibleTypes;
     }
 
     public VariableName createNewVarWithUniqueName() {
@@ -386,8 +379,8 @@ public abstract class ARType extends AbstractRepresentationNode {
         return new VariableName(uniqueName);
     }
 
-    public Set<ARInvocation> getCallsites(ARType kcs) {
-        return callSites.getCallsites(kcs);
+    public Set<ARInvocation> getCallsites(ARType target) {
+        return callSites.getCallsites(target);
     }
 
     public CallSites getCallSites() {
@@ -434,11 +427,11 @@ public abstract class ARType extends AbstractRepresentationNode {
      * Links each node to the next and the last back to the first, making the list a cycle; a
      * single node links to itself.
      */
-    private void chainConnect(List<AnalysisNode> predecessors) {
+    private void chainConnect(List<AnalysisNode> nodes) {
         FlowLinker linker = new FlowLinker(this);
-        for (int i = 0; i < predecessors.size(); i++) {
-            AnalysisNode pred = predecessors.get(i);
-            AnalysisNode succ = predecessors.get((i + 1) % predecessors.size());
+        for (int i = 0; i < nodes.size(); i++) {
+            AnalysisNode pred = nodes.get(i);
+            AnalysisNode succ = nodes.get((i + 1) % nodes.size());
             ((AbstractRepresentationNode) pred).accept(linker, (AbstractRepresentationNode) succ);
         }
     }
