@@ -53,8 +53,8 @@ public class ARFile extends ARType {
             }
             // other is LazyARFile
             else {
-                ARFile other_file = ((LazyARFile) other).getARFile();
-                if (Objects.equals(getARFile(), other_file) && ((LazyARFile) other).ready()) {
+                ARFile otherFile = ((LazyARFile) other).getARFile();
+                if (Objects.equals(getARFile(), otherFile) && ((LazyARFile) other).ready()) {
                     return true;
                 }
                 else {

@@ -110,8 +110,8 @@ public class LazyARFile extends ARFile {
         return lazyFilePath.hashCode();
     }
 
-    public void updateConnector(Consumer<ARType> c) {
-        pathToInterproceduralConnectors.put(lazyFilePath, c);
+    public void updateConnector(Consumer<ARType> connector) {
+        pathToInterproceduralConnectors.put(lazyFilePath, connector);
     }
 
     /**
@@ -141,17 +141,17 @@ public class LazyARFile extends ARFile {
         return createArFile(lazyFilePath, compiler);
     }
 
-    private ARFile createArFile(Path p, AnalysisTransformer compiler) {
+    private ARFile createArFile(Path path, AnalysisTransformer compiler) {
         // A file already loaded through another instance with the same path is returned without
         // loading again or rerunning consumers.
-        ARFile res = pathToFile.getOrDefault(p, null);
+        ARFile res = pathToFile.getOrDefault(path, null);
         if (res == null) {
             try {
-                res = compiler.parseFile(new PathRequest(p.toFile().getCanonicalPath()));
+                res = compiler.parseFile(new PathRequest(path.toFile().getCanonicalPath()));
                 if (res != null) {
                     // Only a non-null result is cached, so a failed or empty load leaves the
                     // placeholder not ready and a later call tries again.
-                    pathToFile.putIfAbsent(p, res);
+                    pathToFile.putIfAbsent(path, res);
                 }
             } catch (UnsupportedFileException | IOException e) {
                 // Load errors are printed and swallowed; the consumers below still run, with null.
@@ -189,8 +189,8 @@ public class LazyARFile extends ARFile {
     }
 
     @Override
-    public void addCallSite(ARInvocation c, ARType lazyTarget) {
-        getCachedARFile().addCallSite(c, lazyTarget);
+    public void addCallSite(ARInvocation invocation, ARType target) {
+        getCachedARFile().addCallSite(invocation, target);
     }
 
     @Override
@@ -264,8 +264,8 @@ public class LazyARFile extends ARFile {
     }
 
     @Override
-    public Set<ARInvocation> getCallsites(ARType block) {
-        return getCachedARFile().getCallsites(block);
+    public Set<ARInvocation> getCallsites(ARType target) {
+        return getCachedARFile().getCallsites(target);
     }
 
     @Override
