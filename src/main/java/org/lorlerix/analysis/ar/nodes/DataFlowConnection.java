@@ -29,10 +29,10 @@ public class DataFlowConnection {
         //In case one of the callees is an unresolved import, we should see if one of the other callees in the file is an instance of the import
         // (especially tailored for from... import * scenarios)
 
-        Set<ARType> set = new HashSet<>();
+        Set<ARType> kept = new HashSet<>();
         try {
 
-            Set<String> fileTypes = new HashSet<>();
+            Set<String> filePaths = new HashSet<>();
             Set<LazyARFile> imports = new HashSet<>();
 
             for (ARType callee : callees) {
@@ -40,25 +40,25 @@ public class DataFlowConnection {
                     imports.add((LazyARFile) callee);
                 } else {
                     if (callee instanceof ARFile) {
-                        fileTypes.add(new File(((ARFile) callee).getFilepath()).getCanonicalPath());
+                        filePaths.add(new File(((ARFile) callee).getFilepath()).getCanonicalPath());
                     }
-                    set.add(callee);
+                    kept.add(callee);
                 }
             }
             Set<LazyARFile> redundantImports = new HashSet<>();
             for (LazyARFile importLazyFile : imports) {
-                if (fileTypes.contains(new File(importLazyFile.getFilepath()).getCanonicalPath())) {
+                if (filePaths.contains(new File(importLazyFile.getFilepath()).getCanonicalPath())) {
                     redundantImports.add(importLazyFile);
                 }
             }
             //Either all the imports are redundant, in which case no imports will remain, or
             //at least some of the imports are not represented in the file, in which case the non-redundant imports are added
             imports.removeAll(redundantImports);
-            set.addAll(imports);
+            kept.addAll(imports);
         } catch (IOException e) {
-            set = new HashSet<>(callees);
+            kept = new HashSet<>(callees);
         }
-        this.data = set;
+        this.data = kept;
         return true;
     }
 
