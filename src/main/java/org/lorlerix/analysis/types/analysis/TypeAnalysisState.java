@@ -48,18 +48,18 @@ public class TypeAnalysisState extends AnalysisState {
         Map<String, Set<ARType>> mapping = mappings.get(getUnboundedType(declaration));
         if (mapping != null) {
             Set<ARType> targets = mapping.get(name);
-            final Set<ARType> target_fixed = new HashSet<>();
+            final Set<ARType> expandedTargets = new HashSet<>();
             if (targets != null && targets.size() > 0) {
-                target_fixed.addAll(targets);
+                expandedTargets.addAll(targets);
                 targets.forEach(target -> {
                     if (target instanceof LazyARFile) {
                         if (((LazyARFile) target).ready()) {
-                            target_fixed.addAll(target.getARFile().getAccessibleTypes(name));
+                            expandedTargets.addAll(target.getARFile().getAccessibleTypes(name));
                         }
                     }
                 });
             }
-            return new HashSet<>(target_fixed);
+            return new HashSet<>(expandedTargets);
         }
         return new HashSet<>();
     }
@@ -97,8 +97,8 @@ public class TypeAnalysisState extends AnalysisState {
     /**
      * An empty target set is a no-op, so clones stay shared and the hash stays valid.
      */
-    public void addMapping(ARType declaration, String nameMapping, Set<ARType> targetType) {
-        if (targetType.isEmpty())
+    public void addMapping(ARType declaration, String name, Set<ARType> targets) {
+        if (targets.isEmpty())
             return;
         activateClones();
         // Mappings on a bounded method are stored under the method it invokes, so lookups must use
@@ -107,27 +107,27 @@ public class TypeAnalysisState extends AnalysisState {
         this.hashCodeDirty = true;
         this.mappings.putIfAbsent(unbounded, new HashMap<>());
         Map<String, Set<ARType>> mapping = this.mappings.get(unbounded);
-        mapping.putIfAbsent(nameMapping, new HashSet<>());
+        mapping.putIfAbsent(name, new HashSet<>());
 
-        Set<ARType> names = mapping.get(nameMapping);
+        Set<ARType> mappedTargets = mapping.get(name);
 
 
         // remove lazy files that are equal to normal ARFile
-        names.addAll(targetType);
-        // Only placeholders whose path matches a real file in this call's targetType are dropped,
+        mappedTargets.addAll(targets);
+        // Only placeholders whose path matches a real file in this call's targets are dropped,
         // not ones matching real files already in the set.
-        removeExcessLazyFiles(targetType, names);
+        removeExcessLazyFiles(targets, mappedTargets);
 
 
     }
 
-    private void removeExcessLazyFiles(Set<ARType> targetType, Set<ARType> names) {
+    private void removeExcessLazyFiles(Set<ARType> targets, Set<ARType> mappedTargets) {
 
         // collect lazy files into a set
-        Set<ARType> lazyFiles = names.stream().filter(a -> a instanceof LazyARFile).collect(Collectors.toSet());
+        Set<ARType> lazyFiles = mappedTargets.stream().filter(a -> a instanceof LazyARFile).collect(Collectors.toSet());
 
         // collect specific ARFiles (excluding lazy files) into a set
-        Set<ARType> targetARFiles = targetType.stream().filter(
+        Set<ARType> targetARFiles = targets.stream().filter(
                 a -> a instanceof ARFile && !(a instanceof LazyARFile)
         ).collect(Collectors.toSet());
 
@@ -137,8 +137,8 @@ public class TypeAnalysisState extends AnalysisState {
                 // Matching by file path, not equals, because a placeholder and the loaded file are
                 // distinct objects.
                 if (lazyFile.getFilepath().equals(targetFile.getFilepath())) {
-                    // if a lazy file is equal to normal ARFile remove it from the names set
-                    names.remove(lazyFile);
+                    // if a lazy file is equal to normal ARFile remove it from the mapped targets
+                    mappedTargets.remove(lazyFile);
                     continue outerloop;
                 }
             }
@@ -160,9 +160,9 @@ public class TypeAnalysisState extends AnalysisState {
 
             Map<String, Set<ARType>> mapping = this.mappings.get(declaration);
 
-            for (String stringSetEntry : mapping.keySet()) {
+            for (String name : mapping.keySet()) {
 
-                Set<ARType> targets = mapping.get(stringSetEntry);
+                Set<ARType> targets = mapping.get(name);
                 Set<ARType> targetsCleaned = new HashSet<>();
 
                 for (ARType target : targets) {
@@ -178,7 +178,7 @@ public class TypeAnalysisState extends AnalysisState {
                     }
                     targetsCleaned.add(target);
                 }
-                mapping.put(stringSetEntry, targetsCleaned);
+                mapping.put(name, targetsCleaned);
             }
         }
     }
@@ -263,14 +263,14 @@ public class TypeAnalysisState extends AnalysisState {
         return mappingsHashCode;
     }
 
-    public void removeMappings(ARType declaration, String name, Set<ARType> targetType) {
+    public void removeMappings(ARType declaration, String name, Set<ARType> targets) {
         activateClones();
         ARType unbounded = getUnboundedType(declaration);
         this.hashCodeDirty = true;
         Map<String, Set<ARType>> mapping = this.mappings.get(unbounded);
         Set<ARType> types;
         if (mapping != null && (types = mapping.get(name)) != null) {
-            types.removeAll(targetType);
+            types.removeAll(targets);
             // Empty name and declaration entries are pruned so equals and the lattice comparison
             // do not see empty leftovers.
             if (types.isEmpty())
