@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class OpcodeNode22 extends BaseNode
 {
-    public OpcodeNode22(BaseNode parent, int number)
-    {super(parent, number);}
+    public OpcodeNode22(BaseNode parent, int ownIndex)
+    {super(parent, ownIndex);}
 
     @Override
     public final int opcode() {return 22;}
@@ -15,5 +15,5 @@ public final class OpcodeNode22 extends BaseNode
      * Visitors that are NodeVisitor2 get the NodeVisitor2 overload; others use Visitable's visit.
      */
     @Override
-    public final <T> T accept(Visitable<? extends T> v) {return ((v instanceof NodeVisitor2) ? (T) ((NodeVisitor2)v).visit(this) : v.visit(this));}
+    public final <T> T accept(Visitable<? extends T> visitor) {return ((visitor instanceof NodeVisitor2) ? (T) ((NodeVisitor2)visitor).visit(this) : visitor.visit(this));}
 }

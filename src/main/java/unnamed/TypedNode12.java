@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode12 extends BaseNode {
-   public TypedNode12(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode12(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -4,8 +4,8 @@ package unnamed;
  * The class is not final, but subclasses still report type code 15 and keep this accept method.
  */
 public class TypedNode15 extends BaseNode {
-   public TypedNode15(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode15(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

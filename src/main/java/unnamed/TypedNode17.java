@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode17 extends BaseNode {
-   public TypedNode17(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode17(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

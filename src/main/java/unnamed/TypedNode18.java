@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode18 extends BaseNode {
-   public TypedNode18(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode18(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode2 extends BaseNode {
-   public TypedNode2(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode2(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

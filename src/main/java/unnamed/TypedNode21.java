@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode21 extends BaseNode {
-   public TypedNode21(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode21(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode26 extends BaseNode {
-   public TypedNode26(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode26(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

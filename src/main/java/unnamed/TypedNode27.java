@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode27 extends BaseNode {
-   public TypedNode27(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode27(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode28 extends BaseNode {
-   public TypedNode28(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode28(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode32 extends BaseNode {
-   public TypedNode32(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode32(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode34 extends BaseNode {
-   public TypedNode34(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode34(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

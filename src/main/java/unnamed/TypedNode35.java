@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode35 extends BaseNode {
-   public TypedNode35(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode35(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -4,8 +4,8 @@ package unnamed;
  * Subclasses cannot change this class's type code or dispatch, because both methods are final.
  */
 public class TypedNode36 extends BaseNode {
-   public TypedNode36(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode36(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -4,8 +4,8 @@ package unnamed;
  * Subclasses inherit the fixed type code 37 and this final accept method.
  */
 public class TypedNode37 extends BaseNode {
-   public TypedNode37(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode37(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode40 extends BaseNode {
-   public TypedNode40(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode40(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

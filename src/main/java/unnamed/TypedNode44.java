@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode44 extends BaseNode {
-   public TypedNode44(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode44(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode45 extends BaseNode {
-   public TypedNode45(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode45(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode46 extends BaseNode {
-   public TypedNode46(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode46(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode47 extends BaseNode {
-   public TypedNode47(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode47(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

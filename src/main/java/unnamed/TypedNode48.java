@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode48 extends BaseNode {
-   public TypedNode48(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode48(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode53 extends BaseNode {
-   public TypedNode53(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode53(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

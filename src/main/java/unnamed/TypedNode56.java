@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode56 extends BaseNode {
-   public TypedNode56(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode56(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode69 extends BaseNode {
-   public TypedNode69(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode69(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

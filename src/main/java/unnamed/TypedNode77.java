@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode77 extends BaseNode {
-   public TypedNode77(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode77(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

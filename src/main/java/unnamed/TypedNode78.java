@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode78 extends BaseNode {
-   public TypedNode78(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode78(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode80 extends BaseNode {
-   public TypedNode80(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode80(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode81 extends BaseNode {
-   public TypedNode81(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode81(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode82 extends BaseNode {
-   public TypedNode82(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode82(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode83 extends BaseNode {
-   public TypedNode83(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode83(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -4,8 +4,8 @@ package unnamed;
  * Open for subclassing, but typeCode and accept are final and fixed for every subclass.
  */
 public class TypedNode87 extends BaseNode {
-   public TypedNode87(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode87(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

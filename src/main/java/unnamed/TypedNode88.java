@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode88 extends BaseNode {
-   public TypedNode88(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode88(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

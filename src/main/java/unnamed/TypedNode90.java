@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode90 extends BaseNode {
-   public TypedNode90(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode90(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode96 extends BaseNode {
-   public TypedNode96(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode96(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode97 extends BaseNode {
-   public TypedNode97(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode97(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TypedNode99 extends BaseNode {
-   public TypedNode99(BaseNode context, int metadataLength) {
-      super(context, metadataLength);
+   public TypedNode99(BaseNode parent, int ownIndex) {
+      super(parent, ownIndex);
    }
 
    @Override
