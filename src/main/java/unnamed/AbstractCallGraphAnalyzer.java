@@ -43,68 +43,68 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
     private boolean lineMode;
     protected String entryPath;
     protected AbstractArParser fileParser;
-    protected String projectRoot;
+    protected String importsPath;
     protected Set<File> sourceFiles;
     private Map<AnalysisLibVulnerableElement, Map<String, Set<Set<String>>>> callGraphInputs;
     private int totalSteps;
     private Path workDir;
     protected Map<String, String> pathMapping;
-    private Map<String, Set<Set<String>>> similarFileSets;
+    private Map<String, Set<Set<String>>> failedFileSets;
     private DependencyPathRelativizer pathResolver;
 
     @Override
     public void analyzeProject(ProgressListener progressReporter, boolean lineMode, String entryPath, Map<AnalysisLibVulnerableElement,
             Map<String, Set<Set<String>>>> callGraphInputs, AbstractArParser fileParser,
-                               String projectRoot, Set<File> sourceFiles, int totalSteps, Path workDir,
-                               Map<String, Set<Set<String>>> fileOnRoughAnalysisPaths, DependencyPathRelativizer pathResolver) {
-        // Read before the other fields are set, so it depends on projectRoot alone.
-        this.pathMapping = VulnerabilityAnalyzer2.readJsonMap(projectRoot);
+                               String importsPath, Set<File> sourceFiles, int totalSteps, Path workDir,
+                               Map<String, Set<Set<String>>> failedSets, DependencyPathRelativizer pathResolver) {
+        // Read before the other fields are set, so it depends on importsPath alone.
+        this.pathMapping = VulnerabilityAnalyzer2.readJsonMap(importsPath);
         this.progressReporter = progressReporter;
         this.lineMode = lineMode;
         this.entryPath = entryPath;
         this.callGraphInputs = callGraphInputs;
         this.fileParser = fileParser;
-        this.projectRoot = projectRoot;
+        this.importsPath = importsPath;
         this.sourceFiles = sourceFiles;
         this.totalSteps = totalSteps;
         this.workDir = workDir;
         // Maps an entry to file sets that earlier failed; isSimilarToFailed uses it to skip
         // near-duplicate runs.
-        this.similarFileSets = fileOnRoughAnalysisPaths;
+        this.failedFileSets = failedSets;
         this.pathResolver = pathResolver;
     }
 
     @Override
-    public final Pair<GlobalVulnerabilityAnalysisResult, Boolean> checkVulnerability(AnalysisLibVulnerableElement vulnerableElement, int currentStep, float progress, String entryClass) {
+    public final Pair<GlobalVulnerabilityAnalysisResult, Boolean> checkVulnerability(AnalysisLibVulnerableElement vulnerableElement, int taskCount, float doneCount, String entryClass) {
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
         boolean isVulnerable = false;
-        // Divides by currentStep, so a currentStep of zero gives infinity or NaN for the reported
+        // Divides by taskCount, so a taskCount of zero gives infinity or NaN for the reported
         // percentage.
-        progressReporter.update(this.lineMode, (progress / currentStep) * 100.0, this.totalSteps);
+        progressReporter.update(this.lineMode, (doneCount / taskCount) * 100.0, this.totalSteps);
 
         // Only one entry is checked per call; the loop below runs a single time.
-        Set<String> setOfClassEntry = Collections.singleton(entryClass);
-        Set<Map> everything = new HashSet<>();
-        logger.safeLogInfo(setOfClassEntry, ":try to build callGraph for setOfEntryClass:");
-        for (String eachClassEntry : setOfClassEntry) {
+        Set<String> entries = Collections.singleton(entryClass);
+        Set<Map> elementMaps = new HashSet<>();
+        logger.safeLogInfo(entries, ":try to build callGraph for setOfEntryClass:");
+        for (String entry : entries) {
             // Throws NullPointerException if vulnerableElement has no entry in callGraphInputs; a
             // missing class entry just yields no result.
-            Set<Set<String>> setOfEntryClass = callGraphInputs.get(vulnerableElement).get(eachClassEntry);
-            if (setOfEntryClass != null) {
-                assert !setOfEntryClass.isEmpty();
-                Set<ARType> typeSet = buildCallGraph(eachClassEntry, setOfEntryClass);
+            Set<Set<String>> roughPaths = callGraphInputs.get(vulnerableElement).get(entry);
+            if (roughPaths != null) {
+                assert !roughPaths.isEmpty();
+                Set<ARType> typeSet = buildCallGraph(entry, roughPaths);
                 // An empty type set adds nothing, so the element is reported as not vulnerable for
                 // this entry.
                 if (!typeSet.isEmpty()) {
-                    logger.safeLogInfo(setOfClassEntry, ":done callGraph for  setOfEntryClass:");
-                    everything.add(this.buildResult(typeSet, vulnerableElement, logger).getVulnerableElements());
+                    logger.safeLogInfo(entries, ":done callGraph for  setOfEntryClass:");
+                    elementMaps.add(this.buildResult(typeSet, vulnerableElement, logger).getVulnerableElements());
                 }
             }
         }
-        for (Map sVE : everything) {
-            result.append(sVE);
+        for (Map elements : elementMaps) {
+            result.append(elements);
             // A result map counts as vulnerable once it holds any value.
-            if (sVE.values().size() > 0) {
+            if (elements.values().size() > 0) {
                 isVulnerable = true;
             }
         }
@@ -112,36 +112,36 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
     }
 
     @SneakyThrows
-    private Set<ARType> buildCallGraph(String eachClassEntry, Set<Set<String>> setOfEntryClass) {
+    private Set<ARType> buildCallGraph(String entry, Set<Set<String>> roughPaths) {
         // Drops everything up to and including the first separator; with no separator indexOf
         // gives -1 and the whole string is kept.
-        String relativeEntry = eachClassEntry.substring(eachClassEntry.indexOf(File.separator) + 1);
-        File file = new File(this.entryPath);
+        String relativeEntry = entry.substring(entry.indexOf(File.separator) + 1);
+        File entryBase = new File(this.entryPath);
         // entryPath may name a file or a directory; paths are always resolved from a directory.
-        if (file.isFile()) {
-            file = file.getParentFile();
+        if (entryBase.isFile()) {
+            entryBase = entryBase.getParentFile();
         }
-        String entryPath = this.resolveEntryPath(relativeEntry, file);
-        ARFile entryFile = this.fileParser.parseFile(entryPath,
-                this.projectRoot, this.workDir.toFile());
+        String entryFilePath = this.resolveEntryPath(relativeEntry, entryBase);
+        ARFile entryFile = this.fileParser.parseFile(entryFilePath,
+                this.importsPath, this.workDir.toFile());
         // The modules are collected once and copied into each builder run, so builds cannot change
         // the shared set.
-        Set<ARType> modules = collectTypes(entryFile, eachClassEntry);
+        Set<ARType> modules = collectTypes(entryFile, entry);
         try {
             Consumer<String> errorConsumer = (String error) -> {
                 LoggerQueueSingleton.getInstance().error(error);
             };
-            for (Set<String> eachFileOnRoughAnalysisPath : setOfEntryClass) {
-                if (!isSimilarToFailed(eachClassEntry, eachFileOnRoughAnalysisPath)) {
+            for (Set<String> filesOnPath : roughPaths) {
+                if (!isSimilarToFailed(entry, filesOnPath)) {
                     CallGraphBuilder callGraphBuilder =
-                            createBuilder(eachFileOnRoughAnalysisPath, errorConsumer);
+                            createBuilder(filesOnPath, errorConsumer);
                     Map<ARFile, Set<ARType>> fileToModules = new HashMap<>();
                     fileToModules.put(entryFile, new HashSet<>(modules));
                     callGraphBuilder.build(fileToModules);
                     // Parser state is cleared after each build so the next file set starts fresh.
                     AbstractArParser.resetAllParsers();
                 } else {
-                    logger.safeLogInfo("", "Skipping entry: " + entryFile.getFilepath() + " similar to failed entry. fileOnRoughAnalysisPaths: " + eachFileOnRoughAnalysisPath.toString());
+                    logger.safeLogInfo("", "Skipping entry: " + entryFile.getFilepath() + " similar to failed entry. fileOnRoughAnalysisPaths: " + filesOnPath.toString());
                 }
             }
         } catch (Exception e) {
@@ -160,19 +160,19 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
     protected abstract CallGraphBuilder createBuilder(Set<String> pathsForCallGraph, Consumer<String> errorConsumer);
 
     //"isSimilarToFailed" method returns true when the given entry+file set is similar to a previously failed entry+file set
-    private boolean isSimilarToFailed(String entry, Set<String> fileOnRoughAnalysisPaths) {
-        Set<Set<String>> fileOnRoughAnalysisPathsPrevious;
-        if (!similarFileSets.containsKey(entry)) {
+    private boolean isSimilarToFailed(String entry, Set<String> filesOnPath) {
+        Set<Set<String>> failedSets;
+        if (!failedFileSets.containsKey(entry)) {
             return false;
         } else {
-            fileOnRoughAnalysisPathsPrevious = this.similarFileSets.get(entry);
+            failedSets = this.failedFileSets.get(entry);
         }
-        for (Set<String> s : fileOnRoughAnalysisPathsPrevious) {
+        for (Set<String> failed : failedSets) {
             // Guava's intersection is a live view; only its size is read here.
-            Set intersection = Sets.intersection(s, fileOnRoughAnalysisPaths);
+            Set intersection = Sets.intersection(failed, filesOnPath);
             // Skipped when at least 85% of a previously failed set is also in the new set; e.g. 20
             // old paths with 17 shared gives 17.0 <= 17, a skip.
-            if (s.size() * 0.85 <= intersection.size()) {
+            if (failed.size() * 0.85 <= intersection.size()) {
                 //less than 15 percent is different, skip this entry/file combination!
                 return true;
             }
@@ -191,35 +191,35 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
                                                           LoggerQueueSingleton logger) {
 
         // Keyed by target label and element; each key may collect several path sets.
-        Multimap<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> elementFounds =
+        Multimap<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> pathsByTarget =
                 Multimaps.newSetMultimap(Maps.newHashMap(), Sets::newHashSet);
 
         for (ARType type : types) {
             Set<ARType> targets = new HashSet<>();
             // Gathers every type reachable from this one through getTargets.
             collectTargets(type, targets);
-            Set<Pair<ARType, Pair<ElementReference, AnalysisLibVulnerableElement>>> founds = new HashSet<>();
-            Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> map = new HashMap<>();
-            for (VulnerableElement vulnerableElement1 : vulnerableElement.getElements()) {
-                ElementReference parsedElement = parseElement(vulnerableElement1);
+            Set<Pair<ARType, Pair<ElementReference, AnalysisLibVulnerableElement>>> matches = new HashSet<>();
+            Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> typePathsByTarget = new HashMap<>();
+            for (VulnerableElement element : vulnerableElement.getElements()) {
+                ElementReference parsedElement = parseElement(element);
                 for (ARType target : targets) {
                     if (parsedElement.matches(target)) {
-                        founds.add(new Pair<>(target, new Pair<>(parsedElement, vulnerableElement)));
+                        matches.add(new Pair<>(target, new Pair<>(parsedElement, vulnerableElement)));
                     }
                 }
             }
-            Set<ElementReference> found = new HashSet<>();
-            for (Pair<ARType, Pair<ElementReference, AnalysisLibVulnerableElement>> founded : founds) {
+            Set<ElementReference> traced = new HashSet<>();
+            for (Pair<ARType, Pair<ElementReference, AnalysisLibVulnerableElement>> match : matches) {
                 // Only the first match per element reference is traced; other targets of the same
                 // reference are ignored.
-                if (!found.contains(founded.second.first)) {
-                    ElementReference elementReference = founded.second.first;
-                    found.add(elementReference);
-                    AnalysisLibVulnerableElement vulnerableElementPair = founded.second.second;
+                if (!traced.contains(match.second.first)) {
+                    ElementReference elementReference = match.second.first;
+                    traced.add(elementReference);
+                    AnalysisLibVulnerableElement libElement = match.second.second;
                     // A null result means no path reaches the element, and nothing is recorded.
-                    List<ARType> paths = new PathFinder().findPaths(type, elementReference);
-                    if (paths != null) {
-                        List<ARType> pathsWithTarget = new LinkedList<>(paths);
+                    List<ARType> path = new PathFinder().findPaths(type, elementReference);
+                    if (path != null) {
+                        List<ARType> tracedPath = new LinkedList<>(path);
                         StringBuilder target = new StringBuilder();
                         // The label is built as file name, then ".class", then ":member"; the
                         // member is added only when a file is present.
@@ -232,32 +232,31 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
                         if (elementReference.hasFile) {
                             target.append(":").append(elementReference.member);
                         }
-                        Pair<String, AnalysisLibVulnerableElement> key = new Pair<>(target.toString(), vulnerableElementPair);
-                        if (!map.containsKey(key)) {
-                            map.put(key, new HashSet<>());
+                        Pair<String, AnalysisLibVulnerableElement> key = new Pair<>(target.toString(), libElement);
+                        if (!typePathsByTarget.containsKey(key)) {
+                            typePathsByTarget.put(key, new HashSet<>());
                         }
-                        Set<List<ARType>> targetSet = map.get(key);
-                        targetSet.add(pathsWithTarget);
+                        typePathsByTarget.get(key).add(tracedPath);
                     }
                 }
             }
-            for (Pair<String, AnalysisLibVulnerableElement> key : map.keySet()) {
-                elementFounds.put(key, map.get(key));
+            for (Pair<String, AnalysisLibVulnerableElement> key : typePathsByTarget.keySet()) {
+                pathsByTarget.put(key, typePathsByTarget.get(key));
             }
         }
 
         GlobalVulnerabilityAnalysisResult analysisResult = new GlobalVulnerabilityAnalysisResult();
-        for (Pair<String, AnalysisLibVulnerableElement> elementPair : elementFounds.keySet()) {
-            AnalysisLibVulnerableElement vulnerableElement1 = elementPair.second;
+        for (Pair<String, AnalysisLibVulnerableElement> elementPair : pathsByTarget.keySet()) {
+            AnalysisLibVulnerableElement libElement = elementPair.second;
             String targetStr = elementPair.first;
             // The paths of every set stored for a key are reported, whichever entry type found them.
             Set<List<ARType>> paths = new HashSet<>();
-            elementFounds.get(elementPair).forEach(paths::addAll);
+            pathsByTarget.get(elementPair).forEach(paths::addAll);
 
-            AnalysisVulnerableElement vulnerableEle = new AnalysisVulnerableElement(targetStr);
+            AnalysisVulnerableElement analysisElement = new AnalysisVulnerableElement(targetStr);
 
             for (List<ARType> path : paths) {
-                AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(vulnerableElement1.getVulnerability());
+                AnalysisVulnerabilityTrace trace = new AnalysisVulnerabilityTrace(libElement.getVulnerability());
                 // Paths are walked from the last node to the first, so the trace starts at the end
                 // of the list.
                 for (int i = path.size() - 1; i >= 0; i--) {
@@ -300,15 +299,15 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
                         scope = "EXTENSION";
                     }
                     try {
-                        trace.add(new AnalysisCodeInvocation(scope, arType.getName(), scope.equals("APPLICATION") ? getRelativePathOfArTypeAsFileObject(arType, file) : this.pathResolver.relativePath(arType.getARFile().getFilepath()), line));
+                        trace.add(new AnalysisCodeInvocation(scope, arType.getName(), scope.equals("APPLICATION") ? getRelativePath(arType, file) : this.pathResolver.relativePath(arType.getARFile().getFilepath()), line));
                     } catch (IOException e) {
                         // If canonical path resolution fails, only the bare file name is reported.
                         trace.add(new AnalysisCodeInvocation(scope, arType.getName(), arType.getARFile().getName(), line));
                     }
                 }
-                vulnerableEle.getVulnerableTraces().add(trace);
+                analysisElement.getVulnerableTraces().add(trace);
             }
-            analysisResult.add(vulnerableElement1.getSha1(), vulnerableEle);
+            analysisResult.add(libElement.getSha1(), analysisElement);
         }
         logger.log(":paths " + new Gson().toJson(analysisResult));
         return analysisResult;
@@ -339,7 +338,7 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
         }
     }
 
-    private String getRelativePathOfArTypeAsFileObject(ARType arType, File file) throws IOException {
+    private String getRelativePath(ARType arType, File file) throws IOException {
         String sourceFilePath = arType.getARFile().getFilepath();
         String canonicalFilePath = new File(sourceFilePath).getCanonicalPath();
         String canonicalProjectRoot = file.getCanonicalPath();

@@ -20,41 +20,39 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
 public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
     @Override
-    public final void analyzeProject(ProgressListener progress, boolean analyzeInheritedPackages, String projectName, Map<AnalysisLibVulnerableElement, Map<String, Set<Set<String>>>> vulnerabilitiesPaths,
-                                     AbstractArParser fileParser, String workDirName, Set<File> projectFiles, int maxPathLength, Path projectRoot,
-                                     Map<String, Set<Set<String>>> pathMapping, DependencyPathRelativizer relativizer) {
-        super.analyzeProject(progress, analyzeInheritedPackages, projectName, vulnerabilitiesPaths, fileParser, workDirName, projectFiles, maxPathLength, projectRoot, pathMapping, relativizer);
+    public final void analyzeProject(ProgressListener progressReporter, boolean lineMode, String entryPath, Map<AnalysisLibVulnerableElement, Map<String, Set<Set<String>>>> callGraphInputs,
+                                     AbstractArParser fileParser, String importsPath, Set<File> sourceFiles, int totalSteps, Path workDir,
+                                     Map<String, Set<Set<String>>> failedSets, DependencyPathRelativizer pathResolver) {
+        super.analyzeProject(progressReporter, lineMode, entryPath, callGraphInputs, fileParser, importsPath, sourceFiles, totalSteps, workDir, failedSets, pathResolver);
     }
 
     @Override
-    protected final CallGraphBuilder createBuilder(Set<String> sourceFiles, Consumer<String> errorLogger) {
-        return CallGraphBuilder.create(Language.DotNet, new File(projectRoot), createMatcher(sourceFiles), errorLogger, this.fileParser);
+    protected final CallGraphBuilder createBuilder(Set<String> classNames, Consumer<String> errorLogger) {
+        return CallGraphBuilder.create(Language.DotNet, new File(importsPath), createMatcher(classNames), errorLogger, this.fileParser);
     }
 
     @Override
-    protected String resolveEntryPath(String filePath, File outDir) {
-        return pathMapping.get(filePath);
+    protected String resolveEntryPath(String entry, File entryBase) {
+        return pathMapping.get(entry);
     }
 
     // logs the traced classes and builds a filter matching them
-    private CallGraphFilter createMatcher(Set<String> sourceFiles) {
+    private CallGraphFilter createMatcher(Set<String> classNames) {
         try {
-            Gson gson = new Gson();
-            String gsonTrace = gson.toJson(sourceFiles);
-            logger.log("Trace: " + gsonTrace);
+            logger.log("Trace: " + new Gson().toJson(classNames));
         }
         catch (Throwable e) {
             // logging failures are ignored
         }
-        return CallGraphFilter.forClassNames(sourceFiles);
+        return CallGraphFilter.forClassNames(classNames);
     }
 
     // collects the class with the given name and its methods from an ar file
     @Override
-    protected final Set<ARType> collectTypes(ARFile dot, String elementSource) {
+    protected final Set<ARType> collectTypes(ARFile entryFile, String className) {
         Set<ARType> searchedNodes = new HashSet<>();
-        dot.getDeclarations().stream()
-                .filter(declaration -> (declaration instanceof ARClass) && (declaration.getName().equals(elementSource)))
+        entryFile.getDeclarations().stream()
+                .filter(declaration -> (declaration instanceof ARClass) && (declaration.getName().equals(className)))
                 .map(targetNode -> {
                     searchedNodes.add(targetNode);
                     return targetNode.getDeclarations();
@@ -68,21 +66,21 @@ public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
     @Override
     protected final ElementReference parseElement(VulnerableElement vulnerableElement) {
         String elementName = vulnerableElement.getElement();
-        String elementSource = "";
+        String member = "";
         if (elementName.endsWith(":")) {
             elementName = elementName.substring(0,elementName.lastIndexOf(":"));
         }
         if (elementName.contains(":")) {
             String[] parts = elementName.split(":");
             elementName = parts[0]; // class name
-            elementSource = parts[1];   // method name
+            member = parts[1];   // method name
         }
         String path = pathMapping.get(elementName);
-        return new ElementReference(path, elementName, elementSource);
+        return new ElementReference(path, elementName, member);
     }
 
     @Override
-    protected final boolean existsUnder(ARType node, File dll) {
+    protected final boolean existsUnder(ARType node, File entryDir) {
         //extracting the relevant path
         String pathFromDll = node.getFilepath();
         return pathFromDll.equals(entryPath);

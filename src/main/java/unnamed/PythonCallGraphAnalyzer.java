@@ -21,16 +21,16 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 public final class PythonCallGraphAnalyzer extends AbstractCallGraphAnalyzer {
     @Override
     protected final CallGraphBuilder createBuilder(Set<String> pathsForCallGraph, Consumer<String> errorConsumer) {
-        return CallGraphBuilder.create(Language.Python, new File(projectRoot),
+        return CallGraphBuilder.create(Language.Python, new File(importsPath),
                 this.buildFilter(pathsForCallGraph), errorConsumer, fileParser);
     }
 
     @Override
     @SneakyThrows
-    protected final String resolveEntryPath(String entry, File file) {
+    protected final String resolveEntryPath(String entry, File entryBase) {
         // The entry is joined to the canonical base directory, so symlinks in the base are
         // resolved.
-        return Paths.get(file.getCanonicalPath(), entry).toAbsolutePath().toString();
+        return Paths.get(entryBase.getCanonicalPath(), entry).toAbsolutePath().toString();
     }
 
     private CallGraphFilter buildFilter(Set<String> pathsForCallGraph) {
