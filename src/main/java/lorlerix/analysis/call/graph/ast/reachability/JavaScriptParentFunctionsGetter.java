@@ -61,26 +61,26 @@ public class JavaScriptParentFunctionsGetter implements NodeVisitor{
            // Only plain identifiers equal to childFunction match; property access and string
            // references are not matched here.
            if (((Name) node).getIdentifier().equals(childFunction)){   //TODO handle member functions and strings also
-	           FunctionNode par = node.getEnclosingFunction();
-	           if (par != null){
+	           FunctionNode enclosingFunction = node.getEnclosingFunction();
+	           if (enclosingFunction != null){
 	        	   try {
 					// The enclosing function body's source is used as a DATA key, so NameGetter
 					// looks for functions in the same file whose body matches it.
-					NameGetter nameGetter = new NameGetter(par.getBody().toSource(),sourcePath,"DATA",
+					NameGetter nameGetter = new NameGetter(enclosingFunction.getBody().toSource(),sourcePath,"DATA",
 							new File(sourcePath).getParent());
 					
-					Set<Element> list;
-					if ((list = nameGetter.find())!= null && list.size() > 0){
+					Set<Element> functions;
+					if ((functions = nameGetter.find())!= null && functions.size() > 0){
 						// The child function itself is dropped so it is never reported as its own
 						// parent.
-						List<String> othersList = list.stream().filter(x -> {
+						List<String> otherNames = functions.stream().filter(x -> {
 									if (!x.getName().equals(childFunction))
 												return true;
 									return false;})
 								.map(x -> x.getName())
 								.collect(Collectors.toList());
 						
-						names.addAll(othersList);
+						names.addAll(otherNames);
 					}
 					
 	        	   } catch (IOException|DependencyException e) {

@@ -64,17 +64,17 @@ public class NameGetter implements NodeVisitor {
 	 */
 	private Set<Element> toElements(Set<FunctionNode> functions){
 		Set<Element> elements = null;
-		Set<FunctionNode> filetred = new HashSet<>();
+		Set<FunctionNode> filtered = new HashSet<>();
 		boolean add = false;
 		FunctionNode toRemove;
 		for (FunctionNode func : functions){
-			if (filetred.size() == 0){
-				filetred.add(func);
+			if (filtered.size() == 0){
+				filtered.add(func);
 				continue;
 			}
 			add = true;
 			toRemove = null;
-			for (FunctionNode addedFunc : filetred){
+			for (FunctionNode addedFunc : filtered){
 				// Within: func lies inside addedFunc, e.g. lines 5-8 inside 1-20, so the wider
 				// addedFunc is swapped out.
 				if (func.getBaseLineno() >= addedFunc.getBaseLineno() &&  func.getEndLineno() <= addedFunc.getEndLineno()){
@@ -90,19 +90,19 @@ public class NameGetter implements NodeVisitor {
 			}
 			
 			if (add){
-				filetred.add(func);
+				filtered.add(func);
 			}
 			
 			if (toRemove != null){
-				filetred.remove(toRemove);
-				filetred.add(func);
+				filtered.remove(toRemove);
+				filtered.add(func);
 			}
 		}
 		
-		if (filetred.size() > 0)
+		if (filtered.size() > 0)
 		{
 			elements = new HashSet<>();
-			for (FunctionNode func : filetred){
+			for (FunctionNode func : filtered){
 				elements.add(new Element(func.getName(),func.getBaseLineno(),func.getEndLineno(),func.getBody().toSource(),
 										func.getBody().toSource(),relativePath));
 			}
@@ -120,33 +120,33 @@ public class NameGetter implements NodeVisitor {
 	public boolean visit(AstNode node) {
 		
         if (node instanceof FunctionNode) {
-        	FunctionNode n = (FunctionNode) node;
+        	FunctionNode function = (FunctionNode) node;
         	if (type.equals(Type.LINE)){
-        		int start = n.getBaseLineno();
-        		int end = n.getEndLineno();
+        		int start = function.getBaseLineno();
+        		int end = function.getEndLineno();
         		// LINE keys must parse as an integer; otherwise a NumberFormatException is thrown.
-        		Integer number = new Integer(key);
-        		if (start <= number && end >= number){
-        			matchedFunctions.add(n);
+        		Integer line = new Integer(key);
+        		if (start <= line && end >= line){
+        			matchedFunctions.add(function);
         		}
         	}
         	else if (type.equals(Type.METHOD)){
-        		if (n.getName().equals(key)){
-        			matchedFunctions.add(n);
+        		if (function.getName().equals(key)){
+        			matchedFunctions.add(function);
         		}
         	}
         	else if (type.equals(Type.DATA)){
         		
-        		String bodySource = n.getBody().toSource();
+        		String bodySource = function.getBody().toSource();
         		// Keys of 10 characters or fewer never match in DATA mode.
         		if (key.length() > 10 ){// short keys are not compared
         			if (bodySource.equals(key)){
-	        			matchedFunctions.add(n);
+	        			matchedFunctions.add(function);
 	        		}
 	        		
 	        		// A function can pass both checks; the set keeps it once.
 	        		if (matchesSource(key,bodySource)){
-	        			matchedFunctions.add(n);
+	        			matchedFunctions.add(function);
 	        		}
         		}
 	        	

@@ -22,19 +22,19 @@ public class NameGetterData extends NameGetter {
 		
 		double threshold = 0.1d;
 		
-		FuzzyMatcher m = new FuzzyMatcher();
+		FuzzyMatcher matcher = new FuzzyMatcher();
 		
-		String key = keyPart.replaceAll("\r|\n|\t| ", "");
-		String part =elementPart.replaceAll("\r|\n|\t| ", "");
+		String strippedKey = keyPart.replaceAll("\r|\n|\t| ", "");
+		String strippedPart =elementPart.replaceAll("\r|\n|\t| ", "");
 		
-		LevenshteinDistance alg = new LevenshteinDistance();
+		LevenshteinDistance levenshtein = new LevenshteinDistance();
 		// Distance is taken on the raw strings, whitespace included, while the ratios below use
 		// the stripped ones.
-		Integer he = alg.apply(keyPart,elementPart);
+		Integer distance = levenshtein.apply(keyPart,elementPart);
 		
 		// Any of the three tests is enough; the ratio test needs the distance to be small relative
 		// to both stripped strings.
-		if ((m.distanceRatio(key, he) <= threshold && m.distanceRatio(part, he) <= threshold)||m.similarEnough(key,part,alg)|| m.closeEnough(keyPart, elementPart,alg)){
+		if ((matcher.distanceRatio(strippedKey, distance) <= threshold && matcher.distanceRatio(strippedPart, distance) <= threshold)||matcher.similarEnough(strippedKey,strippedPart,levenshtein)|| matcher.closeEnough(keyPart, elementPart,levenshtein)){
 			return true;
 		}
 		return false;
