@@ -46,47 +46,47 @@ public class Parser {
 	
 	private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
 
-	private static ToolLocator extractionHelper = ToolLocator.INSTANCE;
+	private static ToolLocator toolLocator = ToolLocator.INSTANCE;
 
 	public static AstRoot build(File file, File newFile, File rootDir) throws Exception {
 		// The whole conversion runs once per source file; later calls with the same File return
 		// the cached AST, and at most 1000 entries are kept.
 		return astCache.get(file, () -> {
-			AstRoot build = null;
+			AstRoot ast = null;
 			new Parser();
 			
 			// Runs the node parser on the original file first; its exit code must be zero or this
 			// throws before any temp file exists.
 			run(file);
 			ModuleEntry newSource = SourceModuleLocator.resolveModule(rootDir, newFile);
-			Reader newsourceReader = new InputStreamReader(newSource.getInputStream());
+			Reader newSourceReader = new InputStreamReader(newSource.getInputStream());
 			StringBuilder buffer = new StringBuilder();
 			int intValueOfChar;
 			// Reads one char at a time with the platform default charset, so the temp copy is
 			// written back with the same default encoding.
 			try {
-				while ((intValueOfChar = newsourceReader.read()) != -1) {
+				while ((intValueOfChar = newSourceReader.read()) != -1) {
 					buffer.append((char) intValueOfChar);
 				}
 			} finally {
-				newsourceReader.close();
+				newSourceReader.close();
 			}
 			// The temp copy sits next to newFile so the parent directory used for its canonical
 			// path matches the original layout.
-			File f = File.createTempFile("______", "__EUA__" + newFile.getName(), newFile.getParentFile());
-			String outmapping = null;
+			File tempFile = File.createTempFile("______", "__EUA__" + newFile.getName(), newFile.getParentFile());
+			String mapPath = null;
 			try {
-				try (BufferedWriter writer = Files.newBufferedWriter(f.toPath())) {
+				try (BufferedWriter writer = Files.newBufferedWriter(tempFile.toPath())) {
 					writer.write(buffer.toString());
 				}
 				// Parsed under the temp path but renamed to the original file name, so the AST
 				// reports the real source.
-				build = buildRhinoAst(f.getCanonicalPath(), file.getName());
+				ast = buildRhinoAst(tempFile.getCanonicalPath(), file.getName());
 				String canonicalPath = file.getCanonicalPath();
 				// For "src/app.js" the map path is "src/app_transpiled.map"; a path with no dot
 				// makes lastIndexOf return -1 and substring throw, which the catch below logs.
-				outmapping = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
-				SourceMapLineMapper linesMapping = new SourceMapLineMapper(build, new File(outmapping));
+				mapPath = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
+				SourceMapLineMapper linesMapping = new SourceMapLineMapper(ast, new File(mapPath));
 				linesMapping.toString();
 			} catch (Exception e) {
 				LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
@@ -96,19 +96,19 @@ public class Parser {
 			} finally {
 				// Cleanup always runs, deleting the temp copy, the input newFile and the map, even
 				// when parsing failed.
-				f.delete();
+				tempFile.delete();
 				newFile.delete();
-				if (outmapping != null) {
-					new File(outmapping).delete();
+				if (mapPath != null) {
+					new File(mapPath).delete();
 				}
 			}
-			return build;
+			return ast;
 		});
 	}
 
 	public static AstRoot buildRhinoAst(String file, String sourceName) throws IOException {
 		String fileContent =  String.join(System.lineSeparator(), getFileLines(file));
-		AstRoot top = null;
+		AstRoot ast = null;
 		ErrorCollector reporter = new ErrorCollector();
 		CompilerEnvirons compilerEnv = new CompilerEnvirons();
 		compilerEnv.setErrorReporter(reporter);
@@ -116,15 +116,15 @@ public class Parser {
 		compilerEnv.setIdeMode(true);
 		// IDE mode and reserved keywords as identifiers let Rhino keep going past syntax it would
 		// reject, collecting problems in the reporter instead.
-		top = new org.mozilla.javascript.Parser(compilerEnv, compilerEnv.getErrorReporter()).parse(fileContent, file, 1);
+		ast = new org.mozilla.javascript.Parser(compilerEnv, compilerEnv.getErrorReporter()).parse(fileContent, file, 1);
 		if (sourceName.endsWith(".js")) {
 			sourceName = FilenameUtils.removeExtension(sourceName);
 		}
 
 		// For sourceName "app.js" the AST source becomes "<dir of temp file>/app.js"; a name
 		// without ".js" gets the suffix appended.
-		top.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
-		SourceNameSetter sourceNameChanger = new SourceNameSetter(top, sourceName);
+		ast.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
+		SourceNameSetter sourceNameChanger = new SourceNameSetter(ast, sourceName);
 		sourceNameChanger.toString();
 		
 		// Errors are grouped by thread name, then by source name; the outer map is concurrent but
@@ -136,14 +136,14 @@ public class Parser {
 				errors.get(Thread.currentThread().getName()).put(sourceName, new HashSet<>());
 			errors.get(Thread.currentThread().getName()).get(sourceName).addAll(reporter.getErrors());
 		}
-		return top;
+		return ast;
 	}
 
 	public static File run(File file) throws Exception {
 		String appdir = System.getProperty("user.dir");
 		String javascriptParser;
 		if (ToolLocator.isEnabled()) {
-			javascriptParser = Paths.get(extractionHelper.baseDir.toString(), "javaScriptParser.js").toString();
+			javascriptParser = Paths.get(toolLocator.baseDir.toString(), "javaScriptParser.js").toString();
 		} else {
 			// This path is resolved against the working directory, so the parser script must sit
 			// in a sibling NodeJsJavaScriptAST folder.
@@ -166,10 +166,9 @@ public class Parser {
 	
 	
 	private static List<String> getFileLines(String file) throws IOException {
-		List<String> lines = Files.readAllLines(Paths.get(file)).stream()
+		return Files.readAllLines(Paths.get(file)).stream()
 				.map(x -> commentShebangs(x))
 				.collect(Collectors.toList());
-		return lines;
 	}
 
 	private static String commentShebangs(String line) {
