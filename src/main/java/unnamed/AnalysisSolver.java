@@ -154,15 +154,15 @@ public class AnalysisSolver {
 			AnalysisState flowState = flow.state;
 			AnalysisState iState = stateStore.getNodeState(flow);
 			assert iState != null;
-			Transformer actualTransform = currentNode.getTransformer();
+			Transformer transformer = currentNode.getTransformer();
 			List<Set<ARType>> outputTypes = outputTypes(currentNode);
-			assert actualTransform != null;
-			int beforeMerges = worklist.size();
-			AnalysisState result = actualTransform.transform(iState);
+			assert transformer != null;
+			int worklistSizeBefore = worklist.size();
+			AnalysisState result = transformer.transform(iState);
 
 			// The transformer can enqueue more flows while running; when the worklist grew, this
 			// node's result is not propagated now and the node is expected to be revisited later.
-			if (worklist.size() > beforeMerges) {
+			if (worklist.size() > worklistSizeBefore) {
 				continue;
 			}
 
@@ -197,17 +197,16 @@ public class AnalysisSolver {
 				// or not any lazy file was found.
 				if (callTargets != null && callTargets.isEmpty()) {
 					// without targets, lazily loaded files of the first input are passed on
-					ARInvocation imp = sourceCallNode;
 					Set<ARType> data = new HashSet<ARType>();
 
-					for (InDataPort inPort : imp.getInDataPorts()) {
+					for (InDataPort inPort : sourceCallNode.getInDataPorts()) {
 						inPort.getConnection().getData().forEach(t -> {
 							if (t instanceof LazyARFile)
 								data.add(t);
 						});
 
 						if (!data.isEmpty())
-							imp.getOutDataPorts().forEach(out -> out.getConnections().forEach(conn -> {
+							sourceCallNode.getOutDataPorts().forEach(out -> out.getConnections().forEach(conn -> {
 								conn.setData(data);
 							}));
 						break;
@@ -230,9 +229,9 @@ public class AnalysisSolver {
 
 		// Entry states for the same type are joined together, so a type reached with several input
 		// states ends up with one combined state.
-		stateStore.entries().forEach(p -> {
-			AnalysisState entryState = stateStore.getEntryState(p);
-			ARType type = p.key.getType();
+		stateStore.entries().forEach(entryFlow -> {
+			AnalysisState entryState = stateStore.getEntryState(entryFlow);
+			ARType type = entryFlow.key.getType();
 
 			if (entryState != null) {
 				AnalysisState existing = !context.stateByNode.containsKey(type) ? context.analysis.createState()
@@ -249,8 +248,8 @@ public class AnalysisSolver {
 		return (AbstractRepresentationNode) AnalysisNode.getIdToNode().get(key);
 	}
 
-	private static List<Set<ARType>> outputTypes(AnalysisNode currentNode) {
-		return ((AbstractRepresentationNode) currentNode).getOutDataPorts()
+	private static List<Set<ARType>> outputTypes(AbstractRepresentationNode node) {
+		return node.getOutDataPorts()
 				.stream()
 				.flatMap(o -> o.getConnections().stream())
 				.map(DataFlowConnection::getData)
@@ -264,14 +263,14 @@ public class AnalysisSolver {
                .collect(Collectors.toSet());
 	}
 
-	private void recordState(AnalysisState result, KeyedState<Integer, AnalysisState> flow) {
-		stateStore.recordNodeState(flow, result);
+	private void recordState(AnalysisState state, KeyedState<Integer, AnalysisState> flow) {
+		stateStore.recordNodeState(flow, state);
 
 		// Besides storing the state, the flow is registered as waiting on its node so exits can
 		// later find the callers to resume.
 		stateStore.waiting.putIfAbsent(flow.key, new HashSet<KeyedState<Integer, AnalysisState>>());
 		stateStore.waiting.get(flow.key).add(flow);
-		stateStore.recordSeen(flow, result);
+		stateStore.recordSeen(flow, state);
 	}
 
 	private void installTransformers(ARTypeEntry entry) {
@@ -295,8 +294,7 @@ public class AnalysisSolver {
 		if (provided instanceof ARClass) {
 			
 			for (ARMethod constructor : ((ARClass) provided).getConstructors()) {
-				BoundedMethod bound = new BoundedMethod(constructor, provided);
-				targets.add(bound);
+				targets.add(new BoundedMethod(constructor, provided));
 			}
 		}
 
@@ -309,7 +307,7 @@ public class AnalysisSolver {
 	 * Each successor receives a clone of the result joined with whatever state it already holds,
 	 * so stored states only grow.
 	 */
-	private void propagateToSuccessors(AnalysisState iState, AbstractRepresentationNode c, AnalysisState result, Collection<AnalysisNode> successors) {
+	private void propagateToSuccessors(AnalysisState iState, AbstractRepresentationNode node, AnalysisState result, Collection<AnalysisNode> successors) {
 
 		for (AnalysisNode successor : successors) {
 			AnalysisState merged = result.clone();
@@ -320,13 +318,13 @@ public class AnalysisSolver {
 			// A stub whose successor state would not change is treated as finished, and its
 			// parent's exit is propagated instead of re-queueing the successor; a stub marked
 			// pending is let through once and then unmarked.
-			if (c instanceof StubNode) {
-				pendingStub = stateStore.hasNodeState(nodeFlow) && stateStore.getNodeState(nodeFlow).equals(merged) && !pendingStubs.contains(new KeyedState<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
-				pendingStubs.remove(new KeyedState<StubNode, AnalysisState>((StubNode) c, nodeFlow.state));
+			if (node instanceof StubNode) {
+				pendingStub = stateStore.hasNodeState(nodeFlow) && stateStore.getNodeState(nodeFlow).equals(merged) && !pendingStubs.contains(new KeyedState<StubNode, AnalysisState>((StubNode) node, nodeFlow.state));
+				pendingStubs.remove(new KeyedState<StubNode, AnalysisState>((StubNode) node, nodeFlow.state));
 			}
 
 			if (pendingStub) {
-				propagateExitWith((c.getParent() instanceof ARFile), iState, merged, c.getParent(), true);
+				propagateExitWith((node.getParent() instanceof ARFile), iState, merged, node.getParent(), true);
 			} else {
 				recordState(merged, nodeFlow);
 				worklist.add(nodeFlow);
@@ -352,10 +350,10 @@ public class AnalysisSolver {
 
 		// Resumptions are collected first and run together afterwards, so iterating the waiting
 		// sets is finished before any propagation can change them.
-		Set<Consumer<Void>> kills = new HashSet<Consumer<Void>>();
+		Set<Consumer<Void>> resumptions = new HashSet<Consumer<Void>>();
 		Set<AbstractRepresentationNode> exitPreds = predecessorsOf(exitNode.getTargets());
 
-		Set<String> has = new HashSet<String>();
+		Set<String> handledFiles = new HashSet<String>();
 
 		{
 			Set<KeyedState<Integer, AnalysisState>> waitingFor;
@@ -372,12 +370,12 @@ public class AnalysisSolver {
 								// When prioritising, at most one deferred propagation per file is
 								// queued; the set records the file of each successor already
 								// handled.
-								if (prioritise && has.contains(((AbstractRepresentationNode) successor).getFilepath()))
+								if (prioritise && handledFiles.contains(((AbstractRepresentationNode) successor).getFilepath()))
 									continue;
-								kills.add(
+								resumptions.add(
 										deferredPropagation(iState, alwaysPropagate, restricted, exitNode, terminal, flow, (AbstractRepresentationNode) successor));
 
-								has.add(((AbstractRepresentationNode) successor).getParent().getARFile().getFilepath());
+								handledFiles.add(((AbstractRepresentationNode) successor).getParent().getARFile().getFilepath());
 							}
 
 						}
@@ -386,7 +384,7 @@ public class AnalysisSolver {
 						// invocation. An import forces its successors only until it is visited.
 						if (hasReachableState(iState, parent, (ARInvocation) terminal, flow)) {
 							Collection<AnalysisNode> successors = terminal.getSuccessors();
-							kills.add((p) -> {
+							resumptions.add((p) -> {
 								successors.forEach(c -> propagateAlongEdge(false, restricted, exitNode, terminal, flow, (AbstractRepresentationNode) c, iState, terminal instanceof Import && !visitedImports.contains(terminal)));
 							});
 						}
@@ -395,7 +393,7 @@ public class AnalysisSolver {
 			}
 		}
 
-		kills.forEach(k -> k.accept(null));
+		resumptions.forEach(k -> k.accept(null));
 
 		storeEntryState(iState, restricted, parent.getEntry());
 	}
@@ -405,31 +403,30 @@ public class AnalysisSolver {
 	 * the normal change checks.
 	 */
 	private Consumer<Void> deferredPropagation(AnalysisState iState, boolean alwaysPropagate, AnalysisState restricted, ARTypeExit exitNode,
-			AbstractRepresentationNode deferral, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode successor) {
+			AbstractRepresentationNode callNode, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode successor) {
 		return (p) -> {
 			boolean addTarget = true;
-			if (deferral instanceof Import && visitedImports.contains(deferral)) {
+			if (callNode instanceof Import && visitedImports.contains(callNode)) {
 				addTarget = false;
 			}
 			
 			boolean visitable = true;
-			if (deferral instanceof Import) {
-				if (visitedImports.contains(deferral)) {
+			if (callNode instanceof Import) {
+				if (visitedImports.contains(callNode)) {
 					visitable = false;
 				} else {
-					visitedImports.add((Import) deferral);
+					visitedImports.add((Import) callNode);
 				}
 			}
 
-			propagateAlongEdge(alwaysPropagate, restricted, exitNode, deferral, flow, successor, iState, visitable && addTarget);
+			propagateAlongEdge(alwaysPropagate, restricted, exitNode, callNode, flow, successor, iState, visitable && addTarget);
 		};
 	}
 
 	private boolean hasReachableState(AnalysisState iState, ARType parent, ARInvocation terminal, KeyedState<Integer, AnalysisState> flow) {
 		boolean reachable = stateStore.hasNodeState(flow);
 		if (reachable) {
-			Collection<AnalysisState> dependentNodeWorkingStates = stateStore.getDependentWorkingStates(flow);
-			for (AnalysisState stored : dependentNodeWorkingStates) {
+			for (AnalysisState stored : stateStore.getDependentWorkingStates(flow)) {
 				stored = withArgumentMappings((TypeAnalysisState) stored.clone(), terminal, parent);
 				// For a file parent any stored state counts as reachable; otherwise a stored state
 				// must match the incoming one after argument substitution.
@@ -440,10 +437,10 @@ public class AnalysisSolver {
 		return false;
 	}
 
-	private void propagateAlongEdge(boolean prioritise, AnalysisState incoming, ARTypeExit exitNode, AbstractRepresentationNode deferral,
+	private void propagateAlongEdge(boolean prioritise, AnalysisState incoming, ARTypeExit exitNode, AbstractRepresentationNode callNode,
 			KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode successor, AnalysisState iState, boolean force) {
 		AnalysisState merged = incoming.clone();
-		KeyedState<Integer, AnalysisState> n = new KeyedState<Integer, AnalysisState>(successor.getId(), flow.state);
+		KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), flow.state);
 		merged.join(stateStore.getNodeStateOr(flow, transfer.createState()));
 
 		TypeAnalysisState newState = (TypeAnalysisState) merged;
@@ -456,11 +453,11 @@ public class AnalysisSolver {
 			Set<ARType> data = Sets.newHashSet(newState.resolveMapping(exitNode.getType(), name.getName()));
 			// Mappings of the exit type's outputs are removed from the state when the deferring
 			// node lies in another type, so they only travel through the data ports.
-			if (!exitNode.getType().equals(deferral.getParent())) {
+			if (!exitNode.getType().equals(callNode.getParent())) {
 				newState.removeMappings(exitNode.getType(), name.getName(), data);
 			}
 
-			Position position = deferral.getPosition();
+			Position position = callNode.getPosition();
 			// Only the first ready, named WSCollection type that has no id yet is wrapped with an
 			// id taken from the call position, so collections created at different positions stay
 			// distinct.
@@ -474,43 +471,42 @@ public class AnalysisSolver {
 					data.add(new TypeWithId(e, position.hashCode()));
 				});
 
-			result |= propagateData(deferral.getOutDataPorts(), data);
+			result |= propagateData(callNode.getOutDataPorts(), data);
 		}
 
-		boolean required = propagationRequired(exitNode.getType(), result, n, merged, iState, flow, deferral);
+		boolean required = propagationRequired(exitNode.getType(), result, successorFlow, merged, iState, flow, callNode);
 
 		// an import only propagates a state that is not yet covered by the stored one
 		boolean importChanged = true;
-		if (deferral instanceof Import) {
-			AnalysisState stored = stateStore.getNodeStateOr(n, transfer.createState());
+		if (callNode instanceof Import) {
+			AnalysisState stored = stateStore.getNodeStateOr(successorFlow, transfer.createState());
 			importChanged = !stored.isHigherInLatticeThan(merged) && !stored.equals(merged);
 		}
 
 		// Force bypasses both the required and the import checks.
 		if (force || required && importChanged) {
-			recordState(merged, n);
+			recordState(merged, successorFlow);
 			if (prioritise) {
-				worklist.prioritize(n);
+				worklist.prioritize(successorFlow);
 				return;
 			}
-			worklist.add(n);
+			worklist.add(successorFlow);
 		}
 	}
 
-	private boolean propagationRequired(ARType exitType, boolean result, KeyedState<Integer, AnalysisState> n, AnalysisState merged,
-			AnalysisState iState, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode deferral) {
+	private boolean propagationRequired(ARType exitType, boolean result, KeyedState<Integer, AnalysisState> successorFlow, AnalysisState merged,
+			AnalysisState iState, KeyedState<Integer, AnalysisState> flow, AbstractRepresentationNode callNode) {
 		// a type that can reach itself again only propagates while its state still changes
-		AnalysisState flowState = flow.state;
 		Set<ARType> reachableParents = new HashSet<ARType>();
 		collectReachableParents(exitType, reachableParents);
 
 		// The recursive check only applies when the exit type can reach itself through its
 		// callers; otherwise propagation is always required.
 		if (reachableParents.contains(exitType)) {
-			return !(flowState.isHigherInLatticeThan(iState)
-					&& merged.equals(stateStore.getNodeState(n))
+			return !(flow.state.isHigherInLatticeThan(iState)
+					&& merged.equals(stateStore.getNodeState(successorFlow))
 					&& !result
-					&& (merged.equals(stateStore.getNodeState(n)) || !deferral.getOutDataPorts().isEmpty()));
+					&& (merged.equals(stateStore.getNodeState(successorFlow)) || !callNode.getOutDataPorts().isEmpty()));
 		}
 		return true;
 	}
@@ -518,11 +514,11 @@ public class AnalysisSolver {
 	/**
 	 * The visited set doubles as the result and stops recursion on cycles between types.
 	 */
-	private void collectReachableParents(ARType parent, Set<ARType> targets) {
-		for (AnalysisNode n : parent.getExit().getTargets()) {
-			if (!targets.contains(((AbstractRepresentationNode) n).getParent())) {
-				targets.add(((AbstractRepresentationNode) n).getParent());
-				collectReachableParents(((AbstractRepresentationNode) n).getParent(), targets);
+	private void collectReachableParents(ARType parent, Set<ARType> reachableParents) {
+		for (AbstractRepresentationNode exitTarget : parent.getExit().getTargets()) {
+			if (!reachableParents.contains(exitTarget.getParent())) {
+				reachableParents.add(exitTarget.getParent());
+				collectReachableParents(exitTarget.getParent(), reachableParents);
 			}
 		}
 	}
@@ -542,11 +538,11 @@ public class AnalysisSolver {
 	 */
 	private static void dropParameterMappings(ARType parent, TypeAnalysisState restricted) {
 		if (parent instanceof ARMethod) {
-			ARMethod castedMethod = (ARMethod) parent;
+			ARMethod method = (ARMethod) parent;
 
-			for (String params : castedMethod.getParameters()) {
-				if (!isNameUsedByDescendant(castedMethod, params)) {
-					restricted.removeMappings(castedMethod, params, restricted.resolveMapping(castedMethod, params));
+			for (String parameter : method.getParameters()) {
+				if (!isNameUsedByDescendant(method, parameter)) {
+					restricted.removeMappings(method, parameter, restricted.resolveMapping(method, parameter));
 				}
 			}
 		}
@@ -565,7 +561,7 @@ public class AnalysisSolver {
 		}
 	}
 
-	private static boolean isNameUsedByDescendant(ARType parent, String params) {
+	private static boolean isNameUsedByDescendant(ARType parent, String searchedName) {
 		List<ARType> children = parent
 				.getDescendants()
 				.stream()
@@ -575,7 +571,7 @@ public class AnalysisSolver {
 
 		for (ARType child : children) {
 			for (String name : child.getNamesUsedInType()) {
-				if (params.equals(name) 
+				if (searchedName.equals(name) 
 					&& parent.equals(ScopeLookup.lookup(child, name))) {
 					return true;
 				}
@@ -584,8 +580,8 @@ public class AnalysisSolver {
 		return false;
 	}
 
-	private void storeEntryState(AnalysisState result, AnalysisState merged, ARTypeEntry entry) {
-		stateStore.putEntryState(new KeyedState<ARTypeEntry, AnalysisState>(entry, result), merged);
+	private void storeEntryState(AnalysisState inState, AnalysisState outState, ARTypeEntry entry) {
+		stateStore.putEntryState(new KeyedState<ARTypeEntry, AnalysisState>(entry, inState), outState);
 	}
 
 	private void initConstructor(AnalysisState result, ARTypeEntry entry) {
@@ -594,11 +590,11 @@ public class AnalysisSolver {
 		}
 	}
 
-	private void invokePossibleTargets(TypeAnalysisState iState, ARInvocation sourceCallNode, AnalysisState result, KeyedState<Integer, AnalysisState> flow,
+	private void invokePossibleTargets(TypeAnalysisState iState, ARInvocation sourceCallNode, AnalysisState flowState, KeyedState<Integer, AnalysisState> flow,
 			Set<ARType> callTargets) {
 
 		if (callTargets.isEmpty()) {
-			propagateToAllSuccessors(iState, sourceCallNode, result);
+			propagateToAllSuccessors(iState, sourceCallNode, flowState);
 		}
 
 		else {
@@ -619,7 +615,7 @@ public class AnalysisSolver {
 						registerCallSite(sourceCallNode, target);
 
 						if (invokeTarget(iState.clone(), sourceCallNode, target, flow)) {
-							pendingStubs.add(new KeyedState<StubNode, AnalysisState>(sourceCallNode.getParent().getStubNode(), result));
+							pendingStubs.add(new KeyedState<StubNode, AnalysisState>(sourceCallNode.getParent().getStubNode(), flowState));
 							analysed = true;
 							break;
 						}
@@ -627,23 +623,22 @@ public class AnalysisSolver {
 					}
 
 					TypeAnalysisState calleeState = iState.clone();
-					TypeAnalysisState callerSubstitit = withArgumentMappings(calleeState, sourceCallNode, target);
+					TypeAnalysisState substitutedState = withArgumentMappings(calleeState, sourceCallNode, target);
 
 					registerCallSite(sourceCallNode, target);
 
-					KeyedState<ARTypeEntry, AnalysisState> enterFlow = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit);
+					KeyedState<ARTypeEntry, AnalysisState> enterFlow = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), substitutedState);
 					KeyedState<ARTypeEntry, AnalysisState> stored = new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState());
 					boolean skipPropagation = isStateStoredPair(sourceCallNode, enterFlow, stored);
 					
 					// When an entry state already exists, the callee is not analysed again and its
 					// stored result is propagated directly to the successors.
 					if (skipPropagation) {
-						TypeAnalysisState propagatableState = importedState(sourceCallNode, enterFlow, stored);
-						callerSubstitit = propagatableState;
+						substitutedState = importedState(sourceCallNode, enterFlow, stored);
 
 						for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-							KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), result);
-							propagateAlongEdge(false, callerSubstitit, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, result, true);
+							KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), flowState);
+							propagateAlongEdge(false, substitutedState, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, flowState, true);
 						}
 					} else {
 						invokeTarget(calleeState, sourceCallNode, target, flow);
@@ -655,7 +650,7 @@ public class AnalysisSolver {
 					propagateData(sourceCallNode.getOutDataPorts(), Collections.singleton(target));
 
 					for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-						KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), result);
+						KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), flowState);
 						if (!stateStore.hasNodeState(successorFlow) || !stateStore.getNodeState(successorFlow).equals(iState)) {
 							recordState(iState, successorFlow);
 						}
@@ -679,15 +674,15 @@ public class AnalysisSolver {
 									target.getEntry(), calleeState), stored);
 
 							for (AnalysisNode successor : sourceCallNode.getSuccessors()) {
-								KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), result);
-								propagateAlongEdge(false, finalState, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, result, true);
+								KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(sourceCallNode.getId(), flowState);
+								propagateAlongEdge(false, finalState, target.getExit(), sourceCallNode, successorFlow, (AbstractRepresentationNode) successor, flowState, true);
 							}
 						}
 					} else {
 
 						propagateData(sourceCallNode.getOutDataPorts(), Collections.singleton(target));
 
-						propagateToAllSuccessors(iState, sourceCallNode, result);
+						propagateToAllSuccessors(iState, sourceCallNode, flowState);
 					}
 				}
 			}
@@ -697,9 +692,9 @@ public class AnalysisSolver {
 	private boolean isStateStored(TypeAnalysisState state, ARInvocation sourceCallNode, ARType target) {
 		TypeAnalysisState calleeState = state.clone();
 
-		TypeAnalysisState callerSubstitit = withArgumentMappings(calleeState, sourceCallNode, target);
+		TypeAnalysisState substitutedState = withArgumentMappings(calleeState, sourceCallNode, target);
 		return isStateStoredPair(	sourceCallNode, 
-				                    new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), callerSubstitit), 
+				                    new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), substitutedState), 
 				                    new KeyedState<ARTypeEntry, AnalysisState>(target.getEntry(), transfer.createState()));
 	}
 
@@ -721,12 +716,12 @@ public class AnalysisSolver {
 		return scopeMappings.clone();
 	}
 
-	private void propagateToAllSuccessors(TypeAnalysisState iState, AbstractRepresentationNode sourceCallNode, AnalysisState result) {
+	private void propagateToAllSuccessors(TypeAnalysisState iState, AbstractRepresentationNode sourceCallNode, AnalysisState flowState) {
 		sourceCallNode.getSuccessors().forEach(successor -> {
-			KeyedState<Integer, AnalysisState> flowNodeToAdd = new KeyedState<Integer, AnalysisState>(successor.getId(), result);
+			KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), flowState);
 
-			recordState(iState, flowNodeToAdd);
-			worklist.add(flowNodeToAdd);
+			recordState(iState, successorFlow);
+			worklist.add(successorFlow);
 		});
 	}
 
@@ -734,10 +729,10 @@ public class AnalysisSolver {
 	// invoking targets
 	// -------------------------------------------------------------------
 
-	private Set<ARType> resolveImport(ARInvocation n, TypeAnalysisState state, KeyedState<Integer, AnalysisState> flow, AnalysisState result) {
+	private Set<ARType> resolveImport(ARInvocation sourceCallNode, TypeAnalysisState state, KeyedState<Integer, AnalysisState> flow, AnalysisState flowState) {
 
 		try {
-			Import importNode = ((Import) n);
+			Import importNode = ((Import) sourceCallNode);
 			String fpath = importNode.getImportedFilepath();
 			// A missing or empty path means no target, so the invocation falls back to passing on
 			// lazy files.
@@ -748,8 +743,7 @@ public class AnalysisSolver {
 			if (!transfer.isEnabled()) {
 				importedFile = transfer.parseFile(new ImportRequest(importNode.getImportedFilepath(), importNode.getName()));
 			} else if (importNode instanceof ImportAll) {
-				ImportAll importAll = (ImportAll) importNode;
-				importedFile = transfer.parseFile(new PathRequest(importAll.getImportedFilepath()));
+				importedFile = transfer.parseFile(new PathRequest(importNode.getImportedFilepath()));
 			} else if (((LanguageAnalysis) transfer).filter.acceptImportWithoutState(importNode)) {
 				importedFile = transfer.parseFile(new PathRequest(fpath));
 				return Collections.singleton(importedFile);
@@ -757,14 +751,14 @@ public class AnalysisSolver {
 				Consumer<ARType> registerCall = (t) -> registerCallSite(importNode, t);
 				Consumer<ARType> propagate = (t) -> {
 					if (((LanguageAnalysis) transfer).filter.acceptImport(state, importNode)) {
-						invokePossibleTargets((TypeAnalysisState) transfer.createState(), importNode, result, flow, Sets.newHashSet(new ARType[] { t }));
+						invokePossibleTargets((TypeAnalysisState) transfer.createState(), importNode, flowState, flow, Sets.newHashSet(new ARType[] { t }));
 					}
 				};
-				importedFile = new LazyARFile(Paths.get(fpath), transfer, propagate, registerCall, (Import) n);
+				importedFile = new LazyARFile(Paths.get(fpath), transfer, propagate, registerCall, importNode);
 			}
 			return Collections.singleton(importedFile);
 		} catch (InvalidFilepathException e) {
-			messageSink.accept("Can't parse import node " + n.toCode());
+			messageSink.accept("Can't parse import node " + sourceCallNode.toCode());
 			return Collections.<ARType>emptySet();
 		} catch (UnsupportedFileException e) {
 			return Collections.<ARType>emptySet();
@@ -785,13 +779,13 @@ public class AnalysisSolver {
 
 		target = unwrapBounded(target);
 		
-		TypeAnalysisState calleeSubstitit = withArgumentMappings(iState, sourceCallNode, target);
+		TypeAnalysisState substitutedState = withArgumentMappings(iState, sourceCallNode, target);
 
-		KeyedState<Integer, AnalysisState> targetState = new KeyedState<Integer, AnalysisState>(target.getAnalysisRoot().getId(), calleeSubstitit);
+		KeyedState<Integer, AnalysisState> targetState = new KeyedState<Integer, AnalysisState>(target.getAnalysisRoot().getId(), substitutedState);
 
 		// A non-method target that is not relevant for this invocation is skipped: the successors
 		// continue with the caller's state.
-		if (!(target instanceof ARMethod) && !transfer.isInvocationRelevant(calleeSubstitit, target.getARFile(), sourceCallNode)) {
+		if (!(target instanceof ARMethod) && !transfer.isInvocationRelevant(substitutedState, target.getARFile(), sourceCallNode)) {
 			AnalysisState flowState = flow.state;
 			sourceCallNode.getSuccessors().forEach(successor -> {
 				KeyedState<Integer, AnalysisState> successorFlow = new KeyedState<Integer, AnalysisState>(successor.getId(), flowState);
@@ -807,11 +801,11 @@ public class AnalysisSolver {
 
 			// If the target root already holds exactly this state, its result is reused through
 			// the exit instead of queueing the root again.
-			if (stateStore.hasNodeState(targetState) && stateStore.getNodeState(targetState).equals(calleeSubstitit)) {
+			if (stateStore.hasNodeState(targetState) && stateStore.getNodeState(targetState).equals(substitutedState)) {
 				sourceCallNode.getOutDataPorts().forEach(out -> out.getConnections().forEach(con -> con.clearData()));
-				propagateExit(sourceCallNode instanceof Import, flow.state, calleeSubstitit, target);
+				propagateExit(sourceCallNode instanceof Import, flow.state, substitutedState, target);
 			} else {
-				recordState(calleeSubstitit, targetState);
+				recordState(substitutedState, targetState);
 				worklist.prioritize(targetState);
 				encountered.set(true);
 			}
@@ -873,7 +867,7 @@ public class AnalysisSolver {
 		ARMethod invoked = null;
 		if (target instanceof ARMethod) {
 			invoked = unbound((ARMethod) target);
-			boundedMethods = boundedMethodsFor((MethodInvocation) sourceCallNode, invoked);
+			boundedMethods = boundedMethodsFor(sourceCallNode, invoked);
 		}
 
 		Set<ARType> receiverTypes = null;
