@@ -35,7 +35,7 @@ public final class JsAstParser {
      * At most 1000 trees are held; older entries may be evicted and parsed again.
      */
     private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000).build();
-    private static ToolLocator helper = ToolLocator.INSTANCE;
+    private static ToolLocator toolLocator = ToolLocator.INSTANCE;
 
     /**
      * Runs an external node script on the file, then parses the module's transpiled output and
@@ -48,39 +48,38 @@ public final class JsAstParser {
 
                 AstRoot result = null;
                 JsAstParser reporter = new JsAstParser();
-                File f = file;
                 String projectPath = System.getProperty("user.dir");
                 String[] nodeArgs = null;
                 // The parser script comes from the extracted tool directory when enabled,
                 // otherwise from a path relative to the working directory.
                 if (ToolLocator.isEnabled()) {
-                    nodeArgs = new String[]{"node", Paths.get(helper.baseDir.toString(), "javaScriptParser.js").toString(), f.getCanonicalPath()};
+                    nodeArgs = new String[]{"node", Paths.get(toolLocator.baseDir.toString(), "javaScriptParser.js").toString(), file.getCanonicalPath()};
                 } else {
-                    nodeArgs = new String[]{"node", Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath(), f.getCanonicalPath()};
+                    nodeArgs = new String[]{"node", Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath(), file.getCanonicalPath()};
                 }
 
                 projectPath = Paths.get(projectPath).toAbsolutePath().toString();
-                ProcessRunner pr = new ProcessRunner(projectPath, nodeArgs);
+                ProcessRunner runner = new ProcessRunner(projectPath, nodeArgs);
                 LoggerQueueSingleton.getInstance().log("Executing: " + projectPath + " " + Arrays.toString(nodeArgs));
-                int exitStatus = pr.execute();
+                int exitStatus = runner.execute();
                 if (exitStatus == 0) {
                     // Expected output name: the name's last ".js" replaced by "_transpiled.js".
-                    String parsedFilePath = new File(f.getParentFile().getCanonicalPath(), FileNames.stripExtension(f.getName()) + "_transpiled.js").getCanonicalPath();
+                    String parsedFilePath = new File(file.getParentFile().getCanonicalPath(), FileNames.stripExtension(file.getName()) + "_transpiled.js").getCanonicalPath();
                     File parsedFile = new File(parsedFilePath);
-                    CallGraph m = null;
-                    InputStreamReader isr = null;
-                    m = SourceModuleLocator.resolveModule(baseDir, module);
-                    isr = new InputStreamReader(m.openStream());
-                    int i;
+                    CallGraph transpiledModule = null;
+                    InputStreamReader reader = null;
+                    transpiledModule = SourceModuleLocator.resolveModule(baseDir, module);
+                    reader = new InputStreamReader(transpiledModule.openStream());
+                    int character;
                     StringBuilder transpiledCode = new StringBuilder();
                     // Reads one char at a time into memory; the decoded text is written back out
                     // unchanged.
                     try {
-                        while ((i = isr.read()) != -1) {
-                            transpiledCode.append((char) i);
+                        while ((character = reader.read()) != -1) {
+                            transpiledCode.append((char) character);
                         }
                     } finally {
-                        isr.close();
+                        reader.close();
                     }
                     // Temporary copy is created next to the module so relative paths resolve the
                     // same way.
@@ -109,7 +108,7 @@ public final class JsAstParser {
                     }
                 } else {
                     // Non-zero exit from node is raised inside the loader and rethrown unchecked.
-                    throw new Exception("Can not run: " + new Gson().toJson(nodeArgs) + ": " + pr.output);
+                    throw new Exception("Can not run: " + new Gson().toJson(nodeArgs) + ": " + runner.output);
                 }
                 return result;
             });

@@ -21,11 +21,11 @@ public final class NodeModuleUtils {
         if (!modulePath.isDirectory()) {
             return null;
         } else {
-            File packagePath = new File(modulePath, "package.json");
-            if (packagePath.isFile()) {
-                String packageJsonStr = FileCleaner.readFile(packagePath);
-                JSONObject pkgJson = new JSONObject(packageJsonStr);
-                return pkgJson.has(requestedField) ? pkgJson.getString(requestedField) : null;
+            File packageJsonFile = new File(modulePath, "package.json");
+            if (packageJsonFile.isFile()) {
+                String packageJsonText = FileCleaner.readFile(packageJsonFile);
+                JSONObject packageJson = new JSONObject(packageJsonText);
+                return packageJson.has(requestedField) ? packageJson.getString(requestedField) : null;
             } else {
                 return null;
             }
@@ -39,10 +39,10 @@ public final class NodeModuleUtils {
         } else {
             File packageJsonFile = new File(modulePath, "package.json");
             if (packageJsonFile.isFile()) {
-                String jsonRoot = FileCleaner.readFile(packageJsonFile);
-                JSONObject pkgJson = new JSONObject(jsonRoot);
+                String packageJsonText = FileCleaner.readFile(packageJsonFile);
+                JSONObject packageJson = new JSONObject(packageJsonText);
                 String jsonKey = "dependencies";
-                return pkgJson.has(jsonKey) ? pkgJson.getJSONObject(jsonKey).has(dependencyModuleName) : false;
+                return packageJson.has(jsonKey) ? packageJson.getJSONObject(jsonKey).has(dependencyModuleName) : false;
             } else {
                 return false;
             }
@@ -67,10 +67,10 @@ public final class NodeModuleUtils {
         if (packagePath.isDirectory()) {
             File packageJsonFile = new File(packagePath, "package.json");
             if (packageJsonFile.isFile()) {
-                String jsonRoot = FileCleaner.readFile(packageJsonFile);
-                JSONObject pkgJson = new JSONObject(jsonRoot);
-                if (pkgJson.has(field)) {
-                    String mainFieldVal = pkgJson.getString(field);
+                String packageJsonText = FileCleaner.readFile(packageJsonFile);
+                JSONObject packageJson = new JSONObject(packageJsonText);
+                if (packageJson.has(field)) {
+                    String mainFieldVal = packageJson.getString(field);
                     File mainModuleFile = new File(packagePath, mainFieldVal);
                     if (!mainModuleFile.exists() || !mainModuleFile.getName().endsWith(".js")) {
                         File jsFile = new File(mainModuleFile.getCanonicalPath() + ".js");

@@ -36,14 +36,14 @@ public final class ProcessRunner {
         try {
             child = processBuilder.start();
             final InputStream processOut = child.getInputStream();
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(processOut))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(processOut))) {
                 // Lines are joined without separators, so output loses line breaks.
-                String line = br.readLine();
+                String line = reader.readLine();
                 StringBuilder result = new StringBuilder();
                 while (line != null) {
 
                     result.append(line);
-                    line = br.readLine();
+                    line = reader.readLine();
                 }
                 this.output = result.toString();
             }
@@ -51,8 +51,7 @@ public final class ProcessRunner {
             child.waitFor(60, TimeUnit.SECONDS);
             // exitValue throws if the process is still running, which surfaces as the
             // RuntimeException below.
-            int retVal = child.exitValue();
-            return retVal;
+            return child.exitValue();
         } catch (Exception e) {
             throw new RuntimeException("Failed executing process", e);
         }

@@ -8,31 +8,31 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 
 public final class ResourceExtractor {
 
-    public ToolLocator helper = ToolLocator.INSTANCE;
+    public ToolLocator toolLocator = ToolLocator.INSTANCE;
 
     /**
      * When the locator is enabled, extracts matching archive entries into projectPath/targetDir
      * and points the locator there; otherwise uses outputDir.
      */
     public final Path extractResources(final String projectPath, final LoggerQueueSingleton logger, final String resource, final String targetDir, final String outputDir, final Predicate<String> filter) {
-        boolean status = ToolLocator.isEnabled();
+        boolean enabled = ToolLocator.isEnabled();
         try {
-            logger.log("should extract " + resource + " " + status + " from " + ToolLocator.getBaseDir().getCanonicalPath());
-            Path toReturn;
-            if (status) {
+            logger.log("should extract " + resource + " " + enabled + " from " + ToolLocator.getBaseDir().getCanonicalPath());
+            Path resourceDir;
+            if (enabled) {
                 Path zipExtractDir = Paths.get(projectPath, targetDir);
                 // The shared locator's base directory changes here, so later lookups use the
                 // extracted location.
-                helper.baseDir = zipExtractDir;
+                toolLocator.baseDir = zipExtractDir;
                 zipExtractDir.toFile().mkdirs();
                 logger.log("should extract " + resource + " files in " + zipExtractDir);
-                toReturn = Paths.get(ArchiveExtractor.extractMatching(ToolLocator.getBaseDir().getCanonicalPath(), filter, zipExtractDir).toString());
-                logger.log("extracted " + resource + " files in " + toReturn + " exists: " + toReturn.toFile().exists());
+                resourceDir = Paths.get(ArchiveExtractor.extractMatching(ToolLocator.getBaseDir().getCanonicalPath(), filter, zipExtractDir).toString());
+                logger.log("extracted " + resource + " files in " + resourceDir + " exists: " + resourceDir.toFile().exists());
             } else {
-                toReturn = Paths.get(outputDir);
+                resourceDir = Paths.get(outputDir);
             }
             // Canonical form of the chosen directory is returned in both branches.
-            return toReturn.toFile().getCanonicalFile().toPath();
+            return resourceDir.toFile().getCanonicalFile().toPath();
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
