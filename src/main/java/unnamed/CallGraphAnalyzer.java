@@ -95,17 +95,16 @@ public final class CallGraphAnalyzer {
             CallGraphRegistry.registry.keySet().clear();;
             CallGraphRegistry.registry.values().clear();
 
-            CallGraph2 g = null;
+            CallGraph2 graph = null;
             buildFailed = false;
-            String finalKey = key;
             try {
-                g = buildCallGraph(srcDir, topEntryPoint, jsSourceFiles, dotEnabled, vul, index, finalKey, timeoutRecorder);
+                graph = buildCallGraph(srcDir, topEntryPoint, jsSourceFiles, dotEnabled, vul, index, key, timeoutRecorder);
             } catch (Exception e) {
 
             }
 
             // A null graph from a failed build is cached as well, so the same key is not rebuilt.
-            graphCache.put(key, g);
+            graphCache.put(key, graph);
             if (JsAstParser.errorsByThread.containsKey(Thread.currentThread().getName()) &&
                     (JsAstParser.errorsByThread.get(Thread.currentThread().getName()).keySet().size() > 0)) {
                 Set<String> targets = new HashSet<>();
@@ -114,7 +113,7 @@ public final class CallGraphAnalyzer {
 
                 if (targetsByThread != null) {
 
-                    targetsByThread.values().forEach(tg -> targets.addAll(tg));
+                    targetsByThread.values().forEach(fileTargets -> targets.addAll(fileTargets));
 
                 } else {
                     // An error map keyed by another thread name still marks the build failed,
@@ -130,7 +129,7 @@ public final class CallGraphAnalyzer {
                 targetsByKey.put(key, targets);
                 buildFailed = true;
             }
-            return g;
+            return graph;
         }
         catch (Exception e){
             String[] errArgs = {"       can not build call graph for:" + topEntryPoint,
@@ -143,13 +142,13 @@ public final class CallGraphAnalyzer {
     }
 
     @SneakyThrows
-    final CallGraph2 analyzeWithTimeout(String srcDir, GlobalVulnerabilityAnalysisResult gvar, AnalysisLibVulnerableElement vul,
+    final CallGraph2 analyzeWithTimeout(String srcDir, GlobalVulnerabilityAnalysisResult globalResult, AnalysisLibVulnerableElement vul,
                                   int index, Set<File> jsSourceFiles, File topEntryPoint, Map<File,Set<File>> timeoutRecorder) {
         buildFailed = false;
         Set<File> globalSourceFilesAndModules = Sets.newHashSet(jsSourceFiles);
         globalSourceFilesAndModules.add(topEntryPoint);
 
-        CallGraph2 g = null;
+        CallGraph2 graph = null;
         ExecutorService executor = Executors.newCachedThreadPool();
         // built on a worker thread so the wait can be bounded by the configured timeout; a build
         // that timed out is cancelled, and the next one waits until it has ended
@@ -160,14 +159,14 @@ public final class CallGraphAnalyzer {
         });
         try {
 
-            g = future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
+            graph = future.get(config.getTimeout(), TimeUnit.MILLISECONDS);
 
         } catch (Exception e) {
             future.cancel(true);
             logger.log(MessageCode.EUA110+":        can not build call graph for:" + new Gson().toJson(vul)+" main:" +topEntryPoint+
                     " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
             VulnerabilityAnalyzer2.markFailure(vul, statusByLib);
-            VulnerabilityAnalyzer2.appendCallGraph(gvar, vul, "", errorHandler);
+            VulnerabilityAnalyzer2.appendCallGraph(globalResult, vul, "", errorHandler);
             // Only timeouts and out-of-memory errors are rethrown; any other failure returns null
             // after the vulnerability is marked failed.
             if(NodeJsVulnerabilityAnalyzer.isTimeoutOrOutOfMemory(e) ){
@@ -178,7 +177,7 @@ public final class CallGraphAnalyzer {
         } finally {
             executor.shutdownNow();
         }
-        return g;
+        return graph;
     }
     @SneakyThrows
     private CallGraph2 buildCallGraph(String srcDir,
@@ -195,12 +194,12 @@ public final class CallGraphAnalyzer {
         }
 
 
-        CallGraph2 g = null;
+        CallGraph2 graph = null;
         try {
             CallGraphBuilderFactory.prepare(new File(config.outputDir));
             CallGraphBuilder3 builder = CallGraphBuilderFactory.create(sourceDir, Collections.singleton(topEntryPoint), jsSourceFiles);
             logger.log("      try to build CG");
-            g = builder.build(builder.getEntryPoint(), true);
+            graph = builder.build(builder.getEntryPoint(), true);
             if(dotEnabled ) {
                 logger.log("      : CG done");
                 // The file name is the output folder, call_graph, the entry name and the
@@ -209,7 +208,7 @@ public final class CallGraphAnalyzer {
 
                 fileName = fileName +"_"+index;
 
-                DotUtil.writeDotFile(g, null, null, fileName);
+                DotUtil.writeDotFile(graph, null, null, fileName);
 
                 dotFiles.put(key, fileName);
             }
@@ -227,6 +226,6 @@ public final class CallGraphAnalyzer {
         }
 
 
-        return g;
+        return graph;
     }
 }
