@@ -136,8 +136,7 @@ public final class StateCache {
 
         for (KeyedState<ARTypeEntry, Integer> keyedState : keySet) {
 
-            KeyedState<ARTypeEntry, AnalysisState> next = new KeyedState<>(keyedState.key, interner.getState(keyedState.state));
-            result.add(next);
+            result.add(new KeyedState<>(keyedState.key, interner.getState(keyedState.state)));
         }
 
         return result;
