@@ -10,7 +10,6 @@ import com.ibm.wala.classLoader.Language;
 import com.ibm.wala.classLoader.NewSiteReference;
 import com.ibm.wala.core.util.strings.Atom;
 import com.ibm.wala.ipa.callgraph.CGNode;
-import com.ibm.wala.ipa.callgraph.Context;
 import com.ibm.wala.ipa.callgraph.ContextUtil;
 import com.ibm.wala.ipa.callgraph.propagation.SSAContextInterpreter;
 import com.ibm.wala.ipa.summaries.SyntheticIR;
@@ -60,15 +59,14 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
 
 
     /**
-     * Caches one built result per method reference, so repeated resolves reuse the same
+     * Caches one built result per class reference, so repeated resolves reuse the same
      * instructions.
      */
     private final Map<TypeReference, IR> entries = new LinkedHashMap<>();
     private final SSAInstructionFactory factory;
 
     public CloneArraycopySummarizer() {
-        Language language = Language.JAVA;
-        factory = language.instructionFactory();
+        factory = Language.JAVA.instructionFactory();
     }
 
     @Override
@@ -78,22 +76,22 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
         }
         assert understands(node);
 
-        // understands guarantees this lookup is non-null, so later calls on method assume a result.
-        final IClass method = ContextUtil.getConcreteClassFromContext(node.getContext());
+        // understands guarantees this lookup is non-null, so later calls on concreteClass assume a result.
+        final IClass concreteClass = ContextUtil.getConcreteClassFromContext(node.getContext());
 
         IR result;
-        result = entries.get(method.getReference());
-        // The first request for a method builds and stores its body; later requests return the
+        result = entries.get(concreteClass.getReference());
+        // The first request for a class builds and stores its body; later requests return the
         // stored one.
         if (result == null) {
-            SSAInstruction[] instructions = buildStatements(method);
+            SSAInstruction[] instructions = buildStatements(concreteClass);
             result = new SyntheticIR(
                     node.getMethod(), node.getContext(),
                     new InducedCFG(instructions, node.getMethod(), node.getContext()),
                     instructions,
                     SSAOptions.defaultOptions(),
                     null);
-            entries.put(method.getReference(), result);
+            entries.put(concreteClass.getReference(), result);
         }
         return result;
 
@@ -115,8 +113,7 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
         if (!node.getMethod().getReference().equals(cloneRef)) {
             return false;
         }
-        Context context = node.getContext();
-        return ContextUtil.getConcreteClassFromContext(context) != null;
+        return ContextUtil.getConcreteClassFromContext(node.getContext()) != null;
     }
 
     @Override
@@ -125,11 +122,10 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
             throw new IllegalArgumentException("node is null");
         }
         assert understands(node);
-        Context context = node.getContext();
-        final IClass method = ContextUtil.getConcreteClassFromContext(context);
-        // Lists one successor, the looked-up method reference at index 0, matching the allocation
+        final IClass concreteClass = ContextUtil.getConcreteClassFromContext(node.getContext());
+        // Lists one successor, the looked-up class reference at index 0, matching the allocation
         // in buildStatements.
-        return new NonNullSingletonIterator<>(NewSiteReference.make(0, method.getReference()));
+        return new NonNullSingletonIterator<>(NewSiteReference.make(0, concreteClass.getReference()));
     }
 
     @Override
@@ -141,8 +137,8 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
 
 
 
-    private SSAInstruction[] buildStatements(IClass method) {
-        assert method != null;
+    private SSAInstruction[] buildStatements(IClass concreteClass) {
+        assert concreteClass != null;
 
         // Registers 0 and 1 are not allocated here; register 1 is read below as the clone source.
         int nextRegister = 2;
@@ -151,9 +147,9 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
         final int thisRegister = nextRegister++;
         List<SSAInstruction> instrList = new ArrayList<>();
 
-        NewSiteReference thisSuccessor = NewSiteReference.make(0, method.getReference());
+        NewSiteReference newSite = NewSiteReference.make(0, concreteClass.getReference());
         SSANewInstruction clone;
-        if (method.isArrayClass()) {
+        if (concreteClass.isArrayClass()) {
             final int nullRegister = nextRegister++;
             // Stores the source array length into register 3, which later sizes every dimension of
             // the new array.
@@ -161,14 +157,14 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
 
 
             // Each dimension uses register 3, so a 2-dimensional array gets sizes {r3, r3}.
-            int[] indices = new int[((ArrayClass) method).getDimensionality()];
+            int[] indices = new int[((ArrayClass) concreteClass).getDimensionality()];
             Arrays.fill(indices, 3);
 
             // r2 = new array of the same type and length
-            clone = factory.NewInstruction(instrList.size(), thisRegister, thisSuccessor, indices);
+            clone = factory.NewInstruction(instrList.size(), thisRegister, newSite, indices);
         } else {
             // r2 = new object of the same type
-            clone = factory.NewInstruction(instrList.size(),thisRegister, thisSuccessor);
+            clone = factory.NewInstruction(instrList.size(),thisRegister, newSite);
         }
         instrList.add(clone);
 
@@ -179,10 +175,10 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
         final int cloneRegister = nextRegister++;
         // Non-array types copy each declared field up the superclass chain, one get then one put
         // per field.
-        if (!method.getReference().getName().isArrayType()) {
-            for (IClass m = method; m != null; m = m.getSuperclass()) {
+        if (!concreteClass.getReference().getName().isArrayType()) {
+            for (IClass c = concreteClass; c != null; c = c.getSuperclass()) {
                 // need instance field getter and then setters
-                for (IField field : m.getDeclaredInstanceFields()) {
+                for (IField field : c.getDeclaredInstanceFields()) {
                     // A fresh register per field keeps the values apart; three fields use three
                     // new registers.
                     final int thisFieldRegister = nextRegister++;
@@ -208,8 +204,8 @@ public class CloneArraycopySummarizer implements SSAContextInterpreter {
 
 
     @Override
-    public final boolean recordFactoryType(CGNode node, IClass method) {
-        // Always false, so this resolver never claims a method through this check.
+    public final boolean recordFactoryType(CGNode node, IClass klass) {
+        // Always false, so this resolver never claims a class through this check.
         return false;
     }
 
