@@ -40,21 +40,19 @@ public class CallPathCollector {
     private CallGraph2 graph;
     private int depth = 0;
 
-    public CallPathCollector(LineNumberElement startElement, LineNumberElement endElement, CallGraph2 graphT) {
+    public CallPathCollector(LineNumberElement startElement, LineNumberElement endElement, CallGraph2 graph) {
         this.startElement = startElement;
         this.endElement = endElement;
-        this.graph = graphT;
+        this.graph = graph;
     }
 
     public static String relativeSafePath(File root, File file) {
         // Example: root /r and file /r/a-b/c.js give a__b_c__js.
-        String relative = new StringBuilder(FileNames.normalize(root.getAbsoluteFile().toURI().normalize().relativize(file.getAbsoluteFile().toURI().normalize()).getPath()))
-                .toString()
+        return FileNames.normalize(root.getAbsoluteFile().toURI().normalize().relativize(file.getAbsoluteFile().toURI().normalize()).getPath())
                 .replace("/", "_")
                 .replace("@", "__")
                 .replace("-", "__")
                 .replace(".", "__");
-        return relative;
     }
 
     /**
@@ -67,7 +65,7 @@ public class CallPathCollector {
 
         List<List<CallGraphNode>> pathNodes = new LinkedList<>();
 
-        Predicate pathToEndElementPredicate = (Predicate<CallGraphNode>) node -> {
+        Predicate<CallGraphNode> pathToEndElementPredicate = node -> {
             //hidden node that points to interesting call sites
             if (node.toString().startsWith("Node: <ctor for")
                     || node.getNode() instanceof CallSiteNode == false) {
@@ -103,8 +101,8 @@ public class CallPathCollector {
                         pathNodes.add(nodes);
                     }
                 }
-            } catch (AnalysisException2 | DependencyException analysisException2) {
-                analysisException2.printStackTrace();
+            } catch (AnalysisException2 | DependencyException e) {
+                e.printStackTrace();
             }
         }
 
@@ -136,16 +134,16 @@ public class CallPathCollector {
         }
 
         if (matchElement != null && sameFile(element, matchElement)) {
-            Set elements = element.getElements();
+            Set<String> elements = element.getElements();
             matches = coversLineRange(matchElement, element, matches);
             // Only the first non-blank name is tried; the node text must contain it followed by a
             // closing parenthesis.
             if (matches == false && elements.size() > 0) {
-                Iterator iterator = elements.iterator();
+                Iterator<String> iterator = elements.iterator();
                 while (iterator.hasNext()) {
-                    String exp_name = (String) iterator.next();
-                    if (StringUtils.isNotBlank(exp_name)) {
-                        matches = node.toString().contains(exp_name + ")");
+                    String elementName = iterator.next();
+                    if (StringUtils.isNotBlank(elementName)) {
+                        matches = node.toString().contains(elementName + ")");
                         break;
                     }
                 }
@@ -169,9 +167,9 @@ public class CallPathCollector {
         return matches;
     }
 
-    private static boolean isSourceNode(int i, IMethod function) {
+    private static boolean isSourceNode(int line, IMethod function) {
         //negative lines and .js or moduleSource locations are rejected
-        if (i < 0)
+        if (line < 0)
             return false;
         // Negative lines and locations ending in .js or moduleSource are not source nodes.
         if (function.getDeclaringClass().getName().toString().endsWith(".js") || function.getDeclaringClass().getName().toString().endsWith("moduleSource"))
@@ -181,24 +179,24 @@ public class CallPathCollector {
 
     private boolean coversLine(LineNumberElement vulnerability, ModuleFile module) throws IOException, DependencyException {
         assert vulnerability.equals(endElement);
-        boolean res = false;
+        boolean covered = false;
         File file = vulnerability.getFileName();
         Set<Element> elementsStartLine = new NameGetter(String.valueOf(vulnerability.startline), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find();
         try {
             // Uses the element on the start line whose end line is nearest the vulnerability's end
             // line; if the lookup throws, plain line-range containment decides.
             Element nearStartLine = closestElement(elementsStartLine, vulnerability.endLine);
-            int endLine = nearStartLine.startLine;
-            res = new NameGetter(String.valueOf(module.getStartLine()), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find().stream().anyMatch(el -> {
-                if (el.startLine == endLine)
+            int functionStartLine = nearStartLine.startLine;
+            covered = new NameGetter(String.valueOf(module.getStartLine()), file.getCanonicalPath(), Type.LINE.toString(), file.getParent()).find().stream().anyMatch(el -> {
+                if (el.startLine == functionStartLine)
                     return true;
                 return false;
             });
         } catch (Exception e) {
             if (inLineRange(vulnerability, module))
-                res = true;
+                covered = true;
         }
-        return res;
+        return covered;
     }
 
     private static boolean inLineRange(LineNumberElement vulnerability, ModuleFile module) {
@@ -218,11 +216,11 @@ public class CallPathCollector {
 
     private static Element closestElement(Set<Element> elementsStartLine, int endLine) {
         Element closest = null;
-        int difLines = Integer.MAX_VALUE;
+        int smallestDistance = Integer.MAX_VALUE;
         for (Element element : elementsStartLine) {
-            int dif = Math.abs(element.endLine - endLine);
-            if (dif < difLines) {
-                difLines = dif;
+            int distance = Math.abs(element.endLine - endLine);
+            if (distance < smallestDistance) {
+                smallestDistance = distance;
                 closest = element;
             }
         }
@@ -234,20 +232,20 @@ public class CallPathCollector {
         try {
             URL targetUrl = module.getUrl();
             File file = new File(targetUrl.getFile());
-            String fileName1 = file.getCanonicalPath();
+            String moduleFileName = file.getCanonicalPath();
             String vulnerabilityFileName = vulnerability.fileName.getCanonicalPath();
-            sameFile = fileName1.equals(vulnerabilityFileName);
+            sameFile = moduleFileName.equals(vulnerabilityFileName);
             /**
              * check if both names match inside node_modules
              */
             if (sameFile == false) {
                 // Files at different paths still match when the part after the last node_modules,
                 // the package name and the version all agree.
-                String node_name1 = afterNodeModules(fileName1);
-                String node_name2 = afterNodeModules(vulnerabilityFileName);
-                if (StringUtils.isNotBlank(node_name1) && StringUtils.isNotBlank(node_name2)) { //can be different path but similar files, versions
-                    if (node_name1.equals(node_name2)) {
-                        File file1 = findPackageJson(fileName1);
+                String moduleLeaf = afterNodeModules(moduleFileName);
+                String vulnerabilityLeaf = afterNodeModules(vulnerabilityFileName);
+                if (StringUtils.isNotBlank(moduleLeaf) && StringUtils.isNotBlank(vulnerabilityLeaf)) { //can be different path but similar files, versions
+                    if (moduleLeaf.equals(vulnerabilityLeaf)) {
+                        File file1 = findPackageJson(moduleFileName);
                         File file2 = findPackageJson(vulnerabilityFileName);
                         if (file1 == null || file2 == null)
                             return false;
@@ -278,8 +276,8 @@ public class CallPathCollector {
         String nodeModulesLeaf = null;
         if (filename.contains("node_modules")) {
             // Splitting keeps only the text after the last node_modules occurrence.
-            String[] arr = filename.toString().split("node_modules");
-            nodeModulesLeaf = arr[arr.length - 1];
+            String[] parts = filename.split("node_modules");
+            nodeModulesLeaf = parts[parts.length - 1];
         }
         return nodeModulesLeaf;
     }
