@@ -45,11 +45,11 @@ abstract class DataFlowVisitor extends ARVisitor {
     private final Set<ARFile> files;
     private final Consumer<TypeAnalysisState> noOp =  state -> {};
     private final String className;
-    private AnalysisFilter resolver;
+    private AnalysisFilter filter;
 
-    public DataFlowVisitor(final Set<ARFile> files, final AnalysisFilter resolver, final String className) {
+    public DataFlowVisitor(final Set<ARFile> files, final AnalysisFilter filter, final String className) {
         this.files = files;
-        this.resolver = resolver;
+        this.filter = filter;
         this.className = className;
     }
 
@@ -114,14 +114,14 @@ abstract class DataFlowVisitor extends ARVisitor {
         }
         assert assignment.getInDataPorts().size() == 2;
         final Set<ARType> targetMembers = assignment.getInDataPorts().get(0).getConnection().getData();
-        final Set<LazyARFile> lhsFiles = lazyFilesOf(rhsTypes);
+        final Set<LazyARFile> rhsFiles = lazyFilesOf(rhsTypes);
         final Set<LazyARFile> targetFiles = lazyFilesOf(targetMembers);
-        // If the resolver rejects invocation on an unresolved value file, or a resolved value
+        // If the filter rejects invocation on an unresolved value file, or a resolved value
         // lives in an accepted file, the target's lazy files are created so the member can be
         // recorded on them.
-        final boolean shouldCreate = lhsFiles.stream().anyMatch(f -> resolver.rejectInvocation(state, f, f.getImportNode()));
+        final boolean shouldCreate = rhsFiles.stream().anyMatch(f -> filter.rejectInvocation(state, f, f.getImportNode()));
         if (!targetFiles.isEmpty() && (shouldCreate || rhsTypes.stream().anyMatch(
-                t -> !(t instanceof LazyARFile) && resolver.acceptFile(t.getARFile())))) {
+                t -> !(t instanceof LazyARFile) && filter.acceptFile(t.getARFile())))) {
             createFiles(targetFiles);
         }
         for (final ARType target : targetMembers) {
@@ -144,10 +144,10 @@ abstract class DataFlowVisitor extends ARVisitor {
                                         final String member) {
         final MemberExpression memberExpression = ((RefType) ref).getOriginalMemberExpression();
         ((Consumer<TypeAnalysisState>) memberExpression.accept(this, null)).accept(state);
-        final OutDataPort outData = memberExpression.getOutDataPorts().get(0);
-        final Set<ARType> flatMap = outData.getConnections().stream().map(DataFlowConnection::getData)
+        final OutDataPort outPort = memberExpression.getOutDataPorts().get(0);
+        final Set<ARType> owners = outPort.getConnections().stream().map(DataFlowConnection::getData)
                 .flatMap(Collection::stream).collect(Collectors.toSet());
-        for (final ARType type : flatMap) {
+        for (final ARType type : owners) {
             if (!(type instanceof RefType)) {
                 type.addNameToScope(member);
                 state.addMapping(type, member, rhsTypes);
@@ -155,14 +155,14 @@ abstract class DataFlowVisitor extends ARVisitor {
         }
     }
 
-    private static Set<LazyARFile> lazyFilesOf(final Set<ARType> rhsTypes) {
-        final Set<LazyARFile> rhsFiles = new HashSet<>();
-        for (final ARType type : rhsTypes) {
+    private static Set<LazyARFile> lazyFilesOf(final Set<ARType> types) {
+        final Set<LazyARFile> files = new HashSet<>();
+        for (final ARType type : types) {
             if (type instanceof LazyARFile) {
-                rhsFiles.add((LazyARFile) type);
+                files.add((LazyARFile) type);
             }
         }
-        return rhsFiles;
+        return files;
     }
 
     /**
@@ -171,12 +171,12 @@ abstract class DataFlowVisitor extends ARVisitor {
      */
     public Consumer<TypeAnalysisState> defaultAssignmentEffect(final DefaultAssignment assignment, final Void v) {
         return state -> {
-            final ARType node = assignment.getParent();
+            final ARType parent = assignment.getParent();
             if (!(assignment.getLhs() instanceof Identifier)) {
                 throw new RuntimeException("Default assignments with LHS that are not Identifier are not supported");
             }
-            final String identifier = ((Identifier) assignment.getLhs()).getName();
-            if (state.getMapping(node, identifier).isEmpty()) {
+            final String name = ((Identifier) assignment.getLhs()).getName();
+            if (state.getMapping(parent, name).isEmpty()) {
                 assignmentEffect(assignment, v).accept(state);
             }
         };
@@ -190,11 +190,11 @@ abstract class DataFlowVisitor extends ARVisitor {
     protected final Set<ARType> adjustRhsTypes(final Assignment assignment, final Set<ARType> data) {
         if (assignment.getRhs() instanceof MemberExpression) {
             final MemberExpression rhs = (MemberExpression) assignment.getRhs();
-            final AbstractRepresentationNode record = rhs.getObject();
+            final AbstractRepresentationNode object = rhs.getObject();
             // class methods are bound to their owner unless the object names an accessible type
             if (!(rhs.getObject() instanceof Identifier)
-                    || !(record instanceof Identifier)
-                    || assignment.getParent().getAccessibleType(((Identifier) record).getName()) == null) {
+                    || !(object instanceof Identifier)
+                    || assignment.getParent().getAccessibleType(((Identifier) object).getName()) == null) {
                 final Set<ARType> types = new HashSet<>();
                 data.forEach(d -> {
                     if (d instanceof ARMethod && ((ARMethod) d).isClassMethod()) {
@@ -290,28 +290,27 @@ abstract class DataFlowVisitor extends ARVisitor {
      * passed. Superclasses are consulted only for class scopes that found nothing directly.
      */
     protected Set<ARType> findIdentifierTypes(final Identifier id) {
-        ARType startNode = id.getParent();
+        ARType scope = id.getParent();
         Set<ARType> typeMappings = new HashSet<>();
-        while (isUnresolved(typeMappings, startNode)) {
-            if (accepts(startNode)) {
-                typeMappings = startNode.getDirectSubtypes().stream()
+        while (isUnresolved(typeMappings, scope)) {
+            if (accepts(scope)) {
+                typeMappings = scope.getDirectSubtypes().stream()
                         .filter(s -> s.getName().equals(id.getName())).collect(Collectors.toSet());
             }
-            if (startNode instanceof ARClass && isUnresolved(typeMappings, startNode)) {
-                    final Set<ARType> resolution = ((ARClass) startNode).getProcessedSuperclasses().stream()
+            if (scope instanceof ARClass && isUnresolved(typeMappings, scope)) {
+                    typeMappings.addAll(((ARClass) scope).getProcessedSuperclasses().stream()
                             .map(c -> c.getAccessibleTypes(id.getName()))
-                            .reduce(new HashSet<>(), Sets::union);
-                    typeMappings.addAll(resolution);
+                            .reduce(new HashSet<>(), Sets::union));
             }
-            startNode = startNode.getParent();
+            scope = scope.getParent();
         }
 
         return typeMappings;
     }
 
-    private static boolean isUnresolved(final Set<ARType> typeMappings, final ARType startNode) {
+    private static boolean isUnresolved(final Set<ARType> typeMappings, final ARType scope) {
         if (typeMappings == null || typeMappings.isEmpty()) {
-            if (startNode != null) {
+            if (scope != null) {
                 return true;
             }
         }
@@ -346,24 +345,23 @@ abstract class DataFlowVisitor extends ARVisitor {
             file.getOutData().forEach(o -> {
                 // A file returns itself under each of its output names, so importers see the file
                 // as the value.
-                final Set<ARType> fileType = Collections.singleton(file);
-                state.addMapping(file, o.getName(), fileType);
+                state.addMapping(file, o.getName(), Collections.singleton(file));
             });
         };
     }
 
     @SuppressWarnings("unchecked")
-    public Consumer<TypeAnalysisState> importAllEffect(final ImportAllReceiver i, final Void v) {
+    public Consumer<TypeAnalysisState> importAllEffect(final ImportAllReceiver receiver, final Void v) {
         return state -> {
-            assert i.getInDataPorts().size() == 1;
-            final Set<ARType> importVal = i.getInDataPorts().get(0).getConnection().getData();
-            assert importVal.size() <= 1;
-            if (importVal.size() == 0) {
+            assert receiver.getInDataPorts().size() == 1;
+            final Set<ARType> imported = receiver.getInDataPorts().get(0).getConnection().getData();
+            assert imported.size() <= 1;
+            if (imported.size() == 0) {
                 return;
             }
-            final ARType file = importVal.iterator().next();
+            final ARType file = imported.iterator().next();
             assert file instanceof ARFile;
-            final ARFile currentFile = i.getARFile();
+            final ARFile currentFile = receiver.getARFile();
             currentFile.expandAccessibleTypes((ARFile) file);
             state.getMappings(file).forEach(m -> state.addMapping(currentFile, m.name, m.types));
         };
@@ -404,11 +402,11 @@ abstract class DataFlowVisitor extends ARVisitor {
 
     public Consumer<TypeAnalysisState> invocationEffect(final MethodInvocation mi, final Void v) {
         return state -> {
-            final Set<ARType> t = mi.getInDataPorts().get(0).getConnection().getData();
-            final Set<LazyARFile> lazyFiles = lazyFiles(t);
-            // If the resolver rejects the call on any receiver type, each lazy receiver file first
+            final Set<ARType> receiverTypes = mi.getInDataPorts().get(0).getConnection().getData();
+            final Set<LazyARFile> lazyFiles = lazyFiles(receiverTypes);
+            // If the filter rejects the call on any receiver type, each lazy receiver file first
             // gets a connector of bounded methods for this call and is then created.
-            if (t.stream().anyMatch(type -> resolver.rejectInvocation(state, type, mi))) {
+            if (receiverTypes.stream().anyMatch(type -> filter.rejectInvocation(state, type, mi))) {
                 lazyFiles.forEach(file -> file.updateConnector(connector -> InvocationConnectors.boundedMethodsFor(mi, file)));
                 createFiles(lazyFiles);
             }
@@ -422,25 +420,25 @@ abstract class DataFlowVisitor extends ARVisitor {
         };
     }
 
-    private static Set<LazyARFile> lazyFiles(final Set<ARType> t) {
-        return t.stream().filter(type -> type instanceof LazyARFile)
+    private static Set<LazyARFile> lazyFiles(final Set<ARType> types) {
+        return types.stream().filter(type -> type instanceof LazyARFile)
                 .map(type -> (LazyARFile) type).collect(Collectors.toSet());
     }
 
     /**
      * Overwrites the data on every outgoing connection of the node with the same set instance.
      */
-    static void setOutputData(final AbstractRepresentationNode r, final Set<ARType> data) {
-        r.getOutDataPorts().forEach(p -> p.getConnections().forEach(c -> c.setData(data)));
+    static void setOutputData(final AbstractRepresentationNode node, final Set<ARType> data) {
+        node.getOutDataPorts().forEach(p -> p.getConnections().forEach(c -> c.setData(data)));
     }
 
-    private static ARClass enclosingClass(final AbstractRepresentationNode mi) {
-        AbstractRepresentationNode parent = mi;
-        while (parent.getParent() != null) {
-            if (parent.getParent() instanceof ARClass) {
-                return (ARClass) parent.getParent();
+    private static ARClass enclosingClass(final AbstractRepresentationNode node) {
+        AbstractRepresentationNode current = node;
+        while (current.getParent() != null) {
+            if (current.getParent() instanceof ARClass) {
+                return (ARClass) current.getParent();
             }
-            parent = parent.getParent();
+            current = current.getParent();
         }
         return null;
     }
@@ -460,8 +458,8 @@ abstract class DataFlowVisitor extends ARVisitor {
     }
 
     @Override
-    public Object visit(final ImportAllReceiver i, final Object arg) {
-        return importAllEffect(i, (Void) arg);
+    public Object visit(final ImportAllReceiver receiver, final Object arg) {
+        return importAllEffect(receiver, (Void) arg);
     }
 
     @Override
