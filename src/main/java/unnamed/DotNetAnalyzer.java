@@ -98,13 +98,13 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    protected void analyzeDependencies(Collection<DependencyInfo> dependencies, Utils resolver, Path reportPath, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
+    protected void analyzeDependencies(Collection<DependencyInfo> dependencies, Utils utils, Path target, AnalysisVulnerabilityElements vulnerabilityElements, GlobalVulnerabilityAnalysisResult result) {
         config.analysisLevel.equals(AnalysisLevel.ReflectionAnalysis);
     }
 
     @SneakyThrows
     @Override
-    public Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilityElements, String workDirName, String outputDirName, File projectFolder, DotGraphCache graphCache, Map<Path, String> pathToPackage) {
+    public Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilityElements, String classPath, String outputDirName, File projectFolder, DotGraphCache graphCache, Map<Path, String> pathToSha1) {
         dependencies.removeAll(dependencies.stream().filter(d -> (d.getSha1() == null) && (d.getAdditionalSha1() == null)).peek(d -> logger.error(MessageCode.EUA010, d.getArtifactId(), " missing both sha1 and additionalSha1"))
                 .collect(Collectors.toList()));
         // an assembly found on disk is the module of its dependency
@@ -171,14 +171,13 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             if (!Strings.isNullOrEmpty(errorOutput)) {
                 LoggerQueueSingleton.getInstance().log("Dot Exporter: " + errorOutput);
             }
-            Map<String, String> typeAliases = VulnerabilityAnalyzer2.readJsonMap(fullTypeNamesPath);
-            ((DotNetParser) reportWriter).typeAliases = typeAliases;
+            ((DotNetParser) reportWriter).typeAliases = VulnerabilityAnalyzer2.readJsonMap(fullTypeNamesPath);
 
             logger.log("DotNet Type dependency analysis: dots in folder " + outputDirName + " : " + new File(outputDirName).listFiles().length);
         }
 
         // get entry classes from dlls and their dependencies
-        Map<SourceModule, Set<String>> entries = findEntryClasses(graphCache, getWorkDirName(), pathToPackage);
+        Map<SourceModule, Set<String>> entries = findEntryClasses(graphCache, getWorkDirName(), pathToSha1);
 
         addMissingSourceFiles(dependencies, vulnerabilityElements);
 
@@ -268,14 +267,13 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
 
-    private boolean containsTypeInDlls(Collection<String> dependencies, String pkgId) {
-        String classFullName = (pkgId.split(":").length > 0) ? pkgId.split(":")[0] : pkgId;
-        String methodName = (pkgId.split(":").length > 1) ? pkgId.split(":")[1] : null;
-        for (String sourceFile : dependencies) {
+    private boolean containsTypeInDlls(Collection<String> dllPaths, String elementName) {
+        String classFullName = (elementName.split(":").length > 0) ? elementName.split(":")[0] : elementName;
+        String methodName = (elementName.split(":").length > 1) ? elementName.split(":")[1] : null;
+        for (String dllPath : dllPaths) {
             try {
-                File impersonatedPath = this.outputPath.toFile();
-                ImportRequest importRequest = new ImportRequest(sourceFile, classFullName);
-                ARType file = reportWriter.parseFile(importRequest, this.sourceRoot, impersonatedPath);
+                ImportRequest importRequest = new ImportRequest(dllPath, classFullName);
+                ARType file = reportWriter.parseFile(importRequest, this.sourceRoot, this.outputPath.toFile());
 
                 if (hasMatchingDeclaration(file, classFullName, methodName)) {
                     return true;
@@ -283,7 +281,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             }
             catch (Exception e) {
                 if (e.getMessage() != null && e.getMessage().contains("Could not find type definition")) {
-                    logger.log("Dll " + sourceFile + " has no type " + classFullName);
+                    logger.log("Dll " + dllPath + " has no type " + classFullName);
                     continue; // type is not in this dll
                 }
                 else {
@@ -296,8 +294,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     private boolean hasMatchingDeclaration(ARType parent, String classFullName, String methodName) {
         Set<ARType> classesAndMethods = getClassesAndMethods(parent);
-        boolean matches = matchesType(classesAndMethods, classFullName, methodName);
-        if (matches)
+        if (matchesType(classesAndMethods, classFullName, methodName))
             return true;
         for (ARType nested : parent.getDirectSubtypes()) {
             if (hasMatchingDeclaration(nested, classFullName, methodName))
@@ -313,15 +310,15 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    public Map<SourceModule, Set<String>> findEntryClasses(DotGraphCache graphCache, String rootPath, Map<Path, String> pathToPackage) {
+    public Map<SourceModule, Set<String>> findEntryClasses(DotGraphCache graphCache, String dotsDir, Map<Path, String> pathToSha1) {
         new DependencyScanner();
-        return DependencyScanner.scanDirectory(rootPath, graphCache, pathToPackage);
+        return DependencyScanner.scanDirectory(dotsDir, graphCache, pathToSha1);
     }
 
     @Override
-    protected Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vulnerability, int maxPathLength, float timeLimitInHours, String libraryShortName) {
+    protected Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement element, int taskCount, float doneCount, String entryClass) {
         writeReport();
-        return reporter.checkVulnerability(vulnerability, maxPathLength, timeLimitInHours, libraryShortName);
+        return reporter.checkVulnerability(element, taskCount, doneCount, entryClass);
     }
 
     // hands the rough paths, the parser and the imports file to the call-graph checker
@@ -360,15 +357,15 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    protected Set<String> collectEntrySha1s(Map<SourceModule, Set<String>> entryMap, Map<Path, String> pathToPackage,
+    protected Set<String> collectEntrySha1s(Map<SourceModule, Set<String>> entryMap, Map<Path, String> pathToSha1,
                                             Map<String, Set<String>> entrySha1s) {
         Set<SourceModule> modules = entryMap.keySet();
         Set<String> packageIdentifiers = entrySha1s.keySet();
         for (SourceModule entryClass : modules) {
             String packageName = entryClass.getFileName();
-            for (Map.Entry<Path, String> pathToSha1 : pathToPackage.entrySet()) {
-                if (pathToSha1.getKey().toString().endsWith(packageName)) {
-                    addEntryClass(entrySha1s, entryClass, pathToSha1.getValue());
+            for (Map.Entry<Path, String> pathAndSha1 : pathToSha1.entrySet()) {
+                if (pathAndSha1.getKey().toString().endsWith(packageName)) {
+                    addEntryClass(entrySha1s, entryClass, pathAndSha1.getValue());
                     break;
                 } else if (packageIdentifiers.contains(packageName)) {
                     entrySha1s.get(packageName).forEach(sha1->addEntryClass(entrySha1s, entryClass, sha1));
