@@ -39,9 +39,9 @@ public final class FlowLinker extends ARVisitor {
      * Because the child is then spliced in before the expression, the order is child, expression,
      * successor.
      */
-    private AbstractRepresentationNode linkExpression(AbstractRepresentationNode expr, AbstractRepresentationNode predecessor1, AbstractRepresentationNode child) {
+    private AbstractRepresentationNode linkExpression(AbstractRepresentationNode expr, AbstractRepresentationNode successor, AbstractRepresentationNode child) {
 
-        linkPredecessors(expr, predecessor1);
+        linkPredecessors(expr, successor);
         linkChild(child, expr);
 
         return expr;
@@ -69,8 +69,8 @@ public final class FlowLinker extends ARVisitor {
         AbstractRepresentationNode value = (AbstractRepresentationNode) assignment.getRhs().accept(this, assignment);
 
         if (assignment.getLhs() instanceof MemberExpression) {
-            MemberExpression me = (MemberExpression) assignment.getLhs();
-            AbstractRepresentationNode variable = (AbstractRepresentationNode) me.getObject().accept(this, assignment);
+            MemberExpression target = (MemberExpression) assignment.getLhs();
+            AbstractRepresentationNode variable = (AbstractRepresentationNode) target.getObject().accept(this, assignment);
             linkVariable(variable, assignment);
         }
 
@@ -94,10 +94,10 @@ public final class FlowLinker extends ARVisitor {
      */
     private void linkChild(AbstractRepresentationNode child, AbstractRepresentationNode parent) {
 
-        AbstractRepresentationNode childRet = (AbstractRepresentationNode) child.accept(this, parent);
-        VariableName inner = type.createNewVarWithUniqueName();
-        childRet.getOutData().add(inner);
-        parent.getInData().add(inner);
+        AbstractRepresentationNode childValue = (AbstractRepresentationNode) child.accept(this, parent);
+        VariableName variable = type.createNewVarWithUniqueName();
+        childValue.getOutData().add(variable);
+        parent.getInData().add(variable);
     }
 
     // every predecessor of arg now leads to expr, and expr leads to arg
@@ -113,21 +113,20 @@ public final class FlowLinker extends ARVisitor {
     }
 
     private void linkEach(Collection<AnalysisNode> predecessors, AbstractRepresentationNode expr) {
-        predecessors.forEach(given -> link(given, expr));
+        predecessors.forEach(predecessor -> link(predecessor, expr));
     }
 
     @Override
-    public Object visit(AbstractRepresentationNode AR, Object o) {
+    public Object visit(AbstractRepresentationNode node, Object o) {
         AbstractRepresentationNode arg = (AbstractRepresentationNode) o;
-        linkPredecessors(AR, arg);
-        return AR;
+        linkPredecessors(node, arg);
+        return node;
     }
 
     @Override
     public Object visit(UnpackArgument unpackExpression, Object o) {
 
-        AbstractRepresentationNode node = (AbstractRepresentationNode) o;
-        return linkExpression(unpackExpression, node, unpackExpression.getExpression());
+        return linkExpression(unpackExpression, (AbstractRepresentationNode) o, unpackExpression.getExpression());
     }
 
     @Override
@@ -148,15 +147,13 @@ public final class FlowLinker extends ARVisitor {
     @Override
     public Object visit(MemberExpression memberExpression, Object o) {
 
-        AbstractRepresentationNode node = (AbstractRepresentationNode) o;
-        return linkExpression(memberExpression, node, memberExpression.object);
+        return linkExpression(memberExpression, (AbstractRepresentationNode) o, memberExpression.object);
     }
 
     @Override
     public Object visit(Return returnStatement, Object o) {
 
-        AbstractRepresentationNode node = (AbstractRepresentationNode) o;
-        return linkExpression(returnStatement, node, returnStatement.getExpression());
+        return linkExpression(returnStatement, (AbstractRepresentationNode) o, returnStatement.getExpression());
     }
 
     @Override
@@ -174,11 +171,11 @@ public final class FlowLinker extends ARVisitor {
         // For a call like obj.m(x), the object's single output variable is added as a second
         // input, so the receiver is available to the call.
         if (targetNode instanceof MemberExpression) {
-            MemberExpression me = (MemberExpression) targetNode;
-            List<VariableName> result = me.getObject().getOutData();
-            assert result.size() == 1;
+            MemberExpression memberExpression = (MemberExpression) targetNode;
+            List<VariableName> objectOutData = memberExpression.getObject().getOutData();
+            assert objectOutData.size() == 1;
 
-            methodInvocation.getInData().add(result.get(0));
+            methodInvocation.getInData().add(objectOutData.get(0));
         }
 
         List<AbstractRepresentationNode> arguments = methodInvocation.getArguments();
@@ -190,9 +187,8 @@ public final class FlowLinker extends ARVisitor {
         } else if (arguments.size() > 1) {
             linkChild(arguments.get(0), methodInvocation);
             for (int i = 1; i < arguments.size(); i++) {
-                AbstractRepresentationNode argFlow = (AbstractRepresentationNode) arguments.get(i).accept(this, methodInvocation);
+                AbstractRepresentationNode argumentValue = (AbstractRepresentationNode) arguments.get(i).accept(this, methodInvocation);
 
-                AbstractRepresentationNode argumentValue = argFlow;
                 VariableName variable = type.createNewVarWithUniqueName();
                 argumentValue.getOutData().add(variable);
                 methodInvocation.getInData().add(variable);
@@ -204,8 +200,7 @@ public final class FlowLinker extends ARVisitor {
     @Override
     public Object visit(DefaultAssignment a, Object o) {
 
-        AbstractRepresentationNode arg = (AbstractRepresentationNode) o;
-        return linkAssignment(a, arg);
+        return linkAssignment(a, (AbstractRepresentationNode) o);
     }
 
     @Override
