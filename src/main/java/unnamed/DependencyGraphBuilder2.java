@@ -97,13 +97,13 @@ public final class DependencyGraphBuilder2 {
 
                     if (resolvedPath != null) {
                         String rootPackage = packageRootOf((resolvedPath));
-                        Optional<PackageIdentifier> packageDetails = NodeModuleUtils.readPackageIdentifier(rootPackage);
+                        Optional<PackageIdentifier> packageId = NodeModuleUtils.readPackageIdentifier(rootPackage);
 
 
                         // Each resolved path is expanded once; matched paths are also queued so
                         // their own requires are scanned.
                         if ((!matchedFiles.contains(resolvedPath))) {
-                            if (packageDetails.isPresent() && (vulnerablePackages.contains(packageDetails.get()))) {
+                            if (packageId.isPresent() && (vulnerablePackages.contains(packageId.get()))) {
                                 if(RequireScanner.getRequiredBy().containsKey(filePath)){
                                     RequireScanner.getRequiredBy().get(filePath).forEach(name -> {
                                        String node =  resolvedName.toString();
@@ -154,9 +154,9 @@ public final class DependencyGraphBuilder2 {
     }
 
 
-    private static String packageRootOf(String resolvedName) {
+    private static String packageRootOf(String path) {
 
-        File root = new File(resolvedName);
+        File root = new File(path);
         if(root.toString().contains("node_modules")){
             while(!(root.getParentFile().toString().endsWith("node_modules") || root.getParentFile().getName().startsWith("@"))){
                 root = root.getParentFile();
@@ -237,16 +237,16 @@ public final class DependencyGraphBuilder2 {
 
                 File packageDir = new File(candidate, moduleName);
 
-                File packJson = findPackageJson(packageDir);
-                if (packJson != null && packJson.isFile()) {
+                File packageJson = findPackageJson(packageDir);
+                if (packageJson != null && packageJson.isFile()) {
                     String packageSrc;
-                    File packageHomeDir = packJson.getParentFile();
-                    String packStr = FileReaderUtils.readFileContent(packJson);
+                    File packageHomeDir = packageJson.getParentFile();
+                    String packageJsonText = FileReaderUtils.readFileContent(packageJson);
 
-                    JSONObject jSon = new JSONObject(packStr);
+                    JSONObject packageInfo = new JSONObject(packageJsonText);
 
-                    if (jSon.has("main")) {
-                        String mainFile = jSon.getString("main");
+                    if (packageInfo.has("main")) {
+                        String mainFile = packageInfo.getString("main");
 
 
                         File mainFileCandidate = new File(packageHomeDir, mainFile);
@@ -264,7 +264,7 @@ public final class DependencyGraphBuilder2 {
                         resolveFileCandidate(new File(packageHomeDir, "index.js"),resolvedName);
 
                     }
-                    packageSrc = packJson.getParent();
+                    packageSrc = packageJson.getParent();
 
                     if (packageSrc != null) {
 
@@ -294,20 +294,20 @@ public final class DependencyGraphBuilder2 {
             resolvedPath = fileCandidate.getParent();
 
         } else {
-            File fileCandidate2;
-            fileCandidate2 = new File(fileCandidate + ".js");
+            File candidateWithExtension;
+            candidateWithExtension = new File(fileCandidate + ".js");
 
-            if (fileCandidate2.isFile()) {
+            if (candidateWithExtension.isFile()) {
 
-                resolvedPath = fileCandidate2.getParent();
-                resolvedName.append((fileCandidate2.getCanonicalPath()));
+                resolvedPath = candidateWithExtension.getParent();
+                resolvedName.append((candidateWithExtension.getCanonicalPath()));
             } else {
-                fileCandidate2 = new File(fileCandidate + ".json");
+                candidateWithExtension = new File(fileCandidate + ".json");
 
-                if (fileCandidate2.isFile()) {
+                if (candidateWithExtension.isFile()) {
 
-                    resolvedPath = fileCandidate2.getParent();
-                    resolvedName.append((fileCandidate2.getCanonicalPath()));
+                    resolvedPath = candidateWithExtension.getParent();
+                    resolvedName.append((candidateWithExtension.getCanonicalPath()));
                 } else {
                     return null;
                 }

@@ -49,7 +49,7 @@ public class RequireScanner implements NodeVisitor {
      * called again.
      */
     @SneakyThrows
-    public static void scan(String mainPathFile) {
+    public static void scan(String mainPath) {
 
         externalModules = new HashSet<>();
         resolvedFiles  = new HashSet<>();
@@ -58,13 +58,13 @@ public class RequireScanner implements NodeVisitor {
         queuedFiles = new HashSet<>();
         File mainFile;
 
-        if(mainPathFile.endsWith(".js") && new File(mainPathFile).isFile()) {
-            mainFile =  new File(mainPathFile).getAbsoluteFile();
+        if(mainPath.endsWith(".js") && new File(mainPath).isFile()) {
+            mainFile =  new File(mainPath).getAbsoluteFile();
         }
         else{
             // A non-.js path, or one that is not a regular file, is treated as a module directory
             // and resolved to its entry file.
-            mainFile = NodeModuleUtils.getModuleEntryFile(new File(mainPathFile),true);
+            mainFile = NodeModuleUtils.getModuleEntryFile(new File(mainPath),true);
         }
         if( (mainFile != null ) && mainFile.exists() ){
             resolvedFiles.add(mainFile.getCanonicalPath());
@@ -77,11 +77,11 @@ public class RequireScanner implements NodeVisitor {
             // requires end instead of looping.
             while (pendingFiles.size() > 0) {
 
-                String nexFile = pendingFiles.iterator().next();
-                pendingFiles.remove(nexFile);
+                String nextFile = pendingFiles.iterator().next();
+                pendingFiles.remove(nextFile);
                 // currentFile and currentDir are read by visit() to build keys and dependents, so
                 // they must be set before scanFile runs.
-                currentFile = new File(nexFile);
+                currentFile = new File(nextFile);
                 assert currentFile.exists() ;
                 currentDir = currentFile.getParentFile();
                 scanFile(currentFile);
@@ -90,21 +90,21 @@ public class RequireScanner implements NodeVisitor {
     }
 
     @SneakyThrows
-    private static void scanFile(File mainFile) {
-        if (!isJsFile(mainFile))
+    private static void scanFile(File file) {
+        if (!isJsFile(file))
             return;
 
         RequireScanner scanner = new RequireScanner();
 
         // Relative requires resolve against the folder of the file being visited, not against the
         // entry file.
-        scanner.currentFolder = mainFile.getParent();
+        scanner.currentFolder = file.getParent();
 
         // the transpiled copy is written next to the source file
-        File outputFile = new File(mainFile.getParentFile().getCanonicalPath(), FileNames.stripExtension(mainFile.getName()) + "_transpiled.js");
+        File outputFile = new File(file.getParentFile().getCanonicalPath(), FileNames.stripExtension(file.getName()) + "_transpiled.js");
         AstRoot root;
         try {
-            root = JsAstParser.transpileAndParse(mainFile, outputFile, outputFile.getParentFile());
+            root = JsAstParser.transpileAndParse(file, outputFile, outputFile.getParentFile());
         }catch (Exception e){
             LoggerQueueSingleton.getInstance().log(MessageCode.EUA110  +": "+ e.getMessage());
             // A file that fails is logged and left out; the scan goes on with the others.
@@ -114,7 +114,7 @@ public class RequireScanner implements NodeVisitor {
                 root.visit(scanner);
             }
             else{
-                LoggerQueueSingleton.getInstance().log(MessageCode.EUA110  + ": failed to convert " + mainFile);
+                LoggerQueueSingleton.getInstance().log(MessageCode.EUA110  + ": failed to convert " + file);
             }
     }
 
@@ -130,26 +130,26 @@ public class RequireScanner implements NodeVisitor {
 
 
         if ((node instanceof FunctionCall)) {
-            FunctionCall fc = (FunctionCall) node;
+            FunctionCall call = (FunctionCall) node;
 
             // Only a direct call whose target source text is exactly require is matched; aliased
             // or member calls are not.
-            if (fc.getTarget().toSource().equals("require")) {
+            if (call.getTarget().toSource().equals("require")) {
 
-                List<AstNode> arguments = fc.getArguments();
+                List<AstNode> arguments = call.getArguments();
                 if (arguments.size() != 1) {
                     return true;
                 }
 
-                String includeFileLong = arguments.get(0).toSource();
+                String quotedName = arguments.get(0).toSource();
                 String includeFile;
                 // Strips whichever quote style the literal uses, so 'a' and "a" both give a.
-                if(includeFileLong.contains("'"))
-                    includeFile = includeFileLong.replace("'", "");
+                if(quotedName.contains("'"))
+                    includeFile = quotedName.replace("'", "");
                 else
-                    includeFile = includeFileLong.replace("\"", "");
+                    includeFile = quotedName.replace("\"", "");
 
-                File value;
+                File requiredFile;
                 // Only ./ and ../ paths count as local files; everything else is recorded as an
                 // external module name.
                 if (includeFile.startsWith("./") || includeFile.startsWith("../")) {
@@ -168,18 +168,18 @@ public class RequireScanner implements NodeVisitor {
                     }
 
                     childFileName = currentFolder + File.separator + includeFile;
-                    value = new File(childFileName);
-                    if ((value).exists()) {
+                    requiredFile = new File(childFileName);
+                    if (requiredFile.exists()) {
                         try {
                             // The key is canonical, so requiredBy entries match the canonical
                             // paths kept in resolvedFiles.
                             String key =  new File(currentDir.getCanonicalPath() + File.separator + includeFile.replace("'","")).getCanonicalPath();
                             recordRequire(key,currentFile.getCanonicalPath());
-                            resolvedFiles .add(value.getCanonicalPath());
+                            resolvedFiles .add(requiredFile.getCanonicalPath());
 
-                            if (!queuedFiles.contains(value.getCanonicalPath())) {
-                                queuedFiles.add(value.getCanonicalPath());
-                                pendingFiles.add(value.getCanonicalPath());
+                            if (!queuedFiles.contains(requiredFile.getCanonicalPath())) {
+                                queuedFiles.add(requiredFile.getCanonicalPath());
+                                pendingFiles.add(requiredFile.getCanonicalPath());
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
