@@ -3,7 +3,6 @@ package unnamed;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.File;
@@ -95,11 +94,11 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
                 if (moduleNameOf(dep).contains(".")){
                     String firstModuleSegment = moduleNameOf(dep).split("\\.")[0];
                     String absolutePath = Paths.get(e.getValue()).toAbsolutePath().toFile().toString();
-                    String shrinkenPath = absolutePath.endsWith(firstModuleSegment)
+                    String trimmedPath = absolutePath.endsWith(firstModuleSegment)
                             ? absolutePath.substring(0, absolutePath.length() - firstModuleSegment.length())
                             : absolutePath;
                     String moduleAsRelativeFile = moduleNameOf(dep).replace(".", File.separator);
-                    Path path = Paths.get(shrinkenPath, moduleAsRelativeFile);
+                    Path path = Paths.get(trimmedPath, moduleAsRelativeFile);
                     result.put(path, dep.getSha1());
                 }else{
                     result.put(Paths.get(e.getValue()).toAbsolutePath(), dep.getSha1());
@@ -179,7 +178,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
     @SneakyThrows
     @Override
-    public final Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilities, String targetName, String target, File dataRoot, DotGraphCache cache, Map<Path, String> systemPaths) {
+    public final Map<SourceModule, Set<String>> buildEntryMap(List<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilities, String classPath, String dotsDirName, File dataRoot, DotGraphCache cache, Map<Path, String> systemPaths) {
         Pair<String, String> paths = new Pair<>(pythonPath(), pipCommandPath());
         String pythonPath = paths.first;
 
@@ -199,11 +198,10 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         // These steps install virtualenv, create ./venv, then run the platform install script.
         // They run in that order because each one needs the one before.
         if (enableCache){
-            Path workingDirectory = workDir;
             String installPython = pythonPath();
             String pipPath = pipCommandPath();
             String pip = installPython + " -m pip install --user virtualenv";
-            String workingPath = workingDirectory.toString();
+            String workingPath = workDir.toString();
             LoggerQueueSingleton.getInstance().log("Install virtual env: " + workingPath + " " + pip);
             new ProcessRunner(workingPath, new String[]{installPython, "-m", "pip", "install", "--user", "virtualenv"}).execute();
 
@@ -227,27 +225,26 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         // If two dependencies expose the same module name, the later one wins.
         dependencies.forEach(dep -> dep.getDependencyModulesToPaths().forEach((key, value) -> modulePaths.put(key, new File(value).getAbsolutePath())));
         try (Writer writer = new FileWriter(sitePackagesJsonPath)) {
-            Gson gson = new GsonBuilder().setPrettyPrinting().create();
-            gson.toJson(modulePaths, writer);
+            new GsonBuilder().setPrettyPrinting().create().toJson(modulePaths, writer);
         }
 
         // run the dots exporter to create call graphs
         String args = " -d " + dataRoot.getCanonicalPath() + " -e "
                 + dotsDir.getCanonicalPath() +" -s " + sitePackagesJsonPath;
-        String dots = Paths.get(workDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath();
+        String dotsExporter = Paths.get(workDir.toString(), "sources", "imprecise_analysis", "DotsExporter.py").toFile().getCanonicalPath();
 
 
         String[] runParams;
         if(isWindows()){
             String activationScript = Paths.get(workDir.toString(), "venv/Scripts/activate.bat").toString();
-            String command = activationScript + " && set PYTHONPATH=" + workDir + " && \"" +  pythonPath + "\" " + dots + args;
+            String command = activationScript + " && set PYTHONPATH=" + workDir + " && \"" +  pythonPath + "\" " + dotsExporter + args;
             // cmd runs the chain, so the activation and PYTHONPATH apply to the exporter.
             runParams = new String[]{"cmd", "/c", command};
         }else{
             // On Unix the command is written to a script so the venv activation and PYTHONPATH
             // apply to the same shell that runs the exporter.
             String command = "export PYTHONPATH=" + workDir + " && " +
-                    "'" + pythonPath + "' " + dots + args;
+                    "'" + pythonPath + "' " + dotsExporter + args;
             String[] fileContent = new String[]{
                     "#!/bin/bash",
                     ". ./venv/bin/activate",
@@ -261,18 +258,18 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         }
         logger.log("Dot Exporter: executing in " + workDir + ". Args= " + String.join(" ", runParams));
 
-        ProcessRunner run = new ProcessRunner(workDir.toString(), runParams);
-        int res =  run.execute();
-        String stdOut = run.output;
+        ProcessRunner runner = new ProcessRunner(workDir.toString(), runParams);
+        int exitValue =  runner.execute();
+        String stdOut = runner.output;
 
         // A non-zero exit aborts the whole entry build, and stdout goes into the message.
-        if(res == 0) {
+        if(exitValue == 0) {
             if (!Strings.isNullOrEmpty(stdOut)){
                 LoggerQueueSingleton.getInstance().log("Dot Exporter: " + stdOut);
             }
         } else {
                 throw new RuntimeException(String.format("Failed while extracting dots from project files.%n process exit-code: %d%n process err output: %s",
-                        res, stdOut));
+                        exitValue, stdOut));
             }
         logger.log("Dot Exporter: dots in folder " + dotsDir.getCanonicalPath() + " : " +  dotsDir.listFiles().length);
 
@@ -358,8 +355,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
 
 
         DependencyScanner scanner = new DependencyScanner();
-        Map<SourceModule, Set<String>> result = scanner.scanDirectory(dotsRoot, graphCache, systemPaths);
-        return result;
+        return scanner.scanDirectory(dotsRoot, graphCache, systemPaths);
     }
 
     @Override
@@ -428,7 +424,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         for (Collection<AnalysisLibVulnerableElement> elements : vulnerabilities.getSha1ToElements().values()) {
             for (AnalysisLibVulnerableElement vuln : elements) {
                 String sha1 = vuln.getSha1();
-                Set<Path> sourceFilePaths = getSourceFilePaths2(systemPaths, vuln);
+                Set<Path> sourceFilePaths = findSourceFilePaths(systemPaths, vuln);
                 // With no system path carrying this SHA1, the whole vulnerability is marked
                 // FAILURE and its elements are left as they were.
                 if (sourceFilePaths.isEmpty()){
@@ -500,7 +496,7 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         }
     }
 
-    private static Set<Path> getSourceFilePaths2(Map<Path, String> systemPaths, AnalysisLibVulnerableElement vuln) {
+    private static Set<Path> findSourceFilePaths(Map<Path, String> systemPaths, AnalysisLibVulnerableElement vuln) {
         Set<Path> sourceFilePaths = new HashSet<>();
         String sha1 = vuln.getSha1();
         for (Map.Entry<Path, String> entry : systemPaths.entrySet()) {
@@ -550,9 +546,9 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    protected final Set<String> getElementClasses(AnalysisLibVulnerableElement vulnerab) {
+    protected final Set<String> getElementClasses(AnalysisLibVulnerableElement libElement) {
         Set<String> fileNames = new HashSet<>();
-        for (VulnerableElement element : vulnerab.getElements()) {
+        for (VulnerableElement element : libElement.getElements()) {
             String name = element.getElement();
             String fileName = null;
             if (name.contains("@")){
@@ -658,12 +654,12 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
         Optional<ARFile> module = Optional.empty();
         try {
             module = Optional.of(AbstractArParser.getParser(Language.Python).parseFile(ref.path, sourceRoot, outputPath.toFile()));
-        }catch (NestedAnalysisException anex){
+        }catch (NestedAnalysisException e){
             // getCause() may be null, in which case this throws out of parseFile.
-            ref.errorMessage = anex.getCause().toString();
+            ref.errorMessage = e.getCause().toString();
             ref.syntaxError = true;
             logger.error(MessageCode.EUA270, "",
-                    String.format("Syntax error in file %s", anex.getMessage()));
+                    String.format("Syntax error in file %s", e.getMessage()));
         } catch (Exception ex){
             Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
             ref.parseFailed = true;
@@ -697,9 +693,9 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
      */
     @Override
     protected final synchronized Pair<GlobalVulnerabilityAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerableElement vuln,
-                                                                                         int maxHops, float typesThreshold, String browseDocPath) {
+                                                                                         int taskCount, float doneCount, String entryClass) {
         writeReport();
-        return reporter.checkVulnerability(vuln, maxHops, typesThreshold, browseDocPath);
+        return reporter.checkVulnerability(vuln, taskCount, doneCount, entryClass);
     }
 
     @Override
@@ -749,10 +745,9 @@ public class PythonRequirementsAnalyzer extends AbstractVulnerabilityAnalyzer {
     }
 
     @Override
-    protected final void recordTraces(String dependencyId, Set<Set<String>> traces, AnalysisLibVulnerableElement vulneribility) {
-        registerEntry(dependencyId, vulneribility);
-        Map<String, Set<Set<String>>> allVuln2Traces = elementTraces.get(vulneribility);
-        Set<Set<String>> existingTraces = allVuln2Traces.get(dependencyId);
+    protected final void recordTraces(String dependencyId, Set<Set<String>> traces, AnalysisLibVulnerableElement libElement) {
+        registerEntry(dependencyId, libElement);
+        Set<Set<String>> existingTraces = elementTraces.get(libElement).get(dependencyId);
         // Callers pass exactly one trace. Only the first one is used.
         assert traces.size() == 1;
         Set<String> trace = traces.iterator().next();
