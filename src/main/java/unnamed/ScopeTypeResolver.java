@@ -23,8 +23,8 @@ import org.lorlerix.analysis.ar.nodes.Identifier;
 import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public final class ScopeTypeResolver extends DataFlowVisitor {
-    public ScopeTypeResolver(Set<ARFile> files, AnalysisFilter filter, String assemblyName) {
-        super(files, filter, assemblyName);
+    public ScopeTypeResolver(Set<ARFile> files, AnalysisFilter filter, String className) {
+        super(files, filter, className);
     }
 
     @Override
@@ -34,10 +34,10 @@ public final class ScopeTypeResolver extends DataFlowVisitor {
     }
 
     @Override
-    protected final Set<ARType> declareTarget(Assignment assignment, String target) {
+    protected final Set<ARType> declareTarget(Assignment assignment, String name) {
         // Declaration mode: only variable declarations count as declarers, and each declarer found
         // gets the name added to its scope.
-        return resolveScope(target, assignment.getParent(), true);
+        return resolveScope(name, assignment.getParent(), true);
     }
 
     private static Set<ARType> resolveScope(String name, ARType parent, boolean declaration) {
@@ -53,7 +53,7 @@ public final class ScopeTypeResolver extends DataFlowVisitor {
         if (declaration) {
             // This changes the AR nodes themselves, so resolution with declaration true is not
             // read-only.
-            declarers.forEach(x -> x.addNameToScope(name));
+            declarers.forEach(declarer -> declarer.addNameToScope(name));
         }
         return declarers;
     }
@@ -106,19 +106,19 @@ public final class ScopeTypeResolver extends DataFlowVisitor {
 
     @Override
     protected final Set<ARType> lookupMemberTypes(
-            TypeAnalysisState state, ARType top, String name) {
+            TypeAnalysisState state, ARType type, String name) {
         Set<ARType> results = new HashSet<>();
-        // Types reachable by name directly from top are included whether or not any declarer is
+        // Types reachable by name directly from type are included whether or not any declarer is
         // found.
-        results.addAll(top.getAccessibleTypes(name));
+        results.addAll(type.getAccessibleTypes(name));
 
         // resolve scopes
-        resolveScope(name, top, false)
-                .forEach(x -> {
+        resolveScope(name, type, false)
+                .forEach(declarer -> {
                     // For each declarer the state's mapping for the name and the declarer's
                     // accessible types are merged into one result set.
-                    results.addAll(state.getMapping(x, name));
-                    results.addAll(x.getAccessibleTypes(name));
+                    results.addAll(state.getMapping(declarer, name));
+                    results.addAll(declarer.getAccessibleTypes(name));
                 });
         return results;
     }
