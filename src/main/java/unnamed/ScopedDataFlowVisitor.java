@@ -22,8 +22,8 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 public final class ScopedDataFlowVisitor extends DataFlowVisitor {
     private final Map<String, ARType> typesByName;
 
-    public ScopedDataFlowVisitor(final Set<ARFile> files, final AnalysisFilter resolver, final String className, Map<String, ARType> typesByName) {
-        super(files, resolver, className);
+    public ScopedDataFlowVisitor(final Set<ARFile> files, final AnalysisFilter filter, final String className, Map<String, ARType> typesByName) {
+        super(files, filter, className);
         this.typesByName = typesByName;
     }
 
@@ -35,9 +35,7 @@ public final class ScopedDataFlowVisitor extends DataFlowVisitor {
     @Override
     protected final Set<ARType> findIdentifierTypes(final Identifier id) {
         final Set<ARType> typeMappings = super.findIdentifierTypes(id);
-        final String name = id.getName();
-        final Set<ARType> resolve = resolveDeclarations(name);
-        typeMappings.addAll(resolve);
+        typeMappings.addAll(resolveDeclarations(id.getName()));
         return typeMappings;
     }
 
@@ -46,18 +44,18 @@ public final class ScopedDataFlowVisitor extends DataFlowVisitor {
      * name. A null map or a missing entry gives an empty set.
      */
     private Set<ARType> resolveDeclarations(final String name) {
-        final Set<ARType> openDeclarations = new HashSet<>();
+        final Set<ARType> declarations = new HashSet<>();
         if (typesByName != null) {
             final ARType file = typesByName.get(name);
             if (file != null) {
                 for (final ARType declaration : file.getDeclarations()) {
                     if (declaration.getName().equals(name)) {
-                        openDeclarations.add(declaration);
+                        declarations.add(declaration);
                     }
                 }
             }
         }
-        return openDeclarations;
+        return declarations;
     }
 
     @Override
@@ -74,14 +72,13 @@ public final class ScopedDataFlowVisitor extends DataFlowVisitor {
             } else if (lhs instanceof Dereference) {
                 final String name = ((Dereference) lhs).getIdentifier().getName();
                 final ARType type = ScopeLookup.find(assignment.getParent(), name);
-                final Set<ARType> mappings = state.getMapping(type, name);
-                for (final ARType mapping : mappings) {
+                for (final ARType mapping : state.getMapping(type, name)) {
                     if (mapping instanceof RefType) {
                         final MemberExpression deref = ((RefType) mapping).getOriginalMemberExpression();
-                        final Assignment da = new Assignment(deref, assignment.getRhs());
-                        da.getInDataPorts().addAll(deref.getInDataPorts());
-                        da.getInDataPorts().addAll(assignment.getInDataPorts());
-                        ((Consumer<TypeAnalysisState>) da.accept(this, v)).accept(state);
+                        final Assignment derefAssignment = new Assignment(deref, assignment.getRhs());
+                        derefAssignment.getInDataPorts().addAll(deref.getInDataPorts());
+                        derefAssignment.getInDataPorts().addAll(assignment.getInDataPorts());
+                        ((Consumer<TypeAnalysisState>) derefAssignment.accept(this, v)).accept(state);
                     }
                 }
             } else {
@@ -105,8 +102,7 @@ public final class ScopedDataFlowVisitor extends DataFlowVisitor {
     @Override
     public final Object visit(final Dereference deref, final Object arg) {
         return (Consumer<TypeAnalysisState>) state -> {
-            final Set<ARType> target = resolveIdentifierTypes(deref.getIdentifier(), state);
-            setOutputData(deref, target);
+            setOutputData(deref, resolveIdentifierTypes(deref.getIdentifier(), state));
         };
     }
 
