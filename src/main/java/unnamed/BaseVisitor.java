@@ -17,11 +17,11 @@ public abstract class BaseVisitor<T> implements Visitable<T> {
 
     @Override
     public T visitNode(BaseNode node) {
-        return visit((VisitorBase) node);
+        return visit(node);
     }
 
     @Override
     public T accept(BaseNode node) {
-        return visit((VisitorBase) node);
+        return visit(node);
     }
 }

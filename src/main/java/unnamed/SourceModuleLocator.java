@@ -7,18 +7,18 @@ public final class SourceModuleLocator {
     public static ModuleFactory factory = null;
 
     /**
-     * Tries dir first; on any failure it retries with the parent of basePath as the directory.
+     * Tries dir first; on any failure it retries with the parent of moduleFile as the directory.
      */
-    public static CallGraph resolveModule(final File dir, final File basePath) {
+    public static CallGraph resolveModule(final File dir, final File moduleFile) {
         if (factory == null) {
             // factory must be assigned before any module is resolved.
             throw new RuntimeException("Source file module factory was not initialized");
         }
         CallGraph result = null;
         try {
-            result = factory.createModule(dir, basePath);
+            result = factory.createModule(dir, moduleFile);
         } catch (Exception e) {
-            result = factory.createModule(basePath.getParentFile(), basePath);
+            result = factory.createModule(moduleFile.getParentFile(), moduleFile);
         }
         return result;
     }

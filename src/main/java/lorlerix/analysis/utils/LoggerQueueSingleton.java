@@ -226,8 +226,8 @@ public enum LoggerQueueSingleton {
             // writing the same file are not coordinated.
             synchronized (this) {
                 // Opens in append mode and uses the platform default charset.
-                try (FileOutputStream inputStream = new FileOutputStream(file, true);
-                     OutputStreamWriter writer = new OutputStreamWriter(inputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(file, true);
+                     OutputStreamWriter writer = new OutputStreamWriter(outputStream);
                      BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
                     bufferedWriter.write(message);
                     bufferedWriter.newLine();
