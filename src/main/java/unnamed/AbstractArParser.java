@@ -50,7 +50,7 @@ import org.lorlerix.analysis.ar.nodes.UnpackArgument;
 public abstract class AbstractArParser {
    protected static String basePath;
    private static Map<Language, AbstractArParser> parsersByLanguage;
-   private ScopeVisitor cache = new ScopeVisitor();
+   private ScopeVisitor scopeVisitor = new ScopeVisitor();
    /**
     * Discriminator fields literalType and node_type choose the concrete node class when reading
     * tool JSON.
@@ -132,8 +132,8 @@ public abstract class AbstractArParser {
       parsersByLanguage.values().forEach(AbstractArParser::reset);
    }
 
-   public ScopeVisitor getCache() {
-      return this.cache;
+   public ScopeVisitor getScopeVisitor() {
+      return this.scopeVisitor;
    }
 
    private static File findDotNetProject() {
@@ -155,7 +155,7 @@ public abstract class AbstractArParser {
       this.analyzedTypes = new TypeStore();
       this.parentLinker = new ParentLinkingVisitor(this, (byte) 0);
       this.allowedPrefixes = new HashSet<>();
-      this.typeVisitorRunner = new TypeVisitorRunner(this.getCache());
+      this.typeVisitorRunner = new TypeVisitorRunner(this.getScopeVisitor());
    }
 
    public final ARFile parseFile(String filepath, String importsJsonPath, File projectPath) {

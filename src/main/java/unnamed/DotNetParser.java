@@ -26,7 +26,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 public final class DotNetParser extends AbstractArParser {
    private final Consumer<String> logger;
    public TargetFramework options;
-   private ScopeVisitor cache = new ScopeInitializer();
+   private ScopeVisitor scopeVisitor = new ScopeInitializer();
    /**
     * Static and overwritten by every constructor and by doParse, so all instances share the last
     * project directory set.
@@ -36,9 +36,9 @@ public final class DotNetParser extends AbstractArParser {
    private Map<String, String> typeToDllMap;
    public Map<String, String> typeAliases;
 
-   private DotNetParser(File projectPath, TargetFramework options, Consumer<String> logger) {
+   private DotNetParser(File projectPath, TargetFramework framework, Consumer<String> logger) {
       dotNetProjectDir = projectPath;
-      this.options = options;
+      this.options = framework;
       this.logger = logger;
    }
 
@@ -47,8 +47,8 @@ public final class DotNetParser extends AbstractArParser {
    }
 
    @Override
-   public final ScopeVisitor getCache() {
-      return this.cache;
+   public final ScopeVisitor getScopeVisitor() {
+      return this.scopeVisitor;
    }
 
    @Override
