@@ -83,10 +83,10 @@ final class TreeWriter extends ARVisitor {
     /**
      * Each node is followed by a line break, so an empty list prints nothing at all.
      */
-    private void writeAll(List<? extends AbstractRepresentationNode> functions, int newIndent) {
+    private void writeAll(List<? extends AbstractRepresentationNode> nodes, int indent) {
 
-        functions.forEach(f -> {
-            f.accept(this, newIndent);
+        nodes.forEach(node -> {
+            node.accept(this, indent);
             newLine();
         });
     }
@@ -138,7 +138,7 @@ final class TreeWriter extends ARVisitor {
      * Fallback for node kinds without their own overload; they print nothing.
      */
     @Override
-    public Object visit(AbstractRepresentationNode AR, Object o) {
+    public Object visit(AbstractRepresentationNode node, Object o) {
 
         return null;
     }
@@ -227,15 +227,13 @@ final class TreeWriter extends ARVisitor {
     @Override
     public Object visit(DefaultAssignment a, Object o) {
 
-        int indent = (Integer) o;
-        return writeAssignment(a, indent);
+        return writeAssignment(a, (Integer) o);
     }
 
     @Override
     public Object visit(Assignment a, Object o) {
 
-        int indent = (Integer) o;
-        return writeAssignment(a, indent);
+        return writeAssignment(a, (Integer) o);
     }
 
     @Override
