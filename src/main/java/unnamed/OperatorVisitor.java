@@ -19,9 +19,9 @@ import com.ibm.wala.ipa.callgraph.propagation.PointerAnalysisImpl.ImplicitPoints
 public class OperatorVisitor extends ImplicitPointsToSetVisitor implements
     AstInstructionVisitor {
 
-  public OperatorVisitor(final AnalysisFactory m,
-      final LocalPointerKey context) {
-    super(m, context);
+  public OperatorVisitor(final AnalysisFactory analysis,
+      final LocalPointerKey pointerKey) {
+    super(analysis, pointerKey);
   }
 
   // ----------- AstInstructionVisitor -----------
@@ -47,7 +47,7 @@ public class OperatorVisitor extends ImplicitPointsToSetVisitor implements
   }
 
   @Override
-  public final void visitAssert(final AstAssertInstruction ret) {
+  public final void visitAssert(final AstAssertInstruction s) {
   }
 
   @Override
