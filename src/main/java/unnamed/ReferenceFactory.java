@@ -34,20 +34,20 @@ import org.lorlerix.analysis.ar.nodes.LazyARFile;
  * analysis options.
  */
 public final class ReferenceFactory implements InstanceKeyFactory {
-	private final AnalysisOptions config;
-	private final IClassHierarchy resolver;
-	private final ClassBasedInstanceKeys builder;
+	private final AnalysisOptions options;
+	private final IClassHierarchy classHierarchy;
+	private final ClassBasedInstanceKeys classBasedKeys;
 
-    public ReferenceFactory(AnalysisOptions builderConfig, IClassHierarchy runtimeResolver) {
-		config = builderConfig;
-		resolver = runtimeResolver;
-		builder = new ClassBasedInstanceKeys(builderConfig, runtimeResolver);
+    public ReferenceFactory(AnalysisOptions options, IClassHierarchy classHierarchy) {
+		this.options = options;
+		this.classHierarchy = classHierarchy;
+		classBasedKeys = new ClassBasedInstanceKeys(options, classHierarchy);
 	}
 
 	@Override
-	public final InstanceKey getInstanceKeyForAllocation(CGNode node, NewSiteReference next) {
-		// An unresolvable successor yields null, and the caller gets no reference for it.
-		IClass target = config.getClassTargetSelector().getAllocatedTarget(node, next);
+	public final InstanceKey getInstanceKeyForAllocation(CGNode node, NewSiteReference allocation) {
+		// An unresolvable allocation yields null, and the caller gets no reference for it.
+		IClass target = options.getClassTargetSelector().getAllocatedTarget(node, allocation);
 		if (target == null) {
 			return null;
 		}
@@ -56,61 +56,61 @@ public final class ReferenceFactory implements InstanceKeyFactory {
 		// Nodes in receiver-instance and caller contexts are swapped for a recursive node when one exists; otherwise the
 		// original node stays.
 		if (node.getContext().isA(ReceiverInstanceContext.class) || node.getContext().isA(CallerContext.class)) {
-			CGNode adapter = ContainerContextSelector.findNodeRecursiveMatchingContext(node.getMethod(), node.getContext());
-			if (adapter != null) decoratedNode = adapter;
+			CGNode recursiveNode = ContainerContextSelector.findNodeRecursiveMatchingContext(node.getMethod(), node.getContext());
+			if (recursiveNode != null) decoratedNode = recursiveNode;
 		}
 
 		if (target.isArrayClass()) {
-			IR insn = node.getIR();
+			IR ir = node.getIR();
 			// Assumes this site is allocated in the IR; if not, the index is -1 and the lookup throws.
-			Integer successorIndex = insn.getNewInstructionIndex(next);
-			SSANewInstruction lastFrame = (SSANewInstruction)insn.getInstructions()[successorIndex];
-			int stackTop = lastFrame.getUse(0);
+			Integer instructionIndex = ir.getNewInstructionIndex(allocation);
+			SSANewInstruction newInstruction = (SSANewInstruction)ir.getInstructions()[instructionIndex];
+			int lengthValue = newInstruction.getUse(0);
 			// the array length of this allocation must be the constant 0
-			if (insn.getSymbolTable().isIntegerConstant(stackTop) && (Integer)insn.getSymbolTable().getIntValue(stackTop) == 0) {
-				if (config.getHandleZeroLengthArray()) {
+			if (ir.getSymbolTable().isIntegerConstant(lengthValue) && ir.getSymbolTable().getIntValue(lengthValue) == 0) {
+				if (options.getHandleZeroLengthArray()) {
 					// With zero-length arrays not handled, such a target still gets a DirectReference, the
 					// same as every non-array target.
-					return new ZeroLengthArrayInNode(decoratedNode, next, target);
+					return new ZeroLengthArrayInNode(decoratedNode, allocation, target);
 				} else {
-					return new NormalAllocationInNode(decoratedNode, next, target);
+					return new NormalAllocationInNode(decoratedNode, allocation, target);
 				}
 			}
 		}
-		return new NormalAllocationInNode(decoratedNode, next, target);
+		return new NormalAllocationInNode(decoratedNode, allocation, target);
 	}
 
 	@Override
-	public final InstanceKey getInstanceKeyForMultiNewArray(CGNode node, NewSiteReference next, int index) {
+	public final InstanceKey getInstanceKeyForMultiNewArray(CGNode node, NewSiteReference allocation, int index) {
 		// The resolved target must be an ArrayClass, or the cast throws ClassCastException.
-		ArrayClass target = (ArrayClass)config.getClassTargetSelector().getAllocatedTarget(node, next);
+		ArrayClass target = (ArrayClass)options.getClassTargetSelector().getAllocatedTarget(node, allocation);
 		if (target == null) {
 			return null;
 		}
 		// Unlike getInstanceKeyForAllocation, the node is used as given, with no recursive node.
-		return new MultiNewArrayInNode(node, next, target, index);
+		return new MultiNewArrayInNode(node, allocation, target, index);
 	}
 
 	@Override
 	public final <T> InstanceKey getInstanceKeyForConstant(TypeReference type, T ref) {
 		// The class is resolved the same way in both branches; the flag only decides whether the
 		// ref key is kept in the reference.
-		if (config.getUseConstantSpecificKeys()) {
-			IClass target = resolver.lookupClass(type);
+		if (options.getUseConstantSpecificKeys()) {
+			IClass target = classHierarchy.lookupClass(type);
 			return new ConstantKey<T>(ref, target);
 		} else {
-			IClass target = resolver.lookupClass(type);
+			IClass target = classHierarchy.lookupClass(type);
 			return new ConcreteTypeKey(target);
 		}
 	}
 
 	@Override
-	public final InstanceKey getInstanceKeyForPEI(CGNode node, ProgramCounter parentKeyType, TypeReference lastKeyExpression) {
-		return builder.getInstanceKeyForPEI(node, parentKeyType, lastKeyExpression);
+	public final InstanceKey getInstanceKeyForPEI(CGNode node, ProgramCounter instruction, TypeReference type) {
+		return classBasedKeys.getInstanceKeyForPEI(node, instruction, type);
 	}
 
 	@Override
-	public final InstanceKey getInstanceKeyForMetadataObject(Object key, TypeReference lastKeyExpression) {
-		return builder.getInstanceKeyForMetadataObject(key, lastKeyExpression);
+	public final InstanceKey getInstanceKeyForMetadataObject(Object key, TypeReference type) {
+		return classBasedKeys.getInstanceKeyForMetadataObject(key, type);
 	}
 }
