@@ -8,7 +8,7 @@ import java.util.List;
  * A parse-tree node. A node joins its parent's children when it is made. Each node class gives its
  * number through typeCode or opcode, which are one number under two names.
  */
-public abstract class BaseNode implements VisitorBase {
+public abstract class BaseNode implements ParseTreeNode {
     public final BaseNode parent;
     public final int ownIndex;
     private final List<BaseNode> children = new ArrayList<>();
@@ -29,7 +29,7 @@ public abstract class BaseNode implements VisitorBase {
         return typeCode();
     }
 
-    public abstract <T> T accept(Visitable<? extends T> visitor);
+    public abstract <T> T accept(ParseTreeVisitor<? extends T> visitor);
 
     @Override
     public List<BaseNode> getChildren() {

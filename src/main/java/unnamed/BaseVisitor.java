@@ -4,10 +4,10 @@ package unnamed;
  * Generic visit: visits the children of a node in order and returns the last child's result, or
  * null for a node without children.
  */
-public abstract class BaseVisitor<T> implements Visitable<T> {
+public abstract class BaseVisitor<T> implements ParseTreeVisitor<T> {
 
     @Override
-    public T visit(VisitorBase node) {
+    public T visit(ParseTreeNode node) {
         T result = null;
         for (BaseNode child : node.getChildren()) {
             result = child.accept(this);

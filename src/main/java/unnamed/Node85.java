@@ -12,11 +12,11 @@ public final class Node85 extends BaseNode {
 
     @Override
     @SuppressWarnings("unchecked")
-    public final <T> T accept(Visitable<? extends T> visitor) {
-        // Visitors implementing NodeVisitor2 get the typed overload; any other visitor falls back
+    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+        // Visitors implementing TypedParseTreeVisitor get the typed overload; any other visitor falls back
         // to the generic visitNode.
-        if (visitor instanceof NodeVisitor2) {
-            return ((NodeVisitor2<? extends T>)visitor).visit(this);
+        if (visitor instanceof TypedParseTreeVisitor) {
+            return ((TypedParseTreeVisitor<? extends T>)visitor).visit(this);
         }
         return visitor.visitNode(this);
     }

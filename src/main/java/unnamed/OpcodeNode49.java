@@ -12,8 +12,8 @@ public final class OpcodeNode49 extends BaseNode
     public final int opcode() {return 49;}
 
     /**
-     * Visitors that are NodeVisitor2 get the NodeVisitor2 overload; others use Visitable's visit.
+     * Visitors that are TypedParseTreeVisitor get the TypedParseTreeVisitor overload; others use ParseTreeVisitor's visit.
      */
     @Override
-    public final <T> T accept(Visitable<? extends T> visitor) {return ((visitor instanceof NodeVisitor2) ? (T) ((NodeVisitor2)visitor).visit(this) : visitor.visit(this));}
+    public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {return ((visitor instanceof TypedParseTreeVisitor) ? (T) ((TypedParseTreeVisitor)visitor).visit(this) : visitor.visit(this));}
 }

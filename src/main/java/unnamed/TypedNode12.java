@@ -11,10 +11,10 @@ public final class TypedNode12 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // NodeVisitor2 visitors reach visit(TypedNode12). All other visitors fall back to their own
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // TypedParseTreeVisitor visitors reach visit(TypedNode12). All other visitors fall back to their own
       // accept method.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -11,10 +11,10 @@ public final class TypedNode17 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // Visitors that are not NodeVisitor2 are handed the node back through their own accept
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // Visitors that are not TypedParseTreeVisitor are handed the node back through their own accept
       // method.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

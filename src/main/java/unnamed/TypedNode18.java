@@ -11,9 +11,9 @@ public final class TypedNode18 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // NodeVisitor2 gets visit(TypedNode18). Other visitors use their own accept.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // TypedParseTreeVisitor gets visit(TypedNode18). Other visitors use their own accept.
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

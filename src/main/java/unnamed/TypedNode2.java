@@ -11,9 +11,9 @@ public final class TypedNode2 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // NodeVisitor2 visitors reach visit(TypedNode2), and others use generic accept.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // TypedParseTreeVisitor visitors reach visit(TypedNode2), and others use generic accept.
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

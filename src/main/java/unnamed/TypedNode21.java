@@ -11,9 +11,9 @@ public final class TypedNode21 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Typed dispatch is used when the visitor supports it, and generic accept is used otherwise.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

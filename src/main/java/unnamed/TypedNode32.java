@@ -11,9 +11,9 @@ public final class TypedNode32 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // Visitors without NodeVisitor2 are handled through their own accept method.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // Visitors without TypedParseTreeVisitor are handled through their own accept method.
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

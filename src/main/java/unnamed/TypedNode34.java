@@ -11,9 +11,9 @@ public final class TypedNode34 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // NodeVisitor2 visitors receive visit(TypedNode34), and others use their own accept.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // TypedParseTreeVisitor visitors receive visit(TypedNode34), and others use their own accept.
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

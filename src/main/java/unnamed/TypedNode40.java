@@ -11,9 +11,9 @@ public final class TypedNode40 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Dispatch picks the typed overload or the generic accept path.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -11,9 +11,9 @@ public final class TypedNode44 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // The instanceof check chooses between the typed overload and generic accept.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

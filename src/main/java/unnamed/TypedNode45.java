@@ -11,10 +11,10 @@ public final class TypedNode45 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // Typed dispatch applies only for NodeVisitor2, otherwise the visitor's own accept is
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // Typed dispatch applies only for TypedParseTreeVisitor, otherwise the visitor's own accept is
       // called.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -11,9 +11,9 @@ public final class TypedNode46 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // Typed dispatch when supported, and the visitor's generic accept otherwise.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -11,10 +11,10 @@ public final class TypedNode56 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // The instanceof test picks typed dispatch for NodeVisitor2 and the generic path for other
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // The instanceof test picks typed dispatch for TypedParseTreeVisitor and the generic path for other
       // visitors.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -11,10 +11,10 @@ public final class TypedNode69 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // A NodeVisitor2 gets the typed overload for this exact class. Any other visitor receives
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // A TypedParseTreeVisitor gets the typed overload for this exact class. Any other visitor receives
       // the node through its own accept method instead.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

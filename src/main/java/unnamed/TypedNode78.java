@@ -11,10 +11,10 @@ public final class TypedNode78 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // Typed dispatch applies only to NodeVisitor2, and every other visitor takes the accept
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // Typed dispatch applies only to TypedParseTreeVisitor, and every other visitor takes the accept
       // fallback.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

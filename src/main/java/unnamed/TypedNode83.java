@@ -11,10 +11,10 @@ public final class TypedNode83 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
-      // Dispatch splits on whether the visitor implements NodeVisitor2, or uses the generic accept
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
+      // Dispatch splits on whether the visitor implements TypedParseTreeVisitor, or uses the generic accept
       // path.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

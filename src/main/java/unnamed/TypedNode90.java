@@ -11,9 +11,9 @@ public final class TypedNode90 extends BaseNode {
    }
 
    @Override
-   public final <T> T accept(Visitable<? extends T> visitor) {
+   public final <T> T accept(ParseTreeVisitor<? extends T> visitor) {
       // The instanceof test routes to the typed overload or to the generic accept fallback.
-      return visitor instanceof NodeVisitor2 ? (T) ((NodeVisitor2) visitor).visit(this) : visitor.accept(this);
+      return visitor instanceof TypedParseTreeVisitor ? (T) ((TypedParseTreeVisitor) visitor).visit(this) : visitor.accept(this);
    }
 
 }

@@ -144,7 +144,7 @@ class JsJobsTest {
     @Test
     void requireGraphReachesTheVulnerablePackageOnly() throws Exception {
         write("vulnpkg.js", "module.exports = {};\n");
-        DependencyGraphBuilder2 graph = new DependencyGraphBuilder2();
+        RequireGraphBuilder graph = new RequireGraphBuilder();
         graph.build(new File(app, "index.js").getPath(), Set.of(new PackageIdentifier("vulnpkg", "1.0.0")));
         assertTrue(graph.dotGraph.contains("\"" + new File(app, "helper.js") + "\"->\"" + new File(app, "node_modules/vulnpkg/lib.js") + "\""),
                 graph.dotGraph);
@@ -158,7 +158,7 @@ class JsJobsTest {
                 new File(local, name).getParentFile().mkdirs();
                 Files.copy(new File(app, name).toPath(), new File(local, name).toPath());
             }
-            DependencyGraphBuilder2 graph = new DependencyGraphBuilder2();
+            RequireGraphBuilder graph = new RequireGraphBuilder();
             graph.build(new File(local, "index.js").getPath(), Set.of(new PackageIdentifier("vulnpkg", "1.0.0")));
             assertTrue(graph.dotGraph.contains("/" + local.getName() + "/node_modules/vulnpkg/lib.js\""), graph.dotGraph);
         } finally {

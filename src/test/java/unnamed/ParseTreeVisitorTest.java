@@ -30,7 +30,7 @@ class ParseTreeVisitorTest {
             }
 
             @Override
-            public Void visit(VisitorBase node) {
+            public Void visit(ParseTreeNode node) {
                 BaseNode base = (BaseNode) node;
                 seen.add(base.getClass().getSimpleName() + " " + base.opcode());
                 return super.visit(node);
@@ -44,7 +44,7 @@ class ParseTreeVisitorTest {
     void plainVisitorReachesEveryFamilyThroughTheGenericFallback() {
         BaseVisitor<Integer> counter = new BaseVisitor<Integer>() {
             @Override
-            public Integer visit(VisitorBase node) {
+            public Integer visit(ParseTreeNode node) {
                 int count = 1;
                 for (BaseNode child : node.getChildren()) {
                     count += child.accept(this);

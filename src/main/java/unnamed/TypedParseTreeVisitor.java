@@ -6,7 +6,7 @@ package unnamed;
  * an overload, which every implementation must then provide. Overload resolution is static, so the
  * argument's declared type picks the method.
  */
-public interface NodeVisitor2<T> extends Visitable<T> {
+public interface TypedParseTreeVisitor<T> extends ParseTreeVisitor<T> {
 	T visit(OpcodeNode0 node);
 
 	T visit(Node1 node);

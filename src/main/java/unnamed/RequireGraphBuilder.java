@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Builds a DOT graph of require edges that lead into packages found in the vulnerable set,
  * following only those packages.
  */
-public final class DependencyGraphBuilder2 {
+public final class RequireGraphBuilder {
     private Set<String> matchedFiles;
     private Set<String> visitedFiles;
     private Set<String> pendingFiles;
@@ -27,7 +27,7 @@ public final class DependencyGraphBuilder2 {
 
     private Set<File> knownFiles = new HashSet<>();
 
-    public DependencyGraphBuilder2() {
+    public RequireGraphBuilder() {
         matchedFiles =
                 new TreeSet<>(canonicalPathComparator());
         pendingFiles =

@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * A parse-tree node as the generic visit sees it: something with children.
  */
-public interface VisitorBase {
+public interface ParseTreeNode {
     List<BaseNode> getChildren();
 }

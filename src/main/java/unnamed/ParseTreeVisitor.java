@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * A visitor of parse-tree nodes. The three methods are the one generic visit under the names the
- * node families call it by; NodeVisitor2 adds a typed visit per node class.
+ * node families call it by; TypedParseTreeVisitor adds a typed visit per node class.
  */
-public interface Visitable<T> {
-    T visit(VisitorBase node);
+public interface ParseTreeVisitor<T> {
+    T visit(ParseTreeNode node);
 
     T visitNode(BaseNode node);
 
