@@ -7,9 +7,9 @@ public final class TreeDumper {
     /**
      * Starts the walk at indent 0 and returns everything the visitor appended.
      */
-    public static String dump(AbstractRepresentationNode ar) {
+    public static String dump(AbstractRepresentationNode root) {
         TreeWriter treeWriter = new TreeWriter();
-        ar.accept(treeWriter, 0);
+        root.accept(treeWriter, 0);
         return treeWriter.buffer.toString();
     }
 }
