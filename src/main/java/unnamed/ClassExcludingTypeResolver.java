@@ -15,8 +15,8 @@ DataFlowVisitor that does not accept ARClass instances
  */
 
 public final class ClassExcludingTypeResolver extends DataFlowVisitor {
-    public ClassExcludingTypeResolver(Set<ARFile> files, AnalysisFilter filter, String assemblyName) {
-        super(files, filter, assemblyName);
+    public ClassExcludingTypeResolver(Set<ARFile> files, AnalysisFilter filter, String className) {
+        super(files, filter, className);
     }
 
     @Override

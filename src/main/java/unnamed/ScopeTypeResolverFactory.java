@@ -11,7 +11,7 @@ import org.lorlerix.analysis.ar.nodes.ARFile;
 public final class ScopeTypeResolverFactory extends TypeResolverFactory {
     @Override
     final DataFlowVisitor createResolver(
-            Set<ARFile> files, AnalysisFilter filter, String assemblyName) {
-        return new ScopeTypeResolver(files, filter, assemblyName);
+            Set<ARFile> files, AnalysisFilter filter, String className) {
+        return new ScopeTypeResolver(files, filter, className);
     }
 }

@@ -18,7 +18,7 @@ public final class ScopedVisitorFactory extends TypeResolverFactory {
 
     @Override
     final DataFlowVisitor createResolver(
-            final Set<ARFile> files, final AnalysisFilter filter, final String assemblyName) {
-        return new ScopedDataFlowVisitor(files, filter, assemblyName, typesByName);
+            final Set<ARFile> files, final AnalysisFilter filter, final String className) {
+        return new ScopedDataFlowVisitor(files, filter, className, typesByName);
     }
 }

@@ -15,11 +15,11 @@ import org.lorlerix.analysis.types.analysis.TypeAnalysisState;
 
 public abstract class TypeResolverFactory {
     public final Transformer<TypeAnalysisState> transform(
-            AbstractRepresentationNode node, Set<ARFile> files, AnalysisFilter filter, String assemblyName) {
+            AbstractRepresentationNode node, Set<ARFile> files, AnalysisFilter filter, String className) {
         // The visitor runs once, when transform is called, and not each time the transformer is
         // applied.
         @SuppressWarnings("unchecked")
-        Consumer<TypeAnalysisState> update = (Consumer<TypeAnalysisState>) node.accept(createResolver(files, filter, assemblyName), null);
+        Consumer<TypeAnalysisState> update = (Consumer<TypeAnalysisState>) node.accept(createResolver(files, filter, className), null);
         return input -> {
             // Working on a clone leaves the caller's input state unchanged, so it can be reused or
             // compared with the result.
@@ -30,5 +30,5 @@ public abstract class TypeResolverFactory {
     }
 
     abstract DataFlowVisitor createResolver(
-            Set<ARFile> files, AnalysisFilter filter, String assemblyName);
+            Set<ARFile> files, AnalysisFilter filter, String className);
 }
