@@ -69,7 +69,7 @@ public final class DotNetParser extends AbstractArParser {
 
    @Override
    @SneakyThrows
-   protected final ARFile doParse(FileContext fd, String importsPath, File dotNetProjectDir) {
+   protected final ARFile doParse(FileContext fd, String importsPath, File projectPath) {
       String filepath = fd.path;
       String alias = null;
       if (fd instanceof ImportRequest) {
@@ -83,8 +83,8 @@ public final class DotNetParser extends AbstractArParser {
       }
 
       // A null project directory keeps the previous shared one.
-      if (dotNetProjectDir != null) {
-         DotNetParser.dotNetProjectDir = dotNetProjectDir;
+      if (projectPath != null) {
+         DotNetParser.dotNetProjectDir = projectPath;
       }
 
       if (importsPath != null) {
