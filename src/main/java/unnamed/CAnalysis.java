@@ -29,7 +29,7 @@ public final class CAnalysis extends LanguageAnalysis {
     }
 
     @Override
-    protected String getPrefix() {
+    protected String getSuperKeyword() {
         return "";
     }
 

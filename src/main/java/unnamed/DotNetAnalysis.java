@@ -31,7 +31,7 @@ public final class DotNetAnalysis extends LanguageAnalysis {
     }
 
     @Override
-    protected String getPrefix() {
+    protected String getSuperKeyword() {
         return "base";
     }
 

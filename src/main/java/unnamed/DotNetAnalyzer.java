@@ -52,7 +52,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
     public DotNetAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
 
-        this.reporter = new DotNetElementMapper();
+        this.reporter = new DotNetCallGraphAnalyzer();
         Consumer<String> errorLogger = (msg) -> LoggerQueueSingleton.getInstance().error(msg);
         this.reportWriter = AbstractArParser.getOrCreateParser(Language.DotNet, logger.getLorlerixPath().toString() + File.separator + "out", errorLogger);
         this.reportWriter.reset();
@@ -120,7 +120,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             // entries keep their path in the jar, so the extracted tools lie under resourceFolder again
             String destFolder = (ToolLocator.isEnabled() ? extracted.resolve(resourceFolder) : extracted).toString();
             TargetFramework dotNetFramework = TargetFrameworkResolver.resolveFramework(destFolder, this.analysisPath);
-            ((DotNetParser) this.reportWriter).options = dotNetFramework;
+            ((DotNetParser) this.reportWriter).framework = dotNetFramework;
             this.dotNetFramework = dotNetFramework;
             LoggerQueueSingleton.getInstance().log("DotnetFrameworkResolver: " + dotNetFramework);
             this.workDir = Paths.get(destFolder, this.typeDependencyFileName);

@@ -25,7 +25,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  */
 public final class DotNetParser extends AbstractArParser {
    private final Consumer<String> logger;
-   public TargetFramework options;
+   public TargetFramework framework;
    private ScopeVisitor scopeVisitor = new ScopeInitializer();
    /**
     * Static and overwritten by every constructor and by doParse, so all instances share the last
@@ -38,7 +38,7 @@ public final class DotNetParser extends AbstractArParser {
 
    private DotNetParser(File projectPath, TargetFramework framework, Consumer<String> logger) {
       dotNetProjectDir = projectPath;
-      this.options = framework;
+      this.framework = framework;
       this.logger = logger;
    }
 
@@ -104,7 +104,7 @@ public final class DotNetParser extends AbstractArParser {
       DotnetRunner runner;
       // Optional argument pairs are passed as nulls when absent; with no runtime the project is
       // run from source, otherwise the built Release DLL for that runtime is used.
-      if ((runner = new DotnetRunner(DotNetParser.dotNetProjectDir.toString(), this.options, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).framework == null) {
+      if ((runner = new DotnetRunner(DotNetParser.dotNetProjectDir.toString(), this.framework, "-inputFile", filepath, "-outputFile", outputFile.getCanonicalPath(), this.hasImportsJson() ? "-importJson" : null, this.hasImportsJson() ? this.importsPath : null, alias != null ? "-type" : null, alias)).framework == null) {
          runner.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "run"}, runner.arguments));
       } else {
          runner.runProcess(DotnetRunner.concatArrays(new String[]{"dotnet", "bin/Release/" + runner.framework.frameworkName + "/PrioritizeArParser.dll"}, runner.arguments));

@@ -32,10 +32,10 @@ public abstract class LanguageAnalysis extends AnalysisTransformer {
     @Override
     public final Transformer createTransformer(AnalysisNode root) {
 
-        return visitorFactory.transform((AbstractRepresentationNode) root, getSourceFiles(), filter, getPrefix());
+        return visitorFactory.transform((AbstractRepresentationNode) root, getSourceFiles(), filter, getSuperKeyword());
     }
 
-    protected abstract String getPrefix();
+    protected abstract String getSuperKeyword();
 
     /**
      * The first output variable of the method is mapped to its parent type. This assumes the

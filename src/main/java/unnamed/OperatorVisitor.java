@@ -19,7 +19,7 @@ import com.ibm.wala.ipa.callgraph.propagation.PointerAnalysisImpl.ImplicitPoints
 public class OperatorVisitor extends ImplicitPointsToSetVisitor implements
     AstInstructionVisitor {
 
-  public OperatorVisitor(final AnalysisFactory analysis,
+  public OperatorVisitor(final AstPointerAnalysis analysis,
       final LocalPointerKey pointerKey) {
     super(analysis, pointerKey);
   }

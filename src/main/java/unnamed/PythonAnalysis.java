@@ -33,7 +33,7 @@ public final class PythonAnalysis extends LanguageAnalysis {
     }
 
     @Override
-    protected String getPrefix() {
+    protected String getSuperKeyword() {
         return "super";
     }
 

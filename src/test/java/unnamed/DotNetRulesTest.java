@@ -69,7 +69,7 @@ class DotNetRulesTest {
     private ARFile parse(Path assembly, String type, Path imports) {
         DotNetParser parser = (DotNetParser) AbstractArParser.getOrCreateParser(Language.DotNet, dir.resolve("out").toString(), null);
         parser.reset();
-        parser.options = null; // `dotnet run` in the tool's project folder
+        parser.framework = null; // `dotnet run` in the tool's project folder
         return parser.parseFile(type == null ? new PathRequest(assembly.toString()) : new ImportRequest(assembly.toString(), type),
                 imports.toString(), TOOLS.resolve("PrioritizeArParser").toFile());
     }

@@ -4,15 +4,15 @@ import com.ibm.wala.cast.ipa.callgraph.AstHeapModel;
 import com.ibm.wala.cast.ipa.callgraph.AstPointerKeyFactory;
 import com.ibm.wala.ipa.modref.ArrayLengthKey;
 import com.ibm.wala.ipa.callgraph.propagation.InstanceKey;
-import unnamed.AnalysisFactory.HeapModelBase;
+import unnamed.AstPointerAnalysis.HeapModelBase;
 import com.ibm.wala.ipa.callgraph.propagation.PointerKey;
 
 import java.util.Iterator;
 
-final class DelegatingAnalysis extends HeapModelBase implements AstHeapModel {
-  private AnalysisFactory pointerAnalysis;
+final class DelegatingHeapModel extends HeapModelBase implements AstHeapModel {
+  private AstPointerAnalysis pointerAnalysis;
 
-  DelegatingAnalysis(final AnalysisFactory pointerAnalysis) {
+  DelegatingHeapModel(final AstPointerAnalysis pointerAnalysis) {
     pointerAnalysis.super();
     this.pointerAnalysis = pointerAnalysis;
   }

@@ -18,7 +18,7 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 
-public final class DotNetElementMapper extends AbstractCallGraphAnalyzer {
+public final class DotNetCallGraphAnalyzer extends AbstractCallGraphAnalyzer {
     @Override
     public final void analyzeProject(ProgressListener progressReporter, boolean lineMode, String entryPath, Map<AnalysisLibVulnerableElement, Map<String, Set<Set<String>>>> callGraphInputs,
                                      AbstractArParser fileParser, String importsPath, Set<File> sourceFiles, int totalSteps, Path workDir,

@@ -11,19 +11,19 @@ import com.ibm.wala.ipa.callgraph.propagation.PointsToMap;
 import com.ibm.wala.ipa.callgraph.propagation.PropagationCallGraphBuilder;
 import com.ibm.wala.util.intset.MutableMapping;
 
-public class AnalysisFactory extends PointerAnalysisImpl {
+public class AstPointerAnalysis extends PointerAnalysisImpl {
   /**
    * The pointer-key factory this analysis was made with.
    */
   final PointerKeyFactory keyFactory;
 
   /**
-   * The heap model of this analysis, for {@link DelegatingAnalysis} to extend.
+   * The heap model of this analysis, for {@link DelegatingHeapModel} to extend.
    */
   class HeapModelBase extends HModel {
   }
 
-  public AnalysisFactory(final PropagationCallGraphBuilder builder, final CallGraph graph,
+  public AstPointerAnalysis(final PropagationCallGraphBuilder builder, final CallGraph graph,
       final PointsToMap pointsToMap, final MutableMapping<InstanceKey> instanceKeys, final PointerKeyFactory pointerKeys,
       final InstanceKeyFactory instanceKeyFactory) {
     super(builder, graph, pointsToMap, instanceKeys, pointerKeys, instanceKeyFactory);
@@ -33,7 +33,7 @@ public class AnalysisFactory extends PointerAnalysisImpl {
   @Override
   public final HeapModel makeHeapModel() {
     // The heap model keeps a reference back to this analysis for its reflective key lookups.
-    return new DelegatingAnalysis(this);
+    return new DelegatingHeapModel(this);
   }
 
   @Override
