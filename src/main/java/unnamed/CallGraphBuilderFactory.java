@@ -40,7 +40,7 @@ import com.ibm.wala.util.intset.IntIterator;
 /**
  * The JavaScript call-graph front end, on WALA's JavaScript (Rhino) builder. Each file goes
  * through JsAstParser (babel transpile, parse; errors land in JsAstParser.errorsByThread) and
- * becomes a CallGraph module; a generated script, require.js, holds each module's require_&lt;id&gt;
+ * becomes a ScriptModule; a generated script, require.js, holds each module's require_&lt;id&gt;
  * (the required names that resolve to files of the build, Node.js rules) and calls the entry
  * modules. The WALA call graph is then turned into a graph of functions, their call sites and
  * their allocation sites, with lines of the original sources.
@@ -72,13 +72,13 @@ public final class CallGraphBuilderFactory {
         for (File file : sources) {
             files.add(file.getCanonicalFile());
         }
-        Map<File, CallGraph> modules = new LinkedHashMap<>();
+        Map<File, ScriptModule> modules = new LinkedHashMap<>();
         for (File file : files) {
             String name = file.getName();
             File transpiled = new File(file.getParentFile(), name.substring(0, name.lastIndexOf('.')) + "_transpiled.js");
             try {
                 JsAstParser.transpileAndParse(file, transpiled, srcDir);
-                CallGraph module = CallGraphLoader.moduleOf(file);
+                ScriptModule module = ScriptModuleLoader.moduleOf(file);
                 if (module != null) {
                     modules.put(file, module);
                 }
@@ -90,22 +90,22 @@ public final class CallGraphBuilderFactory {
         }
         Gson gson = new Gson();
         StringBuilder requires = new StringBuilder();
-        for (CallGraph module : modules.values()) {
-            requires.append("function require_").append(CallGraph.id(module.getSource())).append("(name) {\n");
+        for (ScriptModule module : modules.values()) {
+            requires.append("function require_").append(ScriptModule.id(module.getSource())).append("(name) {\n");
             Matcher matcher = REQUIRE.matcher(module.getCode());
             while (matcher.find()) {
                 String required = matcher.group(1).substring(1, matcher.group(1).length() - 1);
-                CallGraph target = modules.get(resolve(module.getSource().getParentFile(), required));
+                ScriptModule target = modules.get(resolve(module.getSource().getParentFile(), required));
                 if (target != null) {
                     requires.append("if (name === ").append(gson.toJson(required)).append(") { return ")
-                            .append(CallGraph.id(target.getSource())).append("(); }\n");
+                            .append(ScriptModule.id(target.getSource())).append("(); }\n");
                 }
             }
             requires.append("return {};\n}\n");
         }
         for (File entry : entries) {
             if (modules.containsKey(entry.getCanonicalFile())) {
-                requires.append(CallGraph.id(entry.getCanonicalFile())).append("();\n");
+                requires.append(ScriptModule.id(entry.getCanonicalFile())).append("();\n");
             }
         }
         File requireScript = File.createTempFile("require", ".js");
@@ -339,8 +339,8 @@ public final class CallGraphBuilderFactory {
             try {
                 Position position = method instanceof AstMethod && instruction >= 0
                         ? ((AstMethod) method).getSourcePosition(instruction) : null;
-                CallGraph module = position == null || position.getURL() == null
-                        ? null : CallGraphLoader.moduleOf(new File(position.getURL().toURI()));
+                ScriptModule module = position == null || position.getURL() == null
+                        ? null : ScriptModuleLoader.moduleOf(new File(position.getURL().toURI()));
                 if (module != null) {
                     return new ModuleFile(position.getURL(), module.originalLine(position.getFirstLine()),
                             module.originalLine(position.getLastLine()));

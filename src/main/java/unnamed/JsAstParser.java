@@ -66,7 +66,7 @@ public final class JsAstParser {
                     // Expected output name: the name's last ".js" replaced by "_transpiled.js".
                     String parsedFilePath = new File(file.getParentFile().getCanonicalPath(), FileNames.stripExtension(file.getName()) + "_transpiled.js").getCanonicalPath();
                     File parsedFile = new File(parsedFilePath);
-                    CallGraph transpiledModule = null;
+                    ScriptModule transpiledModule = null;
                     InputStreamReader reader = null;
                     transpiledModule = SourceModuleLocator.resolveModule(baseDir, module);
                     reader = new InputStreamReader(transpiledModule.openStream());

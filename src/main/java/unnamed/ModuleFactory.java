@@ -3,9 +3,9 @@ package unnamed;
 import java.io.File;
 
 /**
- * Creates a CallGraph for a file within a directory.
+ * Creates a ScriptModule for a file within a directory.
  */
 public interface ModuleFactory {
 
-    CallGraph createModule(File dir, File basePath);
+    ScriptModule createModule(File dir, File basePath);
 }

@@ -9,12 +9,12 @@ public final class SourceModuleLocator {
     /**
      * Tries dir first; on any failure it retries with the parent of moduleFile as the directory.
      */
-    public static CallGraph resolveModule(final File dir, final File moduleFile) {
+    public static ScriptModule resolveModule(final File dir, final File moduleFile) {
         if (factory == null) {
             // factory must be assigned before any module is resolved.
             throw new RuntimeException("Source file module factory was not initialized");
         }
-        CallGraph result = null;
+        ScriptModule result = null;
         try {
             result = factory.createModule(dir, moduleFile);
         } catch (Exception e) {

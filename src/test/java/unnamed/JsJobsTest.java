@@ -49,7 +49,7 @@ class JsJobsTest {
     @BeforeEach
     void app() throws Exception {
         Assumptions.assumeTrue(new File("../NodeJsJavaScriptAST/javaScriptParser.js").isFile());
-        SourceModuleLocator.factory = new SafeCallGraphLoader();
+        SourceModuleLocator.factory = new SafeScriptModuleLoader();
         app = dir.toRealPath().toFile();
         write("package.json", "{ \"name\": \"app\", \"version\": \"1.0.0\", \"main\": \"index.js\" }");
         write("index.js", "var helper = require('./helper');\n\nhelper.run('x');\n");

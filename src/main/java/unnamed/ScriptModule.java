@@ -23,7 +23,7 @@ import lorlerix.analysis.rhino.babel.parser.gson.Mapping;
  * call-graph front end writes. Text and line map are read when the module is made, so the files
  * may be deleted after.
  */
-public class CallGraph extends SourceURLModule {
+public class ScriptModule extends SourceURLModule {
 
     public static final int PROLOGUE_LINES = 7;
     private static final String TRANSPILED = "_transpiled.js";
@@ -33,7 +33,7 @@ public class CallGraph extends SourceURLModule {
     private final String code;
     private final TreeMap<Integer, Integer> lines = new TreeMap<>();
 
-    CallGraph(File source, File module) throws Exception {
+    ScriptModule(File source, File module) throws Exception {
         super(source.toURI().toURL());
         this.source = source;
         this.code = FileReaderUtils.readFileContent(module);

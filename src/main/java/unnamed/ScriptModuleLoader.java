@@ -5,26 +5,26 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Makes the module of a source file (see CallGraph) and remembers the last one made for each
+ * Makes the module of a source file (see ScriptModule) and remembers the last one made for each
  * source file, for the call-graph front end.
  */
-public final class CallGraphLoader {
+public final class ScriptModuleLoader {
 
-    private static final Map<File, CallGraph> modules = new ConcurrentHashMap<>();
+    private static final Map<File, ScriptModule> modules = new ConcurrentHashMap<>();
 
-    private CallGraphLoader() {
+    private ScriptModuleLoader() {
     }
 
     /**
      * The module of file (a source file or its x_transpiled.js), which must lie inside dir.
      */
-    public static CallGraph createCallGraph(File dir, File file) {
+    public static ScriptModule createModule(File dir, File file) {
         try {
-            File source = CallGraph.sourceOf(file).getCanonicalFile();
+            File source = ScriptModule.sourceOf(file).getCanonicalFile();
             if (!source.toPath().startsWith(dir.getCanonicalFile().toPath())) {
                 throw new IllegalArgumentException(file + " is not inside " + dir);
             }
-            CallGraph module = new CallGraph(source, file);
+            ScriptModule module = new ScriptModule(source, file);
             modules.put(source, module);
             return module;
         } catch (IllegalArgumentException e) {
@@ -37,7 +37,7 @@ public final class CallGraphLoader {
     /**
      * The last module made for a source file, or null.
      */
-    static CallGraph moduleOf(File source) throws java.io.IOException {
+    static ScriptModule moduleOf(File source) throws java.io.IOException {
         return modules.get(source.getCanonicalFile());
     }
 }
