@@ -24,8 +24,8 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
-import unnamed.CallGraphBuilderFactory.CallGraph2;
-import unnamed.CallGraphBuilderFactory.CallGraphBuilder3;
+import unnamed.CallGraphBuilderFactory.JsCallGraph;
+import unnamed.CallGraphBuilderFactory.JsCallGraphBuilder;
 import unnamed.CallGraphBuilderFactory.CallGraphException;
 
 /**
@@ -44,7 +44,7 @@ public final class CallGraphAnalyzer {
     private final LoggerQueueSingleton logger;
     private  Map<String, String> dotFiles = new HashMap<>();
 
-    private  Map<String, CallGraph2> graphCache = new HashMap<>();
+    private  Map<String, JsCallGraph> graphCache = new HashMap<>();
     private CallGraphBuilder2 dotWriter = new CallGraphBuilder2();
     private Map<String, Set<String>> targetsByKey = new HashMap<>();
     boolean buildFailed;
@@ -64,7 +64,7 @@ public final class CallGraphAnalyzer {
 
 
     @SneakyThrows
-    private CallGraph2 getCallGraph(final String srcDir, final File topEntryPoint, boolean dotEnabled, Set<File> jsSourceFiles,
+    private JsCallGraph getCallGraph(final String srcDir, final File topEntryPoint, boolean dotEnabled, Set<File> jsSourceFiles,
                                AnalysisLibVulnerableElement vul, int index, Map<File,Set<File>> timeoutRecorder) {
         try {
             String threadName = Thread.currentThread().getName();
@@ -95,7 +95,7 @@ public final class CallGraphAnalyzer {
             CallGraphRegistry.registry.keySet().clear();;
             CallGraphRegistry.registry.values().clear();
 
-            CallGraph2 graph = null;
+            JsCallGraph graph = null;
             buildFailed = false;
             try {
                 graph = buildCallGraph(srcDir, topEntryPoint, jsSourceFiles, dotEnabled, vul, index, key, timeoutRecorder);
@@ -142,17 +142,17 @@ public final class CallGraphAnalyzer {
     }
 
     @SneakyThrows
-    final CallGraph2 analyzeWithTimeout(String srcDir, GlobalVulnerabilityAnalysisResult globalResult, AnalysisLibVulnerableElement vul,
+    final JsCallGraph analyzeWithTimeout(String srcDir, GlobalVulnerabilityAnalysisResult globalResult, AnalysisLibVulnerableElement vul,
                                   int index, Set<File> jsSourceFiles, File topEntryPoint, Map<File,Set<File>> timeoutRecorder) {
         buildFailed = false;
         Set<File> globalSourceFilesAndModules = Sets.newHashSet(jsSourceFiles);
         globalSourceFilesAndModules.add(topEntryPoint);
 
-        CallGraph2 graph = null;
+        JsCallGraph graph = null;
         ExecutorService executor = Executors.newCachedThreadPool();
         // built on a worker thread so the wait can be bounded by the configured timeout; a build
         // that timed out is cancelled, and the next one waits until it has ended
-        Future<CallGraph2> future = executor.submit(() -> {
+        Future<JsCallGraph> future = executor.submit(() -> {
             synchronized (BUILD_LOCK) {
                 return getCallGraph(srcDir, topEntryPoint, config.dotEnabled, globalSourceFilesAndModules, vul, index, timeoutRecorder);
             }
@@ -180,7 +180,7 @@ public final class CallGraphAnalyzer {
         return graph;
     }
     @SneakyThrows
-    private CallGraph2 buildCallGraph(String srcDir,
+    private JsCallGraph buildCallGraph(String srcDir,
                                                         File topEntryPoint,
                                                        Set<File> jsSourceFiles,
                                                        boolean dotEnabled, AnalysisLibVulnerableElement vul, int index, String key,
@@ -194,10 +194,10 @@ public final class CallGraphAnalyzer {
         }
 
 
-        CallGraph2 graph = null;
+        JsCallGraph graph = null;
         try {
             CallGraphBuilderFactory.prepare(new File(config.outputDir));
-            CallGraphBuilder3 builder = CallGraphBuilderFactory.create(sourceDir, Collections.singleton(topEntryPoint), jsSourceFiles);
+            JsCallGraphBuilder builder = CallGraphBuilderFactory.create(sourceDir, Collections.singleton(topEntryPoint), jsSourceFiles);
             logger.log("      try to build CG");
             graph = builder.build(builder.getEntryPoint(), true);
             if(dotEnabled ) {

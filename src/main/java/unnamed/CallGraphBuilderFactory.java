@@ -64,7 +64,7 @@ public final class CallGraphBuilderFactory {
      * A builder over the entries and sources; a file that can not be transpiled is recorded in
      * JsAstParser.errorsByThread and left out.
      */
-    public static CallGraphBuilder3 create(File srcDir, Set<File> entries, Set<File> sources) throws Exception {
+    public static JsCallGraphBuilder create(File srcDir, Set<File> entries, Set<File> sources) throws Exception {
         Set<File> files = new LinkedHashSet<>();
         for (File file : entries) {
             files.add(file.getCanonicalFile());
@@ -116,7 +116,7 @@ public final class CallGraphBuilderFactory {
         scripts.add(JSCallGraphUtil.getPrologueFile("prologue.js"));
         JSCFABuilder builder = JSCallGraphBuilderUtil.makeCGBuilder(JSCallGraphUtil.makeLoaders(), scripts.toArray(new Module[0]),
                 JSCallGraphBuilderUtil.CGBuilderType.ZERO_ONE_CFA, AstIRFactory.makeDefaultFactory());
-        return new CallGraphBuilder3(builder);
+        return new JsCallGraphBuilder(builder);
     }
 
     /**
@@ -152,11 +152,11 @@ public final class CallGraphBuilderFactory {
     /**
      * WALA's JavaScript builder, with its entry points (the scripts).
      */
-    public static final class CallGraphBuilder3 {
+    public static final class JsCallGraphBuilder {
 
         private final JSCFABuilder builder;
 
-        CallGraphBuilder3(JSCFABuilder builder) {
+        JsCallGraphBuilder(JSCFABuilder builder) {
             this.builder = builder;
         }
 
@@ -167,11 +167,11 @@ public final class CallGraphBuilderFactory {
         /**
          * Builds the call graph from the entry points; withData adds allocation sites as DataNodes.
          */
-        public CallGraph2 build(Iterable<? extends Entrypoint> entryPoints, boolean withData) throws CallGraphException {
+        public JsCallGraph build(Iterable<? extends Entrypoint> entryPoints, boolean withData) throws CallGraphException {
             AnalysisOptions options = builder.getOptions();
             options.setEntrypoints(entryPoints);
             try {
-                return new CallGraph2(builder.makeCallGraph(options, null), withData);
+                return new JsCallGraph(builder.makeCallGraph(options, null), withData);
             } catch (com.ibm.wala.util.CancelException e) {
                 throw new CallGraphException(e.getMessage());
             }
@@ -181,12 +181,12 @@ public final class CallGraphBuilderFactory {
     /**
      * Functions, their call sites (edges to the functions called there) and allocation sites.
      */
-    public static final class CallGraph2 extends SlowSparseNumberedGraph<CallGraphNode> {
+    public static final class JsCallGraph extends SlowSparseNumberedGraph<CallGraphNode> {
 
         private static final long serialVersionUID = 1L;
         private final transient Map<Object, CallGraphNode> vertices = new HashMap<>();
 
-        CallGraph2(com.ibm.wala.ipa.callgraph.CallGraph graph, boolean withData) {
+        JsCallGraph(com.ibm.wala.ipa.callgraph.CallGraph graph, boolean withData) {
             super(1);
             for (CGNode node : graph) {
                 CallGraphNode function = vertex(node);
@@ -379,11 +379,11 @@ public final class CallGraphBuilderFactory {
     /**
      * A path search failed.
      */
-    public static final class AnalysisException2 extends Exception {
+    public static final class PathSearchException extends Exception {
 
         private static final long serialVersionUID = 1L;
 
-        public AnalysisException2(String message) {
+        public PathSearchException(String message) {
             super(message);
         }
     }

@@ -20,8 +20,8 @@ import lorlerix.analysis.call.graph.ast.reachability.Element;
 import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
 import lorlerix.analysis.call.graph.ast.reachability.Type;
 import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
-import unnamed.CallGraphBuilderFactory.AnalysisException2;
-import unnamed.CallGraphBuilderFactory.CallGraph2;
+import unnamed.CallGraphBuilderFactory.PathSearchException;
+import unnamed.CallGraphBuilderFactory.JsCallGraph;
 import unnamed.CallGraphBuilderFactory.CallGraphNode;
 import unnamed.CallGraphBuilderFactory.CallSiteNode;
 import unnamed.CallGraphBuilderFactory.DataNode;
@@ -37,10 +37,10 @@ public class CallPathCollector {
     private final LineNumberElement startElement;
     //each call path ends into last node
     private final LineNumberElement endElement;
-    private CallGraph2 graph;
+    private JsCallGraph graph;
     private int depth = 0;
 
-    public CallPathCollector(LineNumberElement startElement, LineNumberElement endElement, CallGraph2 graph) {
+    public CallPathCollector(LineNumberElement startElement, LineNumberElement endElement, JsCallGraph graph) {
         this.startElement = startElement;
         this.endElement = endElement;
         this.graph = graph;
@@ -82,7 +82,7 @@ public class CallPathCollector {
                     // Errors reading source files make the node a non-match instead of aborting
                     // the search.
                     return false;
-                } catch (AnalysisException2 e) {
+                } catch (PathSearchException e) {
                     e.printStackTrace();
                 }
             }
@@ -101,7 +101,7 @@ public class CallPathCollector {
                         pathNodes.add(nodes);
                     }
                 }
-            } catch (AnalysisException2 | DependencyException e) {
+            } catch (PathSearchException | DependencyException e) {
                 e.printStackTrace();
             }
         }
@@ -115,7 +115,7 @@ public class CallPathCollector {
      *
      * @return does incomingFunction calls vulnerableFunction
      */
-    private boolean matchesElement(CallGraphNode node, LineNumberElement element) throws IOException, AnalysisException2, DependencyException {
+    private boolean matchesElement(CallGraphNode node, LineNumberElement element) throws IOException, PathSearchException, DependencyException {
         ModuleFile matchElement = null;
         boolean matches = false;
         if (node.getNode() instanceof CallSiteNode) {   //detect vulnerability as a call
