@@ -58,7 +58,7 @@ public abstract class AbstractCallGraphAnalyzer implements VulnerabilityAnalyzer
                                String importsPath, Set<File> sourceFiles, int totalSteps, Path workDir,
                                Map<String, Set<Set<String>>> failedSets, DependencyPathRelativizer pathResolver) {
         // Read before the other fields are set, so it depends on importsPath alone.
-        this.pathMapping = VulnerabilityAnalyzer2.readJsonMap(importsPath);
+        this.pathMapping = VulnerabilityAnalyzerUtils.readJsonMap(importsPath);
         this.progressReporter = progressReporter;
         this.lineMode = lineMode;
         this.entryPath = entryPath;

@@ -50,9 +50,9 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public class ArchiveReflectionAnalyzer
         extends AbstractVulnerabilityAnalyzer {
     private String classPath;
-    CallGraphBuilder2 callGraphBuilder;
+    JavaCallGraphBuilder callGraphBuilder;
     private ApplicationExtractor applicationExtractor;
-    private VulnerabilityAnalyzer2 resultMapper;
+    private VulnerabilityAnalyzerUtils resultMapper;
 
     /**
      * Holds the negation of the desired assertion status, so the explicit checks below throw only
@@ -63,8 +63,8 @@ public class ArchiveReflectionAnalyzer
     @SneakyThrows
     public ArchiveReflectionAnalyzer(AnalysisConfig config, ProgressListener progressListener) {
         super(config, progressListener);
-        this.callGraphBuilder = new CallGraphBuilder2();
-        this.resultMapper = new VulnerabilityAnalyzer2();
+        this.callGraphBuilder = new JavaCallGraphBuilder();
+        this.resultMapper = new VulnerabilityAnalyzerUtils();
 
         // The thresholds must be a ThresholdConfig; any other type fails construction right away
         // instead of later during analysis.
@@ -168,10 +168,10 @@ public class ArchiveReflectionAnalyzer
         }
 
         AnalysisScope classFile;
-        // The class file is registered with CallGraphBuilder2 before element resolution so
+        // The class file is registered with JavaCallGraphBuilder before element resolution so
         // resolveElements sees the classes listed in the scope file.
-        IClassHierarchy classModel = ClassHierarchyFactory.make(classFile = CallGraphBuilder2.readScope(scopeFileForCleanCve, CallGraphBuilder2.class.getClassLoader()));
-        CallGraphBuilder2.addClassFile(classFile);
+        IClassHierarchy classModel = ClassHierarchyFactory.make(classFile = JavaCallGraphBuilder.readScope(scopeFileForCleanCve, JavaCallGraphBuilder.class.getClassLoader()));
+        JavaCallGraphBuilder.addClassFile(classFile);
         resolver.resolveElements(classModel, elements, resolver.statusByLibrary);
         // Each element the resolver could not resolve is recorded as bad, once per vulnerable
         // element in its list.
@@ -304,7 +304,7 @@ public class ArchiveReflectionAnalyzer
                             this.reportFailure(aggregateResult, element, Lists.newArrayList(reachableClasses), "");
                         } else {
                             if (elementFail){
-                                VulnerabilityAnalyzer2.markFailure(element, this.getStatuses());
+                                VulnerabilityAnalyzerUtils.markFailure(element, this.getStatuses());
                             }
                         }
                     }
@@ -359,16 +359,16 @@ public class ArchiveReflectionAnalyzer
         Set<String> setOfEntryClass = Collections.singleton(entryClass);
         Collection<Map> results = new HashSet<>();
         this.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:");
-        CallGraphBuilder2 callgraphBuilder = this.callGraphBuilder;
+        JavaCallGraphBuilder callgraphBuilder = this.callGraphBuilder;
         File scopeFileName = new File(this.scopeFilePath());
-        CallGraphBuilder2 builder = callgraphBuilder;
+        JavaCallGraphBuilder builder = callgraphBuilder;
         Set<String> setOfEntryClassFinal = setOfEntryClass;
         LoggerQueueSingleton finalLogger = LoggerQueueSingleton.getInstance();
-        if (!CallGraphBuilder2.assertionsOff && builder.callGraphFactory == null ) {
+        if (!JavaCallGraphBuilder.assertionsOff && builder.callGraphFactory == null ) {
             throw new AssertionError();
-        } else if (!CallGraphBuilder2.assertionsOff && builder.classTable == null) {
+        } else if (!JavaCallGraphBuilder.assertionsOff && builder.classTable == null) {
             throw new AssertionError();
-        } else if (!CallGraphBuilder2.assertionsOff && !scopeFileName.exists()) {
+        } else if (!JavaCallGraphBuilder.assertionsOff && !scopeFileName.exists()) {
             throw new AssertionError();
         } else {
             // The JSON form of the entry class set is the cache key, so the same single entry
@@ -388,13 +388,13 @@ public class ArchiveReflectionAnalyzer
             } else {
                 Iterable<Entrypoint> entries;
                 boolean resolvedEntries =
-                        (entries = CallGraphBuilder2
+                        (entries = JavaCallGraphBuilder
                                 .resolveEntries(builder.classTable, setOfEntryClassFinal, finalLogger)) != null && entries.iterator().hasNext();
                 // On the first miss, the scope file is reloaded and resolution is tried once more
                 // before failing with EUA147.
                 if (!resolvedEntries) {
                     builder.load(scopeFileName.getCanonicalPath());
-                    resolvedEntries = (entries = CallGraphBuilder2.resolveEntries(builder.classTable, setOfEntryClassFinal, finalLogger)) != null && entries.iterator().hasNext();
+                    resolvedEntries = (entries = JavaCallGraphBuilder.resolveEntries(builder.classTable, setOfEntryClassFinal, finalLogger)) != null && entries.iterator().hasNext();
                     if (!resolvedEntries) {
                         finalLogger.error(MessageCode.EUA147, "", "");
                         finalLogger.log(": failed to load entryClasses class: " + setOfEntryClassFinal.toString());
@@ -402,7 +402,7 @@ public class ArchiveReflectionAnalyzer
                     }
                 }
 
-                callGraph = CallGraphBuilder2.buildGraph(builder.callGraphFactory, builder.classTable, entries);
+                callGraph = JavaCallGraphBuilder.buildGraph(builder.callGraphFactory, builder.classTable, entries);
                 builder.callGraphs.put(key, callGraph);
 
                 // The thread flag is keyed by thread name, so threads that share a name share the
@@ -418,7 +418,7 @@ public class ArchiveReflectionAnalyzer
                 // The file name ends with a space before ".dot".
                 String dotName = this.config.baseDir + File.separator + "call_graph_" + element.getVulnerability() + "_" + setOfEntryClass.iterator().next() + " .dot";
                 if (this.config.writeDotFiles) {
-                    CallGraphBuilder2.writeDotFile(callGraph, dotName);
+                    JavaCallGraphBuilder.writeDotFile(callGraph, dotName);
                 }
 
                 results.add(GraphVulnerabilityMapper.map(callGraph, element, this.logger).getVulnerableElements());

@@ -38,18 +38,18 @@ public final class CallGraphAnalyzer {
     private static final Object BUILD_LOCK = new Object();
 
     private final AnalysisConfig config;
-    private final VulnerabilityAnalyzer2 reporter;
+    private final VulnerabilityAnalyzerUtils reporter;
     private Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLib;
     private NodeJsVulnerabilityAnalyzer errorHandler;
     private final LoggerQueueSingleton logger;
     private  Map<String, String> dotFiles = new HashMap<>();
 
     private  Map<String, JsCallGraph> graphCache = new HashMap<>();
-    private CallGraphBuilder2 dotWriter = new CallGraphBuilder2();
+    private JavaCallGraphBuilder dotWriter = new JavaCallGraphBuilder();
     private Map<String, Set<String>> targetsByKey = new HashMap<>();
     boolean buildFailed;
 
-    public CallGraphAnalyzer(AnalysisConfig config, VulnerabilityAnalyzer2 reporter,
+    public CallGraphAnalyzer(AnalysisConfig config, VulnerabilityAnalyzerUtils reporter,
                       Map<String, Map<String, VulnerabilityAnalysisResult.Status>> statusByLib,
                       NodeJsVulnerabilityAnalyzer errorHandler
     ) {
@@ -165,8 +165,8 @@ public final class CallGraphAnalyzer {
             future.cancel(true);
             logger.log(MessageCode.EUA110+":        can not build call graph for:" + new Gson().toJson(vul)+" main:" +topEntryPoint+
                     " Exception:" + e.getClass().getName() + ", e:" + e.getMessage() + ", cause" + e.getCause());
-            VulnerabilityAnalyzer2.markFailure(vul, statusByLib);
-            VulnerabilityAnalyzer2.appendCallGraph(globalResult, vul, "", errorHandler);
+            VulnerabilityAnalyzerUtils.markFailure(vul, statusByLib);
+            VulnerabilityAnalyzerUtils.appendCallGraph(globalResult, vul, "", errorHandler);
             // Only timeouts and out-of-memory errors are rethrown; any other failure returns null
             // after the vulnerability is marked failed.
             if(NodeJsVulnerabilityAnalyzer.isTimeoutOrOutOfMemory(e) ){

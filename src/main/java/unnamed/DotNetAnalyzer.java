@@ -171,7 +171,7 @@ public final class DotNetAnalyzer extends AbstractVulnerabilityAnalyzer {
             if (!Strings.isNullOrEmpty(errorOutput)) {
                 LoggerQueueSingleton.getInstance().log("Dot Exporter: " + errorOutput);
             }
-            ((DotNetParser) reportWriter).typeAliases = VulnerabilityAnalyzer2.readJsonMap(fullTypeNamesPath);
+            ((DotNetParser) reportWriter).typeAliases = VulnerabilityAnalyzerUtils.readJsonMap(fullTypeNamesPath);
 
             logger.log("DotNet Type dependency analysis: dots in folder " + outputDirName + " : " + new File(outputDirName).listFiles().length);
         }

@@ -62,7 +62,7 @@ public final class ReflectionDependencyResolver {
                     if (!refHolders.isEmpty()) {
                         return false;
                     } else {
-                        return CallGraphBuilder2.isApplication(x) && !x.isSynthetic();
+                        return JavaCallGraphBuilder.isApplication(x) && !x.isSynthetic();
                     }
                 }).collect(Collectors.toList());
                 leafs.forEach(x -> {

@@ -75,7 +75,7 @@ public final class ScopeFileWriter {
             for (Path file : (Iterable<Path>) files::iterator) {
                 String name = base.relativize(file).toString();
                 if (!name.endsWith(".class") || name.equals("module-info.class")
-                        || CallGraphBuilder2.excluded(name.substring(0, name.length() - ".class".length()))) {
+                        || JavaCallGraphBuilder.excluded(name.substring(0, name.length() - ".class".length()))) {
                     continue;
                 }
                 byte[] bytes;

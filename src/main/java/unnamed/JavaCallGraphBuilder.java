@@ -35,8 +35,8 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
  * Java call graphs on the WALA library: the class hierarchy of a scope file, and per set of entry
  * classes a 0-CFA call graph from all their methods, cached by the caller.
  */
-public class CallGraphBuilder2 {
-    static boolean assertionsOff = !CallGraphBuilder2.class.desiredAssertionStatus();
+public class JavaCallGraphBuilder {
+    static boolean assertionsOff = !JavaCallGraphBuilder.class.desiredAssertionStatus();
     /** JDK packages whose bodies are not analysed; only java.lang's own classes stay. */
     private static final String EXCLUSIONS = "java\\/(?!lang\\/[^/]*$).*\njavax\\/.*\nsun\\/.*\njdk\\/.*\ncom\\/sun\\/.*\n";
     private static final FileOfClasses EXCLUDED = exclusions();
@@ -66,7 +66,7 @@ public class CallGraphBuilder2 {
 
     @SneakyThrows
     public void load(String scopeFile) {
-        this.classTable = ClassHierarchyFactory.make(readScope(scopeFile, CallGraphBuilder2.class.getClassLoader()));
+        this.classTable = ClassHierarchyFactory.make(readScope(scopeFile, JavaCallGraphBuilder.class.getClassLoader()));
         this.callGraphFactory = new AnalysisCacheImpl();
         clear();
     }
