@@ -30,7 +30,7 @@ public final class SourceMapLineMapper implements NodeVisitor {
      * Node lines are shifted down by 7 before lookup, so node line 10 is looked up as generated
      * line 3.
      */
-    private int lineOffset = 7;
+    private int lineOffset = ScriptModule.PROLOGUE_LINES;
     private static Set<File> mapsCache = new HashSet<File>();
 
     public SourceMapLineMapper(final AstRoot rootNode, final File map) {

@@ -86,8 +86,7 @@ public class Parser {
 				// For "src/app.js" the map path is "src/app_transpiled.map"; a path with no dot
 				// makes lastIndexOf return -1 and substring throw, which the catch below logs.
 				mapPath = canonicalPath.substring(0, canonicalPath.lastIndexOf(".")) + "_transpiled.map";
-				SourceMapLineMapper linesMapping = new SourceMapLineMapper(ast, new File(mapPath));
-				linesMapping.toString();
+				new SourceMapLineMapper(ast, new File(mapPath));
 			} catch (Exception e) {
 				LoggerQueueSingleton.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
 				// The failure ends the cache lookup for this file, with its cause, rather than
@@ -124,8 +123,7 @@ public class Parser {
 		// For sourceName "app.js" the AST source becomes "<dir of temp file>/app.js"; a name
 		// without ".js" gets the suffix appended.
 		ast.setSourceName(new File(new File(file).getParent(), sourceName + ".js").getCanonicalPath());
-		SourceNameSetter sourceNameChanger = new SourceNameSetter(ast, sourceName);
-		sourceNameChanger.toString();
+		new SourceNameSetter(ast, sourceName);
 		
 		// Errors are grouped by thread name, then by source name; the outer map is concurrent but
 		// the inner maps are plain, so only the owning thread should touch them.
