@@ -47,7 +47,6 @@ public final class JsAstParser {
             return astCache.get(file, () -> {
 
                 AstRoot result = null;
-                JsAstParser reporter = new JsAstParser();
                 String projectPath = System.getProperty("user.dir");
                 String[] nodeArgs = null;
                 // The parser script comes from the extracted tool directory when enabled,

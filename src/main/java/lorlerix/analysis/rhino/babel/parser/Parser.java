@@ -53,7 +53,6 @@ public class Parser {
 		// the cached AST, and at most 1000 entries are kept.
 		return astCache.get(file, () -> {
 			AstRoot ast = null;
-			new Parser();
 			
 			// Runs the node parser on the original file first; its exit code must be zero or this
 			// throws before any temp file exists.
