@@ -7,5 +7,5 @@ import java.io.File;
  */
 public interface ModuleFactory {
 
-    ScriptModule createModule(File dir, File basePath);
+    ScriptModule createModule(File dir, File moduleFile);
 }
