@@ -10,38 +10,38 @@ import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
 import com.ibm.wala.ipa.callgraph.propagation.FilteredPointerKey.SingleClassFilter;
 
 public final class MethodContext2 implements Context {
-    final TypeAbstraction method;
-    private final ConstantKey nameArg;
+    final TypeAbstraction receiverType;
+    private final ConstantKey nameKey;
 
-    public MethodContext2(TypeAbstraction method, ConstantKey name) {
-        this.method = method;
-        this.nameArg = name;
+    public MethodContext2(TypeAbstraction receiverType, ConstantKey name) {
+        this.receiverType = receiverType;
+        this.nameKey = name;
     }
 
     @Override
     public final ContextItem get(ContextKey slot) {
         if (slot == ContextKey.RECEIVER) {
-            return this.method;
+            return this.receiverType;
         } else if (slot == ContextKey.PARAMETERS[0]) {
-            if (this.method instanceof PointType) {
-                IClass graphMethod = ((PointType) this.method).getIClass();
-                return new SingleClassFilter(graphMethod);
+            if (this.receiverType instanceof PointType) {
+                IClass receiverClass = ((PointType) this.receiverType).getIClass();
+                return new SingleClassFilter(receiverClass);
             } else {
                 return null;
             }
         } else {
-            return slot == ContextKey.PARAMETERS[1] ? new SingleClassFilter(this.nameArg.getConcreteType()) : null;
+            return slot == ContextKey.PARAMETERS[1] ? new SingleClassFilter(this.nameKey.getConcreteType()) : null;
         }
     }
 
     @Override
     public final String toString() {
-        return "GetMethodContext<" + method + ", " + nameArg + ">";
+        return "GetMethodContext<" + receiverType + ", " + nameKey + ">";
     }
 
     @Override
     public final int hashCode() {
-        return 6367 * method.hashCode() * nameArg.hashCode();
+        return 6367 * receiverType.hashCode() * nameKey.hashCode();
     }
 
     @Override
@@ -49,14 +49,14 @@ public final class MethodContext2 implements Context {
         if (object == null) {
             return false;
         } else if (this.getClass().equals(object.getClass())) {
-            MethodContext2 oc = (MethodContext2) object;
-            return method.equals(oc.method) && nameArg.equals(oc.nameArg);
+            MethodContext2 other = (MethodContext2) object;
+            return receiverType.equals(other.receiverType) && nameKey.equals(other.nameKey);
         } else {
             return false;
         }
     }
 
     public final String getName() {
-        return (String) this.nameArg.getValue();
+        return (String) this.nameKey.getValue();
     }
 }

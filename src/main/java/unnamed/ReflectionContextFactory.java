@@ -24,8 +24,8 @@ import java.util.LinkedHashSet;
 
 public final class ReflectionContextFactory implements ContextSelector {
     private final boolean excludeStandard;
-    private static final Collection<MethodReference> targetTypes;
-    private static final IntSet zeroResult;
+    private static final Collection<MethodReference> getMethodReferences;
+    private static final IntSet receiverParameter;
 
     public ReflectionContextFactory(boolean excludeStandard) {
         this.excludeStandard = excludeStandard;
@@ -34,25 +34,25 @@ public final class ReflectionContextFactory implements ContextSelector {
 
 
     @Override
-    public final Context getCalleeTarget(CGNode node, CallSiteReference edge, IMethod invocationID, InstanceKey[] args) {
+    public final Context getCalleeTarget(CGNode node, CallSiteReference site, IMethod callee, InstanceKey[] args) {
         if (args != null && args.length > 0) {
             InstanceKey arg = args[0];
-            boolean isTarget = targetTypes.contains(invocationID.getReference()) && unwrapHandle(arg) != null;
-            if (!isTarget) {
+            boolean isGetMethodOnType = getMethodReferences.contains(callee.getReference()) && getClassConstant(arg) != null;
+            if (!isGetMethodOnType) {
                 return null;
             } else {
-                SymbolTable strings = node.getIR().getSymbolTable();
-                SSAAbstractInvokeInstruction[] sites = node.getIR().getCalls(edge);
-                if (sites.length != 1) {
+                SymbolTable symbolTable = node.getIR().getSymbolTable();
+                SSAAbstractInvokeInstruction[] invokes = node.getIR().getCalls(site);
+                if (invokes.length != 1) {
                     return null;
                 } else {
-                    int index = sites[0].getUse(1);
-                    if (strings.isStringConstant(sites[0].getUse(1))) {
-                        String name = strings.getStringValue(index);
-                        ConstantKey nameRef = new ConstantKey<String>(name, node.getClassHierarchy().lookupClass(TypeReference.JavaLangString));
-                        IClass target = unwrapHandle(args[0]);
+                    int nameUse = invokes[0].getUse(1);
+                    if (symbolTable.isStringConstant(invokes[0].getUse(1))) {
+                        String name = symbolTable.getStringValue(nameUse);
+                        ConstantKey nameKey = new ConstantKey<String>(name, node.getClassHierarchy().lookupClass(TypeReference.JavaLangString));
+                        IClass target = getClassConstant(args[0]);
                         if (!this.excludeStandard || !target.getClassLoader().getReference().equals(ClassLoaderReference.Primordial) && !target.getClassLoader().getReference().equals(ClassLoaderReference.Extension)) {
-                            return new MethodContext2(new PointType(target), nameRef);
+                            return new MethodContext2(new PointType(target), nameKey);
                         }
                     }
 
@@ -64,24 +64,24 @@ public final class ReflectionContextFactory implements ContextSelector {
         }
     }
 
-    private static IClass unwrapHandle(InstanceKey arg) {
-        Object method;
-        if (arg instanceof ConstantKey && (method = ((ConstantKey) arg).getValue()) instanceof IClass) {
-            return (IClass) method;
+    private static IClass getClassConstant(InstanceKey arg) {
+        Object value;
+        if (arg instanceof ConstantKey && (value = ((ConstantKey) arg).getValue()) instanceof IClass) {
+            return (IClass) value;
         } else {
             return null;
         }
     }
 
     @Override
-    public final IntSet getRelevantParameters(CGNode node, CallSiteReference methodID) {
-        return targetTypes.contains(methodID.getDeclaredTarget()) ? zeroResult : EmptyIntSet.instance;
+    public final IntSet getRelevantParameters(CGNode node, CallSiteReference site) {
+        return getMethodReferences.contains(site.getDeclaredTarget()) ? receiverParameter : EmptyIntSet.instance;
     }
 
     static {
-        targetTypes = new LinkedHashSet<>();
-        targetTypes.add(GetMethodContextInterpreter.GET_METHOD);
-        targetTypes.add(GetMethodContextInterpreter.GET_DECLARED_METHOD);
-        zeroResult = IntSetUtil.make(new int[1]);
+        getMethodReferences = new LinkedHashSet<>();
+        getMethodReferences.add(GetMethodContextInterpreter.GET_METHOD);
+        getMethodReferences.add(GetMethodContextInterpreter.GET_DECLARED_METHOD);
+        receiverParameter = IntSetUtil.make(new int[1]);
     }
 }

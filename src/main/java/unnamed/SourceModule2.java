@@ -21,30 +21,30 @@ public class SourceModule2 extends AnalysisScope {
   /**
    * Construction
    * 
-   * @param name
+   * @param loaderFactory
    *          provides the root that all entries of this module are added under
    */
-  private SourceModule2(final SingleClassLoaderFactory name, final Collection<Language> classInits) {
-    super(classInits);
+  private SourceModule2(final SingleClassLoaderFactory loaderFactory, final Collection<Language> languages) {
+    super(languages);
     // The root is created once and every entry of the module is added under it.
-    root = name.getTheReference();
+    root = loaderFactory.getTheReference();
   }
 
   /**
    * Adds all entries provided under the root.
    * 
-   * @param files
+   * @param modules
    *          the entries to add
-   * @param name
+   * @param loaderFactory
    *          provides the root that all entries will be assigned to
    */
-  public SourceModule2(final Module[] files, final SingleClassLoaderFactory name,
-      final Collection<Language> classInits) {
-    this(name, classInits);
+  public SourceModule2(final Module[] modules, final SingleClassLoaderFactory loaderFactory,
+      final Collection<Language> languages) {
+    this(loaderFactory, languages);
 
     // Entries are added in array order; a null array throws.
-    for (final Module file : files) {
-      addToScope(root, file);
+    for (final Module module : modules) {
+      addToScope(root, module);
     }
   }
 
@@ -55,7 +55,7 @@ public class SourceModule2 extends AnalysisScope {
   }
 
   @Override
-  public final void addClassFileToScope(final ClassLoaderReference table, final File file) {
+  public final void addClassFileToScope(final ClassLoaderReference loader, final File file) {
     throw new UnsupportedOperationException();
   }
 
