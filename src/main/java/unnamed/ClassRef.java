@@ -12,14 +12,14 @@ public final class ClassRef {
         return this.className;
     }
 
-    public ClassRef(String j, String cls) {
-        this.className = cls;
-        this.jarPath = j;
+    public ClassRef(String jarPath, String className) {
+        this.className = className;
+        this.jarPath = jarPath;
     }
 
     public final String getJarFileName() {
-        Path p = Paths.get(this.jarPath);
-        return p.isAbsolute() ? p.getFileName().toString() : this.jarPath;
+        Path path = Paths.get(this.jarPath);
+        return path.isAbsolute() ? path.getFileName().toString() : this.jarPath;
     }
 
     @Override

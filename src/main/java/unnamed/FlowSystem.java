@@ -9,14 +9,14 @@ import com.ibm.wala.fixpoint.UnaryOperator;
  * transfers from the transfer functions.
  */
 public final class FlowSystem implements TransferFunctionProvider {
-  private final AbstractMeetOperator<IntVectorVariable> nodeOps;
-  private final TransferFunctions edgeOps;
+  private final AbstractMeetOperator<IntVectorVariable> meetOperator;
+  private final TransferFunctions transferFunctions;
   private FlowAnalysis analysis;
 
-  public FlowSystem(final FlowAnalysis analysis, final TransferFunctions edgeOps, final AbstractMeetOperator<IntVectorVariable> nodeOps) {
+  public FlowSystem(final FlowAnalysis analysis, final TransferFunctions transferFunctions, final AbstractMeetOperator<IntVectorVariable> meetOperator) {
     this.analysis = analysis;
-    this.edgeOps = edgeOps;
-    this.nodeOps = nodeOps;
+    this.transferFunctions = transferFunctions;
+    this.meetOperator = meetOperator;
   }
 
   @Override
@@ -28,23 +28,23 @@ public final class FlowSystem implements TransferFunctionProvider {
 
   @Override
   public final boolean isDistributive() {
-    return edgeOps.isDistributive();
+    return transferFunctions.isDistributive();
   }
 
   @Override
   public final AbstractMeetOperator<IntVectorVariable> getMeetOperator() {
-    return nodeOps;
+    return meetOperator;
   }
 
   @Override
   public final UnaryOperator<IntVectorVariable> getEdgeTransferFunction(final Object source, final Object target) {
     // A fresh operator per call; its equals is identity, so two calls for the same edge never
     // compare equal.
-    return new EdgeFlow(this, edgeOps, (BasicBlock) source, (BasicBlock) target);
+    return new EdgeFlow(this, transferFunctions, (BasicBlock) source, (BasicBlock) target);
   }
 
   @Override
   public final UnaryOperator<IntVectorVariable> getNodeTransferFunction(final Object node) {
-    return new NodeFlow(this, edgeOps, (BasicBlock)node);
+    return new NodeFlow(this, transferFunctions, (BasicBlock)node);
   }
 }

@@ -21,11 +21,11 @@ public final class GetClassInterceptor implements ContextSelector {
     public static final MethodReference getClassMethodRef = MethodReference
             .findOrCreate(TypeReference.JavaLangObject, "getClass", "()Ljava/lang/Class;");
 
-    private final static IntSet getClassResult = IntSetUtil.make(new int[1]);
+    private final static IntSet receiverParameter = IntSetUtil.make(new int[1]);
 
     @Override
-    public final Context getCalleeTarget(CGNode callNode, CallSiteReference callEdge, IMethod member, InstanceKey[] args) {
-        if (member.getReference().equals(getClassMethodRef)) {
+    public final Context getCalleeTarget(CGNode node, CallSiteReference site, IMethod callee, InstanceKey[] args) {
+        if (callee.getReference().equals(getClassMethodRef)) {
             // The result is modeled as the receiver itself, taken from args[0].
             return new JavaTypeContext(new PointType(args[0].getConcreteType()));
         }
@@ -33,11 +33,11 @@ public final class GetClassInterceptor implements ContextSelector {
     }
 
     @Override
-    public final IntSet getRelevantParameters(CGNode node, CallSiteReference callEdge) {
-        if (callEdge.getDeclaredTarget().equals(getClassMethodRef)) {
+    public final IntSet getRelevantParameters(CGNode node, CallSiteReference site) {
+        if (site.getDeclaredTarget().equals(getClassMethodRef)) {
             // getClass is treated as native with a one-element int result; every other edge
             // reports NOT_NATIVE.
-            return getClassResult;
+            return receiverParameter;
         }
         return EmptyIntSet.instance;
     }

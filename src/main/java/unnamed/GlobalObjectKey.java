@@ -13,13 +13,13 @@ import java.util.Iterator;
  * Instance key for the global object.
  */
 public final class GlobalObjectKey implements InstanceKey {
-  private final IClass hierarchy;
+  private final IClass concreteType;
 
   /**
    * Constructor.
    */
-  public GlobalObjectKey(final IClass hierarchy) {
-    this.hierarchy = hierarchy;
+  public GlobalObjectKey(final IClass concreteType) {
+    this.concreteType = concreteType;
   }
 
   // ----------- InstanceKey -----------
@@ -27,7 +27,7 @@ public final class GlobalObjectKey implements InstanceKey {
   @Override
   public final IClass getConcreteType() {
     // All global-object keys share this toString; equality is the inherited one.
-    return hierarchy;
+    return concreteType;
   }
 
   @Override

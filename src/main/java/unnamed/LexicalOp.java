@@ -30,24 +30,24 @@ abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
 
   final void propagate() {
     // Each binding is resolved against every node that defines it, and emit gets one key per
-    // definer with the binding index.
+    // definer with the binding's value number.
     for (final Access binding : bindings) {
-      final String declaredType = binding.variableName;
-      final String name = binding.variableDefiner;
-      final int index = binding.valueNumber;
+      final String variableName = binding.variableName;
+      final String definerName = binding.variableDefiner;
+      final int valueNumber = binding.valueNumber;
       final Set<CGNode> definers = LexicalBuilder.definersOf(builder, scope,
-          Pair.make(declaredType, name));
+          Pair.make(variableName, definerName));
       // Writes the definer count to standard error on every propagation.
       System.err.println(new StringBuilder("definers ").append(definers.size()).toString());
 
       for (final CGNode definer : definers) {
-        final PointerKey key = LexicalBuilder.lexicalKeyFor(builder, declaredType, name, definer);
-        emit(key, index);
+        final PointerKey key = LexicalBuilder.lexicalKeyFor(builder, variableName, definerName, definer);
+        emit(key, valueNumber);
       }
     }
   }
 
-  protected abstract void emit(final PointerKey p0, final int p1);
+  protected abstract void emit(final PointerKey key, final int valueNumber);
 
   @Override
   public String toString() {
@@ -61,15 +61,15 @@ abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
 			return false;
 		}
 
-    final LexicalOp i = (LexicalOp) other;
-    if (flag != i.flag) {
+    final LexicalOp op = (LexicalOp) other;
+    if (flag != op.flag) {
 			return false;
 		}
 
-    if (!scope.equals(i.scope)) {
+    if (!scope.equals(op.scope)) {
 			return false;
 		}
-    if (bindings.length != i.bindings.length) {
+    if (bindings.length != op.bindings.length) {
 			return false;
 		}
 
@@ -77,7 +77,7 @@ abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
 
     // Both loops run the same element comparison, so one pass decides the result.
     while (index < bindings.length) {
-      if (!bindings[index].equals(i.bindings[index])) {
+      if (!bindings[index].equals(op.bindings[index])) {
 				return false;
 			}
       index++;
@@ -86,7 +86,7 @@ abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
     index = 0;
 
     while (index < bindings.length) {
-      if (!bindings[index].equals(i.bindings[index])) {
+      if (!bindings[index].equals(op.bindings[index])) {
 				return false;
 			}
       index++;
@@ -103,7 +103,7 @@ abstract class LexicalOp extends UnaryOperator<PointsToSetVariable> {
   }
 
   @Override
-  public final byte evaluate(final PointsToSetVariable d, final PointsToSetVariable s) {
+  public final byte evaluate(final PointsToSetVariable lhs, final PointsToSetVariable rhs) {
     // Constraints are added as a side effect; returning 0 tells the solver the variables did not
     // change.
     propagate();

@@ -21,27 +21,27 @@ import com.ibm.wala.util.intset.IntSetUtil;
  */
 public final class TypeRule implements ContextSelector {
 
-   private final static IntSet emptyState = IntSetUtil.make(new int[1]);
+   private final static IntSet receiverParameter = IntSetUtil.make(new int[1]);
 
    @Override
-   public final Context getCalleeTarget(CGNode curState, CallSiteReference currNode, IMethod t, InstanceKey[] args) {
-      Object obj;
-      IClass method;
+   public final Context getCalleeTarget(CGNode node, CallSiteReference site, IMethod callee, InstanceKey[] args) {
+      Object receiver;
+      IClass type;
       // Returns null (no match) unless the callee is Class.newInstance() and args[0] is a constant
       // class that is neither abstract nor an interface; args must hold at least one element.
-      if (!t.getReference().equals(ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF) || !((obj = args[0]) instanceof ConstantKey && ((ConstantKey) obj).getValue() instanceof IClass) || (method = (IClass)((ConstantKey)args[0]).getValue()).isAbstract() || method.isInterface()){
+      if (!callee.getReference().equals(ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF) || !((receiver = args[0]) instanceof ConstantKey && ((ConstantKey) receiver).getValue() instanceof IClass) || (type = (IClass)((ConstantKey)args[0]).getValue()).isAbstract() || type.isInterface()){
          return null;
       } else {
-         return new JavaTypeContext( new PointType(method) ) ;
+         return new JavaTypeContext( new PointType(type) ) ;
       }
    }
 
    @Override
-   public final IntSet getRelevantParameters(CGNode curState, CallSiteReference currNode) {
+   public final IntSet getRelevantParameters(CGNode node, CallSiteReference site) {
       // Calls of Class.newInstance() get the shared single-entry state; every other node falls back to the
       // default set.
-      if (ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF.equals(currNode.getDeclaredTarget())) {
-         return emptyState;
+      if (ClassNewInstanceContextInterpreter.CLASS_NEW_INSTANCE_REF.equals(site.getDeclaredTarget())) {
+         return receiverParameter;
       } else {
          return EmptyIntSet.instance;
       }

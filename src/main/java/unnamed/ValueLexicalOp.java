@@ -16,13 +16,13 @@ final class ValueLexicalOp extends LexicalOp {
   }
 
   @Override
-  protected final void emit(final PointerKey targetKey, final int mode) {
-    final PointerKey source = builder.localKey(mode);
+  protected final void emit(final PointerKey targetKey, final int valueNumber) {
+    final PointerKey source = builder.localKey(valueNumber);
 
     // Invariant values are added as direct instance constraints; otherwise the source local is
     // linked by an assign constraint.
-    if (builder.isInvariant(builder.symbolTable, builder.defUse, mode)) {
-      final InstanceKey[] values = builder.invariantContents(mode);
+    if (builder.isInvariant(builder.symbolTable, builder.defUse, valueNumber)) {
+      final InstanceKey[] values = builder.invariantContents(valueNumber);
       // The source set is ensured even though the constraints below name only targetKey.
       builder.system.findOrCreatePointsToSet(source);
 
