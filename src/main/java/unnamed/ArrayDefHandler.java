@@ -14,16 +14,16 @@ final class ArrayDefHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final AbstractFieldPointerKey v) {
-    // Skips ignored instances; otherwise every key becomes an instance constraint on v, after its
+  public final void visit(final AbstractFieldPointerKey fieldKey) {
+    // Skips ignored instances; otherwise every key becomes an instance constraint on fieldKey, after its
     // index is ensured.
-    if (PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
+    if (PropagationCallGraphBuilder.representsNullType(fieldKey.getInstanceKey())) {
 			return;
 		}
 
     for (final InstanceKey key : keys) {
       builder.system.findOrCreateIndexForInstanceKey(key);
-      builder.system.newConstraint(v, key);
+      builder.system.newConstraint(fieldKey, key);
     }
   }
 

@@ -13,13 +13,11 @@ public final class ByteArrayDecoder {
     }
 
     public final String decode(String encoding) {
-        String result;
         try {
-            result = new String(bytes, encoding);
+            return new String(bytes, encoding);
         } catch (UnsupportedEncodingException e) {
             // An unknown charset name becomes an unchecked exception carrying only the message.
             throw new IllegalStateException(e.getMessage());
         }
-        return result;
     }
 }

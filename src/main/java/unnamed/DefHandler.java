@@ -14,10 +14,10 @@ final class DefHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final AbstractFieldPointerKey v) {
-    // Direction is the reverse of SetHandler: here the key flows into v.
-    if (!PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
-			builder.system.newConstraint(v, PropagationCallGraphBuilder.assignOperator, key);
+  public final void visit(final AbstractFieldPointerKey fieldKey) {
+    // Direction is the reverse of SetHandler: here the key flows into fieldKey.
+    if (!PropagationCallGraphBuilder.representsNullType(fieldKey.getInstanceKey())) {
+			builder.system.newConstraint(fieldKey, PropagationCallGraphBuilder.assignOperator, key);
 		}
   }
 

@@ -15,13 +15,13 @@ public final class NodeLookup {
     /**
      * find the class node in the class hierarchy.
      */
-    public static IClass findNode(IClassHierarchy graph, String fullName) {
-        return graph.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + fullName.replace('.', '/')));
+    public static IClass findNode(IClassHierarchy classHierarchy, String fullName) {
+        return classHierarchy.lookupClass(TypeReference.findOrCreate(ClassLoaderReference.Application, "L" + fullName.replace('.', '/')));
     }
 
     /** The first method named member declared by the class; null without one. */
-    public static IMethod findMethod(IClassHierarchy graph, String className, String member) {
-        IClass cls = findNode(graph, className);
+    public static IMethod findMethod(IClassHierarchy classHierarchy, String className, String member) {
+        IClass cls = findNode(classHierarchy, className);
         return cls == null || member == null ? null : cls.getDeclaredMethods().stream()
                 .filter(m -> m.getName().equals(Atom.findOrCreateUnicodeAtom(member))).findFirst().orElse(null);
     }

@@ -14,10 +14,10 @@ final class SetHandler implements Visitor {
   }
 
   @Override
-  public final void visit(final AbstractFieldPointerKey v) {
-    // Ignored instances get no constraint; otherwise the key flows into v.
-    if (!PropagationCallGraphBuilder.representsNullType(v.getInstanceKey())) {
-			builder.system.newConstraint(key, PropagationCallGraphBuilder.assignOperator, v);
+  public final void visit(final AbstractFieldPointerKey fieldKey) {
+    // Ignored instances get no constraint; otherwise the key flows into fieldKey.
+    if (!PropagationCallGraphBuilder.representsNullType(fieldKey.getInstanceKey())) {
+			builder.system.newConstraint(key, PropagationCallGraphBuilder.assignOperator, fieldKey);
 		}
   }
 }

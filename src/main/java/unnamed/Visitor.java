@@ -9,8 +9,8 @@ public interface Visitor {
   /**
    * Handles one instance-bound key.
    * 
-   * @param v
+   * @param fieldKey
    *          The key to be handled.
    */
-  void visit(AbstractFieldPointerKey v);
+  void visit(AbstractFieldPointerKey fieldKey);
 }

@@ -30,7 +30,7 @@ final class WrappedIterator implements Iterator {
     @Override
     public final Object next() {
         // Every element must be an SSAAbstractInvokeInstruction; anything else throws ClassCastException.
-        SSAAbstractInvokeInstruction wrapper = (SSAAbstractInvokeInstruction)delegate.next();
-        return wrapper.getCallSite();
+        SSAAbstractInvokeInstruction invoke = (SSAAbstractInvokeInstruction)delegate.next();
+        return invoke.getCallSite();
     }
 }
