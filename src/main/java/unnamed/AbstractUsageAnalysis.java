@@ -84,18 +84,18 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
     public AbstractUsageAnalysis(AnalysisConfig config, ProgressListener listener) {
         // The result starts as a pair of nulls, so reading first when building the return value
         // yields null instead of failing if the fetch never ran.
-        this.analysisResult = new Pair((Object)null, (Object)null);
+        this.analysisResult = new Pair<>(null, null);
         this.gson = new Gson();
         this.listener = listener;
         this.config = config;
     }
 
     public static File ensureDirectory(String folder) {
-        File t;
-        if (!(t = new File(folder)).exists()) {
-            t.mkdirs();
+        File directory;
+        if (!(directory = new File(folder)).exists()) {
+            directory.mkdirs();
         }
-        return t;
+        return directory;
     }
 
     @Override
@@ -117,14 +117,14 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
     public Collection<String> runAnalysis(ServerSender server, Collection<DependencyInfo> dependencies, Map<String, String> options) {
         // A missing option parses as false through Boolean.valueOf, so frameworks and debug are
         // off by default.
-        boolean frameworks = Boolean.valueOf((String)options.get("analyzeFrameworks"));
+        boolean frameworks = Boolean.valueOf(options.get("analyzeFrameworks"));
         this.config.options = options;
         String path = options.get("appPath");
-        boolean debug = Boolean.valueOf((String)options.get("viaDebug"));
+        boolean debug = Boolean.valueOf(options.get("viaDebug"));
         if (frameworks) {
-            return this.runAnalysis(server, (String) path, dependencies, debug, new File((String)options.get("analyzeFrameworksReference")));
+            return this.runAnalysis(server, path, dependencies, debug, new File(options.get("analyzeFrameworksReference")));
         } else {
-            return this.runAnalysis(server, (String) path, dependencies, debug);
+            return this.runAnalysis(server, path, dependencies, debug);
         }
     }
 
@@ -170,8 +170,8 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
         // The framework list is loaded only into a local checker. For any other checker type the
         // opened stream is not read here.
         if (viaServer instanceof LocalFrameworkClassToBeAnalyzedChecker) {
-            BufferedReader b = new BufferedReader(new InputStreamReader(stream));
-            ((LocalFrameworkClassToBeAnalyzedChecker)viaServer).addFrameorkFile(b);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            ((LocalFrameworkClassToBeAnalyzedChecker)viaServer).addFrameworkFile(reader);
         }
         stream.close();
 
@@ -203,7 +203,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             // A null element map selects the shouldInclude branch of filterDependencies, which
             // checks scope and files on disk. The server-driven runtime filter runs later, in
             // fetchVulnerabilityResults.
-            dep = this.filterDependencies(flattened, (AnalysisVulnerabilityElements) null, path);
+            dep = this.filterDependencies(flattened, null, path);
             if (dep.isEmpty()) {
                 throw new AnalysisStateException("dependencies==empty");
             }
@@ -217,7 +217,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             }
 
             this.reset();
-            long es = System.nanoTime();
+            long startTime = System.nanoTime();
             this.serverElements = null;
             Utils utl = new Utils();
             // Progress advances a fixed number of times across the run, using getStepCount as the
@@ -239,7 +239,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             this.applyResults(dep, apiTranslatedResults, utl);
             this.listener.advance(viaDebug, this.getStepCount());
             this.messageQueue.infoInNewFile(dep, "result.json");
-            time = (double)(System.nanoTime() - es) / 1.0E9D;
+            time = (double)(System.nanoTime() - startTime) / 1.0E9D;
         } catch (Throwable ex) {
             this.messageQueue.log(ex.getMessage());
             this.messageQueue.log(Arrays.toString(ex.getStackTrace()));
@@ -257,8 +257,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
         try {
             this.cleanup();
         } catch (Exception e) {
-            String m = String.join(System.lineSeparator(),  ":" + e.getMessage());
-            this.messageQueue.log(MessageCode.EUA150 + ": " + m);
+            this.messageQueue.log(MessageCode.EUA150 + ": :" + e.getMessage());
         }
 
         // Elapsed time is truncated to whole seconds and formatted as hours, minutes and seconds.
@@ -287,7 +286,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             }
         }
 
-        return new Pair((GlobalVulnerabilityAnalysisResult)((Pair)this.analysisResult).first, this.getIssues());
+        return new Pair<>(this.analysisResult.first, this.getIssues());
     }
     // Copies the results of the analyzed copies back onto the original dependencies with the same sha1
     private void attachResultsAndSortTraces(Collection<DependencyInfo> dependencies, Collection<DependencyInfo> analyzedDependencies, Utils u) {
@@ -304,7 +303,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
                 }).findFirst();
                 VulnerabilityAnalysisResult result = null;
                 if (others.isPresent()) {
-                    result = ((DependencyInfo)others.get()).getVulnerabilityAnalysisResult();
+                    result = others.get().getVulnerabilityAnalysisResult();
                     di.setVulnerabilityAnalysisResult(result);
                 }
 
@@ -327,11 +326,11 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
                                 e.getVulnerabilityTraces().forEach((vt) -> {
                                     List<CodeInvocation> codeInvocations = vt.getCodeInvocations();
                                     if (VulnerabilityAnalysisResult.Status.SUCCESS.equals(vulnerableElementsStatus.get(api))) {
-                                        vt.setCodeInvocations((List)codeInvocations.stream().sorted((first, second) -> {
+                                        vt.setCodeInvocations(codeInvocations.stream().sorted((first, second) -> {
                                             return Integer.compare(second.getOrder(), first.getOrder());
                                         }).collect(Collectors.toList()));
                                     } else {
-                                        vt.setCodeInvocations((List)codeInvocations.stream().sorted(Comparator.comparingInt(CodeInvocation::getOrder)).collect(Collectors.toList()));
+                                        vt.setCodeInvocations(codeInvocations.stream().sorted(Comparator.comparingInt(CodeInvocation::getOrder)).collect(Collectors.toList()));
                                     }
 
                                 });
@@ -347,7 +346,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
      * The issues are collected into a set, so identical issue descriptions are reported only once.
      */
     private Set<String> getIssues() {
-        return (Set)this.messageQueue.getMessages().stream().filter(ViaMessage::isError).map(ViaMessage::toStringRepresentation).collect(Collectors.toSet());
+        return this.messageQueue.getMessages().stream().filter(ViaMessage::isError).map(ViaMessage::toStringRepresentation).collect(Collectors.toSet());
     }
     @SneakyThrows
     protected void cleanup() {
@@ -399,10 +398,10 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
         // pass shouldInclude. With a map, it filters each subtree recursively and drops only
         // "runtime" scoped dependencies whose sha1 has no server elements. Any other scope,
         // including null, is always kept in this mode.
-        return allElements == null ? (Collection)dependencies.stream()
+        return allElements == null ? dependencies.stream()
             .filter((di) -> {
                 return this.shouldInclude(allElements, path, di);
-            }).collect(Collectors.toList()) : (Collection)dependencies.stream()
+            }).collect(Collectors.toList()) : dependencies.stream()
             .filter((di) -> {
                 di.setChildren(this.filterDependencies(di.getChildren(), allElements, path));
                 boolean isRuntime = di.getScope() != null && di.getScope().equals("runtime");
@@ -506,7 +505,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
             Map<String, Map<String, VulnerabilityAnalysisResult.Status>> elementStatuses = this.analysisResult.second;
             if (this.serverElements.getSha1ToElements().containsKey(sha1)) {
                 VulnerabilityAnalysisResult vulnerabilityAnalysisResult = group.iterator().next().getVulnerabilityAnalysisResult();
-                ((Collection<AnalysisLibVulnerableElement>)this.serverElements.getSha1ToElements().get(sha1)).forEach((element) -> {
+                this.serverElements.getSha1ToElements().get(sha1).forEach((element) -> {
                     // Only elements whose own sha1 equals the group key are applied, even though
                     // they were looked up by that key.
                     if (element.getSha1().equals(sha1)) {
@@ -572,7 +571,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
         }
         // The directory for err.txt is created before the FileEntry is built, so the entry's
         // parent folder exists.
-        File errFile = Paths.get(this.config.workDirectory, new String[]{"err.txt"}).toFile();
+        File errFile = Paths.get(this.config.workDirectory, "err.txt").toFile();
         errFile.getParentFile().mkdirs();
 
         new FileEntry(errFile);
@@ -602,7 +601,7 @@ public abstract class AbstractUsageAnalysis implements ProgressListener, Vulnera
     @SneakyThrows
     private void failWithFileError(File target, String msg) {
         String m = "file error " + target.getCanonicalPath() + ": " + msg;
-        this.messageQueue.log(MessageCode.EUA130 + ": " + String.join(System.lineSeparator(), new String[]{m}));
+        this.messageQueue.log(MessageCode.EUA130 + ": " + m);
         throw new DependencyException(m);
     }
     protected boolean isValidTarget(File target) {

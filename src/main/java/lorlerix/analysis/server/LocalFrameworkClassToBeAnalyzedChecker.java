@@ -26,7 +26,7 @@ public class LocalFrameworkClassToBeAnalyzedChecker extends FrameworkClassToBeAn
 		super();
 	}
 
-	public void addFrameorkFile(BufferedReader br) throws IOException {
+	public void addFrameworkFile(BufferedReader br) throws IOException {
 		load(br);
 	}
 	
