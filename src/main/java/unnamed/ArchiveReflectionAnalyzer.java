@@ -127,27 +127,26 @@ public class ArchiveReflectionAnalyzer
         Set<AnalysisScope> libClassFiles = null;
 
         // The class path is split on the platform separator, ':' on Unix and ';' on Windows.
-        String[] tempJars = classPath.split(String.valueOf(File.pathSeparatorChar));
+        String[] classPathJars = classPath.split(String.valueOf(File.pathSeparatorChar));
 
-        ScopeFileWriter.write(classPath, extractionPath, resolver.libraryName, Sets.newHashSet(tempJars));
+        ScopeFileWriter.write(classPath, extractionPath, resolver.libraryName, Sets.newHashSet(classPathJars));
         // This path is relative, so it resolves against the process working directory with the
         // library version as a subdirectory.
         String scopeFileForCleanCve = resolver.libraryVersion + "/scopeFileForCleanCveNotInRvi";
         libClassFiles = new HashSet<>();
-        Set<String> jarsFilter = Sets.newHashSet(tempJars);
-        StringBuilder os;
-        (os = new StringBuilder())
+        Set<String> jarsFilter = Sets.newHashSet(classPathJars);
+        StringBuilder scopeText = new StringBuilder()
                 .append(ScopeFileWriter.primordial());
 
         // write the scope file used for the clean CVE analysis
-        ScopeFileWriter.write(extractionPath, jarsFilter, os, classPath.split(String.valueOf(File.pathSeparatorChar)), libClassFiles);
+        ScopeFileWriter.write(extractionPath, jarsFilter, scopeText, classPath.split(String.valueOf(File.pathSeparatorChar)), libClassFiles);
         BufferedWriter writer;
         // The writer is closed in every case; a close failure after a write failure is added as
         // suppressed so the write error is the one thrown.
         if ((writer = Files.newBufferedWriter(Paths.get(scopeFileForCleanCve))) != null) {
             Throwable primaryError = null;
             try {
-                writer.write(os.toString());
+                writer.write(scopeText.toString());
             } catch (Throwable writeError) {
                 primaryError = writeError;
                 throw writeError;

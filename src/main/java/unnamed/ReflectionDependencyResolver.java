@@ -74,16 +74,16 @@ public final class ReflectionDependencyResolver {
                     }
 
                     var ref = new ClassRef(jarName, path);
-                    ClassRef r;
+                    ClassRef recorded;
                     if (this.visited.contains(ref)) {
-                        r = this.visited.stream().filter((k) -> k.equals(ref)).findFirst().orElse((ClassRef) null);
+                        recorded = this.visited.stream().filter((k) -> k.equals(ref)).findFirst().orElse(null);
                     } else {
                         this.visited.add(ref);
-                        r = ref;
+                        recorded = ref;
                     }
 
-                    if (!excludeTarget.contains(r.getJarFileName())) {
-                        out.get(node).add(r);
+                    if (!excludeTarget.contains(recorded.getJarFileName())) {
+                        out.get(node).add(recorded);
                     }
 
                 });
@@ -93,14 +93,14 @@ public final class ReflectionDependencyResolver {
         return out;
     }
 
-    private Set<IClass> collectTransitive(IClass method) {
-        var queue = new LinkedList<>(this.source.getImmediateSubclasses(method));
+    private Set<IClass> collectTransitive(IClass type) {
+        var queue = new LinkedList<>(this.source.getImmediateSubclasses(type));
         var out = new HashSet<IClass>();
 
         while(!queue.isEmpty()) {
-            var n = (IClass)queue.poll();
-            out.add(n);
-            queue.addAll(this.source.getImmediateSubclasses(n));
+            var subclass = queue.poll();
+            out.add(subclass);
+            queue.addAll(this.source.getImmediateSubclasses(subclass));
         }
 
         return out;

@@ -183,7 +183,7 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		return projectInfos;
 	}
 	
-	public UpdateInventoryRequest getOFfline(List<DependencyInfo> dependencies,String productToken,String projectName){
+	public UpdateInventoryRequest getOffline(List<DependencyInfo> dependencies,String productToken,String projectName){
 		return lorlerixService.offlineUpdate(apiKey, productToken, "1.0", getAgentProjectInfos(dependencies, projectName), null, null);
 		
 	}

@@ -11,7 +11,7 @@ public abstract class FrameworkClassToBeAnalyzedChecker extends ServerSender<Arc
 	protected FrameworkClassToBeAnalyzedChecker() {
 	}
 
-	public ArchiveCallback getvulnerableClassesCallers(){
+	public ArchiveCallback getVulnerableClassesCallers(){
 		return vulnerableClassesCallers;
 	}
 	

@@ -57,7 +57,7 @@ public class LocalFrameworkClassToBeAnalyzedChecker extends FrameworkClassToBeAn
 	
 	/**
 	 * Collects sha1s of listed dependencies; the callback is also kept for
-	 * getvulnerableClassesCallers.
+	 * getVulnerableClassesCallers.
 	 */
 	@Override
 	public ArchiveCallback send(Collection<DependencyInfo> dependencies,boolean fromNative) {

@@ -304,9 +304,9 @@ public final class Main {
                     server.sendDependencies(dependencies, request.getProductName(), name);
                 } else if (offlineRequest == null) {
                     String product = request.getProductToken() != null ? request.getProductToken() : request.getProductName();
-                    offlineRequest = server.getOFfline(dependencies, product, name);
+                    offlineRequest = server.getOffline(dependencies, product, name);
                 } else {
-                    offlineRequest.getProjects().addAll(server.getOFfline(dependencies, null, name).getProjects());
+                    offlineRequest.getProjects().addAll(server.getOffline(dependencies, null, name).getProjects());
                 }
             }
             if (offlineRequest != null) {
