@@ -82,7 +82,7 @@ public class ApplicationLoader {
 
         this.dependencies.forEach((root, depSet) -> {
             this.dependencyNames.putIfAbsent(root.getClassName(), new HashSet<>());
-            this.dependencyNames.get(root.getClassName()).addAll((Collection) depSet.stream().map(ClassRef::getClassName).collect(Collectors.toList()));
+            this.dependencyNames.get(root.getClassName()).addAll(depSet.stream().map(ClassRef::getClassName).collect(Collectors.toList()));
         });
         newDependenciesDiscovered.putAll(this.dependencies);
         this.extendDotGraph(newDependenciesDiscovered);
@@ -229,8 +229,8 @@ public class ApplicationLoader {
                 }
 
             });
-            this.reflectiveNodes.addAll((Collection)entriesWithParametrizedCall.stream().map((x) -> {
-                return ((Label)x.name()).value();
+            this.reflectiveNodes.addAll(entriesWithParametrizedCall.stream().map((x) -> {
+                return x.name().value();
             }).collect(Collectors.toList()));
             var targets = targetNodes.entrySet().stream().filter((e) -> {
                 return entriesWithParametrizedCall.contains(e.getKey());

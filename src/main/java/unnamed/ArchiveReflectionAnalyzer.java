@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import com.ibm.wala.ipa.callgraph.AnalysisScope;
@@ -175,7 +174,7 @@ public class ArchiveReflectionAnalyzer
         // Each element the resolver could not resolve is recorded as bad, once per vulnerable
         // element in its list.
         resolver.unresolvedElements
-                .forEach((element, list) -> list.forEach((Consumer<VulnerableElement>) element2 -> this.recordBadElement(element, element2)));
+                .forEach((element, unresolved) -> unresolved.forEach(vulnerableElement -> this.recordBadElement(element, vulnerableElement)));
         this.callGraphBuilder.load(scopeFilePath());
         // progressTracker is replaced only after the scope file is loaded, because the filter
         // looks classes up in the builder's class table.
