@@ -69,8 +69,8 @@ public final class ArchiveExtractor {
     }
 
     private static void extractTarEntries(String inputZipFile, Path outDirPath, boolean gzipped, Predicate<String> accept, String outDir, boolean fillUpSet) throws IOException {
-        File outDirT = outDirPath.toFile();
-        outDirT.mkdirs();
+        File outputFolder = outDirPath.toFile();
+        outputFolder.mkdirs();
 
         InputStream file = Files.newInputStream(Paths.get(inputZipFile));
         try (TarArchiveInputStream tar = new TarArchiveInputStream(gzipped ? new GzipCompressorInputStream(file) : file)) {

@@ -63,18 +63,18 @@ public final class ConsoleProgressReporter implements ProgressListener {
         // Dividing by 100 and multiplying by 100 keeps the integer value; e.g. 66 gives 66.0 and
         // 22 filled cells.
         double filled = (percentInt / 100.0) * 100.0;
-        int numWas = (int) (filled / 3.0);
+        int filledCells = (int) (filled / 3.0);
         StringBuilder bar = new StringBuilder();
         bar.append("[INFO] ");
         appendSpinner(bar);
-        appendBar(numWas, bar);
+        appendBar(filledCells, bar);
         if (transition) {
             bar.append("]                    (Total Progress: {0}%)     ");
             printLine(MessageFormat.format(bar.toString(), formatPercent((int) filled), formatPercent(step * totalSteps), 100), lineMode);
             StringBuilder currBar = new StringBuilder();
             currBar.append("[INFO] ");
             appendSpinner(currBar);
-            appendBar(numWas, currBar);
+            appendBar(filledCells, currBar);
             // After a step change the bar is redrawn with the current-step figure at zero and the
             // fill characters turned to spaces.
             renderLine(lineMode, 0, currBar, true, totalSteps);

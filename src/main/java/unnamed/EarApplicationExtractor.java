@@ -53,7 +53,7 @@ public class EarApplicationExtractor implements ApplicationExtractor {
 
     @Override
     @SneakyThrows
-    public final Pair<Path, Boolean> extract(Map<Path, String> sh1s) {
+    public final Pair<Path, Boolean> extract(Map<Path, String> sha1s) {
 
         String extractionPath;
         try {
@@ -71,9 +71,9 @@ public class EarApplicationExtractor implements ApplicationExtractor {
 
         final List<Path> wars = findArchives(extractDir, "war");
         final List<Path> jars = findArchives(extractDir, "jar");
-        final Collection<Path> mergeDirs = copyLibraryClasses(wars, sh1s);
+        final Collection<Path> mergeDirs = copyLibraryClasses(wars, sha1s);
         // copyLibraryClasses returns an ArrayList, so adding the jar results to it is allowed.
-        mergeDirs.addAll(copyLibraryClasses(jars, sh1s));
+        mergeDirs.addAll(copyLibraryClasses(jars, sha1s));
 
         // If every nested archive was filtered away, extraction fails with EUA260 instead of
         // returning an empty directory.
@@ -104,16 +104,16 @@ public class EarApplicationExtractor implements ApplicationExtractor {
             try (Stream<Path> entries = Files.list(source)) {
                 // Top-level META-INF entries are skipped; only .class files below the remaining
                 // entries are moved.
-                for (Path p1 : entries.filter(entry -> {
+                for (Path topEntry : entries.filter(entry -> {
                     if (!entry.toFile().getName().equals("META-INF")) {
                         return true;
                     }
                     return false;
                 }).collect(Collectors.toList())) {
-                    try (Stream<Path> files = Files.walk(p1)) {
-                        for (Path classFile : files.filter(p2 ->
-                                Files.isRegularFile(p2))
-                                .filter(p3 -> ArchiveExtractor.getExtension(p3
+                    try (Stream<Path> files = Files.walk(topEntry)) {
+                        for (Path classFile : files.filter(path ->
+                                Files.isRegularFile(path))
+                                .filter(path -> ArchiveExtractor.getExtension(path
                                         .getFileName().toString()).equals("class"))
                                 .collect(Collectors.toList())) {
                             String fullInnerJarPath;
@@ -136,7 +136,7 @@ public class EarApplicationExtractor implements ApplicationExtractor {
                             }
                         }
                     } catch (IOException e) {
-                        this.logger.error(MessageCode.EUA070, p1.toString(), "");
+                        this.logger.error(MessageCode.EUA070, topEntry.toString(), "");
                         throw new DependencyException("Could not copy class files to target ");
                     }
                 }

@@ -26,7 +26,7 @@ public final class GraphPathFinder<T> {
     }
 
     public final List<T> findPath(final T source, final T target) {
-        Map<T, T> back = new HashMap<>();
+        Map<T, T> predecessors = new HashMap<>();
         Stack<T> open = new Stack<>();
         Set<T> closed = new HashSet<>();
         open.add(source);
@@ -35,8 +35,8 @@ public final class GraphPathFinder<T> {
             // Without a goal test, a node is a goal only when equal to target.
             boolean goalTestPassed = goalTest != null ? goalTest.test(nodeObject, target) : nodeObject.equals(target);
             // The filter walks back from the matched node.
-            if (goalTestPassed && isPathValid(source, nodeObject, back)) {
-                return reconstructPath(source, nodeObject, back);
+            if (goalTestPassed && isPathValid(source, nodeObject, predecessors)) {
+                return reconstructPath(source, nodeObject, predecessors);
             }
             final T node = nodeObject;
             Set<T> neighbours = graph.getNeighbours(nodeObject);
@@ -49,7 +49,7 @@ public final class GraphPathFinder<T> {
             Set<T> filteredNeighbours = neighbours.stream().filter(n -> !closed.contains(n) && !(node.equals(n))).collect(Collectors.toSet());
             // Later discoveries overwrite earlier back links, so the path follows the latest
             // parent recorded.
-            filteredNeighbours.forEach(n -> back.put(n, nodeObject));
+            filteredNeighbours.forEach(n -> predecessors.put(n, nodeObject));
             open.addAll(filteredNeighbours);
             closed.add(nodeObject);
         }
@@ -61,14 +61,14 @@ public final class GraphPathFinder<T> {
      * With a filter, the path passes only if some three consecutive nodes along it satisfy the
      * predicate.
      */
-    private boolean isPathValid(T source, T target, Map<T, T> back) {
+    private boolean isPathValid(T source, T target, Map<T, T> predecessors) {
         if (pathFilter != null) {
             T nodeObject = null;
             T previousNode = target;
             while (!source.equals(previousNode)) {
                 final T previous = nodeObject;
                 nodeObject = previousNode;
-                previousNode = back.get(nodeObject);
+                previousNode = predecessors.get(nodeObject);
                 if (nodeObject != null && previous != null && pathFilter.test(previousNode, nodeObject, previous)) {
                     return true;
                 }
@@ -79,13 +79,13 @@ public final class GraphPathFinder<T> {
         }
     }
 
-    private static List reconstructPath(final Object source, final Object target, final Map back) {
+    private static List reconstructPath(final Object source, final Object target, final Map predecessors) {
         Object nodeObject = target;
         List result = Lists.newArrayList(nodeObject);
         // Walks back links from target to source and prepends each one, so the list runs source to
         // target.
         while (!source.equals(nodeObject)) {
-            nodeObject = back.get(nodeObject);
+            nodeObject = predecessors.get(nodeObject);
             result.add(0, nodeObject);
         }
         return result;

@@ -47,21 +47,21 @@ public final class VulnerableElementResolver {
             for (AnalysisLibVulnerableElement vulnerableElement : vulnerableElementCollection) {
                 Set<Pair<String, String>> elementToBeReplaced = new HashSet<>();
                 for (VulnerableElement element : vulnerableElement.getElements()) {
-                    String ele = element.getElement();
+                    String elementName = element.getElement();
                     String member = null;
                     boolean found = false;
                     // A single trailing colon is removed, so "a.B:" is treated as the class "a.B".
-                    if (ele.endsWith(":")) {
-                        ele = ele.substring(0, ele.lastIndexOf(":"));
+                    if (elementName.endsWith(":")) {
+                        elementName = elementName.substring(0, elementName.lastIndexOf(":"));
                     }
-                    String pack = ele;
+                    String originalName = elementName;
 
-                    String className = ele;
+                    String className = elementName;
 
-                    if (ele.contains(":")) {
+                    if (elementName.contains(":")) {
                         // Only the first two colon-separated parts are used; anything after a
                         // second colon is ignored.
-                        String[] res = ele.split(":");
+                        String[] res = elementName.split(":");
                         className = res[0];
                         member = res[1];
                     }
@@ -102,7 +102,7 @@ public final class VulnerableElementResolver {
                                 mtd = NodeLookup.findNode(callGraph, parent);
                                 if (mtd != null) {
                                     found = true;
-                                    elementToBeReplaced.add(new Pair<>(pack, parent));
+                                    elementToBeReplaced.add(new Pair<>(originalName, parent));
                                 }
                             }
                         }
@@ -111,7 +111,7 @@ public final class VulnerableElementResolver {
                         String classParent = GraphVulnerabilityMapper.className(method);
                         // Elements that resolve are rewritten to the method's owner class and
                         // method name in dotted form.
-                        elementToBeReplaced.add(new Pair<>(pack, classParent + "." + method.getName().toString()));
+                        elementToBeReplaced.add(new Pair<>(originalName, classParent + "." + method.getName().toString()));
                     }
 
                     if (!found && mtd != null) {
@@ -129,7 +129,7 @@ public final class VulnerableElementResolver {
                                     }
                                 }
                                 if (!found) {
-                                    elementToBeReplaced.add(new Pair<>(pack, className));
+                                    elementToBeReplaced.add(new Pair<>(originalName, className));
                                     found = true;
                                 }
                             }
@@ -146,7 +146,7 @@ public final class VulnerableElementResolver {
                         // NO_ELEMENTS_IN_DATABASE for that SHA-1.
                         statusByLibrary.get(vulnerabilitySHA1).put(vulnerability, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                         logger.
-                                error(MessageCode.EUA280, "", String.format("Failed to resolve element %s of %s", pack, vulnerableElement.getVulnerability()));
+                                error(MessageCode.EUA280, "", String.format("Failed to resolve element %s of %s", originalName, vulnerableElement.getVulnerability()));
                         unresolvedElements.putIfAbsent(vulnerableElement, new LinkedList<>());
                         unresolvedElements.get(vulnerableElement).add(element);
                     }
@@ -157,11 +157,11 @@ public final class VulnerableElementResolver {
 
     public static void replaceElements(AnalysisLibVulnerableElement vulnerableElement, Set<Pair<String, String>> elementToBeReplaced) {
         for (Pair<String, String> pair : elementToBeReplaced) {
-            String prev = pair.first;
-            String correct = pair.second;
-            vulnerableElement.removeElementWithName(prev);
+            String originalName = pair.first;
+            String resolvedName = pair.second;
+            vulnerableElement.removeElementWithName(originalName);
             // Replacement elements take -1 for both numeric fields.
-            vulnerableElement.addElement(new VulnerableElement(-1, -1, correct));
+            vulnerableElement.addElement(new VulnerableElement(-1, -1, resolvedName));
         }
     }
 }
