@@ -90,15 +90,15 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 		        		Collection<VulnerableEntity> vulnerableEntities = vulnerability.getVulnerableEntities();
 		        		Collection<VulnerableElement> elements = new LinkedList<>();
 		        		if (vulnerableEntities.size() > 0){
-			        		for(VulnerableEntity entitie  : vulnerableEntities){
-			        			int startLine = entitie.getStartLine();
+			        		for(VulnerableEntity entity  : vulnerableEntities){
+			        			int startLine = entity.getStartLine();
 			        			// If reading line numbers throws, the element is still kept with
 			        			// -1 for both lines.
 			        			try{
-			        				elements.add(new VulnerableElement(startLine, entitie.getEndLine(), entitie.getElement()));
+			        				elements.add(new VulnerableElement(startLine, entity.getEndLine(), entity.getElement()));
 			        			}
 			        			catch (Exception e){
-			        				elements.add(new VulnerableElement(-1, -1, entitie.getElement()));  // line numbers unavailable
+			        				elements.add(new VulnerableElement(-1, -1, entity.getElement()));  // line numbers unavailable
 			        			}
 			        		}
 			                 elem.setElements(elements);
@@ -156,10 +156,10 @@ public class FSAgentServer extends VulnerabilitiesChecker {
 	public UpdateInventoryResult sendDependencies(List<DependencyInfo> dependencies,String projectGroup,String projectName) throws WssServiceException {
 		List<AgentProjectInfo> projectInfos = getAgentProjectInfos(dependencies, projectName);
 	    UpdateInventoryResult retVal = lorlerixService.update(apiKey, projectGroup, "1.0", projectInfos);
-	    Map.Entry<String, Integer> tmp = retVal.getProjectNamesToIds().entrySet().iterator().next();
-	    String s = APP_URL + PROJECT_URL_PREFIX + tmp.getValue();
-	    System.out.println("Project name: "+tmp.getKey()+" URL: "+ s);
-	    LoggerQueueSingleton.getInstance().log("Project name: "+tmp.getKey()+" URL: "+ s);
+	    Map.Entry<String, Integer> project = retVal.getProjectNamesToIds().entrySet().iterator().next();
+	    String projectUrl = APP_URL + PROJECT_URL_PREFIX + project.getValue();
+	    System.out.println("Project name: "+project.getKey()+" URL: "+ projectUrl);
+	    LoggerQueueSingleton.getInstance().log("Project name: "+project.getKey()+" URL: "+ projectUrl);
 
 		return retVal;
 	}
