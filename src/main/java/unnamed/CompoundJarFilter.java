@@ -52,8 +52,7 @@ public class CompoundJarFilter implements ApplicationExtractor {
 
     @Override
     public final Pair<Path,Boolean> extract(Map<Path, String> dependencies) {
-        Pair<Path, Boolean> res = filterJars(dependencies,false);
-        return res;
+        return filterJars(dependencies,false);
 
     }
 
