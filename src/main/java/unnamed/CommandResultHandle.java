@@ -41,7 +41,7 @@ public final class CommandResultHandle {
             // The pumps are joined here, so the captured output is complete only after this.
             closer.cleanUp(process);
             ProcessResult result = new ProcessResult(exitValue, out == null ? null : new ByteArrayDecoder(out.toByteArray()));
-            logAction.log(ProcessEvent.LOG, "{} stopped with exit code {}", spec.command, exitValue);
+            logAction.log(ProcessExecutor.LOG, "{} stopped with exit code {}", spec.command, exitValue);
             if (spec.validExitCodes != null && !spec.validExitCodes.contains(exitValue)) {
                 throw new CommandResultException("Unexpected exit code " + exitValue + " of " + spec.command, result);
             }

@@ -1,6 +1,6 @@
 /*
  * Base for runners that execute a prefix plus command text as an external process and return its
- * stdout. execute configures a ProcessEvent, starts it, captures stdout into a buffer and stderr
+ * stdout. execute configures a ProcessExecutor, starts it, captures stdout into a buffer and stderr
  * into a log buffer. It throws CommandFailedException on a nonzero exit and wraps any other
  * failure in a RuntimeException. Subclasses fix the prefix and working directory through the
  * constructors.
@@ -49,45 +49,45 @@ public abstract class CommandRunner {
         String commandStr = String.format("%s %s", prefix, command);
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 
-            ProcessEvent pe = new ProcessEvent();
-            pe.processBuilder.directory(workingDirectory);
+            ProcessExecutor executor = new ProcessExecutor();
+            executor.processBuilder.directory(workingDirectory);
             // The text is split on single spaces, so an argument cannot itself contain a space.
             // Consecutive spaces produce empty tokens, which quoteArguments turns into a pair of
             // double quotes on Windows.
-            pe.processBuilder.command(ProcessEvent.quoteArguments(Arrays.asList(commandStr.split(" "))));
+            executor.processBuilder.command(ProcessExecutor.quoteArguments(Arrays.asList(commandStr.split(" "))));
             // readOutput is about to be set to true, which requires a PumpStreamHandler; this
             // throws otherwise.
-            ProcessEvent.validateStreamHandler(pe.streamHandler, true);
-            pe.readOutput = true;
-            pe.logAction = LogActions.NOOP;
+            ProcessExecutor.validateStreamHandler(executor.streamHandler, true);
+            executor.readOutput = true;
+            executor.logAction = LogActions.NOOP;
             // The buffer becomes the handler's error-stream slot and stderr is no longer merged
             // into stdout, so stderr lands here and later serves as the failure output.
-            pe.setOutputStream(outputStream);
+            executor.setOutputStream(outputStream);
             // Listeners get beforeStart before the command is checked and the process started.
-            pe.destroyer.beforeStart(pe);
+            executor.listeners.beforeStart(executor);
 
-            if (pe.processBuilder.command().isEmpty()) {
+            if (executor.processBuilder.command().isEmpty()) {
                 throw new IllegalStateException("Command has not been set.");
             }
-            ProcessEvent.validateStreamHandler(pe.streamHandler, pe.readOutput);
-            pe.applyEnvironment();
-            pe.logAction.log(ProcessEvent.LOG, "Executing " + pe.describe());
-            Process process = pe.start();
-            pe.logAction.log(ProcessEvent.LOG, "Started {}", process);
+            ProcessExecutor.validateStreamHandler(executor.streamHandler, executor.readOutput);
+            executor.applyEnvironment();
+            executor.logAction.log(ProcessExecutor.LOG, "Executing " + executor.describe());
+            Process process = executor.start();
+            executor.logAction.log(ProcessExecutor.LOG, "Started {}", process);
 
-            CommandSpec spec = new CommandSpec(new ArrayList<>(pe.processBuilder.command()),
-                    pe.processBuilder.directory(), new LinkedHashMap<>(pe.environment), null);
+            CommandSpec spec = new CommandSpec(new ArrayList<>(executor.processBuilder.command()),
+                    executor.processBuilder.directory(), new LinkedHashMap<>(executor.environment), null);
 
             // When reading output, capture stdout in a buffer while still forwarding it to the configured stream
-            StreamHandler streamHandler = pe.streamHandler;
+            StreamHandler streamHandler = executor.streamHandler;
             ByteArrayOutputStream capturedOutput = null;
             // Always true on this path, since readOutput was set just above.
-            if (pe.readOutput) {
-                PumpStreamHandler psh = (PumpStreamHandler) pe.streamHandler;
+            if (executor.readOutput) {
+                PumpStreamHandler psh = (PumpStreamHandler) executor.streamHandler;
                 capturedOutput = new ByteArrayOutputStream();
                 OutputStream target = capturedOutput;
                 OutputStream configuredOutput = psh.outputStream;
-                // The constructor of ProcessEvent sets stdout to NullOutputStream, so here only
+                // The constructor of ProcessExecutor sets stdout to NullOutputStream, so here only
                 // the capture buffer receives stdout; a real configured stream would get a copy
                 // through the tee.
                 if (configuredOutput != null && !(configuredOutput instanceof NullOutputStream)) {
@@ -96,7 +96,7 @@ public abstract class CommandRunner {
                 streamHandler = new PumpStreamHandler(target, psh.errorStream, psh.inputStream);
             }
 
-            ProcessResult result = pe.attach(process, spec, streamHandler, capturedOutput).getResult();
+            ProcessResult result = executor.attach(process, spec, streamHandler, capturedOutput).getResult();
             // Stdout is decoded as UTF-8.
             String returnString = result.getOutput().decode("UTF-8");
             String internalLog = outputStream.toString("UTF-8");

@@ -43,14 +43,14 @@ public final class CompositeProcessListener extends ProcessListener implements C
     }
 
     @Override
-    public final void dispatch(final ProcessEvent event) {
+    public final void dispatch(final ProcessExecutor event) {
         for (ProcessListener processListener : listeners) {
             processListener.dispatch(event);
         }
     }
 
     @Override
-    public final void dispatchWithContext(final Process process, final ProcessEvent event) {
+    public final void dispatchWithContext(final Process process, final ProcessExecutor event) {
         for (ProcessListener processListener : listeners) {
             processListener.dispatchWithContext(process, event);
         }

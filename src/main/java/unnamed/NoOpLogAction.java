@@ -3,7 +3,7 @@ package unnamed;
 import org.slf4j.Logger;
 
 /**
- * Discards every message; CommandRunner uses it to silence ProcessEvent logging.
+ * Discards every message; CommandRunner uses it to silence ProcessExecutor logging.
  */
 final class NoOpLogAction implements LogAction {
     @Override

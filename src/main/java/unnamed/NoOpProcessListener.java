@@ -6,7 +6,7 @@ package unnamed;
 public class NoOpProcessListener extends ProcessListener {
 
     @Override
-    public final void dispatchWithContext(final Process process, final ProcessEvent event) {
+    public final void dispatchWithContext(final Process process, final ProcessExecutor event) {
 
     }
 

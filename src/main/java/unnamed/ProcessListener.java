@@ -8,20 +8,20 @@ public abstract class ProcessListener {
     /**
      * Before the process is started.
      */
-    public void dispatch(ProcessEvent event) {
+    public void dispatch(ProcessExecutor event) {
     }
 
     /**
      * The name CommandRunner calls for the before-start event; it is the same event as dispatch.
      */
-    public void beforeStart(ProcessEvent event) {
+    public void beforeStart(ProcessExecutor event) {
         dispatch(event);
     }
 
     /**
      * After the process has been started and its streams wired.
      */
-    public void dispatchWithContext(Process process, ProcessEvent event) {
+    public void dispatchWithContext(Process process, ProcessExecutor event) {
     }
 
     /**

@@ -26,8 +26,8 @@ import org.apache.commons.io.output.NullOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ProcessEvent {
-    public static final Logger LOG = LoggerFactory.getLogger(ProcessEvent.class);
+public class ProcessExecutor {
+    public static final Logger LOG = LoggerFactory.getLogger(ProcessExecutor.class);
     /**
      * Read once at class load; it decides whether quoteArguments rewrites anything.
      */
@@ -52,11 +52,11 @@ public class ProcessEvent {
      * Listeners get beforeStart before launch and a dispatch after attach, and a copy of them goes
      * to the result handle.
      */
-    public final CompositeProcessListener destroyer = new CompositeProcessListener();
+    public final CompositeProcessListener listeners = new CompositeProcessListener();
 
     public LogAction logAction = LogActions.DEBUG;
 
-    public ProcessEvent() {
+    public ProcessExecutor() {
         // No handler exists yet, so psh is null and the first handler has NullOutputStream as
         // stdout and null error and input streams.
         final PumpStreamHandler psh = pumpStreamHandler();
@@ -64,24 +64,24 @@ public class ProcessEvent {
         // Null is replaced by NullOutputStream for the error slot; this also turns stderr merging
         // off.
         setOutputStream(null);
-        destroyer.removeListenersOf(NoOpProcessListener.class);
+        listeners.removeListenersOf(NoOpProcessListener.class);
         // Must come after setOutputStream, which turns merging off; after construction stderr is
         // merged into stdout.
         setRedirectErrorStream(true);
     }
 
-    private ProcessEvent setRedirectErrorStream(final boolean redirectErrorStream) {
+    private ProcessExecutor setRedirectErrorStream(final boolean redirectErrorStream) {
         processBuilder.redirectErrorStream(redirectErrorStream);
         return this;
     }
 
-    private ProcessEvent setStreamHandler(final StreamHandler streamHandler) {
+    private ProcessExecutor setStreamHandler(final StreamHandler streamHandler) {
         validateStreamHandler(streamHandler, readOutput);
         this.streamHandler = streamHandler;
         return this;
     }
 
-    public final ProcessEvent setOutputStream(final OutputStream outputStream) {
+    public final ProcessExecutor setOutputStream(final OutputStream outputStream) {
         // Null is turned into NullOutputStream by recursion, so the handler never holds a null
         // error stream from here.
         if (outputStream == null)
@@ -179,10 +179,10 @@ public class ProcessEvent {
         }
 
         final StreamCloser closer = new StreamCloser(streamHandler_);
-        final CommandResultHandle commandResultHandle = new CommandResultHandle(process, spec, processTerminator, closer, out, destroyer.copy(), logAction);
+        final CommandResultHandle commandResultHandle = new CommandResultHandle(process, spec, processTerminator, closer, out, listeners.copy(), logAction);
 
         // Listeners are notified only after the result handle exists.
-        destroyer.dispatchWithContext(process, this);
+        listeners.dispatchWithContext(process, this);
         return commandResultHandle;
     }
 
