@@ -52,7 +52,7 @@ public final class ReflectionContextFactory implements ContextSelector {
                         ConstantKey nameKey = new ConstantKey<String>(name, node.getClassHierarchy().lookupClass(TypeReference.JavaLangString));
                         IClass target = getClassConstant(args[0]);
                         if (!this.excludeStandard || !target.getClassLoader().getReference().equals(ClassLoaderReference.Primordial) && !target.getClassLoader().getReference().equals(ClassLoaderReference.Extension)) {
-                            return new MethodContext2(new PointType(target), nameKey);
+                            return new GetMethodContext(new PointType(target), nameKey);
                         }
                     }
 

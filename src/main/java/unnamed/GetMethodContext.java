@@ -9,11 +9,11 @@ import com.ibm.wala.ipa.callgraph.ContextKey;
 import com.ibm.wala.ipa.callgraph.propagation.ConstantKey;
 import com.ibm.wala.ipa.callgraph.propagation.FilteredPointerKey.SingleClassFilter;
 
-public final class MethodContext2 implements Context {
+public final class GetMethodContext implements Context {
     final TypeAbstraction receiverType;
     private final ConstantKey nameKey;
 
-    public MethodContext2(TypeAbstraction receiverType, ConstantKey name) {
+    public GetMethodContext(TypeAbstraction receiverType, ConstantKey name) {
         this.receiverType = receiverType;
         this.nameKey = name;
     }
@@ -49,7 +49,7 @@ public final class MethodContext2 implements Context {
         if (object == null) {
             return false;
         } else if (this.getClass().equals(object.getClass())) {
-            MethodContext2 other = (MethodContext2) object;
+            GetMethodContext other = (GetMethodContext) object;
             return receiverType.equals(other.receiverType) && nameKey.equals(other.nameKey);
         } else {
             return false;

@@ -15,7 +15,7 @@ import java.util.Collections;
 /**
  * Represents a set of source entries under a single root.
  */
-public class SourceModule2 extends AnalysisScope {
+public class SourceAnalysisScope extends AnalysisScope {
   private final ClassLoaderReference root;
 
   /**
@@ -24,7 +24,7 @@ public class SourceModule2 extends AnalysisScope {
    * @param loaderFactory
    *          provides the root that all entries of this module are added under
    */
-  private SourceModule2(final SingleClassLoaderFactory loaderFactory, final Collection<Language> languages) {
+  private SourceAnalysisScope(final SingleClassLoaderFactory loaderFactory, final Collection<Language> languages) {
     super(languages);
     // The root is created once and every entry of the module is added under it.
     root = loaderFactory.getTheReference();
@@ -38,7 +38,7 @@ public class SourceModule2 extends AnalysisScope {
    * @param loaderFactory
    *          provides the root that all entries will be assigned to
    */
-  public SourceModule2(final Module[] modules, final SingleClassLoaderFactory loaderFactory,
+  public SourceAnalysisScope(final Module[] modules, final SingleClassLoaderFactory loaderFactory,
       final Collection<Language> languages) {
     this(loaderFactory, languages);
 
