@@ -69,31 +69,29 @@ public final class CreatorBoundKey implements InstanceKey {
     if (iterating) {
       return EmptyIterator.instance();
     }
-    final Collection<CGNode> results = dispatcher
+    final Collection<CGNode> candidates = dispatcher
         .collectCallers(this, id);
     // Checked only with assertions on; without them an empty result just yields no callers.
-    assert results != null && !results.isEmpty() : "no callers for constructor";
+    assert candidates != null && !candidates.isEmpty() : "no callers for constructor";
 
     Iterator<CGNode> callers = EmptyIterator.instance();
 
     iterating = true;
-    for (final CGNode node : results) {
-      // get the method node to test the current signature
-      final CGNode target = node;
+    for (final CGNode node : candidates) {
       // A candidate declared in the class named by id.second counts as a caller directly.
-      if (target.getMethod().getReference().getDeclaringClass().getName()
+      if (node.getMethod().getReference().getDeclaringClass().getName()
           .toString().equals(id.snd)) {
         callers = new CompoundIterator<CGNode>(callers,
-            new NonNullSingletonIterator<CGNode>(target));
+            new NonNullSingletonIterator<CGNode>(node));
       } else {
         // Otherwise it follows what value 1 of that node points to.
-        final PointerKey m = dispatcher.graph.getPointerKeyForLocal(target, 1);
-        for (final InstanceKey k2 : dispatcher.graph.getPointerAnalysis()
-            .getPointsToSet(m)) {
+        final PointerKey thisKey = dispatcher.builder.getPointerKeyForLocal(node, 1);
+        for (final InstanceKey pointee : dispatcher.builder.getPointerAnalysis()
+            .getPointsToSet(thisKey)) {
           // Points-to entries that are not creator-bound keys are skipped.
-          if (k2 instanceof CreatorBoundKey) {
+          if (pointee instanceof CreatorBoundKey) {
             callers = new CompoundIterator<CGNode>(callers,
-                ((CreatorBoundKey) k2).iterateCallers(id));
+                ((CreatorBoundKey) pointee).iterateCallers(id));
           }
         }
       }

@@ -39,18 +39,16 @@ final class EdgeFlow extends UnaryOperator<IntVectorVariable> {
   }
 
   @Override
-  public final byte evaluate(final IntVectorVariable src, final IntVectorVariable target) {
-    final IntVectorVariable srcBitVec = (IntVectorVariable) src;
-    final IntVectorVariable targetBitVec = (IntVectorVariable) target;
-    // The transfer reads target and writes into src only when the outcome differs.
-    final IntVectorVariable nbv = transfer.applyToEdge(targetBitVec, this.source,
+  public final byte evaluate(final IntVectorVariable lhs, final IntVectorVariable rhs) {
+    // The transfer reads rhs and writes into lhs only when the outcome differs.
+    final IntVectorVariable result = transfer.applyToEdge(rhs, this.source,
     		this.target);
 
-    if (nbv.sameValue(srcBitVec)) {
+    if (result.sameValue(lhs)) {
 			return 0;
 		}
 
-    srcBitVec.copyState(nbv);
+    lhs.copyState(result);
     return 1;
   }
 }

@@ -19,16 +19,16 @@ import java.util.Collection;
 public abstract class FilteringDispatcher implements
     InstanceKeyFactory {
   private final InstanceKeyFactory delegate;
-  protected final PropagationCallGraphBuilder graph;
+  protected final PropagationCallGraphBuilder builder;
 
   /**
    * Whether an allocation key gets bound to its creator.
    */
-  protected abstract boolean accepts(final InstanceKey p0);
+  protected abstract boolean accepts(final InstanceKey key);
 
   @Override
-  public final InstanceKey getInstanceKeyForAllocation(final CGNode node, final NewSiteReference value) {
-    final InstanceKey key = delegate.getInstanceKeyForAllocation(node, value);
+  public final InstanceKey getInstanceKeyForAllocation(final CGNode node, final NewSiteReference allocation) {
+    final InstanceKey key = delegate.getInstanceKeyForAllocation(node, allocation);
     // Null keys and keys that fail accepts are returned unwrapped.
     if (key != null && accepts(key)) {
       // The wrapper adds the creating node, so the same base key from two creators gives distinct
@@ -45,28 +45,28 @@ public abstract class FilteringDispatcher implements
       final Pair<String, String> id);
 
   @Override
-  public final InstanceKey getInstanceKeyForMultiNewArray(final CGNode node, final NewSiteReference value, final int opcode) {
+  public final InstanceKey getInstanceKeyForMultiNewArray(final CGNode node, final NewSiteReference allocation, final int dimension) {
     // Array, constant, exception and object keys are never wrapped.
-    return delegate.getInstanceKeyForMultiNewArray(node, value, opcode);
+    return delegate.getInstanceKeyForMultiNewArray(node, allocation, dimension);
   }
 
   @Override
-  public final InstanceKey getInstanceKeyForConstant(final TypeReference v, final Object relativeTo) {
-    return delegate.getInstanceKeyForConstant(v, relativeTo);
+  public final InstanceKey getInstanceKeyForConstant(final TypeReference type, final Object value) {
+    return delegate.getInstanceKeyForConstant(type, value);
   }
 
   @Override
-  public final InstanceKey getInstanceKeyForPEI(final CGNode mint, final ProgramCounter field, final TypeReference key) {
-    return delegate.getInstanceKeyForPEI(mint, field, key);
+  public final InstanceKey getInstanceKeyForPEI(final CGNode node, final ProgramCounter instruction, final TypeReference type) {
+    return delegate.getInstanceKeyForPEI(node, instruction, type);
   }
 
   @Override
-  public final InstanceKey getInstanceKeyForMetadataObject(final Object value, final TypeReference field) {
-    return delegate.getInstanceKeyForMetadataObject(value, field);
+  public final InstanceKey getInstanceKeyForMetadataObject(final Object object, final TypeReference objectType) {
+    return delegate.getInstanceKeyForMetadataObject(object, objectType);
   }
 
-  public FilteringDispatcher(final PropagationCallGraphBuilder graph, final InstanceKeyFactory delegate) {
+  public FilteringDispatcher(final PropagationCallGraphBuilder builder, final InstanceKeyFactory delegate) {
     this.delegate = delegate;
-    this.graph = graph;
+    this.builder = builder;
   }
 }

@@ -38,9 +38,9 @@ public class ForwardingLookup implements AstPointerKeyFactory {
   }
 
   @Override
-  public final FilteredPointerKey getFilteredPointerKeyForLocal(final CGNode node, final int value, final TypeFilter field)
+  public final FilteredPointerKey getFilteredPointerKeyForLocal(final CGNode node, final int value, final TypeFilter filter)
   {
-    return delegate.getFilteredPointerKeyForLocal(node, value, field);
+    return delegate.getFilteredPointerKeyForLocal(node, value, filter);
   }
 
   @Override
@@ -56,8 +56,8 @@ public class ForwardingLookup implements AstPointerKeyFactory {
   }
 
   @Override
-  public final PointerKey getPointerKeyForStaticField(final IField cst) {
-    return delegate.getPointerKeyForStaticField(cst);
+  public final PointerKey getPointerKeyForStaticField(final IField field) {
+    return delegate.getPointerKeyForStaticField(field);
   }
 
   @Override
@@ -67,8 +67,8 @@ public class ForwardingLookup implements AstPointerKeyFactory {
   }
 
   @Override
-  public PointerKey getPointerKeyForInstanceField(final InstanceKey owner, final IField index) {
-    return delegate.getPointerKeyForInstanceField(owner, index);
+  public PointerKey getPointerKeyForInstanceField(final InstanceKey owner, final IField field) {
+    return delegate.getPointerKeyForInstanceField(owner, field);
   }
 
   @Override
@@ -78,20 +78,20 @@ public class ForwardingLookup implements AstPointerKeyFactory {
 
   @Override
   public Iterator<PointerKey> getPointerKeysForReflectedFieldRead(final InstanceKey owner, final InstanceKey field) {
-    final List<PointerKey> l = new LinkedList<PointerKey>();
+    final List<PointerKey> keys = new LinkedList<PointerKey>();
 
     // A constant string field name can also resolve to a declared field key, which is then
     // returned ahead of the generic key.
     if (field instanceof ConstantKey) {
       final PointerKey alternate = fieldKeyFor(owner, (ConstantKey) field);
       if (alternate != null) {
-				l.add(alternate);
+				keys.add(alternate);
 			}
     }
 
     // The generic key on the field value's type is always included, so reads see both forms.
-    l.add(LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner));
-    return l.iterator();
+    keys.add(LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner));
+    return keys.iterator();
   }
 
   protected IClass keyOf(final InstanceKey base) {
@@ -99,12 +99,12 @@ public class ForwardingLookup implements AstPointerKeyFactory {
     return base.getConcreteType();
   }
 
-  protected PointerKey fieldKeyFor(final InstanceKey owner, final ConstantKey<?> suffix){
-    final Object index = suffix.getValue();
+  protected PointerKey fieldKeyFor(final InstanceKey owner, final ConstantKey<?> fieldName){
+    final Object name = fieldName.getValue();
     // Only string constants map to a named field; any other constant gives null, and only the
     // generic key is used.
-    if(index instanceof String)
-      return getPointerKeyForInstanceField(owner, owner.getConcreteType().getField(Atom.findOrCreateUnicodeAtom((String)index)));
+    if(name instanceof String)
+      return getPointerKeyForInstanceField(owner, owner.getConcreteType().getField(Atom.findOrCreateUnicodeAtom((String)name)));
     return null;
   }
 
@@ -117,7 +117,7 @@ public class ForwardingLookup implements AstPointerKeyFactory {
         return new NonNullSingletonIterator<PointerKey>(alternate);
       }
     }
-    final LocatedValue v = LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner);
-    return new NonNullSingletonIterator<PointerKey>(v);
+    final LocatedValue key = LocatedValue.of(new ConcreteTypeKey(keyOf(field)), owner);
+    return new NonNullSingletonIterator<PointerKey>(key);
   }
 }

@@ -24,10 +24,10 @@ public abstract class LocatedValue extends AbstractFieldPointerKey {
       return true;
     }
     if (o instanceof LocatedValue) {
-      final LocatedValue v = (LocatedValue) o;
+      final LocatedValue other = (LocatedValue) o;
       // Both the value and the instance key must be equal; a null value throws.
-      if (getValue().equals(v.getValue())
-          && getInstanceKey().equals(v.getInstanceKey())) {
+      if (getValue().equals(other.getValue())
+          && getInstanceKey().equals(other.getInstanceKey())) {
 				return true;
 			}
       return false;
@@ -49,9 +49,9 @@ public abstract class LocatedValue extends AbstractFieldPointerKey {
   }
 
   /**
-   * The argument order is swapped: path becomes the location and value becomes the held reference.
+   * The argument order is swapped: the reference comes first and the location second.
    */
-  public static LocatedValue of(final InstanceKey value, final InstanceKey path) {
-    return new ReferenceValue(path, value);
+  public static LocatedValue of(final InstanceKey reference, final InstanceKey location) {
+    return new ReferenceValue(location, reference);
   }
 }

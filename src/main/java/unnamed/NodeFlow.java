@@ -36,20 +36,18 @@ final class NodeFlow extends UnaryOperator<IntVectorVariable> {
   }
 
   @Override
-  public final byte evaluate(final IntVectorVariable src, final IntVectorVariable target) {
-    final IntVectorVariable srcBitVec = (IntVectorVariable) src;
-    final IntVectorVariable targetBitVec = (IntVectorVariable) target;
-    // The node transfer is applied to target and the result is written into src, so src is the
+  public final byte evaluate(final IntVectorVariable lhs, final IntVectorVariable rhs) {
+    // The node transfer is applied to rhs and the result is written into lhs, so lhs is the
     // output variable.
-    final IntVectorVariable nbv = transfer.applyToNode(targetBitVec, node);
+    final IntVectorVariable result = transfer.applyToNode(rhs, node);
 
-    if (nbv.sameValue(srcBitVec)) {
+    if (result.sameValue(lhs)) {
 			// Returns 0 for no change and 1 for a change, which the solver uses to decide whether
 			// to requeue.
 			return 0;
 		}
 
-    srcBitVec.copyState(nbv);
+    lhs.copyState(result);
     return 1;
   }
 }

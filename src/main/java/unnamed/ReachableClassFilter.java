@@ -4,8 +4,8 @@ import com.ibm.wala.classLoader.IClass;
 import com.ibm.wala.types.ClassLoaderReference;
 
 /**
- * Accepts a class only when its root lookup resolves and some chain of callers leads back to an
- * entry method.
+ * Accepts a class only when its root lookup resolves and its superclass chain leads up to the
+ * hierarchy's root class.
  */
 final class ReachableClassFilter extends AcceptAllFilter {
     private ArchiveReflectionAnalyzer owner;
@@ -13,7 +13,7 @@ final class ReachableClassFilter extends AcceptAllFilter {
     /**
      * Takes its assertion status from ArchiveReflectionAnalyzer, not from this class.
      */
-    private static boolean assertionsEnabled = !ArchiveReflectionAnalyzer.class.desiredAssertionStatus();
+    private static boolean assertionsDisabled = !ArchiveReflectionAnalyzer.class.desiredAssertionStatus();
 
     ReachableClassFilter(ArchiveReflectionAnalyzer owner) {
         this.owner = owner;
@@ -21,16 +21,16 @@ final class ReachableClassFilter extends AcceptAllFilter {
 
     @Override
     public final boolean accept(String className) {
-        if (!assertionsEnabled && this.owner.callGraphBuilder.classTable == null) {
+        if (!assertionsDisabled && this.owner.callGraphBuilder.classTable == null) {
             throw new AssertionError();
         } else {
             boolean match = false;
-            IClass lookupClass;
-            if ((lookupClass = NodeLookup.findNode(this.owner.callGraphBuilder.classTable, className)) != null) {
-                String theClass = lookupClass.getClassLoader().getName().toString();
+            IClass cls;
+            if ((cls = NodeLookup.findNode(this.owner.callGraphBuilder.classTable, className)) != null) {
+                String loaderName = cls.getClassLoader().getName().toString();
                 // This is a substring test against the application loader's name, not an equality check.
-                if (ClassLoaderReference.Application.toString().contains(theClass)) {
-                    if (this.hasReachableCaller(lookupClass)) {
+                if (ClassLoaderReference.Application.toString().contains(loaderName)) {
+                    if (this.reachesRootClass(cls)) {
                         match = true;
                     }
                 }
@@ -40,9 +40,9 @@ final class ReachableClassFilter extends AcceptAllFilter {
         }
     }
 
-    private boolean hasReachableCaller(IClass graphMethod) {
+    private boolean reachesRootClass(IClass type) {
         // Follows the superclass chain up to the hierarchy's root class.
-        if (graphMethod.getSuperclass() == null || this.hasReachableCaller(graphMethod.getSuperclass())) {
+        if (type.getSuperclass() == null || this.reachesRootClass(type.getSuperclass())) {
             return true;
         }
 
@@ -50,7 +50,7 @@ final class ReachableClassFilter extends AcceptAllFilter {
     }
 
     @Override
-    public final boolean test(Object p) {
-        return this.accept((String) p);
+    public final boolean test(Object value) {
+        return this.accept((String) value);
     }
 }

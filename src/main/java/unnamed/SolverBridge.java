@@ -11,7 +11,7 @@ import java.util.Iterator;
 
 public final class SolverBridge extends DataflowSolver {
   private FlowAnalysis analysis;
-  private IntVectorVariable entryNode;
+  private IntVectorVariable entryVariable;
 
   public SolverBridge(final FlowAnalysis analysis, final IKilldallFramework<BasicBlock, IntVectorVariable> system) {
     super(system);
@@ -24,10 +24,10 @@ public final class SolverBridge extends DataflowSolver {
     // below.
     super.buildEquations(false, false);
 
-    // If no entry node was made, entryNode is still null when it is passed here.
-    for (final Iterator<?> it = Iterator2Collection.toSet(getFixedPointSystem().getStatementsThatUse(entryNode)).iterator(); it.hasNext();) {
-      final AbstractStatement pair = (AbstractStatement) it.next();
-			addToWorkList(pair);
+    // If no entry node was made, entryVariable is still null when it is passed here.
+    for (final Iterator<?> it = Iterator2Collection.toSet(getFixedPointSystem().getStatementsThatUse(entryVariable)).iterator(); it.hasNext();) {
+      final AbstractStatement statement = (AbstractStatement) it.next();
+			addToWorkList(statement);
 		}
   }
 
@@ -39,17 +39,17 @@ public final class SolverBridge extends DataflowSolver {
   }
 
   @Override
-  public final IVariable makeEdgeVariable(final Object nIn, final Object nOut) {
-    final BasicBlock  gNIn = (BasicBlock)  nIn;
-    final BasicBlock gNOut = (BasicBlock) nOut;
+  public final IVariable makeEdgeVariable(final Object src, final Object dst) {
+    final BasicBlock source = (BasicBlock) src;
+    final BasicBlock target = (BasicBlock) dst;
 
-    assert gNIn != null;
+    assert source != null;
 
-    assert gNOut != null;
+    assert target != null;
 
     // An edge variable belongs to its source node; the target is only checked, when assertions are
     // on.
-    return new IntVectorVariable(analysis, gNIn);
+    return new IntVectorVariable(analysis, source);
   }
 
   @Override
@@ -58,15 +58,15 @@ public final class SolverBridge extends DataflowSolver {
   }
 
   @Override
-  public final IVariable makeNodeVariable(final Object name, final boolean entryPoint) {
-    final BasicBlock node = (BasicBlock)name;
+  public final IVariable makeNodeVariable(final Object graphNode, final boolean entryPoint) {
+    final BasicBlock node = (BasicBlock)graphNode;
     assert node != null;
     final IntVectorVariable result = new IntVectorVariable(analysis,
     		node);
     // Only the entry variable for graph node 0 is remembered; a later match replaces an earlier
     // one.
     if (entryPoint && node.equals(analysis.graph.getNode(0))) {
-			entryNode = result;
+			entryVariable = result;
 		}
     return result;
   }
