@@ -59,7 +59,7 @@ public abstract class FlowAnalysis {
   
   /**
    * Merges the extra values of the sources into <code>d</code>, one index
-   * at a time, with <code>makeOp</code>.
+   * at a time, with <code>mergeOperator</code>.
    * 
    * @param d
    *          the variable that receives the merged values
@@ -67,33 +67,33 @@ public abstract class FlowAnalysis {
    *          the variables to merge
    * @return true iff <code>d</code> changed
    */
-  static boolean mergeNode(final IVariable d, final IVariable [] s,
-      final BasicBlock ne, final VectorMergeOperator makeOp) {
+  static boolean mergeExtraValues(final IVariable d, final IVariable [] s,
+      final BasicBlock block, final VectorMergeOperator mergeOperator) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
     final IVariable [] source = s;
 
     // The length comes from the first source that has extra values.
     int length = -1;
-    IntVectorVariable nv;
+    IntVectorVariable sourceVariable;
 
     // Only source[0] is cast up front; every source must be an IntVectorVariable or the casts
     // throw.
     if (((IntVectorVariable) source[0]).extraValues != null) {
       length = ((IntVectorVariable) source[0]).extraValues.length;
     } else {
-      int loc = 1;
+      int index = 1;
 
       // Skips sources that have no extra values; if none has any, length stays -1 and nothing is
       // merged.
-      while (loc < source.length
-          && ((IntVectorVariable) source[loc]).extraValues == null) {
-				loc++;
+      while (index < source.length
+          && ((IntVectorVariable) source[index]).extraValues == null) {
+				index++;
 			}
 
-      if (loc < source.length) {
-        nv = (IntVectorVariable) source[loc];
-        length = nv.extraValues.length;
+      if (index < source.length) {
+        sourceVariable = (IntVectorVariable) source[index];
+        length = sourceVariable.extraValues.length;
       }
     }
 
@@ -111,31 +111,31 @@ public abstract class FlowAnalysis {
 
       for (int v = 0; v < l; v++) {
         // Formulate source value vector for merge
-        final int[] mySourceVal = new int[source.length];
+        final int[] sourceValues = new int[source.length];
 
         for (int i = 0; i < source.length; i++) {
 					// Every source is read at index v, including sources with no or shorter extra
 					// vectors, so getExtraValue must handle those.
-					mySourceVal[i] = ((IntVectorVariable) source[i]).getExtraValue(v);
+					sourceValues[i] = ((IntVectorVariable) source[i]).getExtraValue(v);
 				}
 
         // Merge (for every segment)
-        final int newval = makeOp.mergeExtra(v,
-            mySourceVal, ne);
+        final int mergedValue = mergeOperator.mergeExtra(v,
+            sourceValues, block);
 
         // Take appropriate action to capture changes if any
         if (dest.extraValues[v] == -1) {
           // From -1, only a value other than -1 counts as a change, so writing -1 over -1 never
           // reports one.
-          if (newval != -1) {
+          if (mergedValue != -1) {
             changed = true;
-            dest.extraValues[v] = newval;
+            dest.extraValues[v] = mergedValue;
           }
         } else {
           // If there was a change
-          if (newval != dest.extraValues[v]) {
+          if (mergedValue != dest.extraValues[v]) {
             changed = true;
-            dest.extraValues[v] = newval;
+            dest.extraValues[v] = mergedValue;
           }
         }
       }
@@ -151,7 +151,7 @@ public abstract class FlowAnalysis {
    * @return true iff <code>d</code> changed
    */
   static boolean mergeValues(final IVariable d, final IVariable [] s,
-      final BasicBlock ne, final VectorMergeOperator makeOp) {
+      final BasicBlock block, final VectorMergeOperator mergeOperator) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
     final IntVectorVariable first = (IntVectorVariable) s[0];
@@ -162,10 +162,10 @@ public abstract class FlowAnalysis {
     // Length is the valueCount of the first source with a values array; if none has one, l is -1
     // and the loop below is skipped.
     if (first.values == null) {
-      for (int loc = 1; loc < s.length; loc++) {
-        final IntVectorVariable nv = (IntVectorVariable) s[loc];
-        if (nv.values != null) {
-          length = nv.valueCount;
+      for (int index = 1; index < s.length; index++) {
+        final IntVectorVariable sourceVariable = (IntVectorVariable) s[index];
+        if (sourceVariable.values != null) {
+          length = sourceVariable.valueCount;
           break;
         }
       }
@@ -184,47 +184,47 @@ public abstract class FlowAnalysis {
 
     for (int v = 0; v < l; v++) {
       // Formulate source value vector for merge
-      final int[] mySourceVal = new int[s.length];
+      final int[] sourceValues = new int[s.length];
 
-      for (int i = 0; i < mySourceVal.length; i++) {
-        final IntVectorVariable sv = (IntVectorVariable) s[i];
+      for (int i = 0; i < sourceValues.length; i++) {
+        final IntVectorVariable sourceVariable = (IntVectorVariable) s[i];
         // A source shorter than v + 1 contributes -1 for that index.
-        if (sv.values != null && sv.values.length >= v + 1) {
-          mySourceVal[i] = sv.values[v];
+        if (sourceVariable.values != null && sourceVariable.values.length >= v + 1) {
+          sourceValues[i] = sourceVariable.values[v];
           // A stored 0 is passed to the operator as -1, so 0 and missing are merged the same way.
-          if (mySourceVal[i] == 0) {
-            mySourceVal[i] = -1;
+          if (sourceValues[i] == 0) {
+            sourceValues[i] = -1;
           }
         } else {
-          mySourceVal[i] = -1;
+          sourceValues[i] = -1;
         }
       }
 
-      final int newval = makeOp.merge(v, mySourceVal, ne);
+      final int mergedValue = mergeOperator.merge(v, sourceValues, block);
 
       if (dest.values[v] == -1) {
-        if (newval != -1) {
+        if (mergedValue != -1) {
           changed = true;
-          dest.values[v] = newval;
+          dest.values[v] = mergedValue;
         }
-      } else if (newval != dest.values[v]) {
+      } else if (mergedValue != dest.values[v]) {
         changed = true;
-        dest.values[v] = newval;
+        dest.values[v] = mergedValue;
       }
     }
 
     // Non-short-circuit | makes the extra values merge even when the plain values already changed.
-    return changed | mergeNode(d, s, ne, makeOp);
+    return changed | mergeExtraValues(d, s, block, mergeOperator);
   }
 
   /**
    * Sets the first value of <code>d</code> to the operator's initial value
-   * for <code>ne</code>, and then merges the extra values.
+   * for <code>block</code>, and then merges the extra values.
    *
    * @return true iff <code>d</code> changed
    */
   static boolean mergeEntry(final IVariable d, final IVariable [] s,
-      final BasicBlock ne, final VectorMergeOperator makeOp) {
+      final BasicBlock block, final VectorMergeOperator mergeOperator) {
     boolean changed = false;
     final IntVectorVariable dest = (IntVectorVariable) d;
 
@@ -235,19 +235,19 @@ public abstract class FlowAnalysis {
     }
 
     // The initial value ignores the sources; they only feed the extra values merged below.
-    final int newval = makeOp.initialValue(ne);
+    final int mergedValue = mergeOperator.initialValue(block);
 
     if (dest.values[0] == -1) {
-      if (newval != -1) {
+      if (mergedValue != -1) {
         changed = true;
-        dest.values[0] = newval;
+        dest.values[0] = mergedValue;
       }
-    } else if (newval != dest.values[0]) {
+    } else if (mergedValue != dest.values[0]) {
       changed = true;
-      dest.values[0] = newval;
+      dest.values[0] = mergedValue;
     }
 
-    // | rather than || so mergeNode always runs.
-    return changed | mergeNode(d, s, ne, makeOp);
+    // | rather than || so mergeExtraValues always runs.
+    return changed | mergeExtraValues(d, s, block, mergeOperator);
   }
 }

@@ -36,18 +36,18 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
     * Keyed by node. The set holds the constant values of members added through recordFactoryType, and
     * duplicates are rejected there.
     */
-   private final Map<Context, Set<TypeReference>> dependentsByKey;
+   private final Map<Context, Set<TypeReference>> typesByContext;
    /**
-    * Collectors are created lazily and cached per key. A LinkedHashMap keeps them in insertion
+    * Factory methods are created lazily and cached per key. A LinkedHashMap keeps them in insertion
     * order.
     */
-   private final Map<Context, Collector> collectorsByKey = new LinkedHashMap();
+   private final Map<Context, FactoryMethod> factoryMethodsByContext = new LinkedHashMap();
 
-   public HierarchyIndex(AnalysisOptions classModel, IAnalysisCacheView resultFactory) {
-      this.dependentsByKey = new LinkedHashMap();
+   public HierarchyIndex(AnalysisOptions options, IAnalysisCacheView cache) {
+      this.typesByContext = new LinkedHashMap();
 
-      this.options = classModel;
-      this.cache = resultFactory;
+      this.options = options;
+      this.cache = cache;
    }
 
    @Override
@@ -55,10 +55,10 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         Collector collector = this.getOrCreateCollector(graphNode);
-         // The collector is reused on later calls, so results for the same node share one
-         // collector.
-         return this.cache.getIR(collector, graphNode.getContext());
+         FactoryMethod factoryMethod = this.getOrCreateFactoryMethod(graphNode);
+         // The factory method is reused on later calls, so results for the same node share one
+         // factory method.
+         return this.cache.getIR(factoryMethod, graphNode.getContext());
       }
    }
 
@@ -67,8 +67,8 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       return this.getIR(graphNode);
    }
 
-   private Set<TypeReference> getDependents(Context key) {
-      return this.dependentsByKey.get(key);
+   private Set<TypeReference> getRecordedTypes(Context key) {
+      return this.typesByContext.get(key);
    }
 
    @Override
@@ -76,11 +76,11 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else if (graphNode.getMethod().isSynthetic() && ((SyntheticMethod) graphNode.getMethod()).isFactoryMethod()) {
-         Set<TypeReference> dependents = this.getDependents(graphNode.getContext());
+         Set<TypeReference> recordedTypes = this.getRecordedTypes(graphNode.getContext());
          // A node counts as understood only if its method is a factory method and recordFactoryType
          // has been called for its key. An empty set cannot occur, since any set that is created
          // gets a member added right away.
-         return dependents != null;
+         return recordedTypes != null;
       } else {
          return false;
       }
@@ -91,17 +91,17 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         Collector collector = this.getOrCreateCollector(graphNode);
+         FactoryMethod factoryMethod = this.getOrCreateFactoryMethod(graphNode);
          // A set removes duplicate targets. The 5 is a size passed to make.
-         HashSet successors = HashSetFactory.make(5);
+         HashSet newSites = HashSetFactory.make(5);
 
-         for (SSAInstruction instruction : collector.getInstructions()) {
+         for (SSAInstruction instruction : factoryMethod.getAllocations()) {
             // Assumes every collected instruction is an SSANewInstruction. Any other type would
             // make this cast throw.
-            successors.add(((SSANewInstruction) instruction).getNewSite());
+            newSites.add(((SSANewInstruction) instruction).getNewSite());
          }
 
-         return successors.iterator();
+         return newSites.iterator();
       }
    }
 
@@ -110,8 +110,8 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         Collector collector = this.getOrCreateCollector(graphNode);
-         return new WrappedIterator(this, collector.edges.iterator());
+         FactoryMethod factoryMethod = this.getOrCreateFactoryMethod(graphNode);
+         return new WrappedIterator(this, factoryMethod.callInstructions.iterator());
       }
    }
 
@@ -122,30 +122,30 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       } else if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         IClassHierarchy callgraph = graphNode.getClassHierarchy();
+         IClassHierarchy classHierarchy = graphNode.getClassHierarchy();
          Context key = graphNode.getContext();
-         TypeReference constantValue = klass.getReference();
-         Set<TypeReference> set = this.dependentsByKey.get(key);
+         TypeReference type = klass.getReference();
+         Set<TypeReference> set = this.typesByContext.get(key);
 
          if (set == null) {
             set = HashSetFactory.make(2);
-            this.dependentsByKey.put(key, set);
+            this.typesByContext.put(key, set);
          }
 
-         // A repeated member returns false and leaves both the set and the collector untouched.
-         if (set.contains(constantValue)) {
+         // A repeated member returns false and leaves both the set and the factory method untouched.
+         if (set.contains(type)) {
             return false;
          } else {
-            set.add(constantValue);
-            Collector collector = this.collectorsByKey.get(key);
+            set.add(type);
+            FactoryMethod factoryMethod = this.factoryMethodsByContext.get(key);
 
-            // an existing collector is refreshed so the new member becomes visible
-            if (collector != null) {
-               // Collectors created before this call already copied the dependents, so the new
-               // member must be pushed into them explicitly. If no collector exists yet, the one
+            // an existing factory method is refreshed so the new member becomes visible
+            if (factoryMethod != null) {
+               // Factory methods created before this call already copied the recorded types, so the new
+               // member must be pushed into them explicitly. If no factory method exists yet, the one
                // created later picks up the whole set.
-               collector.addMembers(typeRef2TypeAbstraction(callgraph, constantValue));
-               this.cache.invalidate(collector, key);
+               factoryMethod.addAllocation(typeRef2TypeAbstraction(classHierarchy, type));
+               this.cache.invalidate(factoryMethod, key);
             }
 
             return true;
@@ -153,18 +153,18 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       }
    }
 
-   private Collector getOrCreateCollector(CGNode graphNode) {
-      Collector collector = this.collectorsByKey.get(graphNode.getContext());
+   private FactoryMethod getOrCreateFactoryMethod(CGNode graphNode) {
+      FactoryMethod factoryMethod = this.factoryMethodsByContext.get(graphNode.getContext());
 
-      if (collector == null) {
-         Set<TypeReference> set = this.getDependents(graphNode.getContext());
+      if (factoryMethod == null) {
+         Set<TypeReference> set = this.getRecordedTypes(graphNode.getContext());
          // The dependent set may be null here if recordFactoryType was never called for this key. The
          // cast requires the node's method to be a SummarizedMethod.
-         collector = new Collector(this, (SummarizedMethod) graphNode.getMethod(), graphNode.getContext(), set);
-         this.collectorsByKey.put(graphNode.getContext(), collector);
+         factoryMethod = new FactoryMethod(this, (SummarizedMethod) graphNode.getMethod(), graphNode.getContext(), set);
+         this.factoryMethodsByContext.put(graphNode.getContext(), factoryMethod);
       }
 
-      return collector;
+      return factoryMethod;
    }
 
    @Override
@@ -190,10 +190,10 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
    /**
     * The synthetic factory method of one context: allocates each type recorded for the context.
     */
-   final class Collector extends SpecializedMethod {
-      final List<SSAInstruction> edges = calls;
+   final class FactoryMethod extends SpecializedMethod {
+      final List<SSAInstruction> callInstructions = calls;
 
-      Collector(HierarchyIndex owner, SummarizedMethod method, Context context, Set<TypeReference> types) {
+      FactoryMethod(HierarchyIndex owner, SummarizedMethod method, Context context, Set<TypeReference> types) {
          super(method, method.getDeclaringClass(), method.isStatic(), true);
          if (types != null) {
             for (TypeReference type : types) {
@@ -202,11 +202,11 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
          }
       }
 
-      List<SSAInstruction> getInstructions() {
+      List<SSAInstruction> getAllocations() {
          return allocations;
       }
 
-      void addMembers(TypeAbstraction type) {
+      void addAllocation(TypeAbstraction type) {
          addStatementsForConcreteSimpleType(type.getTypeReference());
       }
    }
@@ -216,8 +216,7 @@ public class HierarchyIndex extends AbstractReflectionInterpreter {
       if (graphNode == null) {
          throw new IllegalArgumentException("node is null");
       } else {
-         IR programInstruction = this.getIR(graphNode);
-         return this.cache.getDefUse(programInstruction);
+         return this.cache.getDefUse(this.getIR(graphNode));
       }
    }
 
