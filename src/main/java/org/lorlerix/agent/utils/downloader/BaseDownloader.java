@@ -2,7 +2,6 @@ package org.lorlerix.agent.utils.downloader;
 
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
-import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.client.urlconnection.HttpURLConnectionFactory;
 import com.sun.jersey.client.urlconnection.URLConnectionClientHandler;
 import com.sun.jersey.spi.service.ServiceConfigurationError;
@@ -96,9 +95,9 @@ public abstract class BaseDownloader {
             	if (proxy == null) {
             		client = Client.create();
             	} else {
-            		URLConnectionClientHandler cc = new URLConnectionClientHandler(
+            		URLConnectionClientHandler handler = new URLConnectionClientHandler(
                             new ConnectionFactory(proxy));
-            		client = new Client(cc);
+            		client = new Client(handler);
             	}
             	
                 // Timeouts are set on each new client because the client is created and destroyed
@@ -106,8 +105,7 @@ public abstract class BaseDownloader {
                 client.setReadTimeout(READ_TIMEOUT);
                 client.setConnectTimeout(CONNECT_TIMEOUT);
 
-                WebResource resource = client.resource(url);
-                response = resource.accept("application/json,text/html,application/xhtml+xml,application/xml").get(ClientResponse.class);
+                response = client.resource(url).accept("application/json,text/html,application/xhtml+xml,application/xml").get(ClientResponse.class);
                 // A non-2xx response is only logged and is still returned and saved below, so
                 // callers must check the status themselves.
                 if (response.getStatus() < 200 || response.getStatus() >= 300) {
@@ -151,22 +149,21 @@ public abstract class BaseDownloader {
      String urlData = "";
      HttpURLConnection connection = null;
 	 try {
-		    URL urlConnection = new URL(url);
-		    connection =  (HttpURLConnection)(HttpURLConnection)urlConnection.openConnection();
+		    URL resourceUrl = new URL(url);
+		    connection =  (HttpURLConnection)resourceUrl.openConnection();
 		    connection.setReadTimeout(READ_TIMEOUT);
 		    connection.setConnectTimeout(CONNECT_TIMEOUT);
 		    int responseCode = connection.getResponseCode();
 		    // Only 200 counts as success here, unlike the 2xx range used in downloadResource.
 		    if(responseCode == 200) {
-		    	try (InputStream inputStream = urlConnection.openStream();
+		    	try (InputStream inputStream = resourceUrl.openStream();
 		    		BufferedReader reader = new BufferedReader(new InputStreamReader(
 		    				inputStream, StandardCharsets.UTF_8));) {
 		    		urlData = reader.lines().collect(Collectors.joining("\n"));
 		    	}
 		    	
 		      if(fileName != null) {
-				File file = new File(fileName);
-				FileUtils.copyURLToFile(urlConnection, file);
+				FileUtils.copyURLToFile(resourceUrl, new File(fileName));
 		      }
 		    }
 		  } catch( Exception e) {
