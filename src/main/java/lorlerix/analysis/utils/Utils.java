@@ -63,7 +63,7 @@ public class Utils {
         return copied;
     }
 
-    public final Set<String> findFilesContaining(String directory, String regex) {
+    public final Set<String> findFilesContaining(String directory, String text) {
         HashSet<String> results = new HashSet<>();
         try (Stream<Path> paths = Files.walk(Paths.get(directory))) {
             // Sequential: the forEach updates plain HashMaps and HashSets.
@@ -72,7 +72,7 @@ public class Utils {
                 .forEach((Path filePath) -> {
                     // Results are cached per path string and per search text. A file changed after
                     // its first read still answers from the cache.
-                    if (!searchCache.containsKey(filePath.toString()) || !searchCache.get(filePath.toString()).containsKey(regex)) {
+                    if (!searchCache.containsKey(filePath.toString()) || !searchCache.get(filePath.toString()).containsKey(text)) {
                         try {
                             String canonicalFilePath = filePath.toFile().getCanonicalPath();
                             if (!fileContents.containsKey(canonicalFilePath)) {
@@ -88,13 +88,13 @@ public class Utils {
                                 searchCache.put(filePath.toString(), new HashMap<>());
                             }
 
-                            // A plain substring test: regex is matched literally, not as a
+                            // A plain substring test: text is matched literally, not as a
                             // pattern.
-                            if (fileContent.contains(regex)) {
+                            if (fileContent.contains(text)) {
                                 results.add(filePath.toString());
-                                searchCache.get(filePath.toString()).put(regex, true);
+                                searchCache.get(filePath.toString()).put(text, true);
                             } else {
-                                searchCache.get(filePath.toString()).put(regex, false);
+                                searchCache.get(filePath.toString()).put(text, false);
                             }
 
                         } catch (IOException e) {
@@ -102,7 +102,7 @@ public class Utils {
                             // the next call.
                             e.printStackTrace();
                         }
-                    } else if (searchCache.get(filePath.toString()).get(regex)) {
+                    } else if (searchCache.get(filePath.toString()).get(text)) {
                         results.add(filePath.toString());
                     }
                 });
@@ -116,9 +116,9 @@ public class Utils {
      * Joins the distinct absolute module paths, each followed by the path separator, then turns
      * backslashes into forward slashes. Two keys "a" and "b" in /x give "/x/a:/x/b:" on Unix.
      */
-    public static String buildPathString(Map<String, List<String>> pathQueuePairs) {
+    public static String buildPathString(Map<String, List<String>> parentPathsByModule) {
         StringBuilder modulePathBuilder = new StringBuilder();
-        pathQueuePairs.keySet().forEach((modulePath) -> {
+        parentPathsByModule.keySet().forEach((modulePath) -> {
             File moduleFile = new File(modulePath);
             // Skips a path already present as a whole entry, so only an exact duplicate is dropped.
             if (!(File.pathSeparatorChar + modulePathBuilder.toString()).contains(File.pathSeparatorChar + moduleFile.getAbsolutePath() + File.pathSeparatorChar)) {
